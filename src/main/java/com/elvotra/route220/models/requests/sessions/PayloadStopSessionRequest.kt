@@ -1,0 +1,8 @@
+package com.elvotra.route220.models.requests.sessions
+
+/**
+ * Тело запроса для остановки зарядки
+ */
+data class PayloadStopSessionRequest (
+    val payload: PayloadStopSession
+)

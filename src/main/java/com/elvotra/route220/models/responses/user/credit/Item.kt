@@ -1,0 +1,13 @@
+package com.elvotra.route220.models.responses.user.credit
+
+/**
+ * Only id is non-null; cost, desc, points and title may be absent from the JSON and arrive as
+ * null.
+ */
+data class Item(
+    val cost: Int?,
+    val desc: String?,
+    val id: Int,
+    val points: Int?,
+    val title: String?
+)

@@ -1,0 +1,6 @@
+package com.elvotra.route220.repository.filter
+
+interface MapFiltersRepository {
+
+
+}

@@ -1,0 +1,1 @@
+package com.elvotra.route220.viewcontrollers.fragments.map.poi
