@@ -45,28 +45,28 @@ class ImageCreationHelper(private val key: String) {
         logoPaint.colorFilter = PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
         // The stamp is painted solid white through SRC_IN, so only its shape survives, placed 12
         // px across and 6 px down.
-        canvas.drawBitmap(stamp, getPx(12), getPx(6), logoPaint)
+        canvas.drawBitmap(stamp, getPx(12).toFloat(), getPx(6).toFloat(), logoPaint)
         if (station.status == "AVAILABLE") {
             val triangle: Bitmap =
                 StaticMarkers.TRIANGLE.copy(StaticMarkers.TRIANGLE.config, true)
             val trianglePaint = Paint()
             trianglePaint.colorFilter =
                 PorterDuffColorFilter(Color.parseColor("#0CBA14"), PorterDuff.Mode.SRC_IN)
-            canvas.drawBitmap(triangle, getPx(13), getPx(22), trianglePaint)
+            canvas.drawBitmap(triangle, getPx(13).toFloat(), getPx(22).toFloat(), trianglePaint)
         } else if (station.status == "OCCUPIED") {
             val triangle: Bitmap =
                 StaticMarkers.TRIANGLE.copy(StaticMarkers.TRIANGLE.config, true)
             val trianglePaint = Paint()
             trianglePaint.colorFilter =
                 PorterDuffColorFilter(Color.parseColor("#004082"), PorterDuff.Mode.SRC_IN)
-            canvas.drawBitmap(triangle, getPx(13), getPx(22), trianglePaint)
+            canvas.drawBitmap(triangle, getPx(13).toFloat(), getPx(22).toFloat(), trianglePaint)
         } else if (station.status == "RESERVED") {
             val triangle: Bitmap =
                 StaticMarkers.TRIANGLE.copy(StaticMarkers.TRIANGLE.config, true)
             val trianglePaint = Paint()
             trianglePaint.colorFilter =
                 PorterDuffColorFilter(Color.parseColor("#EAC300"), PorterDuff.Mode.SRC_IN)
-            canvas.drawBitmap(triangle, getPx(13), getPx(22), trianglePaint)
+            canvas.drawBitmap(triangle, getPx(13).toFloat(), getPx(22).toFloat(), trianglePaint)
         } else if (station.status == "OFFLINE") {
             // OFFLINE stations get a triangle only when the name contains "ho", ignoring case;
             // otherwise they show no status triangle.
@@ -76,7 +76,7 @@ class ImageCreationHelper(private val key: String) {
                 val trianglePaint = Paint()
                 trianglePaint.colorFilter =
                     PorterDuffColorFilter(Color.parseColor("#A30000"), PorterDuff.Mode.SRC_IN)
-                canvas.drawBitmap(triangle, getPx(13), getPx(22), trianglePaint)
+                canvas.drawBitmap(triangle, getPx(13).toFloat(), getPx(22).toFloat(), trianglePaint)
             }
         } else if (station.status == "OUT_OF_ORDER") {
             if (station.marker.name != null && station.marker.name!!.contains("ho",true)) {
@@ -85,7 +85,7 @@ class ImageCreationHelper(private val key: String) {
                 val trianglePaint = Paint()
                 trianglePaint.colorFilter =
                     PorterDuffColorFilter(Color.parseColor("#A30000"), PorterDuff.Mode.SRC_IN)
-                canvas.drawBitmap(triangle, getPx(13), getPx(22), trianglePaint)
+                canvas.drawBitmap(triangle, getPx(13).toFloat(), getPx(22).toFloat(), trianglePaint)
             }
         }
         // When the category is null the key becomes the literal "nullSTATION", so all such
@@ -131,7 +131,7 @@ class ImageCreationHelper(private val key: String) {
         val stamp = bitmap.copy(bitmap.config, true)
         val logoPaint = Paint()
         logoPaint.colorFilter = PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
-        canvas.drawBitmap(stamp, getPx(11), getPx(11), logoPaint)
+        canvas.drawBitmap(stamp, getPx(11).toFloat(), getPx(11).toFloat(), logoPaint)
         // A null iconUrl throws, which happens after the overlay is already drawn.
         cacheImage(poi.marker.category!!.iconUrl!! + "POI", overlay)
         return overlay

@@ -1,10 +1,15 @@
 package com.elvotra.route220.models.filter
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Every flag defaults to false and minKwValue to 0, so MapFilter(id) enables no filter options.
  */
+@Entity
 data class MapFilter(
-    val id: Int,
+    @PrimaryKey val id: Int,
     val comboOn: Boolean = false,
     val chaDeMoOn: Boolean = false,
     val type2On: Boolean = false,
@@ -16,10 +21,10 @@ data class MapFilter(
     val schukoOn: Boolean = false,
     val activableByAppOn: Boolean = false,
     val activableByKeyFobOn: Boolean = false,
-    val ionityStationOn: Boolean = false,
+    @ColumnInfo(name = "greenStationOn") val ionityStationOn: Boolean = false,
     val freeStationOn: Boolean = false,
     val poiOn: Boolean = false,
-    val hideFaultStation: Boolean = false,
+    @ColumnInfo(name = "lastMileMobilityOn") val hideFaultStation: Boolean = false,
     val minKwValue: Int = 0
 
 )

@@ -14,10 +14,10 @@ class ServiceInfoRepositoryImpl(
 ) : ServiceInfoRepository {
 
     /**
-     * Calls getUserInfoResponse once at construction and discards its result.
+     * Reads userInfoResponse once at construction and discards its result.
      */
     init {
-        serviceInfoDataSource.getUserInfoResponse()
+        serviceInfoDataSource.userInfoResponse
     }
 
     override suspend fun getServiceInfo(request: ServiceInfoRequest): LiveData<ServiceInfoResponse> {

@@ -1,4 +1,4 @@
-package com.elvotra.route220.models.responses.user.credit
+package com.elvotra.route220.models.responses.user.products
 
 /**
  * Only id is non-null; cost, desc, points and title may be absent from the JSON and arrive as

@@ -1,0 +1,63 @@
+package com.elvotra.route220.util
+
+import android.content.Context
+import com.elvotra.route220.models.responses.user.User
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+
+/*
+ * The accounts logged in on this device, kept as one encrypted JSON list in the preferences.
+ * Users are told apart by email (User.equals); at most one is selected.
+ */
+private const val USERS_PREF = "stored_users"
+private const val IV_BLOCK = "----------------"
+
+private fun saveUsers(context: Context, users: List<User>) {
+    val json = Gson().toJson(users)
+    saveStringToPref(context, USERS_PREF, AESEncryption.encrypt(context, IV_BLOCK + json))
+}
+
+/** Every stored user, or null when none was ever stored or the store can't be read. */
+fun decryptAndGetUserInfo(context: Context): MutableList<User>? {
+    val stored = getStringFromPref(context, USERS_PREF) ?: return null
+    return try {
+        val json = AESEncryption.decrypt(context, stored)
+        Gson().fromJson<MutableList<User>>(json, object : TypeToken<MutableList<User>>() {}.type)
+    } catch (e: Exception) {
+        e.printStackTrace()
+        null
+    }
+}
+
+/** Stores the user in [userJson], replacing the stored user with the same email. */
+fun encryptStoreUserInfo(context: Context, userJson: String) {
+    val user = Gson().fromJson(userJson, User::class.java)
+    val users = decryptAndGetUserInfo(context) ?: mutableListOf()
+    val index = users.indexOf(user)
+    if (index >= 0) users[index] = user else users.add(user)
+    saveUsers(context, users)
+}
+
+/** Removes the stored user with the email of the user in [userJson]. */
+fun removeUserInfo(context: Context, userJson: String) {
+    val user = Gson().fromJson(userJson, User::class.java)
+    val users = decryptAndGetUserInfo(context) ?: return
+    users.remove(user)
+    saveUsers(context, users)
+}
+
+fun unSelectAllUsers(context: Context) {
+    val users = decryptAndGetUserInfo(context) ?: return
+    users.forEach { it.isSelectedUser = false }
+    saveUsers(context, users)
+}
+
+fun getSelectedUser(context: Context): User? =
+    decryptAndGetUserInfo(context)?.firstOrNull { it.isSelectedUser }
+
+/** The Auth-Key of the selected user. */
+fun getEncodedAuthStringFromSelectedUser(context: Context): String? =
+    getSelectedUser(context)?.userAuthEncoded
+
+@JvmName("getEncodedAuthStringFromSelectedUserOf")
+fun Context.getEncodedAuthStringFromSelectedUser(): String? = getEncodedAuthStringFromSelectedUser(this)
