@@ -148,7 +148,7 @@ class ActiveSessionsAdapter(
                 itemView.car_model.text =
                     "${vehicle.brand ?: ""} ${vehicle.model ?: ""} ${vehicle.year ?: ""} ${vehicle.capacity ?: 0}kWh"
 
-                if (vehicle.isConnected == true) {
+                if (vehicle.isConnected() == true) {
                     // Placeholders first, so a connected vehicle with no realtime data shows "--"
                     // instead of values left from a recycled row.
                     itemView.battery_value.text = "--"

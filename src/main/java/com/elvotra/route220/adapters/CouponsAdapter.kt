@@ -46,7 +46,7 @@ class CouponsAdapter(private val context: Context, private val items: List<Coupo
             holder.status.visibility=View.GONE
         }
         if(item.desc!=null){
-            holder.description.setText(item.description)
+            holder.description.setText(item.getDescription())
         }else{
             holder.description.text=""
         }

@@ -157,7 +157,7 @@ class SessionsAdapter(private val context : Context,
     }
 
     private fun getSelectedUserFromPref(): User {
-        return getSelectedUser(context)
+        return getSelectedUser(context)!!
     }
 
 }

@@ -107,7 +107,7 @@ class StartPaymentMethodsAdapter(private val context: Context,
     override fun getItemCount(): Int {
         // Corporate or EOM users get exactly one row. Otherwise there is one row per payment
         // method, with entry 0 shown as the lady bug row.
-        if (userPayload.isCorporateOrEomPay()) return 1
+        if (userPayload.isCorporateOrEomPay) return 1
         else return paymentMethods.size
     }
 
@@ -116,7 +116,7 @@ class StartPaymentMethodsAdapter(private val context: Context,
      * Otherwise row 0 is always the lady bug credit row and every later row is a payment method.
      */
     override fun getItemViewType(position: Int): Int {
-        return if(userPayload.userType == UserTypes.Corporate.getType()) CORPORATE
+        return if(userPayload.userType == UserTypes.Corporate.type) CORPORATE
         else if(userPayload.eomPaymentEnabled == true) EOM
         else if(position > 0) CHOOSE_PAYMENT else BUY_LADY_BUGS
     }

@@ -96,7 +96,7 @@ class SubscriptionsAdapter(private val context: Context, private val items: List
 
         private fun getSelectedTheme(): String {
             val theme = context.getStringFromPref("theme")
-            return theme
+            return theme ?: ""
         }
     }
 }

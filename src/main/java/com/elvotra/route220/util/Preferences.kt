@@ -8,8 +8,9 @@ fun saveStringToPref(context: Context, key: String, value: String?) {
     PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).apply()
 }
 
-fun getStringFromPref(context: Context, key: String): String? =
-    PreferenceManager.getDefaultSharedPreferences(context).getString(key, null)
+/** The string kept under [key], or null when none is (or there is no context to read it from). */
+fun getStringFromPref(context: Context?, key: String): String? =
+    context?.let { PreferenceManager.getDefaultSharedPreferences(it).getString(key, null) }
 
 @JvmName("getStringFromPrefOf")
 fun Context.getStringFromPref(key: String): String? = getStringFromPref(this, key)

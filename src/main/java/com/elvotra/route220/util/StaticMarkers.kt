@@ -1,10 +1,14 @@
 package com.elvotra.route220.util
 
+import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import androidx.core.content.ContextCompat
+import com.elvotra.route220.R
 
 /**
  * The marker bitmaps EvwayApplication decodes once at start-up, read by the map and the marker
- * helpers.
+ * helpers, and the pictures of the connector types.
  */
 object StaticMarkers {
     lateinit var STATION_AVAILABLE: Bitmap
@@ -24,4 +28,18 @@ object StaticMarkers {
     lateinit var POI: Bitmap
     lateinit var POI_PREMIUM: Bitmap
     lateinit var ITINERARY: Bitmap
+
+    /** The picture of a connector type ("Type2", "Combo", ...); an unknown type gets the Schuko one. */
+    fun getCorrectImage(context: Context, type: String): Drawable = ContextCompat.getDrawable(context, when (type) {
+        "Chademo" -> R.drawable.ic_connector_chademo
+        "Combo" -> R.drawable.ic_connector_combo
+        "Combo1" -> R.drawable.ic_connector_combo1
+        "Scame" -> R.drawable.ic_connector_scame
+        "T23" -> R.drawable.ic_connector_t23
+        "Tesla" -> R.drawable.ic_connector_tesla
+        "Type1" -> R.drawable.ic_connector_type1
+        "Type2" -> R.drawable.ic_connector_type2
+        "Type3" -> R.drawable.ic_connector_type3
+        else -> R.drawable.ic_connector_schuko
+    })!!
 }

@@ -55,6 +55,9 @@ fun unSelectAllUsers(context: Context) {
 fun getSelectedUser(context: Context): User? =
     decryptAndGetUserInfo(context)?.firstOrNull { it.isSelectedUser }
 
+@JvmName("getSelectedUserOf")
+fun Context.getSelectedUser(): User? = getSelectedUser(this)
+
 /** The Auth-Key of the selected user. */
 fun getEncodedAuthStringFromSelectedUser(context: Context): String? =
     getSelectedUser(context)?.userAuthEncoded

@@ -22,6 +22,8 @@ val Int.px: Int @JvmName("dpToPx") get() = (this * Resources.getSystem().display
 
 fun getPx(dp: Int): Int = dp.px
 
+fun getPx(dp: Double): Int = (dp * Resources.getSystem().displayMetrics.density).toInt()
+
 @JvmName("getPxOf")
 fun Int.getPx(): Int = this.px
 

@@ -1,4 +1,4 @@
-package unnamed
+package com.elvotra.route220.adapters
 
 import android.content.Context
 import android.os.Handler
@@ -77,7 +77,7 @@ import java.util.TimerTask
             itemView.findViewById<TextView>(R.id.car_model).text =
                 "${vehicle.brand ?: ""} ${vehicle.model ?: ""} ${vehicle.year ?: ""} ${vehicle.capacity ?: 0.0} kWh"
 
-            if (vehicle.isConnected) {
+            if (vehicle.isConnected()) {
                 itemView.findViewById<TextView>(R.id.notificationSocLabel).visibility = View.VISIBLE
                 itemView.findViewById<View>(R.id.notificationSocView).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.notificationSocLabel).visibility = View.VISIBLE
