@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the android-country-picker library (see ../models/CPCountry.kt): a text showing the selected
+ * country as the view config writes it; a tap opens the list of countries to choose from.
+ */
+package com.hbb20.countrypicker.view
+
+import android.app.AlertDialog
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.lifecycle.MutableLiveData
+import com.hbb20.countrypicker.config.CPDialogConfig
+import com.hbb20.countrypicker.config.CPViewConfig
+import com.hbb20.countrypicker.models.CPCountry
+import java.util.Locale
+
+class CPViewHelper(private val view: CountryPickerView) {
+    val cpViewConfig = CPViewConfig()
+    val cpDialogConfig = CPDialogConfig()
+    val selectedCountry = MutableLiveData<CPCountry?>(
+        CPCountry.all.firstOrNull { it.alpha2 == Locale.getDefault().country } ?: CPCountry.all.first { it.alpha2 == "IT" }
+    )
+
+    fun refreshView() {
+        view.text = selectedCountry.value?.let { cpViewConfig.viewTextGenerator.invoke(it) } ?: ""
+    }
+
+    fun select(country: CPCountry) {
+        selectedCountry.value = country
+        refreshView()
+    }
+}
+
+class CountryPickerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : AppCompatTextView(context, attrs) {
+    val cpViewHelper = CPViewHelper(this)
+
+    init {
+        val padding = (12 * resources.displayMetrics.density).toInt()
+        setPadding(padding, padding, padding, padding)
+        cpViewHelper.refreshView()
+        setOnClickListener {
+            val countries = CPCountry.all
+            AlertDialog.Builder(context)
+                .setItems(countries.map { "${it.name} (+${it.phoneCode})" }.toTypedArray()) { _, which -> cpViewHelper.select(countries[which]) }
+                .show()
+        }
+    }
+}
