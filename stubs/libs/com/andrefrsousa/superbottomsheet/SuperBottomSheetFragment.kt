@@ -19,6 +19,10 @@ abstract class SuperBottomSheetFragment : BottomSheetDialogFragment() {
     open fun isSheetCancelable(): Boolean = true
     open fun isTouchableBelow(): Boolean = false
 
+    /** The behaviour of the sheet the dialog shows. */
+    val behavior: BottomSheetBehavior<View>
+        get() = BottomSheetBehavior.from(requireDialog().findViewById(com.google.android.material.R.id.design_bottom_sheet)!!)
+
     override fun onStart() {
         super.onStart()
         val dialog = dialog as? BottomSheetDialog ?: return
@@ -28,8 +32,8 @@ abstract class SuperBottomSheetFragment : BottomSheetDialogFragment() {
             setDimAmount(getDim())
             if (isTouchableBelow()) addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
         }
-        val sheet = dialog.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet) ?: return
-        BottomSheetBehavior.from(sheet).apply {
+        if (dialog.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet) == null) return
+        behavior.apply {
             peekHeight = getPeekHeight()
             if (isSheetAlwaysExpanded()) {
                 state = BottomSheetBehavior.STATE_EXPANDED

@@ -7,6 +7,8 @@ data class LatLng(var latitude: Double = 0.0, var longitude: Double = 0.0)
 
 class LatLngBounds private constructor(val latNorth: Double, val lonEast: Double, val latSouth: Double, val lonWest: Double) {
     val center: LatLng get() = LatLng((latNorth + latSouth) / 2, (lonEast + lonWest) / 2)
+    val northEast: LatLng get() = LatLng(latNorth, lonEast)
+    val southWest: LatLng get() = LatLng(latSouth, lonWest)
 
     fun contains(point: LatLng) = point.latitude in latSouth..latNorth && point.longitude in lonWest..lonEast
 

@@ -54,6 +54,8 @@ class Style internal constructor(val uri: String) {
 
     fun removeSource(id: String): Boolean = sources.remove(id) != null
 
+    fun removeSource(source: Source): Boolean = sources.remove(source.id) != null
+
     fun addLayer(layer: Layer) {
         if (layerList.any { it.id == layer.id }) throw CannotAddLayerException("Layer ${layer.id} already exists")
         layerList += layer

@@ -18,6 +18,7 @@ import com.elvotra.route220.models.responses.sessions.SessionsResponse
 import com.elvotra.route220.models.responses.station.StationDetailsResponse
 import com.elvotra.route220.models.responses.subscriptions.UserSubscriptionsResponse
 import com.elvotra.route220.models.responses.transactions.TransactionsResponse
+import com.elvotra.route220.models.responses.user.Payload
 import com.elvotra.route220.models.responses.user.User
 import com.elvotra.route220.models.responses.user.UserResponse
 import com.elvotra.route220.models.responses.user.invoices.InvoicesResponse
@@ -139,8 +140,14 @@ interface ApiService {
         const val REST_PATH = "api/v3/rest"
 
         /** The service for [user], or for the selected user when none is given. */
-        operator fun invoke(context: Context, user: User? = null): ApiService {
-            val authKey = (user ?: getSelectedUser(context))?.userAuthEncoded
+        operator fun invoke(context: Context, user: User? = null): ApiService =
+            create((user ?: getSelectedUser(context))?.userAuthEncoded)
+
+        /** The service for a user kept in the earlier user model. */
+        operator fun invoke(context: Context, user: Payload?): ApiService =
+            create(user?.userAuthEncoded ?: getSelectedUser(context)?.userAuthEncoded)
+
+        private fun create(authKey: String?): ApiService {
             val logging = HttpLoggingInterceptor().apply {
                 setLevel(HttpLoggingInterceptor.Level.BODY)
                 redactHeader("App-Token")

@@ -48,7 +48,7 @@ class StartListDetailsScreen(ctx: CarContext, val cp: Connector, val station: St
         listPlate.setActionStrip(upperStripActionBuilder.build())
 
         val listBuilder = ItemList.Builder()
-        val user = getSelectedUser(carContext = carContext)
+        val user = getSelectedUser(carContext)
 
         val listEnterRow = Row.Builder()
         // With no selected user, the email and user type show as the text "null".

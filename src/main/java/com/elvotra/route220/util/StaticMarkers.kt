@@ -5,10 +5,11 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 import com.elvotra.route220.R
+import com.mapbox.api.directions.v5.models.DirectionsRoute
 
 /**
  * The marker bitmaps EvwayApplication decodes once at start-up, read by the map and the marker
- * helpers, and the pictures of the connector types.
+ * helpers, the pictures of the connector types, and the route the map shows.
  */
 object StaticMarkers {
     lateinit var STATION_AVAILABLE: Bitmap
@@ -29,8 +30,11 @@ object StaticMarkers {
     lateinit var POI_PREMIUM: Bitmap
     lateinit var ITINERARY: Bitmap
 
+    /** The route drawn on the map, for the navigation sheet that shows it. */
+    var directionsRoute: DirectionsRoute? = null
+
     /** The picture of a connector type ("Type2", "Combo", ...); an unknown type gets the Schuko one. */
-    fun getCorrectImage(context: Context, type: String): Drawable = ContextCompat.getDrawable(context, when (type) {
+    fun getCorrectImage(context: Context?, type: String): Drawable = ContextCompat.getDrawable(requireNotNull(context), when (type) {
         "Chademo" -> R.drawable.ic_connector_chademo
         "Combo" -> R.drawable.ic_connector_combo
         "Combo1" -> R.drawable.ic_connector_combo1

@@ -38,6 +38,9 @@ fun encryptStoreUserInfo(context: Context, userJson: String) {
     saveUsers(context, users)
 }
 
+@JvmName("encryptStoreUserInfoOf")
+fun Context.encryptStoreUserInfo(userJson: String) = encryptStoreUserInfo(this, userJson)
+
 /** Removes the stored user with the email of the user in [userJson]. */
 fun removeUserInfo(context: Context, userJson: String) {
     val user = Gson().fromJson(userJson, User::class.java)
@@ -45,6 +48,9 @@ fun removeUserInfo(context: Context, userJson: String) {
     users.remove(user)
     saveUsers(context, users)
 }
+
+@JvmName("removeUserInfoOf")
+fun Context.removeUserInfo(userJson: String) = removeUserInfo(this, userJson)
 
 fun unSelectAllUsers(context: Context) {
     val users = decryptAndGetUserInfo(context) ?: return

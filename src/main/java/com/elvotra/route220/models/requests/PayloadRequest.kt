@@ -9,5 +9,5 @@ import com.google.gson.annotations.SerializedName
 data class PayloadRequest(
     @SerializedName("language") val language: String,
     @SerializedName("apiMethod") val apiMethod: String,
-    @SerializedName("payload") val markerRequestPayload: Any?
+    @SerializedName("payload") val markerRequestPayload: Any? = null
 )

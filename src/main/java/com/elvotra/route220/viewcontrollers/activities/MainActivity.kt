@@ -78,6 +78,8 @@ import com.elvotra.route220.viewcontrollers.activities.kyc.PersonalDataActivity
 import com.elvotra.route220.viewcontrollers.activities.loginregister.ActivationActivity
 import com.elvotra.route220.viewcontrollers.activities.loginregister.AddContactsActivity
 import com.elvotra.route220.viewcontrollers.activities.loginregister.CountryActivity
+import com.elvotra.route220.viewcontrollers.activities.loginregister.LoginActivity
+import com.elvotra.route220.viewcontrollers.fragments.BaseFragment
 import com.elvotra.route220.viewcontrollers.activities.loginregister.TermsActivity
 import com.elvotra.route220.viewcontrollers.activities.loginregister.onboarding.OnBoardingPayActivity
 import com.elvotra.route220.viewcontrollers.activities.user.UserNoCreditActivity
@@ -105,7 +107,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
 
-class MainActivity : AppCompatActivity(), PermissionsListener {
+class MainActivity : AppCompatActivity(), PermissionsListener, BaseFragment.FragmentEventListener {
 
     lateinit var navController: NavController
     private val LOGIN_CODE: Int = 21
@@ -358,6 +360,13 @@ class MainActivity : AppCompatActivity(), PermissionsListener {
     override fun onStop() {
         super.onStop()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
+    }
+
+    /** A fragment's login button: the login screen, whose result comes back under LOGIN_CODE. */
+    override fun onClickLoginGlobal() {
+        val i = Intent(this, LoginActivity::class.java)
+        i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+        startActivityForResult(i, LOGIN_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

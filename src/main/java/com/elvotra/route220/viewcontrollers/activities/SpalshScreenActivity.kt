@@ -20,7 +20,7 @@ class SpalshScreenActivity : AppCompatActivity() {
         // replaces it.
         findViewById<ImageView>(R.id.splash_image).setImageResource(R.drawable.launcher_screen)
 
-        getSelectedUser(this)?.userAppCustomization?.splashScreen_2?.let {
+        getSelectedUser(this)?.userAppCustomization?.getSplashScreen()?.let {
             findViewById<ImageView>(R.id.splash_image).setImageBitmap(it)
         }
 

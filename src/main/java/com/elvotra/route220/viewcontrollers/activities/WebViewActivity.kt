@@ -661,15 +661,9 @@ class WebViewActivity : AppCompatActivity() {
             // The fetched user is stamped as selected and given the encoded credentials and
             // password, so the JSON compared and stored below includes those fields.
             val user = response.user.also {
-                it.setSelectedUser(
-                    true
-                )
-                it.setUserAuthEncoded(
-                    encodedString
-                )
-                it.setUserPassword(
-                    password
-                )
+                it.isSelectedUser = true
+                it.userAuthEncoded = encodedString
+                it.userPassword = password
             }
 
             val gson = GsonBuilder().create()
@@ -727,18 +721,12 @@ class WebViewActivity : AppCompatActivity() {
         ) { response ->
             findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             if (response == null) return@observe
-            // isSelected is read before setSelectedUser(true) overwrites it.
+            // isSelected is read before isSelectedUser = true overwrites it.
             var isSelected = response.user.isSelectedUser
             val user = response.user.also {
-                it.setSelectedUser(
-                    true
-                )
-                it.setUserPassword(
-                    password
-                )
-                it.setUserAuthEncoded(
-                    encodedString
-                )
+                it.isSelectedUser = true
+                it.userPassword = password
+                it.userAuthEncoded = encodedString
             }
 
             val userJson = Gson().toJson(

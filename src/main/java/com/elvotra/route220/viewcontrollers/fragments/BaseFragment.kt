@@ -1,5 +1,6 @@
 package com.elvotra.route220.viewcontrollers.fragments
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -68,11 +69,25 @@ abstract class BaseFragment : Fragment(), CoroutineScope {
         }
     }
 
-    override fun getCoroutineContext(): CoroutineContext {
+    override val coroutineContext: CoroutineContext
+        get() {
 
         // Combining the job with Main means cancelling the job cancels every coroutine launched
         // from this fragment.
         return job + Dispatchers.Main
+    }
+
+    /** What the host screen does for its fragments: opening the login, for one. */
+    interface FragmentEventListener {
+        fun onClickLoginGlobal()
+    }
+
+    /** The host activity, when it handles the fragments' events. */
+    protected var fragmentEventListener: FragmentEventListener? = null
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        fragmentEventListener = context as? FragmentEventListener
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

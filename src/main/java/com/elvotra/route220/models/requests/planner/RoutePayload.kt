@@ -20,7 +20,7 @@ class RoutePayload {
     var stopLon: Double = 0.0
     var origin : WayPointObject? = null
     var destination : WayPointObject? = null
-    var waypoints : List<WayPointObject>? = null
+    var waypoints : MutableList<WayPointObject>? = null
     var vias : MutableList<Via>? = null
 
     var vehicle: String? = null

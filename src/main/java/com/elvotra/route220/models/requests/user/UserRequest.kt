@@ -6,5 +6,5 @@ package com.elvotra.route220.models.requests.user
 data class UserRequest(
     val apiMethod: String,
     val language: String,
-    val payload: Payload?
+    val payload: Payload? = null
 )

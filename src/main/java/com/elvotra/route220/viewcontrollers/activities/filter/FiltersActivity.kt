@@ -127,7 +127,7 @@ class FiltersActivity : AppCompatActivity(), KodeinAware {
         initConnectorNumbers()
         // tab positions map to connector counts 0, 2, 3, 4, 6, 8
         findViewById<TabLayout>(R.id.numbers_tab_layout).addOnTabSelectedListener(
-                onTabSelectedListener = object : TabLayout.OnTabSelectedListener {
+                object : TabLayout.OnTabSelectedListener {
                     override fun onTabReselected(tab: TabLayout.Tab?) {
                     }
 
@@ -167,7 +167,7 @@ class FiltersActivity : AppCompatActivity(), KodeinAware {
 
         // tab positions map to minimum power 0, 11, 22, 50, 100, 150 kW
         findViewById<TabLayout>(R.id.speed_tab_layout).addOnTabSelectedListener(
-                onTabSelectedListener = object : TabLayout.OnTabSelectedListener {
+                object : TabLayout.OnTabSelectedListener {
                     override fun onTabReselected(tab: TabLayout.Tab?) {
                     }
 
@@ -298,8 +298,7 @@ class FiltersActivity : AppCompatActivity(), KodeinAware {
     }
 
     private fun mapFilterObject(): MapFilter {
-        // Id 0 is passed for every row; s2On, truckOn and neFluxOn have no switch here and are
-        // always saved as false.
+        // Id 0 is passed for every row.
         return MapFilter(0,
                 comboOn = findViewById<SwitchCompat>(R.id.comboSwitch).isChecked,
                 chaDeMoOn = findViewById<SwitchCompat>(R.id.chaDemoSwitch).isChecked,
@@ -311,9 +310,7 @@ class FiltersActivity : AppCompatActivity(), KodeinAware {
                 type1On = findViewById<SwitchCompat>(R.id.type1Switch).isChecked,
                 schukoOn = findViewById<SwitchCompat>(R.id.schukoSwitch).isChecked,
                 activableByAppOn = findViewById<SwitchCompat>(R.id.appSwitch).isChecked,
-                s2On = false,
-                truckOn = false,
-                neFluxOn = false, poiOn = findViewById<SwitchCompat>(R.id.poiSwitch).isChecked,
+                poiOn = findViewById<SwitchCompat>(R.id.poiSwitch).isChecked,
                 hideFaultStation = findViewById<SwitchCompat>(R.id.faultSwitch).isChecked,
                 minKwValue = selectedKwValue)
     }

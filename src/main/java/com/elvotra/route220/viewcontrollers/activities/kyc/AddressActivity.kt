@@ -273,7 +273,7 @@ class AddressActivity : AppCompatActivity() {
                     }
                     override fun onDataLoaded(response: LocationModel) {
                         // The address comes as "street, number"
-                        val streetSplit = response.getLocationAddress().split(",")
+                        val streetSplit = response.locationAddress.split(",")
 
                         streetSplit.getOrNull(0)?.let { street ->
                             street_text.setText(street.trim())
@@ -281,8 +281,8 @@ class AddressActivity : AppCompatActivity() {
                         streetSplit.getOrNull(1)?.let { street_number ->
                             street_number_text.setText(street_number.trim())
                         }
-                        postal_code_text.setText(response.getLocationPostalCode())
-                        city_text.setText(response.getLocationCityName())
+                        postal_code_text.setText(response.locationPostalCode)
+                        city_text.setText(response.locationCityName)
                     }
                 })
             }

@@ -9,10 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.actions.positiveButton
 import com.afollestad.materialdialogs.customview.customView
-import com.afollestad.materialdialogs.message.message
-import com.afollestad.materialdialogs.title.title
 import com.google.android.material.button.MaterialButton
 import com.google.gson.Gson
 import com.hitanshudhawan.jsondsl.json

@@ -376,7 +376,7 @@ class LoginActivity : AppCompatActivity() , KodeinAware {
                                     //store credentials on the user
                                     user?.userPassword = password
                                     user?.userAuthEncoded = encoded
-                                    user?.selectedUser = true
+                                    user?.isSelectedUser = true
 
                                     val json = gson.toJson(user)
                                     // The user JSON, which includes the plain password and the

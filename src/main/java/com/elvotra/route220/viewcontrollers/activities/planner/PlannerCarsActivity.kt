@@ -203,7 +203,7 @@ class PlannerCarsActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
 
-        adapter?.setOnItemClick {
+        adapter?.onItemClick = {
             // The picked vehicle is returned as Gson JSON under the "car" key, and the screen
             // closes straight away.
             val result = Intent()

@@ -201,7 +201,7 @@ class PlannerConnectorsActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
 
-        adapter?.setOnItemClick {
+        adapter?.onItemClick = {
 
             /* Check If Selected Item Is Already In Data Set */
             var itemInDataSet = false

@@ -383,10 +383,10 @@ class PlannerEmxFormActivity : AppCompatActivity() {
             rows
         )
         findViewById<RecyclerView>(R.id.waypointsContainer).adapter = adapter
-        adapter.setOnWaypointButtonClick { index ->
+        adapter.onWaypointButtonClick = { index ->
             launchSearchMapBoxFragment(index)
         }
-        adapter.setOnRemoveButtonClick { index ->
+        adapter.onRemoveButtonClick = { index ->
             if(routePayload.waypoints?.getOrNull(index) != null){
                 routePayload.waypoints?.removeAt(index)
                 routePayload.save(this)
@@ -445,7 +445,7 @@ class PlannerEmxFormActivity : AppCompatActivity() {
         val mediaType = "application/json; charset=utf-8".toMediaType()
         // The body is the payload's JSON as stored at the moment of the tap, so every slider and
         // switch change saved before this point is included.
-        val body: RequestBody = routePayload.json.toRequestBody(mediaType)
+        val body: RequestBody = routePayload.getJson().toRequestBody(mediaType)
 
         val request: Request = Request.Builder()
             .addHeader("Authorization", BENOMAD_BASIC_AUTH)

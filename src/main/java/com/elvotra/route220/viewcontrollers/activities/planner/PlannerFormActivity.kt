@@ -455,13 +455,13 @@ class PlannerFormActivity : AppCompatActivity() {
         val elements = routePayload.waypoints ?: ArrayList()
         val adapter = PlannerWaypointAdapter(this@PlannerFormActivity, elements, rows)
         findViewById<RecyclerView>(R.id.waypointsContainer).adapter = adapter
-        adapter.setOnWaypointButtonClick {
+        adapter.onWaypointButtonClick = {
             launchSearchMapBoxFragment(it)
         }
         // A removal drops the entry at the same position from both waypoints and vias, each only
         // if that index exists. The row count is then reset to the real waypoint count, which
         // discards any empty rows added with the plus button.
-        adapter.setOnRemoveButtonClick { position ->
+        adapter.onRemoveButtonClick = { position ->
             this@PlannerFormActivity.routePayload.waypoints?.getOrNull(position)?.also {
                 this@PlannerFormActivity.routePayload.waypoints?.removeAt(position)
                 this@PlannerFormActivity.routePayload.save(this@PlannerFormActivity)

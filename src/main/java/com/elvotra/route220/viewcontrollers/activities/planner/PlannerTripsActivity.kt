@@ -65,7 +65,7 @@ class PlannerTripsActivity : AppCompatActivity() {
         // apply
         val adapter = PlannerTripAdapter(this, items)
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
-        adapter.setOnItemClick {
+        adapter.onItemClick = {
             val data = Intent()
 
             val gson = Gson()

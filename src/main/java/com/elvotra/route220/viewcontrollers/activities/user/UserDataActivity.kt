@@ -101,7 +101,7 @@ class UserDataActivity: AppCompatActivity() {
         userEmail.text = user?.email?: "--"
 
         // Shows type and id, e.g. "PRIVATE | 42"; with no user it reads "-- | 0".
-        userId.text = (user?.userType?: "--") +" | "+(user?.id?: 0).toString()
+        findViewById<TextView>(R.id.userId).text = (user?.userType?: "--") +" | "+(user?.id?: 0).toString()
 
         user?.let { user ->
             nameEditText.setText(user?.firstName)

@@ -946,7 +946,7 @@ class UserDetailsActivity : AppCompatActivity() {
                         a.id,
                         b.id
                     )
-                }
+                }.toMutableList()
             }
         }
 

@@ -173,15 +173,15 @@ class ProfilesFragment : BaseFragment(), KodeinAware {
             requireView().findViewById<RecyclerView>(R.id.usersRecyclerView).adapter = usersAdapter
 
             //switch the user
-            usersAdapter?.setOnUserSwitchClick { user ->
+            usersAdapter?.onUserSwitchClick = onUserSwitchClick@{ user ->
 
-                if (context == null || !isAdded) return@setOnUserSwitchClick
+                if (context == null || !isAdded) return@onUserSwitchClick
 
                 // Exactly one user stays selected: all flags are cleared before the tapped user is
                 // marked.
-                usersList.forEach { loggedUser -> loggedUser.selectedUser = false }
+                usersList.forEach { loggedUser -> loggedUser.isSelectedUser = false }
 
-                user.selectedUser = true
+                user.isSelectedUser = true
                 // The whole list, with the new selection, is written back as JSON under
                 // "user_key_details", replacing the stored list.
                 val customer = Gson().toJson(usersList)
@@ -190,13 +190,13 @@ class ProfilesFragment : BaseFragment(), KodeinAware {
             }
 
             //Delete the user
-            usersAdapter?.setOnUserDeleteClick { user ->
+            usersAdapter?.onUserDeleteClick = { user ->
                 removeUserDialog(user)
             }
 
             //open the user details
-            usersAdapter?.setOnUserClick { user ->
-                if (context == null) return@setOnUserClick
+            usersAdapter?.onUserClick = onUserClick@{ user ->
+                if (context == null) return@onUserClick
 
                 try {
                     // The user is passed to the details screen as a JSON string extra under
@@ -318,12 +318,12 @@ class ProfilesFragment : BaseFragment(), KodeinAware {
      */
     private fun deviceTokenPayloadRequest(): DevicePayloadRequest {
         return DevicePayloadRequest(
-                userId = null,
-                uuid = null,
-                type = null,
-                name = null,
-                manufacturer = null,
-                model = null)
+                appVersion = null,
+                device = null,
+                deviceToken = null,
+                UUID = null,
+                os = null,
+                osVersion = null)
     }
 
     override fun onDestroy() {

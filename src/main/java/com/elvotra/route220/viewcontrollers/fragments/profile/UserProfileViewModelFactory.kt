@@ -10,7 +10,7 @@ class UserProfileViewModelFactory(private val userRequest: UserRequest, private 
      * Always builds a UserProfileViewModel, whatever class is asked for, so it may only be used
      * for that view model.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // The cast is unchecked; asking for another class fails only later, where the result is
         // used.
         return UserProfileViewModel(userRequest, userProfileRepository) as T

@@ -135,9 +135,9 @@ class ActiveSessionsFragment : BaseFragment() {
             this.initRecyclerView()
             requireView().findViewById<RecyclerView>(R.id.sessionsRecyclerview).adapter = this.activeSessionsAdapter
 
-            activeSessionsAdapter?.setOnRefreshClick { this.initViewModel(payloadRequest()) }
+            activeSessionsAdapter?.onRefreshClick = { this.initViewModel(payloadRequest()) }
 
-            activeSessionsAdapter?.setOnSessionStopClick {
+            activeSessionsAdapter?.onSessionStopClick = {
                 // A session without an id is sent to the stop request as an empty string.
                 showDialog(it.sessionId ?: "")
             }
@@ -228,14 +228,14 @@ class ActiveSessionsFragment : BaseFragment() {
         // the backend expects.
         return PayloadRequest(
             language = Locale.getDefault().language,
-            query = "activeSessions",
-            payload = sessionRequest()
+            apiMethod = "activeSessions",
+            markerRequestPayload = sessionRequest()
         )
     }
 
     private fun sessionRequest(): PayloadSession {
         // Mode "active" limits the result to sessions still running.
-        return PayloadSession(mode = "active")
+        return PayloadSession("active", null, null, null)
     }
 
     /**
@@ -244,8 +244,8 @@ class ActiveSessionsFragment : BaseFragment() {
     private fun stopSessionPayloadRequest(sessionId: String): PayloadRequest{
         return PayloadRequest(
             language = Locale.getDefault().language,
-            query = "stopSession",
-            payload = stopSessionRequest(sessionId)
+            apiMethod = "stopSession",
+            markerRequestPayload = stopSessionRequest(sessionId)
         )
     }
 

@@ -137,10 +137,10 @@ class SessionDetailsFragment : BaseFragment() {
     private fun updateAdapter(sessionsList: List<Session>) {
         val notificationAdapter = adapter
         if (notificationAdapter == null) {
-            adapter = SessionsAdapter(requireContext(), sessionsList)
+            adapter = SessionsAdapter(requireContext(), sessionsList.toMutableList())
             sessionRecyclerView.setAdapter(adapter)
 
-            adapter!!.setOnSessionDetailsClick {
+            adapter!!.onSessionDetailsClick = {
                 try {
                     val sessionNotification = it.sessionNotificationResponses
                     val ctx = context
@@ -179,7 +179,7 @@ class SessionDetailsFragment : BaseFragment() {
 
     private fun sessionRequest(page: Int): PayloadSession {
         // Always asks for "notActive" sessions; the third field is left null.
-        return PayloadSession("notActive", page, null)
+        return PayloadSession("notActive", page, null, null)
     }
 
 }

@@ -58,6 +58,14 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
+/**
+ * Argument keys for the station details screen; a writer and a reader of the same bundle must use
+ * the same literal.
+ */
+private const val FROM_NAVIGATION = "navigation"
+private const val DETAILS_OBJECT = "details"
+private const val STATION_ID = "stationId"
+
 class StationDetailsFragment : BaseFragment() {
 
     private var stationId: Int? = null

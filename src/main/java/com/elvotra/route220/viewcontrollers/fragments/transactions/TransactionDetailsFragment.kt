@@ -26,7 +26,7 @@ import com.elvotra.route220.util.currency
 import com.elvotra.route220.util.parseRFCDate
 import com.elvotra.route220.util.returnMinutesAndSeconds
 import com.elvotra.route220.viewcontrollers.fragments.BaseFragment
-import com.elvotra.route220.viewcontrollers.fragments.profile.invoices.InvoicesViewModel
+import com.elvotra.route220.viewcontrollers.activities.user.invoices.InvoicesViewModel
 
 import kotlinx.android.synthetic.main.fragment_transaction_details.view.*
 
@@ -149,7 +149,7 @@ class TransactionDetailsFragment: BaseFragment() {
         requireView().sessionTime.text = duration2
 
         // cost icon: money for euro amounts, ladybug otherwise
-        if (session.cost.contains("€")) {
+        if (session.cost?.contains("€") == true) {
             requireView().imageViewCost.setImageResource(R.drawable.ic_money)
         } else {
             requireView().imageViewCost.setImageResource(R.drawable.ic_buy_ladybug_2)

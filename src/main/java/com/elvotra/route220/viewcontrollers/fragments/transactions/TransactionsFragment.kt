@@ -83,7 +83,7 @@ class TransactionsFragment : BaseFragment() {
 
     private fun initViewModel(transactionsRequest: PayloadTransactionsRequest) {
         val repository: TransactionsRepository =
-            TransactionsRepositoryImpl(api = ApiService(requireContext(), user))
+            TransactionsRepositoryImpl(apiService = ApiService(requireContext(), user))
         viewModel = TransactionsViewModel(repository).apply {
             getTransaction(
                 transactionsRequest
@@ -119,7 +119,7 @@ class TransactionsFragment : BaseFragment() {
         // The first successful response creates the adapter and wires item clicks once; later
         // pages only add items, so click handling is never registered twice.
         if (transactionsAdapter == null) {
-            transactionsAdapter = TransactionsAdapter(context = requireContext(), data = transactions)
+            transactionsAdapter = TransactionsAdapter(context = requireContext(), transactions = transactions)
             recyclerView.adapter = transactionsAdapter
             recyclerView.affectOnItemClicks { position, _ ->
                 if (transactionsAdapter != null) {
@@ -129,8 +129,8 @@ class TransactionsFragment : BaseFragment() {
                         if (it.hasDetails()) {
                             if (context != null) {
                                 TransactionDetailsFragment().apply {
-                                    setUser(this@TransactionsFragment.user)
-                                    setTransaction(it)
+                                    user = this@TransactionsFragment.user
+                                    transaction = it
                                     (this@TransactionsFragment.requireContext() as AppCompatActivity).supportFragmentManager.beginTransaction()
                                         .setCustomAnimations(R.anim.slide_up, R.anim.slide_down)
                                         .add(R.id.rootHost, this)
@@ -157,8 +157,8 @@ class TransactionsFragment : BaseFragment() {
      */
     private fun payloadRequest(page: Int) = PayloadTransactionsRequest(
         language = Locale.getDefault().language,
-        method = "getTransactions",
-        params = transactionsRequest(page)
+        apiMethod = "getTransactions",
+        payload = transactionsRequest(page)
     )
 
     private fun transactionsRequest(page: Int) = PayloadTransactions(page = page)

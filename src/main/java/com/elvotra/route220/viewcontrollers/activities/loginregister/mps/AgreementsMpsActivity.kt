@@ -222,7 +222,7 @@ class AgreementsMpsActivity : AppCompatActivity(), KodeinAware {
 
                                         user.userPassword = data.password
                                         user.userAuthEncoded = enc
-                                        user.selectedUser = true
+                                        user.isSelectedUser = true
 
 
                                         // A GOOGLE registration is stored straight away. Every

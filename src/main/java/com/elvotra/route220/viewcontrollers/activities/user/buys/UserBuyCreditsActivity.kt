@@ -19,10 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
-import com.afollestad.materialdialogs.message
-import com.afollestad.materialdialogs.negativeButton
-import com.afollestad.materialdialogs.positiveButton
-import com.afollestad.materialdialogs.title
 import com.braintreepayments.api.DropInClient
 import com.braintreepayments.api.DropInListener
 import com.braintreepayments.api.DropInRequest
@@ -156,7 +152,7 @@ class UserBuyCreditsActivity : AppCompatActivity(), DropInListener {
         findViewById<RecyclerView>(R.id.creditsRecyclerView).setHasFixedSize(true)
         creditsAdapter = CreditsAdapter(this, items)
         findViewById<RecyclerView>(R.id.creditsRecyclerView).adapter = creditsAdapter
-        creditsAdapter.setOnProductClick {
+        creditsAdapter.onProductClick = {
             item = it
             // The purchase prompt only appears when the profile check passes and a product is
             // selected.

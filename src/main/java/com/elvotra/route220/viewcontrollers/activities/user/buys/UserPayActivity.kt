@@ -425,7 +425,7 @@ class UserPayActivity : AppCompatActivity(), DropInListener {
             if (paymentMethodsAdapter == null) {
                 paymentMethodsAdapter = PaymentMethodsAdapter(this@UserPayActivity, paymentMethods)
                 adapter = paymentMethodsAdapter
-                paymentMethodsAdapter!!.setOnFavoriteClick {
+                paymentMethodsAdapter!!.onFavoriteClick = {
                     // A favourite item sends provider "EVWAY", and any other item sends
                     // "BRAINTREE". A null token throws here.
                     if (it.favourite) {

@@ -14,11 +14,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.actions.negativeButton
-import com.afollestad.materialdialogs.actions.positiveButton
 import com.afollestad.materialdialogs.customview.customView
-import com.afollestad.materialdialogs.message
-import com.afollestad.materialdialogs.title
 import com.braintreepayments.api.ClientTokenCallback
 import com.braintreepayments.api.DropInClient
 import com.braintreepayments.api.DropInListener

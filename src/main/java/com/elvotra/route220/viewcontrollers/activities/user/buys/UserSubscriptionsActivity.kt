@@ -104,7 +104,7 @@ class UserSubscriptionsActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.recyclerView).adapter = subscriptionsAdapter
         // A click stores the chosen item and opens the details screen only when a user is present;
         // with a null user the click does nothing beyond storing the item.
-        subscriptionsAdapter.setOnProductClick {
+        subscriptionsAdapter.onProductClick = {
             item = it
             user?.apply {
                 try {
@@ -132,7 +132,7 @@ class UserSubscriptionsActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.recyclerViewActive).adapter = subscriptionsAdapterActive
         // Same flow as the inactive list, so both lists open the same details screen with the same
         // extras.
-        subscriptionsAdapterActive.setOnProductClick {
+        subscriptionsAdapterActive.onProductClick = {
             item = it
             user?.apply {
                 try {

@@ -405,7 +405,7 @@ class UserWalletActivity : AppCompatActivity() {
         // instead of replacing them.
         if (transactionsAdapter == null) {
             transactionsAdapter =
-                    WalletTransactionAdapter(this, transactions)
+                    WalletTransactionAdapter(this, transactions.toMutableList())
             findViewById<PaginationRecyclerView>(R.id.recyclerView).adapter =
                     transactionsAdapter
         } else {

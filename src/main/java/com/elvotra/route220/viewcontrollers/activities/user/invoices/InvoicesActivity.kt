@@ -13,9 +13,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
-import com.afollestad.materialdialogs.message
-import com.afollestad.materialdialogs.positiveButton
-import com.afollestad.materialdialogs.title
 import com.google.gson.Gson
 import com.lokalise.sdk.LokaliseContextWrapper
 import com.elvotra.route220.R
@@ -88,7 +85,7 @@ class InvoicesActivity : AppCompatActivity() {
                     e.printStackTrace()
                 }
             }
-            if(it.isValidProfile()) {
+            if(it.isValidProfile) {
                 checkInvoiceProfile.text = getString(R.string.profile_invoice_data_ok_title)
                 checkInvoiceProfileDesc.text = getString(R.string.profile_invoice_data_ok_desc)
                 checkInvoiceProfileImage.setImageDrawable(ContextCompat.getDrawable(this@InvoicesActivity, R.drawable.ic_baseline_check_circle_24))
@@ -97,7 +94,7 @@ class InvoicesActivity : AppCompatActivity() {
                 checkInvoiceProfileDesc.text = getString(R.string.profile_invoice_data_ko_desc)
                 checkInvoiceProfileImage.setImageDrawable(ContextCompat.getDrawable(this@InvoicesActivity, R.drawable.ic_baseline_warning_24))
             }
-            if(it.isPrivate()) {
+            if(it.isPrivate) {
                 layoutEom.visibility = View.GONE
             }
         }
@@ -127,7 +124,7 @@ class InvoicesActivity : AppCompatActivity() {
         recyclerView.setHasFixedSize(true)
         invoicesAdapter = InvoicesAdapter(this, invoices)
         recyclerView.adapter = invoicesAdapter
-        invoicesAdapter.setOnInvoiceClick {
+        invoicesAdapter.onInvoiceClick = {
             getInvoiceLink(it.invoiceId.toString())
         }
     }

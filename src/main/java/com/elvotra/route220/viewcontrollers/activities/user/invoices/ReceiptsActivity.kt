@@ -88,7 +88,7 @@ class ReceiptsActivity : AppCompatActivity() {
         findViewById<PaginationRecyclerView>(R.id.recyclerView).setHasFixedSize(true)
         invoicesAdapter = InvoicesAdapter(this, receipts)
         findViewById<PaginationRecyclerView>(R.id.recyclerView).adapter = invoicesAdapter
-        invoicesAdapter.setOnInvoiceClick {
+        invoicesAdapter.onInvoiceClick = {
             getInvoiceLink(it.invoiceId.toString())
         }
     }

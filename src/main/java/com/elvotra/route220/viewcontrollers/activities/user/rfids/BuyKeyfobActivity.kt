@@ -135,7 +135,7 @@ class BuyKeyfobActivity : AppCompatActivity(), DropInListener {
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
         buyKeyFobAdapter = BuyKeyFobAdapter(this, items)
         findViewById<RecyclerView>(R.id.recyclerView).adapter = buyKeyFobAdapter
-        buyKeyFobAdapter.setOnProductClick {
+        buyKeyFobAdapter.onProductClick = {
             item = it
             // The profile check runs before payment; the drop-in opens only when the profile is
             // valid and the item costs more than zero, so free or unpriced items do nothing on
@@ -154,8 +154,8 @@ class BuyKeyfobActivity : AppCompatActivity(), DropInListener {
     private fun braintreePayloadRequest(): PayloadRequest {
         return PayloadRequest(
             language = LanguagesEnum.ENGLISH.language,
-            method = "generateBrainTreeClientToken",
-            parameters = null
+            apiMethod = "generateBrainTreeClientToken",
+            markerRequestPayload = null
         )
     }
 
@@ -244,15 +244,15 @@ class BuyKeyfobActivity : AppCompatActivity(), DropInListener {
     private fun buyKeyFobPayloadRequest(amount: Double, nonce: String): PayloadRequest {
         return PayloadRequest(
             language = LanguagesEnum.ENGLISH.language,
-            method = "buyKeyfob",
-            parameters = buyKeyFobRequest(amount, nonce)
+            apiMethod = "buyKeyfob",
+            markerRequestPayload = buyKeyFobRequest(amount, nonce)
         )
     }
 
     private fun buyKeyFobRequest(amount: Double, nonce: String): AddCreditRequest {
         return AddCreditRequest(
             amount = amount,
-            paymentType = nonce
+            nonce = nonce
         )
     }
 
@@ -291,8 +291,8 @@ class BuyKeyfobActivity : AppCompatActivity(), DropInListener {
     private fun setProductsPayloadRequest(): PayloadRequest {
         return PayloadRequest(
             language = LanguagesEnum.ENGLISH.language,
-            method = "getKeyfobProductList",
-            parameters = null
+            apiMethod = "getKeyfobProductList",
+            markerRequestPayload = null
         )
     }
 
@@ -322,7 +322,7 @@ class BuyKeyfobActivity : AppCompatActivity(), DropInListener {
             .title(text = title)
             .message(text = description)
             .positiveButton(R.string.ok)
-            .show()
+            .apply { show() }
     }
 
     private fun dismissProgressDialog() {

@@ -157,22 +157,22 @@ class UserSessionDetailsActivity : AppCompatActivity() {
             item.energyCost?.let {
                 currency(it)
             }?.let { cost ->
-                findViewById<TextView>(R.id.energyCostTextView).text = cost.addCurrencySymbol(item.currencyCode)
+                findViewById<TextView>(R.id.energyCostTextView).text = cost.addCurrencySymbol(item.getCurrencyCode())
             }
             item.timeCost?.let {
                 currency(it)
             }?.let { cost ->
-                findViewById<TextView>(R.id.timeCostTextView).text = cost.addCurrencySymbol(item.currencyCode)
+                findViewById<TextView>(R.id.timeCostTextView).text = cost.addCurrencySymbol(item.getCurrencyCode())
             }
             item.parkingCost?.let {
                 currency(it)
             }?.let { cost ->
-                findViewById<TextView>(R.id.penalityCostTextView).text = cost.addCurrencySymbol(item.currencyCode)
+                findViewById<TextView>(R.id.penalityCostTextView).text = cost.addCurrencySymbol(item.getCurrencyCode())
             }
             item.feePayMethod?.let {
                 currency(it)
             }?.let { cost ->
-                findViewById<TextView>(R.id.sessionCostTextView).text = cost.addCurrencySymbol(item.currencyCode)
+                findViewById<TextView>(R.id.sessionCostTextView).text = cost.addCurrencySymbol(item.getCurrencyCode())
             }
             item.payMethod?.let { payMethod ->
                 findViewById<TextView>(R.id.payMethodTextView).text = payMethod

@@ -193,11 +193,11 @@ class UserSessionsActivity : AppCompatActivity() {
         // The first response after start or a tab change creates the adapter; every later page
         // response is appended to it through addItems.
         if (sessionsAdapter == null) {
-            sessionsAdapter = UserSessionAdapter(this, sessions)
+            sessionsAdapter = UserSessionAdapter(this, sessions ?: mutableListOf())
             recyclerView.setAdapter(sessionsAdapter)
 
             sessionsAdapter?.let {
-                it.setOnItemClick {
+                it.onItemClick = {
                     try {
                         // Details open only when a user was passed in; with a null user a tap does
                         // nothing.
@@ -218,7 +218,7 @@ class UserSessionsActivity : AppCompatActivity() {
                 }
             }
         } else {
-            sessionsAdapter!!.addItems(sessions)
+            sessionsAdapter!!.addItems(sessions ?: mutableListOf())
         }
     }
 

@@ -59,8 +59,8 @@ class PlaceNameFragment : SuperBottomSheetFragment() {
                 carmenFeature?.let {
                     // The origin is always the current position, whatever origin was selected
                     // before.
-                    setSelectedOrigin(getMyPositionCarmenFeature())
-                    setSelectedDestination(it)
+                    selectedOrigin = getMyPositionCarmenFeature()
+                    selectedDestination = it
                     // With no selected feature nothing is routed, but the sheet still closes
                     // below.
                     calculateDirectionRoute()
@@ -91,8 +91,8 @@ class PlaceNameFragment : SuperBottomSheetFragment() {
 
             mapFragment?.apply {
                 carmenFeature?.let {
-                    setSelectedOrigin(getMyPositionCarmenFeature())
-                    setSelectedDestination(it)
+                    selectedOrigin = getMyPositionCarmenFeature()
+                    selectedDestination = it
                     // Unlike the route button, this one leaves the sheet open.
                     openEvPlanTrip()
                 }

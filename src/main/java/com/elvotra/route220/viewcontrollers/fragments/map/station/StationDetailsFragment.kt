@@ -554,10 +554,10 @@ class StationDetailsFragment : SuperBottomSheetFragment() {
         // Connector taps open the start sheet only outside navigation mode, matching the start
         // bridge above.
         if (!isOpenedFromNavigation) {
-            connectorAdapter.setOnConnectorClick { connector ->
+            connectorAdapter.onConnectorClick = onConnectorClick@{ connector ->
                 if (this@StationDetailsFragment.context == null || stationDetailsResponse!!.payload == null
                 ) {
-                    return@setOnConnectorClick
+                    return@onConnectorClick
                 }
                 val stationDetailsJSON = Gson().toJson(stationDetailsResponse!!.payload)
                 showStartFragment(stationDetailsJSON, connector.id.toString())

@@ -67,11 +67,11 @@ import com.elvotra.route220.viewcontrollers.activities.WebViewActivity
 import com.elvotra.route220.viewcontrollers.fragments.BaseFragment
 import com.elvotra.route220.viewcontrollers.fragments.profile.UserProfileViewModel
 import com.elvotra.route220.viewcontrollers.fragments.profile.UserProfileViewModelFactory
-import com.elvotra.route220.viewcontrollers.fragments.profile.code.CodeFragment
-import com.elvotra.route220.viewcontrollers.fragments.profile.credit.BrainTreeViewModel
-import com.elvotra.route220.viewcontrollers.fragments.profile.credit.BuyCreditsFragment
-import com.elvotra.route220.viewcontrollers.fragments.profile.credit.ProductsViewModel
-import com.elvotra.route220.viewcontrollers.fragments.profile.keyfob.KeyFobViewModel
+import com.elvotra.route220.viewcontrollers.activities.user.UserPartnerCodeActivity
+import com.elvotra.route220.viewcontrollers.activities.user.buys.BrainTreeViewModel
+import com.elvotra.route220.viewcontrollers.activities.user.buys.UserBuyCreditsActivity
+import com.elvotra.route220.viewcontrollers.activities.user.buys.ProductsViewModel
+import com.elvotra.route220.viewcontrollers.activities.user.rfids.KeyFobViewModel
 import com.elvotra.route220.viewcontrollers.fragments.profile.subscriptions.BuySubscriptionsFragment
 import com.elvotra.route220.viewcontrollers.fragments.sessions.SessionDetailsFragment
 import com.elvotra.route220.viewcontrollers.fragments.transactions.TransactionsFragment
@@ -217,7 +217,7 @@ class UserDetailsFragment : BaseFragment(), KodeinAware {
 
   private fun userPayloadRequest(): UserRequest {
     val language = Locale.getDefault().language
-    return UserRequest(method = "getUserDetail", language = language)
+    return UserRequest(apiMethod = "getUserDetail", language = language)
   }
 
   private fun initToolbar() {
@@ -298,7 +298,7 @@ class UserDetailsFragment : BaseFragment(), KodeinAware {
       requireView().findViewById<TextView>(R.id.countryCode).text = payload.address?.country
     }
 
-    requireView().findViewById<TextView>(R.id.card_wallet_value).text = "${currency(payload.userCredit)} €"
+    requireView().findViewById<TextView>(R.id.card_wallet_value).text = "${currency(payload.getUserCredit())} €"
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val date = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yy HH:mm"))
       requireView().findViewById<TextView>(R.id.card_wallet_update_desc).text = "${resources.getString(R.string.updated)}: $date"
@@ -347,7 +347,7 @@ class UserDetailsFragment : BaseFragment(), KodeinAware {
     requireView().findViewById<ImageView>(R.id.transactions).setOnClickListener {
       if (context == null) return@setOnClickListener
       val transactionsFragment = TransactionsFragment()
-      transactionsFragment.setUser(payload)
+      transactionsFragment.user = payload
       (context as AppCompatActivity).supportFragmentManager.beginTransaction()
         .add(R.id.rootHost, transactionsFragment).commit()
     }
@@ -382,7 +382,7 @@ class UserDetailsFragment : BaseFragment(), KodeinAware {
     requireView().findViewById<ImageView>(R.id.sessions).setOnClickListener {
       if (context == null) return@setOnClickListener
       val sessionsFragment = SessionDetailsFragment()
-      sessionsFragment.setUser(payload)
+      sessionsFragment.user = payload
       (context as AppCompatActivity).supportFragmentManager.beginTransaction()
         .add(R.id.rootHost, sessionsFragment).addToBackStack("sessions").commit()
     }
@@ -404,23 +404,19 @@ class UserDetailsFragment : BaseFragment(), KodeinAware {
 
     requireView().findViewById<ConstraintLayout>(R.id.buyLadybugs).setOnClickListener {
       if (context == null) return@setOnClickListener
-      val buyCreditsFragment = BuyCreditsFragment.newInstance(items)
-      buyCreditsFragment.setUser(payload)
-      addFragment(R.id.rootHost, buyCreditsFragment)
+      startActivity(Intent(requireContext(), UserBuyCreditsActivity::class.java).putExtra("user", Gson().toJson(payload)))
     }
 
     requireView().findViewById<ConstraintLayout>(R.id.buySubscriptions).setOnClickListener {
       if (context == null) return@setOnClickListener
       val buyCreditsFragment = BuySubscriptionsFragment.newInstance(items)
-      buyCreditsFragment.setUser(payload)
+      buyCreditsFragment.user = payload
       addFragment(R.id.rootHost, buyCreditsFragment)
     }
 
     requireView().findViewById<ConstraintLayout>(R.id.codeLayout).setOnClickListener {
       if (context == null) return@setOnClickListener
-      val codeFragment = CodeFragment()
-      codeFragment.setUser(payload)
-      addFragment(R.id.rootHost, codeFragment)
+      startActivity(Intent(requireContext(), UserPartnerCodeActivity::class.java).putExtra("user", Gson().toJson(payload)))
     }
 
     if (UserTypes.Corporate.type == payload.userType) {
@@ -500,7 +496,7 @@ class UserDetailsFragment : BaseFragment(), KodeinAware {
     if (paymentMethodsAdapter == null) {
       paymentMethodsAdapter = PaymentMethodsAdapter(requireContext(), paymentMethods)
       requireView().findViewById<RecyclerView>(R.id.paymentMethodsRecyclerView).adapter = paymentMethodsAdapter
-      paymentMethodsAdapter!!.setOnFavoriteClick { paymentMethod ->
+      paymentMethodsAdapter!!.onFavoriteClick = { paymentMethod ->
         if (paymentMethod.favourite) {
           selectDefaultPayment("EVWAY", paymentMethod.token!!)
         } else {
@@ -554,7 +550,7 @@ class UserDetailsFragment : BaseFragment(), KodeinAware {
         try {
           val loggedUserFlag = payload!!.isSelectedUser
           val userPasswordStored = payload!!.userPassword
-          with(response.payload) {
+          with(Gson().fromJson(Gson().toJson(response.user), Payload::class.java)) {
             this.isSelectedUser = loggedUserFlag
             this.userPassword = userPasswordStored
             this.userAuthEncoded = userAuthEncoded
@@ -566,7 +562,7 @@ class UserDetailsFragment : BaseFragment(), KodeinAware {
               requireView().findViewById<TextView>(R.id.card_wallet_update_desc).text = resources.getString(R.string.updated)
             }
           val json = Gson().toJson(this)
-          encryptStoreUserInfo(context = requireContext(), data = json)
+          encryptStoreUserInfo(context = requireContext(), userJson = json)
           }
         } catch (e: Exception) {
           e.printStackTrace()
@@ -641,10 +637,10 @@ class UserDetailsFragment : BaseFragment(), KodeinAware {
 
   private fun getKeyFobRequest(code: String): KeyFobRequest = KeyFobRequest(code = code)
   private fun getPayloadRequestForKeyFob(code: String): PayloadRequest =
-    PayloadRequest(language = LanguagesEnum.ENGLISH.language, method = "addKeyFob", payload = getKeyFobRequest(code))
+    PayloadRequest(language = LanguagesEnum.ENGLISH.language, apiMethod = "addKeyFob", markerRequestPayload = getKeyFobRequest(code))
 
   private fun getPayloadBlockKeyFobRequest(code: String): PayloadRequest =
-    PayloadRequest(language = LanguagesEnum.ENGLISH.language, method = "blockKeyFob", payload = getKeyFobRequest(code))
+    PayloadRequest(language = LanguagesEnum.ENGLISH.language, apiMethod = "blockKeyFob", markerRequestPayload = getKeyFobRequest(code))
 
   private fun initBrainTreeViewModel() {
     brainTreeViewModel.getBrainTreeTokenWithoutVault(getTokenForBrainTree()).enqueue(object :
@@ -670,7 +666,7 @@ class UserDetailsFragment : BaseFragment(), KodeinAware {
   }
 
   private fun getTokenForBrainTree(): PayloadRequest =
-    PayloadRequest(language = LanguagesEnum.ENGLISH.language, method = "generateBrainTreeClientTokenWithoutVault")
+    PayloadRequest(language = LanguagesEnum.ENGLISH.language, apiMethod = "generateBrainTreeClientTokenWithoutVault")
 
   private fun launchBrainTreeDropIn(clientToken: String) {
     val billingAddress = ThreeDSecurePostalAddress().apply {
@@ -733,10 +729,10 @@ class UserDetailsFragment : BaseFragment(), KodeinAware {
   }
 
   private fun brainTreePaymentMethodPayloadRequest(nonce: String): PayloadRequest =
-    PayloadRequest(language = LanguagesEnum.ENGLISH.language, method = "createPaymentMethod", payload = brainTreePaymentMethodRequest(nonce))
+    PayloadRequest(language = LanguagesEnum.ENGLISH.language, apiMethod = "createPaymentMethod", markerRequestPayload = brainTreePaymentMethodRequest(nonce))
 
   private fun brainTreePaymentMethodRequest(nonce: String): BrainTreePayloadRequest =
-    BrainTreePayloadRequest(scope = "BRAINTREE", nonce = nonce)
+    BrainTreePayloadRequest(paymentProvider = "BRAINTREE", nonce = nonce)
 
   private fun recharge(status: Boolean) {
     showHideHorizontalProgressBar(true)
@@ -758,7 +754,7 @@ class UserDetailsFragment : BaseFragment(), KodeinAware {
                 it.autoRechargeEnabled = 0
               }
               val gson = Gson().toJson(it)
-              encryptStoreUserInfo(context = requireContext(), data = gson)
+              encryptStoreUserInfo(context = requireContext(), userJson = gson)
               reloadUser()
             }
           } catch (e: Exception) {
@@ -771,7 +767,7 @@ class UserDetailsFragment : BaseFragment(), KodeinAware {
   }
 
   private fun setRechargePayloadRequest(status: Boolean): PayloadRequest =
-    PayloadRequest(language = LanguagesEnum.ENGLISH.language, method = "userToggleAutoRecharge", payload = setRechargeRequest(status))
+    PayloadRequest(language = LanguagesEnum.ENGLISH.language, apiMethod = "userToggleAutoRecharge", markerRequestPayload = setRechargeRequest(status))
 
   private fun setRechargeRequest(status: Boolean): ReChargeRequest = ReChargeRequest(status = status)
 
@@ -797,10 +793,10 @@ class UserDetailsFragment : BaseFragment(), KodeinAware {
   }
 
   private fun brainTreeRemovePaymentMethodPayloadRequest(token: String): PayloadRequest =
-    PayloadRequest(language = LanguagesEnum.ENGLISH.language, method = "deletePaymentMethod", payload = brainTreeRemovePaymentMethodRequest(token))
+    PayloadRequest(language = LanguagesEnum.ENGLISH.language, apiMethod = "deletePaymentMethod", markerRequestPayload = brainTreeRemovePaymentMethodRequest(token))
 
   private fun brainTreeRemovePaymentMethodRequest(token: String): BrainTreeDeletePaymentMethodRequest =
-    BrainTreeDeletePaymentMethodRequest(scope = "BRAINTREE", token = token)
+    BrainTreeDeletePaymentMethodRequest(paymentProvider = "BRAINTREE", token = token)
 
   private fun selectDefaultPayment(scope: String, token: String) {
     showHideHorizontalProgressBar(true)
@@ -824,7 +820,7 @@ class UserDetailsFragment : BaseFragment(), KodeinAware {
   }
 
   private fun selectedDefaultPaymentPayloadRequest(scope: String, token: String): PayloadRequest =
-    PayloadRequest(language = LanguagesEnum.ENGLISH.language, method = "selectDefaultPaymentMethod", payload = brainTreeDefaultPaymentMethodRequest(scope, token))
+    PayloadRequest(language = LanguagesEnum.ENGLISH.language, apiMethod = "selectDefaultPaymentMethod", markerRequestPayload = brainTreeDefaultPaymentMethodRequest(scope, token))
 
   private fun brainTreeDefaultPaymentMethodRequest(scope: String, token: String): BrainTreeDeletePaymentMethodRequest =
     BrainTreeDeletePaymentMethodRequest(scope, token)
@@ -864,7 +860,7 @@ class UserDetailsFragment : BaseFragment(), KodeinAware {
     })
   }
 
-  private fun setProductsPayloadRequest(): PayloadRequest = PayloadRequest(language = LanguagesEnum.ENGLISH.language, method = "getProductList")
+  private fun setProductsPayloadRequest(): PayloadRequest = PayloadRequest(language = LanguagesEnum.ENGLISH.language, apiMethod = "getProductList")
 
   private fun initBroadcastReceiver() {
     // Only one receiver stays registered across repeated resumes

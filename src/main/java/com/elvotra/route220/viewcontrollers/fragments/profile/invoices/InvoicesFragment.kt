@@ -24,6 +24,7 @@ import com.elvotra.route220.models.responses.user.invoices.InvoicesResponse
 import com.elvotra.route220.network.ApiService
 import com.elvotra.route220.repository.profile.invoices.InvoicesRepository
 import com.elvotra.route220.repository.profile.invoices.InvoicesRepositoryImpl
+import com.elvotra.route220.viewcontrollers.activities.user.invoices.InvoicesViewModel
 import com.elvotra.route220.viewcontrollers.activities.MainActivity
 import com.elvotra.route220.viewcontrollers.fragments.BaseFragment
 
@@ -87,7 +88,7 @@ class InvoicesFragment : BaseFragment() {
         with(requireView().findViewById<RecyclerView>(R.id.recyclerView)) {
             adapter = invoicesAdapter
         }
-        invoicesAdapter.setOnInvoiceClick {
+        invoicesAdapter.onInvoiceClick = {
             // The id is sent as a string in the link request.
             getInvoiceLink("${it.invoiceId}")
         }

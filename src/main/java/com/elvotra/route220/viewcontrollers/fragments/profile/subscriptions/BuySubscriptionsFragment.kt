@@ -31,9 +31,10 @@ import com.elvotra.route220.models.responses.user.products.Item
 import com.elvotra.route220.network.ApiService
 import com.elvotra.route220.repository.brainTree.BrainTreeRepositoryImpl
 import com.elvotra.route220.repository.profile.subscriptions.SubscriptionsRepositoryImpl
+import com.elvotra.route220.viewcontrollers.activities.user.buys.SubscriptionsViewModel
 import com.elvotra.route220.viewcontrollers.activities.MainActivity
 import com.elvotra.route220.viewcontrollers.fragments.BaseFragment
-import com.elvotra.route220.viewcontrollers.fragments.profile.credit.BrainTreeViewModel
+import com.elvotra.route220.viewcontrollers.activities.user.buys.BrainTreeViewModel
 
 import kotlinx.android.synthetic.main.fragment_buy_subscriptions.*
 
@@ -96,8 +97,8 @@ class BuySubscriptionsFragment : BaseFragment() {
 
     private fun userPayloadRequest(): UserRequest {
         return UserRequest(
-            userMethodType =  "getUserDetail",
-            locale = LanguagesEnum.ENGLISH.language
+            apiMethod =  "getUserDetail",
+            language = LanguagesEnum.ENGLISH.language
         )
     }
 
@@ -139,7 +140,7 @@ class BuySubscriptionsFragment : BaseFragment() {
         subsRecyclerView.setHasFixedSize(true)
         subscriptionsAdapter = SubscriptionsAdapter(requireContext(), items)
         subsRecyclerView.adapter = subscriptionsAdapter
-        subscriptionsAdapter.setOnProductClick {
+        subscriptionsAdapter.onProductClick = {
             item = it
             // Clicks before the token arrives do nothing, because the drop-in cannot start without
             // a client token.
@@ -305,8 +306,8 @@ class BuySubscriptionsFragment : BaseFragment() {
 
     private fun setProductsPayloadRequest(): PayloadRequest{
         return PayloadRequest(
-            locale = LanguagesEnum.ENGLISH.language,
-            userMethodType = "getUserSubscriptionContractList"
+            language = LanguagesEnum.ENGLISH.language,
+            apiMethod = "getUserSubscriptionContractList"
         )
     }
 

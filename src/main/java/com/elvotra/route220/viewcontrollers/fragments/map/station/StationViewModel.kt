@@ -1,4 +1,4 @@
-package com.elvotra.route220.viewcontrollers.fragments.station
+package com.elvotra.route220.viewcontrollers.fragments.map.station
 
 import com.elvotra.route220.models.requests.PayloadRequest
 import com.elvotra.route220.models.responses.station.StationDetailsResponse

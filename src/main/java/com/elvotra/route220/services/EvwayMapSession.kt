@@ -1,0 +1,89 @@
+package com.elvotra.route220.services
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.os.Looper
+import androidx.car.app.Screen
+import androidx.car.app.ScreenManager
+import androidx.car.app.Session
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+
+/**
+ * The car app's session. Its first screen asks for the location permission when the phone has not
+ * granted it, else it is the welcome screen. While the session is started it follows the car's
+ * position (bindLocationService); while it is resumed it listens for the app's broadcasts ("MyData",
+ * "theme") and redraws its top screen. EvwayMapSession_LifecycleAdapter dispatches the lifecycle
+ * events to these methods.
+ */
+@Suppress("DEPRECATION")
+class EvwayMapSession : Session(), LifecycleObserver {
+
+    /** The newest position the location service gave, or null before the first one. */
+    var lastLocation: Location? = null
+        private set
+    private var locationManager: LocationManager? = null
+    private var receiverRegistered = false
+
+    private val locationListener = LocationListener { location -> lastLocation = location }
+
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            carContext.getCarService(ScreenManager::class.java).top.invalidate()
+        }
+    }
+
+    init {
+        lifecycle.addObserver(this)
+    }
+
+    override fun onCreateScreen(intent: Intent): Screen =
+        if (hasLocationPermission()) WelcomeScreen(carContext, this) else PermissionScreen(carContext, this)
+
+    private fun hasLocationPermission() =
+        ContextCompat.checkSelfPermission(carContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+
+    @SuppressLint("MissingPermission")
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    fun bindLocationService() {
+        if (!hasLocationPermission() || locationManager != null) return
+        val manager = carContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        locationManager = manager
+        lastLocation = manager.getProviders(true).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
+        manager.getProviders(true).forEach { manager.requestLocationUpdates(it, 10_000L, 50f, locationListener, Looper.getMainLooper()) }
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    fun unbindLocationService() {
+        locationManager?.removeUpdates(locationListener)
+        locationManager = null
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    fun registerBroadcastReceiver() {
+        if (receiverRegistered) return
+        val filter = IntentFilter().apply {
+            addAction("MyData")
+            addAction("theme")
+        }
+        ContextCompat.registerReceiver(carContext, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        receiverRegistered = true
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+    fun unregisterBroadcastReceiver() {
+        if (!receiverRegistered) return
+        carContext.unregisterReceiver(receiver)
+        receiverRegistered = false
+    }
+}
