@@ -3,6 +3,9 @@ package com.elvotra.route220
 import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import com.elvotra.route220.viewcontrollers.activities.MainActivity
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
@@ -34,4 +37,10 @@ fun <T> LiveData<T>.awaitValue(accept: (T?) -> Boolean = { it != null }): T? {
         removeObserver(observer)
     }
     return value
+}
+
+/** Starts the app as a device would: the image loader's provider first, then the launcher. */
+fun launchApp(): MainActivity {
+    Robolectric.setupContentProvider(PicassoProvider::class.java, "com.elvotra.route220.com.squareup.picasso")
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
