@@ -1,9 +1,14 @@
 package com.elvotra.route220
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.elvotra.route220.viewcontrollers.activities.MainActivity
+import com.elvotra.route220.viewcontrollers.activities.loginregister.LoginActivity
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -43,4 +48,23 @@ fun <T> LiveData<T>.awaitValue(accept: (T?) -> Boolean = { it != null }): T? {
 fun launchApp(): MainActivity {
     Robolectric.setupContentProvider(PicassoProvider::class.java, "com.elvotra.route220.com.squareup.picasso")
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** Logs [email] in through the login screen, as a driver types it; the app then keeps the user. */
+fun logIn(email: String, password: String) {
+    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    login.findViewById<EditText>(R.id.username_text).setText(email)
+    login.findViewById<EditText>(R.id.password_text).setText(password)
+    login.findViewById<View>(R.id.login_btn).performClick()
+    idleUntil { login.isFinishing }
+}
+
+/** Waits until [activity] has started the screen [screen], and returns that intent. */
+fun awaitStarted(activity: Activity, screen: Class<*>): Intent {
+    var found: Intent? = null
+    idleUntil {
+        generateSequence { shadowOf(activity).nextStartedActivity }.forEach { if (it.component?.className == screen.name) found = it }
+        found != null
+    }
+    return found!!
 }

@@ -56,6 +56,7 @@ class EvwayApplication : Application(), KodeinAware, Application.ActivityLifecyc
 
     override fun onCreate() {
         super.onCreate()
+        registerActivityLifecycleCallbacks(this)
 
         // Marker bitmaps are decoded once here so map rendering can reuse them. This must finish
         // before any screen reads StaticMarkers, and onCreate runs before any activity is created.

@@ -1,20 +1,45 @@
 package com.elvotra.route220.viewcontrollers
 
+import android.content.Intent
 import android.view.View
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import com.elvotra.route220.R
+import com.elvotra.route220.awaitStarted
+import com.elvotra.route220.enums.EnumCodes
+import com.elvotra.route220.idleUntil
 import com.elvotra.route220.launchApp
+import com.elvotra.route220.logIn
 import com.elvotra.route220.standIn
+import com.elvotra.route220.util.decryptAndGetUserInfo
+import com.elvotra.route220.viewcontrollers.activities.MoreActivity
+import com.elvotra.route220.viewcontrollers.activities.loginregister.ActivationActivity
 import com.elvotra.route220.viewcontrollers.activities.loginregister.CountryActivity
+import com.elvotra.route220.viewcontrollers.activities.loginregister.TermsActivity
+import com.elvotra.route220.viewcontrollers.activities.user.UserNoCreditActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val server = standIn()
+
+    private fun driver(wallet: Double = 20.0, mailValid: Boolean = true, agreed: Boolean = true) =
+        server.backend.register("marco@mail.example", "Charge2024").also {
+            it.wallet = wallet
+            it.mailValid = mailValid
+            if (agreed) it.agreements = JsonObject()
+            logIn("marco@mail.example", "Charge2024")
+        }
 
     @Test
     fun launcherShowsTheTabsAndSendsANewDriverToTheCountryScreen() {
@@ -24,7 +49,45 @@ class StartTest {
         assertEquals(View.VISIBLE, tabs.visibility)
         assertEquals(listOf("Map", "Active sessions", "Itineraries", "Profiles", "Menu"),
             (0 until tabs.menu.size()).map { tabs.menu.getItem(it).title.toString() })
-        val next = shadowOf(activity).nextStartedActivity
-        assertEquals(CountryActivity::class.java.name, next.component!!.className)
+        awaitStarted(activity, CountryActivity::class.java)
+    }
+
+    @Test
+    fun startUpChecksSendADriverToWhatTheAccountLacks() {
+        driver(wallet = -4.5)
+        awaitStarted(launchApp(), UserNoCreditActivity::class.java)
+
+        server.backend.accounts.clear()
+        driver(agreed = false)
+        awaitStarted(launchApp(), TermsActivity::class.java)
+
+        server.backend.accounts.clear()
+        driver(mailValid = false)
+        awaitStarted(launchApp(), ActivationActivity::class.java)
+    }
+
+    @Test
+    fun aDriverWhoseLoginNoLongerHoldsIsLoggedOut() {
+        val account = driver()
+        account.password = "changedElsewhere1"
+        launchApp()
+
+        val app = RuntimeEnvironment.getApplication()
+        idleUntil { decryptAndGetUserInfo(app).isNullOrEmpty() && ShadowDialog.getLatestDialog() is MaterialDialog }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun aPushMessageShowsItsDialogAndOpensItsScreen() {
+        val activity = launchApp()
+        val message = Intent("MyData").putExtra("type", "service").putExtra("mytitle", "Maintenance").putExtra("mymsg", "Tonight")
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(message)
+        idleUntil { ShadowDialog.getLatestDialog() is MaterialDialog }
+
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertTrue(dialog.isShowing)
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        val opened = awaitStarted(activity, MoreActivity::class.java)
+        assertEquals(EnumCodes.SERVICE_INFO.code, opened.getStringExtra("code"))
     }
 }

@@ -473,8 +473,8 @@ class MainActivity : AppCompatActivity(), PermissionsListener, BaseFragment.Frag
                             val gson = GsonBuilder().create()
                             val userJson = gson.toJson(selectedUser, User::class.java)
                             removeUserInfo(this@MainActivity, userJson)
-                            this@MainActivity.showWarningDialog(this@MainActivity.getString(R.string.alert_force_logout_title),
-                                this@MainActivity.getString(R.string.alert_force_logout_message) )
+                            this@MainActivity.runOnUiThread { this@MainActivity.showWarningDialog(this@MainActivity.getString(R.string.alert_force_logout_title),
+                                this@MainActivity.getString(R.string.alert_force_logout_message) ) }
                         }
 
 
@@ -600,8 +600,8 @@ class MainActivity : AppCompatActivity(), PermissionsListener, BaseFragment.Frag
                             val gson = GsonBuilder().create()
                             val userJson = gson.toJson(selectedUser, User::class.java)
                             removeUserInfo(this@MainActivity, userJson)
-                            this@MainActivity.showWarningDialog(this@MainActivity.getString(R.string.alert_force_logout_title),
-                                this@MainActivity.getString(R.string.alert_force_logout_message) )
+                            this@MainActivity.runOnUiThread { this@MainActivity.showWarningDialog(this@MainActivity.getString(R.string.alert_force_logout_title),
+                                this@MainActivity.getString(R.string.alert_force_logout_message) ) }
                         }
 
 
