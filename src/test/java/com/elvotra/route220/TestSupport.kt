@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.elvotra.route220.viewcontrollers.activities.MainActivity
@@ -45,9 +47,9 @@ fun <T> LiveData<T>.awaitValue(accept: (T?) -> Boolean = { it != null }): T? {
 }
 
 /** Starts the app as a device would: the image loader's provider first, then the launcher. */
-fun launchApp(): MainActivity {
+fun launchApp(intent: Intent? = null): MainActivity {
     Robolectric.setupContentProvider(PicassoProvider::class.java, "com.elvotra.route220.com.squareup.picasso")
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 }
 
 /** Logs [email] in through the login screen, as a driver types it; the app then keeps the user. */
@@ -67,4 +69,12 @@ fun awaitStarted(activity: Activity, screen: Class<*>): Intent {
         found != null
     }
     return found!!
+}
+
+/** The texts a driver sees under [view]. */
+fun shownTexts(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+    view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+    else -> emptyList()
 }

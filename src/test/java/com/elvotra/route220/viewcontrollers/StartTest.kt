@@ -1,6 +1,7 @@
 package com.elvotra.route220.viewcontrollers
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.afollestad.materialdialogs.MaterialDialog
@@ -12,6 +13,7 @@ import com.elvotra.route220.enums.EnumCodes
 import com.elvotra.route220.idleUntil
 import com.elvotra.route220.launchApp
 import com.elvotra.route220.logIn
+import com.elvotra.route220.shownTexts
 import com.elvotra.route220.standIn
 import com.elvotra.route220.util.decryptAndGetUserInfo
 import com.elvotra.route220.viewcontrollers.activities.MoreActivity
@@ -73,8 +75,9 @@ class StartTest {
         launchApp()
 
         val app = RuntimeEnvironment.getApplication()
-        idleUntil { decryptAndGetUserInfo(app).isNullOrEmpty() && ShadowDialog.getLatestDialog() is MaterialDialog }
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        val title = app.getString(R.string.alert_force_logout_title)
+        idleUntil { ShadowDialog.getShownDialogs().any { it.isShowing && title in shownTexts(it.window!!.decorView) } }
+        assertTrue(decryptAndGetUserInfo(app).isNullOrEmpty())
     }
 
     @Test
@@ -89,5 +92,19 @@ class StartTest {
         dialog.getActionButton(WhichButton.POSITIVE).performClick()
         val opened = awaitStarted(activity, MoreActivity::class.java)
         assertEquals(EnumCodes.SERVICE_INFO.code, opened.getStringExtra("code"))
+    }
+
+    @Test
+    fun theDeviceTokenIsRegisteredForTheDriver() {
+        val account = driver()
+        launchApp()
+        idleUntil { account.deviceTokens.isNotEmpty() }
+    }
+
+    @Test
+    fun aSharedStationLinkOpensThatStation() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://platform.example/share/app/station/102"))
+        launchApp(link)
+        idleUntil(15_000) { ShadowDialog.getShownDialogs().any { it.isShowing && "Milano Centrale" in shownTexts(it.window!!.decorView) } }
     }
 }
