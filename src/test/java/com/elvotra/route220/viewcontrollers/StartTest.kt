@@ -17,6 +17,9 @@ import com.elvotra.route220.shownTexts
 import com.elvotra.route220.standIn
 import com.elvotra.route220.util.decryptAndGetUserInfo
 import com.elvotra.route220.viewcontrollers.activities.MoreActivity
+import com.elvotra.route220.viewcontrollers.activities.SpalshScreenActivity
+import com.elvotra.route220.viewcontrollers.activities.WebViewActivity
+import com.elvotra.route220.viewcontrollers.activities.kyc.PersonalDataActivity
 import com.elvotra.route220.viewcontrollers.activities.loginregister.ActivationActivity
 import com.elvotra.route220.viewcontrollers.activities.loginregister.CountryActivity
 import com.elvotra.route220.viewcontrollers.activities.loginregister.TermsActivity
@@ -29,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +62,10 @@ class StartTest {
     fun startUpChecksSendADriverToWhatTheAccountLacks() {
         driver(wallet = -4.5)
         awaitStarted(launchApp(), UserNoCreditActivity::class.java)
+
+        server.backend.accounts.clear()
+        driver()
+        awaitStarted(launchApp(), PersonalDataActivity::class.java)
 
         server.backend.accounts.clear()
         driver(agreed = false)
@@ -106,5 +114,25 @@ class StartTest {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://platform.example/share/app/station/102"))
         launchApp(link)
         idleUntil(15_000) { ShadowDialog.getShownDialogs().any { it.isShowing && "Milano Centrale" in shownTexts(it.window!!.decorView) } }
+    }
+
+    @Test
+    fun theSplashOpensFirstAndAnAdvertOnlyWhenTheServerShowsOne() {
+        val plain = launchApp()
+        awaitStarted(plain, SpalshScreenActivity::class.java)
+        runCatching { idleUntil(3_000) { false } }
+        assertTrue(generateSequence { shadowOf(plain).nextStartedActivity }.none { it.getStringExtra("toolbar") == "Ad" })
+
+        server.backend.data.getAsJsonObject("adv").addProperty("show", true)
+        val advert = awaitStarted(launchApp(), WebViewActivity::class.java)
+        assertEquals("https://platform.chargingapp.example/app/adv", advert.getStringExtra("url"))
+    }
+
+    @Test
+    fun theItinerariesTabOpensTheTourPage() {
+        val activity = launchApp()
+        activity.findViewById<BottomNavigationView>(R.id.bottomNavView).selectedItemId = R.id.itinerariesFragment
+        val tour = awaitStarted(activity, WebViewActivity::class.java)
+        assertEquals("https://travel.chargingapp.example/tour/", tour.getStringExtra("url"))
     }
 }
