@@ -3,6 +3,7 @@ package com.elvotra.route220
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -21,12 +22,15 @@ import standin.StandInServer
 fun standIn(): StandInServer =
     StandInServer.start(RuntimeEnvironment.getApplication().getString(R.string.encryption_key))
 
-/** Runs the main looper until [done] holds (network answers and Room queries arrive on other threads). */
+/**
+ * Runs the main looper until [done] holds (network answers and Room queries arrive on other threads);
+ * its clock moves on with the wall clock, so delayed posts come due.
+ */
 fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < deadline) { "not done within $timeoutMs ms" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
     shadowOf(Looper.getMainLooper()).idle()

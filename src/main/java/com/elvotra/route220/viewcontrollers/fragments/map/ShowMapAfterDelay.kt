@@ -20,8 +20,8 @@ suspend fun MapFragment.showMapAfterDelay() {
         // After the delay the code may be off the main thread, so view changes are posted to the
         // UI thread.
         activity?.runOnUiThread {
-            // Throws if the fragment view is gone, which the outer catch absorbs.
-            view!!.findViewById<MapView>(R.id.mapView).visibility = View.VISIBLE
+            // This runs after the try has ended, so a fragment whose view is gone stops here.
+            (view ?: return@runOnUiThread).findViewById<MapView>(R.id.mapView).visibility = View.VISIBLE
             if(bounds != null)
             {
                 // Saved bounds win over the user's location; 15 is the padding around the bounds.
