@@ -2,6 +2,7 @@ package com.elvotra.route220.viewcontrollers
 
 import android.content.Intent
 import android.net.Uri
+import android.util.TypedValue
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.afollestad.materialdialogs.MaterialDialog
@@ -39,8 +40,8 @@ import org.robolectric.shadows.ShadowDialog
 class StartTest {
     private val server = standIn()
 
-    private fun driver(wallet: Double = 20.0, mailValid: Boolean = true, agreed: Boolean = true) =
-        server.backend.register("marco@mail.example", "Charge2024").also {
+    private fun driver(wallet: Double = 20.0, mailValid: Boolean = true, agreed: Boolean = true, profile: JsonObject = JsonObject()) =
+        server.backend.register("marco@mail.example", "Charge2024", profile).also {
             it.wallet = wallet
             it.mailValid = mailValid
             if (agreed) it.agreements = JsonObject()
@@ -134,5 +135,14 @@ class StartTest {
         activity.findViewById<BottomNavigationView>(R.id.bottomNavView).selectedItemId = R.id.itinerariesFragment
         val tour = awaitStarted(activity, WebViewActivity::class.java)
         assertEquals("https://travel.chargingapp.example/tour/", tour.getStringExtra("url"))
+    }
+
+    @Test
+    fun aCustomerDriverSeesTheCustomerTheme() {
+        driver(profile = JsonObject().apply { addProperty("customizationType", "MOBILIZE") })
+        val activity = launchApp()
+
+        val primary = TypedValue().also { activity.theme.resolveAttribute(androidx.appcompat.R.attr.colorPrimary, it, true) }
+        assertEquals(activity.getColor(R.color.private_color_mobilize), primary.data)
     }
 }
