@@ -16,6 +16,7 @@ import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 
 /** The stand-in server of this JVM, emptied, reading credentials with the app's key. */
@@ -82,3 +83,7 @@ fun shownTexts(view: View): List<String> = when {
     view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
     else -> emptyList()
 }
+
+/** Whether a dialog on screen shows [text]. */
+fun dialogShows(text: String): Boolean =
+    ShadowDialog.getShownDialogs().any { it.isShowing && text in shownTexts(it.window!!.decorView) }
