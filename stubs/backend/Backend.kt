@@ -286,7 +286,8 @@ class Backend(
             if (c.account!!.agreements != null) ok() else fail(412, "Terms", "Accept the new terms to go on.")
         },
         "userSetAgreements" to { c ->
-            if (c.payload.bool("generalTerms") != true) fail(400, "Terms", "Accept the terms to go on.")
+            // TermsActivity's button sends no payload: pressing it accepts the terms page it shows.
+            if (c.payload.bool("generalTerms") == false) fail(400, "Terms", "Accept the terms to go on.")
             else {
                 c.account!!.agreements = c.payload.deepCopy()
                 ok()

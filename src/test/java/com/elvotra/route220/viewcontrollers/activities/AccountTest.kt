@@ -6,11 +6,15 @@ import com.elvotra.route220.R
 import com.elvotra.route220.awaitStarted
 import com.elvotra.route220.dialogShows
 import com.elvotra.route220.idleUntil
+import com.elvotra.route220.launchApp
+import com.elvotra.route220.logIn
 import com.elvotra.route220.standIn
 import com.elvotra.route220.util.decryptAndGetUserInfo
 import com.elvotra.route220.viewcontrollers.activities.loginregister.ForgotPasswordActivity
 import com.elvotra.route220.viewcontrollers.activities.loginregister.LoginActivity
+import com.elvotra.route220.viewcontrollers.activities.loginregister.TermsActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,5 +65,17 @@ class AccountTest {
         typeAndSend(forgot, "giulia@mail.example", null, R.id.send_btn)
         idleUntil { dialogShows("Check your email") }
         assertEquals(1, server.backend.resetMails["giulia@mail.example"])
+    }
+
+    @Test
+    fun aDriverAcceptsTheNewTermsFromTheStartUpCheck() {
+        val account = server.backend.register("giulia@mail.example", "Plug4ever").apply { mailValid = true }
+        logIn("giulia@mail.example", "Plug4ever")
+        val terms = Robolectric.buildActivity(TermsActivity::class.java,
+            awaitStarted(launchApp(), TermsActivity::class.java)).setup().get()
+
+        terms.findViewById<View>(R.id.termsButton).performClick()
+        idleUntil { terms.isFinishing }
+        assertNotNull(account.agreements)
     }
 }

@@ -111,6 +111,7 @@ class TermsActivity : AppCompatActivity() {
                     .addHeader("App-Token", key)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Accept", "application/json")
+                    .addHeader("Auth-Key", user!!.userAuthEncoded ?: "")
                     .url("https://platform.portal.example/api/v3/rest")
                     .build()
 
