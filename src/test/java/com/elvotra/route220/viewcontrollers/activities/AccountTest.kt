@@ -10,9 +10,11 @@ import com.elvotra.route220.launchApp
 import com.elvotra.route220.logIn
 import com.elvotra.route220.standIn
 import com.elvotra.route220.util.decryptAndGetUserInfo
+import com.elvotra.route220.viewcontrollers.activities.loginregister.ActivationActivity
 import com.elvotra.route220.viewcontrollers.activities.loginregister.ForgotPasswordActivity
 import com.elvotra.route220.viewcontrollers.activities.loginregister.LoginActivity
 import com.elvotra.route220.viewcontrollers.activities.loginregister.TermsActivity
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -77,5 +79,24 @@ class AccountTest {
         terms.findViewById<View>(R.id.termsButton).performClick()
         idleUntil { terms.isFinishing }
         assertNotNull(account.agreements)
+    }
+
+    @Test
+    fun activationResendsTheMailAndLetsTheDriverOnOnlyOnceConfirmed() {
+        val account = server.backend.register("giulia@mail.example", "Plug4ever").apply { agreements = JsonObject() }
+        logIn("giulia@mail.example", "Plug4ever")
+        val activation = Robolectric.buildActivity(ActivationActivity::class.java,
+            awaitStarted(launchApp(), ActivationActivity::class.java)).setup().get()
+
+        activation.findViewById<View>(R.id.resend_btn).performClick()
+        idleUntil { server.backend.activationMails["giulia@mail.example"] == 1 }
+
+        activation.findViewById<View>(R.id.check_btn).performClick()
+        idleUntil { dialogShows("Email not confirmed") }
+        assertTrue(!activation.isFinishing)
+
+        account.mailValid = true
+        activation.findViewById<View>(R.id.check_btn).performClick()
+        idleUntil { activation.isFinishing }
     }
 }
