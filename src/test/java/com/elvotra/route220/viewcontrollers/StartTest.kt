@@ -10,11 +10,11 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.elvotra.route220.R
 import com.elvotra.route220.awaitStarted
+import com.elvotra.route220.dialogShows
 import com.elvotra.route220.enums.EnumCodes
 import com.elvotra.route220.idleUntil
 import com.elvotra.route220.launchApp
 import com.elvotra.route220.logIn
-import com.elvotra.route220.shownTexts
 import com.elvotra.route220.standIn
 import com.elvotra.route220.util.decryptAndGetUserInfo
 import com.elvotra.route220.viewcontrollers.activities.MoreActivity
@@ -85,7 +85,7 @@ class StartTest {
 
         val app = RuntimeEnvironment.getApplication()
         val title = app.getString(R.string.alert_force_logout_title)
-        idleUntil { ShadowDialog.getShownDialogs().any { it.isShowing && title in shownTexts(it.window!!.decorView) } }
+        idleUntil { dialogShows(title) }
         assertTrue(decryptAndGetUserInfo(app).isNullOrEmpty())
     }
 
@@ -114,7 +114,7 @@ class StartTest {
     fun aSharedStationLinkOpensThatStation() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://platform.example/share/app/station/102"))
         launchApp(link)
-        idleUntil(15_000) { ShadowDialog.getShownDialogs().any { it.isShowing && "Milano Centrale" in shownTexts(it.window!!.decorView) } }
+        idleUntil(15_000) { dialogShows("Milano Centrale") }
     }
 
     @Test
