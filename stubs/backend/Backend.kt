@@ -187,7 +187,7 @@ class Backend(
                 "postalCode" to p.str("postalCode"), "district" to p.str("district"), "country" to (p.str("countryCode") ?: "IT"),
             ),
             "credit" to money(a.wallet), "wallet" to String.format(Locale.US, "%.2f", a.wallet),
-            "isKyc" to (code == 0), "errorProfileCode" to code, "isValidProfile" to (code == 0),
+            "isKyc" to (code == 0 && a.paymentMethods.isNotEmpty()), "errorProfileCode" to code, "isValidProfile" to (code == 0),
             "userType" to userType, "customizationType" to p.str("customizationType"),
             "paymentMethods" to array(a.paymentMethods), "rfids" to array(a.rfids),
             "autoRechargeEnabled" to a.autoRecharge, "eomPaymentEnabled" to (userType == "Corporate"),
@@ -200,7 +200,7 @@ class Backend(
         )
     }
 
-    private fun userReply(a: Account) = Reply(200, json("payload" to userJson(a)))
+    private fun userReply(a: Account) = payloadReply(userJson(a))
 
     private val handlers: Map<String, (ApiCall) -> Reply> = mapOf(
         "userLogin" to { c ->
@@ -295,7 +295,9 @@ class Backend(
         },
         "userUpdateData" to { c ->
             val a = c.account!!
-            c.payload.entrySet().filter { it.key !in setOf("email", "password") }.forEach { (k, v) -> a.profile.add(k, v) }
+            // the update names the name fields as the User does; registration as "name" and "surname"
+            val names = mapOf("firstName" to "name", "lastName" to "surname", "country" to "countryCode")
+            c.payload.entrySet().filter { it.key !in setOf("email", "password") }.forEach { (k, v) -> a.profile.add(names[k] ?: k, v) }
             userReply(a)
         },
         "addContacts" to { c ->

@@ -4,7 +4,7 @@
  *   straight legs between the waypoints, with a charging stop at the station nearest to where the car's
  *   range runs out;
  * - the map's directions service: a straight-line route between the given points;
- * - the map's geocoding service: places from data.json found by name, or the nearest one to a position.
+ * - the map's geocoding service: places from data.json found by name, or the street address nearest to a position.
  */
 package standin
 
@@ -163,8 +163,9 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
         val query = URLDecoder.decode(path.substringAfterLast('/').removeSuffix(".json"), "UTF-8").trim()
         val places = data.getAsJsonArray("places").map { it.asJsonObject }
         val position = query.split(',').takeIf { it.size == 2 }?.mapNotNull { it.trim().toDoubleOrNull() }?.takeIf { it.size == 2 }
-        val found = if (position != null) listOf(nearestPlace(Point.fromLngLat(position[0], position[1])))
-        else places.filter { it.get("name").asString.startsWith(query, ignoreCase = true) || (query.length >= 3 && it.get("name").asString.contains(query, true)) }
+        if (position != null) return Reply(200, backend.json("type" to "FeatureCollection", "query" to position,
+            "features" to listOf(nearestAddress(Point.fromLngLat(position[0], position[1]))), "attribution" to "stand-in"))
+        val found = places.filter { it.get("name").asString.startsWith(query, ignoreCase = true) || (query.length >= 3 && it.get("name").asString.contains(query, true)) }
         val features = found.mapIndexed { i, place ->
             val lon = place.num("lon")!!
             val lat = place.num("lat")!!
@@ -174,6 +175,21 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
                 "center" to listOf(lon, lat), "geometry" to backend.json("type" to "Point", "coordinates" to listOf(lon, lat)))
         }
         return Reply(200, backend.json("type" to "FeatureCollection", "query" to query.split(' '), "features" to features, "attribution" to "stand-in"))
+    }
+
+    /** The known street address (a station's) nearest to [at], as an address feature with its postcode, place and region. */
+    private fun nearestAddress(at: Point): JsonObject {
+        val station = data.getAsJsonArray("stations").map { it.asJsonObject }
+            .minByOrNull { km(at, Point.fromLngLat(it.num("lon")!!, it.num("lat")!!)) }!!
+        fun text(name: String) = station.get(name).asString
+        val region = nearestPlace(at).get("context").asString.substringBefore(',')
+        val center = listOf(station.num("lon")!!, station.num("lat")!!)
+        return backend.json("id" to "address.${station.get("id").asString}", "type" to "Feature", "place_type" to listOf("address"),
+            "relevance" to 1.0, "properties" to JsonObject(), "text" to text("street"), "address" to text("streetNumber"),
+            "place_name" to "${text("street")} ${text("streetNumber")}, ${text("postalCode")} ${text("city")}",
+            "center" to center, "geometry" to backend.json("type" to "Point", "coordinates" to center),
+            "context" to listOf(backend.json("id" to "postcode.1", "text" to text("postalCode")),
+                backend.json("id" to "place.1", "text" to text("city")), backend.json("id" to "region.1", "text" to region)))
     }
 
     private fun nearestPlace(at: Point): JsonObject = data.getAsJsonArray("places").map { it.asJsonObject }

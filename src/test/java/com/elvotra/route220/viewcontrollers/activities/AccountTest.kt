@@ -1,5 +1,8 @@
 package com.elvotra.route220.viewcontrollers.activities
 
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import com.elvotra.route220.R
@@ -9,8 +12,38 @@ import com.elvotra.route220.idleUntil
 import com.elvotra.route220.launchApp
 import com.elvotra.route220.logIn
 import com.elvotra.route220.standIn
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.elvotra.route220.shownTexts
 import com.elvotra.route220.util.decryptAndGetUserInfo
+import com.elvotra.route220.util.getSelectedUser
+import com.elvotra.route220.viewcontrollers.activities.user.UserDataActivity
+import android.net.Uri
+import com.braintreepayments.api.BillingStandIn
+import com.elvotra.route220.models.responses.user.User
+import com.elvotra.route220.viewcontrollers.activities.loginregister.onboarding.OnBoardingPayActivity
+import com.elvotra.route220.viewcontrollers.activities.loginregister.onboarding.OnBoardingWalletActivity
+import com.elvotra.route220.viewcontrollers.activities.user.AmenitiesActivity
+import com.elvotra.route220.viewcontrollers.activities.user.buys.UserWalletActivity
+import standin.Backend
+import com.elvotra.route220.viewcontrollers.activities.user.UserDetailsActivity
+import android.widget.TextView
+import com.google.gson.Gson
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import android.widget.CompoundButton
+import com.elvotra.route220.viewcontrollers.activities.kyc.AddressActivity
+import com.elvotra.route220.viewcontrollers.activities.kyc.NumberActivity
+import com.elvotra.route220.viewcontrollers.activities.kyc.NumberCheckActivity
+import com.elvotra.route220.viewcontrollers.activities.kyc.PersonalDataActivity
 import com.elvotra.route220.viewcontrollers.activities.loginregister.ActivationActivity
+import com.elvotra.route220.viewcontrollers.activities.loginregister.AgreementsActivity
+import com.elvotra.route220.viewcontrollers.activities.loginregister.CountryActivity
+import com.elvotra.route220.viewcontrollers.activities.loginregister.RegisterActivity
+import com.elvotra.route220.viewcontrollers.activities.search.SearchActivity
+import com.goodiebag.pinview.Pinview
+import com.mapbox.mapboxsdk.plugins.places.autocomplete.PlaceAutocomplete
 import com.elvotra.route220.viewcontrollers.activities.loginregister.ForgotPasswordActivity
 import com.elvotra.route220.viewcontrollers.activities.loginregister.LoginActivity
 import com.elvotra.route220.viewcontrollers.activities.loginregister.TermsActivity
@@ -24,6 +57,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
@@ -34,6 +68,210 @@ class AccountTest {
         activity.findViewById<EditText>(R.id.username_text).setText(email)
         password?.let { activity.findViewById<EditText>(R.id.password_text).setText(it) }
         activity.findViewById<View>(button).performClick()
+    }
+
+    /** The screen [screen] that [from] started, brought up. */
+    private fun <T : android.app.Activity> next(from: android.app.Activity, screen: Class<T>): T =
+        Robolectric.buildActivity(screen, awaitStarted(from, screen)).setup().get()
+
+    private fun android.app.Activity.type(field: Int, text: String) = findViewById<EditText>(field).setText(text)
+
+    @Test
+    fun aNewDriverRegistersFromTheStartThroughEveryStep() {
+        val country = next(launchApp(), CountryActivity::class.java)
+        country.findViewById<View>(R.id.continue_btn).performClick()
+
+        val register = next(country, RegisterActivity::class.java)
+        register.type(R.id.username_text, "luca@mail.example")
+        register.type(R.id.username_repeat_text, "luca@mail.example")
+        register.type(R.id.password_text, "Volt2030x")
+        register.type(R.id.password_repeat_text, "Volt2030x")
+        register.findViewById<View>(R.id.register_btn).performClick()
+
+        val personal = next(register, PersonalDataActivity::class.java)
+        personal.type(R.id.name_text, "Luca")
+        personal.type(R.id.surname_text, "Neri")
+        personal.findViewById<View>(R.id.continue_btn).performClick()
+
+        val address = next(personal, AddressActivity::class.java)
+        address.type(R.id.street_text, "Via Roma")
+        address.type(R.id.street_number_text, "3")
+        address.type(R.id.postal_code_text, "20121")
+        address.type(R.id.city_text, "Milano")
+        address.findViewById<View>(R.id.continue_btn).performClick()
+
+        val number = next(address, NumberActivity::class.java)
+        number.type(R.id.number_text, "3331234567")
+        number.findViewById<View>(R.id.continue_btn).performClick()
+
+        val check = next(number, NumberCheckActivity::class.java)
+        check.findViewById<Pinview>(R.id.pinView).value = server.backend.sentPins.values.single()
+
+        val agreements = next(check, AgreementsActivity::class.java)
+        agreements.findViewById<CompoundButton>(R.id.termsSwitch).isChecked = true
+        agreements.findViewById<CompoundButton>(R.id.privacySwitch).isChecked = true
+        agreements.findViewById<View>(R.id.continue_btn).performClick()
+
+        next(agreements, ActivationActivity::class.java)
+        val account = server.backend.accounts.getValue("luca@mail.example")
+        assertEquals("Volt2030x", account.password)
+        assertEquals(listOf("Luca", "Neri", "Via Roma", "3331234567"), listOf("name", "surname", "street", "phone").map { account.profile.get(it).asString })
+    }
+
+    private fun <T : android.app.Activity> screen(screen: Class<T>, registerData: String = "{}", fromOnBoarding: Boolean = false): T =
+        Robolectric.buildActivity(screen, Intent(app, screen).putExtra("registerData", registerData)
+            .putExtra("fromOnBoarding", fromOnBoarding)).setup().get()
+
+    @Test
+    fun registrationStopsAtAnEmailInUseAWrongPinAndUnacceptedTerms() {
+        server.backend.register("giulia@mail.example", "Plug4ever")
+        val register = screen(RegisterActivity::class.java)
+        listOf(R.id.username_text, R.id.username_repeat_text).forEach { register.type(it, "giulia@mail.example") }
+        listOf(R.id.password_text, R.id.password_repeat_text).forEach { register.type(it, "Volt2030x") }
+        register.findViewById<View>(R.id.register_btn).performClick()
+        idleUntil { dialogShows("Email in use") }
+
+        server.backend.sentPins["+39 3331234567"] = "1234"
+        val check = screen(NumberCheckActivity::class.java, """{"phonePrefix":"+39","phone":"3331234567"}""")
+        check.findViewById<Pinview>(R.id.pinView).value = "4321"
+        idleUntil { dialogShows("Wrong code") }
+
+        val agreements = screen(AgreementsActivity::class.java, """{"email":"luca@mail.example","password":"Volt2030x"}""")
+        agreements.findViewById<CompoundButton>(R.id.privacySwitch).isChecked = true
+        agreements.findViewById<View>(R.id.continue_btn).performClick()
+        idleUntil { dialogShows(app.getString(R.string.error_terms) + "\n") }
+        listOf(register, check, agreements).forEach { assertNull(shadowOf(it).nextStartedActivity) }
+        assertNull(server.backend.accounts["luca@mail.example"])
+    }
+
+    @Test
+    fun theAddressScreenFillsInTheAddressAtTheChosenPlace() {
+        val address = screen(AddressActivity::class.java)
+        address.findViewById<View>(R.id.place_autocomplete_button).performClick()
+        val search = awaitStarted(address, SearchActivity::class.java)
+        val place = """{"type":"Feature","id":"place.1","text":"Milano","properties":{},"center":[9.1901,45.4641],
+            "geometry":{"type":"Point","coordinates":[9.1901,45.4641]}}"""
+        shadowOf(address).receiveResult(search, Activity.RESULT_OK, Intent().putExtra(PlaceAutocomplete.EXTRA_CARMEN_FEATURE, place))
+
+        idleUntil { address.findViewById<EditText>(R.id.city_text).text.isNotEmpty() }
+        assertEquals(listOf("Piazza del Duomo", "1", "20122", "Milano"),
+            listOf(R.id.street_text, R.id.street_number_text, R.id.postal_code_text, R.id.city_text).map { address.findViewById<EditText>(it).text.toString() })
+    }
+
+    /** A driver whose profile holds all but [missing], logged in, mail confirmed, terms accepted. */
+    private fun onboardingDriver(vararg missing: String): Backend.Account {
+        val profile = JsonObject().apply {
+            mapOf("name" to "Giulia", "surname" to "Bassi", "birth" to "1990-04-02", "street" to "Via Po", "city" to "Torino",
+                "postalCode" to "10121", "phonePrefix" to "+39", "phone" to "3471112233").filterKeys { it !in missing }.forEach { (k, v) -> addProperty(k, v) }
+        }
+        return server.backend.register("giulia@mail.example", "Plug4ever", profile).apply { mailValid = true; agreements = JsonObject() }
+            .also { logIn("giulia@mail.example", "Plug4ever") }
+    }
+
+    @Test
+    fun theOnboardingAsksForTheMissingPhoneAndSavesItToTheProfile() {
+        val account = onboardingDriver("phone", "phonePrefix")
+
+        val number = next(launchApp(), NumberActivity::class.java)
+        number.type(R.id.number_text, "3471112233")
+        number.findViewById<View>(R.id.continue_btn).performClick()
+        val check = next(number, NumberCheckActivity::class.java)
+        check.findViewById<Pinview>(R.id.pinView).value = server.backend.sentPins.values.single()
+
+        idleUntil { check.isFinishing }
+        assertEquals("3471112233", account.profile.get("phone").asString)
+        assertEquals("Giulia", account.profile.get("name").asString)
+    }
+
+    @Test
+    fun aDriverSwitchesStoredAccountsLogsOneOutAndDeletesTheOther() {
+        for ((email, password) in listOf("giulia@mail.example" to "Plug4ever", "marco@mail.example" to "Charge2024")) {
+            server.backend.register(email, password).apply { mailValid = true; agreements = JsonObject() }
+            logIn(email, password)
+        }
+        fun profiles() = launchApp().apply { findViewById<BottomNavigationView>(R.id.bottomNavView).selectedItemId = R.id.profilesFragment }
+        fun MainActivity.row(email: String): View {
+            val shown = { findViewById<RecyclerView?>(R.id.usersRecyclerView) }
+            idleUntil { shown()?.childCount == decryptAndGetUserInfo(app)!!.size }
+            val list = shown()!!
+            return (0 until list.childCount).map { list.getChildAt(it) }.single { email in shownTexts(it) }
+        }
+
+        val main = profiles()
+        main.row("giulia@mail.example").findViewById<View>(R.id.verifiedImage).performClick()
+        assertEquals("giulia@mail.example", getSelectedUser(app)!!.email)
+
+        main.row("giulia@mail.example").findViewById<View>(R.id.profileCard).performClick()
+        val giulia = next(main, UserDetailsActivity::class.java)
+        giulia.findViewById<View>(R.id.logoutRow).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { giulia.isFinishing }
+        assertEquals(listOf("marco@mail.example" to true), decryptAndGetUserInfo(app)!!.map { it.email to it.isSelectedUser })
+
+        val again = profiles()
+        again.row("marco@mail.example").findViewById<View>(R.id.profileCard).performClick()
+        val marco = next(again, UserDetailsActivity::class.java)
+        marco.findViewById<View>(R.id.deleteRow).performClick()
+        val confirm = ShadowDialog.getLatestDialog()
+        confirm.findViewById<EditText>(R.id.deleteEditText).setText("delete")
+        confirm.findViewById<View>(R.id.confirmBtn).performClick()
+        idleUntil { marco.isFinishing }
+        assertTrue(decryptAndGetUserInfo(app)!!.isEmpty())
+        assertEquals(setOf("giulia@mail.example"), server.backend.accounts.keys)
+    }
+
+    @Test
+    fun theOnboardingAddsAPaymentMethodOnlyOnceTheDriverPaysThenOffersTheWallet() {
+        val account = onboardingDriver()
+        val pay = next(launchApp(), OnBoardingPayActivity::class.java)
+        pay.findViewById<View>(R.id.add_button).performClick()
+        idleUntil { dialogShows("User canceled DropIn.") }
+        assertTrue(account.paymentMethods.isEmpty())
+
+        BillingStandIn.setNextPayment("nonce-visa-1111")
+        pay.findViewById<View>(R.id.add_button).performClick()
+        val wallet = next(pay, OnBoardingWalletActivity::class.java)
+        assertEquals(1, account.paymentMethods.size)
+
+        wallet.findViewById<View>(R.id.add_button).performClick()
+        val opened = awaitStarted(wallet, UserWalletActivity::class.java)
+        assertEquals("giulia@mail.example", Gson().fromJson(opened.getStringExtra("user"), User::class.java).email)
+    }
+
+    @Test
+    fun aDriverWithoutPaymentMethodIsOfferedTheRechargeInsteadOfTheRoute() {
+        onboardingDriver()
+        val main = launchApp(Intent(Intent.ACTION_VIEW, Uri.parse("https://platform.example/share/app/station/102")))
+        idleUntil(15_000) { dialogShows("Milano Centrale") }
+        ShadowDialog.getShownDialogs().last { it.isShowing }.findViewById<View>(R.id.routeContainer).performClick()
+
+        val amenities = next(main, AmenitiesActivity::class.java)
+        amenities.findViewById<View>(R.id.recharge_button).performClick()
+        awaitStarted(amenities, OnBoardingPayActivity::class.java)
+    }
+
+    @Test
+    fun aDriverChangesNameAndPhoneInTheUserData() {
+        val account = server.backend.register("giulia@mail.example", "Plug4ever", JsonObject().apply { addProperty("name", "Giulia") })
+        logIn("giulia@mail.example", "Plug4ever")
+        val details = Robolectric.buildActivity(UserDetailsActivity::class.java, Intent(app, UserDetailsActivity::class.java)
+            .putExtra("user", Gson().toJson(getSelectedUser(app)))).setup().get()
+        details.findViewById<View>(R.id.userRow).performClick()
+        val data = next(details, UserDataActivity::class.java)
+        data.type(R.id.nameEditText, "Giuliana")
+
+        data.findViewById<View>(R.id.numberCard).performClick()
+        val number = next(data, NumberActivity::class.java)
+        number.type(R.id.number_text, "3479998877")
+        number.findViewById<View>(R.id.continue_btn).performClick()
+        val check = next(number, NumberCheckActivity::class.java)
+        check.findViewById<Pinview>(R.id.pinView).value = server.backend.sentPins.values.single()
+        idleUntil { check.isFinishing }
+        assertTrue("3479998877" in data.findViewById<TextView>(R.id.numberValue).text)
+
+        data.findViewById<View>(R.id.buttonUpdate).performClick()
+        idleUntil { data.isFinishing }
+        assertEquals(listOf("Giuliana", "3479998877"), listOf("name", "phone").map { account.profile.get(it).asString })
     }
 
     @Test
@@ -50,6 +288,17 @@ class AccountTest {
         val stored = decryptAndGetUserInfo(app)!!.single()
         assertEquals("giulia@mail.example", stored.email)
         assertTrue(stored.isSelectedUser)
+    }
+
+    @Test
+    fun theGoogleLogInOpensGoogleSignInAndReportsItsAnswer() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.google_btn).performClick()
+        var signIn: Intent? = null
+        idleUntil { signIn = shadowOf(login).peekNextStartedActivityForResult()?.intent; signIn != null }
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_CANCELED, null)
+        idleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("SignIn failed") == true }
+        assertNull(decryptAndGetUserInfo(app))
     }
 
     @Test

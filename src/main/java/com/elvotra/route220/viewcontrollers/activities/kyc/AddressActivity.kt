@@ -176,6 +176,7 @@ class AddressActivity : AppCompatActivity() {
                     val intent = Intent(baseContext, NumberActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                     intent.putExtra("registerData", jsonPlanData)
+                    intent.putExtra("fromOnBoarding", fromOnBoarding)
                     startActivity(intent)
                     finish()
                 } catch (e: IOException) {

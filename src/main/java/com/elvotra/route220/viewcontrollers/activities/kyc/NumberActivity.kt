@@ -181,6 +181,7 @@ class NumberActivity : AppCompatActivity() {
                 goNumir.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                 goNumir.putExtra("registerData", registerJson)
                 goNumir.putExtra("update", update)
+                goNumir.putExtra("fromOnBoarding", fromOnBoarding)
                 startActivity(goNumir)
                 finish()
             } catch (e: IOException) {

@@ -143,6 +143,7 @@ class PersonalDataActivity: AppCompatActivity() {
             // each step stays in the back stack.
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             intent.putExtra("registerData", serialized)
+            intent.putExtra("fromOnBoarding", fromOnBoarding)
             startActivity(intent)
             finish()
         }

@@ -629,10 +629,7 @@ class UserDetailsActivity : AppCompatActivity() {
                 // users are stored, or the list is empty, nothing is written back.
                 usersList?.getOrNull(0)?.let {
                     it.isSelectedUser = true
-                    val gson = Gson()
-                    val serializedArray = gson.toJson(usersList)
-                    PreferenceManager.getDefaultSharedPreferences(this).edit()
-                        .putString("user_key_details", serializedArray).apply()
+                    encryptStoreUserInfo(this, Gson().toJson(it))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -27,9 +27,11 @@ import com.elvotra.route220.network.ApiService
 import com.elvotra.route220.repository.deviceToken.DeviceTokenRepositoryImpl
 import com.elvotra.route220.util.CustomizationType
 import com.elvotra.route220.util.decryptAndGetUserInfo
+import com.elvotra.route220.util.encryptStoreUserInfo
 import com.elvotra.route220.util.getEmailMD5Hex
 import com.elvotra.route220.util.getSelectedUser
 import com.elvotra.route220.util.removeUserInfo
+import com.elvotra.route220.util.unSelectAllUsers
 import com.elvotra.route220.viewcontrollers.activities.loginregister.CountryActivity
 import com.elvotra.route220.viewcontrollers.activities.loginregister.LoginActivity
 import com.elvotra.route220.viewcontrollers.activities.user.UserDetailsActivity
@@ -182,10 +184,9 @@ class ProfilesFragment : BaseFragment(), KodeinAware {
                 usersList.forEach { loggedUser -> loggedUser.isSelectedUser = false }
 
                 user.isSelectedUser = true
-                // The whole list, with the new selection, is written back as JSON under
-                // "user_key_details", replacing the stored list.
-                val customer = Gson().toJson(usersList)
-                PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putString("user_key_details", customer).apply()
+                // The new selection is written back to the encrypted stored users.
+                unSelectAllUsers(requireContext())
+                encryptStoreUserInfo(requireContext(), Gson().toJson(user))
                 usersAdapter?.notifyDataSetChanged()
             }
 

@@ -60,6 +60,7 @@ class OnBoardingPayActivity : AppCompatActivity(), DropInListener {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_on_boarding_pay)
+        intent.getStringExtra("user")?.let { user = Gson().fromJson(it, User::class.java) }
 
         initToolbar()
 

@@ -26,10 +26,7 @@ class OnBoardingWalletActivity : AppCompatActivity() {
 
     private val TAG = "OnBoardingWalletActivity"
 
-    /**
-     * Never read from the intent here, so unless set from outside it stays null and is serialized
-     * as such.
-     */
+    /** The user the pay step hands on under "user". */
     var user: User? = null
 
     override fun attachBaseContext(newBase: Context) {
@@ -39,6 +36,7 @@ class OnBoardingWalletActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_on_boarding_pay)
+        intent.getStringExtra("user")?.let { user = Gson().fromJson(it, User::class.java) }
 
         initToolbar()
 
