@@ -636,9 +636,10 @@ class Backend(
         val minPower = filters.num("minConnectorSpeed") ?: 0.0
         val minConnectors = filters.num("numberOfConnectors")?.toInt() ?: 0
         val favouritesOnly = filters.str("isFavorite") == "true"
+        val categories = filters.getAsJsonArray("category")?.mapNotNull { it.asString.toDoubleOrNull()?.toInt() }?.toSet() ?: emptySet()
         val stations = stations().filter { s ->
             val connectors = s.getAsJsonArray("connectors").map { it.asJsonObject }
-            inside(s) && s.num("id")!!.toInt() !in excluded &&
+            inside(s) && s.num("id")!!.toInt() !in excluded && (categories.isEmpty() || s.num("category")!!.toInt() in categories) &&
                 (types.isEmpty() || connectors.any { it.str("type") in types }) &&
                 connectors.any { it.num("power")!! >= minPower } &&
                 connectors.size >= minConnectors &&
@@ -649,9 +650,8 @@ class Backend(
                 "categories" to array(listOfNotNull(category(s.num("category")?.toInt()))), "marker" to marker(s, "station"),
                 "isPremium" to false, "hasRelatedStations" to false)
         }
-        val showPois = filters.str("showPois") != "false"
+        val showPois = filters.str("showPois") != "false" && !favouritesOnly
         val excludedPois = ids("excludePoi")
-        val categories = filters.getAsJsonArray("category")?.mapNotNull { it.asString.toDoubleOrNull()?.toInt() }?.toSet() ?: emptySet()
         val pois = if (!showPois) emptyList() else data.getAsJsonArray("pois").map { it.asJsonObject }.filter { p ->
             inside(p) && p.num("id")!!.toInt() !in excludedPois && (categories.isEmpty() || p.num("category")!!.toInt() in categories)
         }.map { p ->

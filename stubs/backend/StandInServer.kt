@@ -2,7 +2,8 @@
  * The stand-in HTTPS server for every outside host the app calls (stubs/backend/hosts sends their names to
  * 127.0.0.1; the test JVM trusts target/standin/standin.p12). It runs inside the app's JVM on port 443:
  * POST api/v3/rest goes to the backend stand-in (Backend.kt), the planner and map web services to
- * Services.kt, and any other GET gets a plain page naming what was asked for (the app's web pages).
+ * Services.kt, GET icons/<name>.png a marker icon from stubs/backend/icons, and any other GET gets a plain
+ * page naming what was asked for (the app's web pages).
  */
 package standin
 
@@ -73,7 +74,8 @@ class StandInServer private constructor(port: Int, keystore: File, password: Cha
             host == "api.mapbox.com" && path.startsWith("/geocoding/v5/") -> services.geocoding(path)
             ex.requestMethod == "GET" -> {
                 requests += "GET $host $path"
-                page(ex, host, path)
+                val icon = File(ICONS, path.removePrefix("/icons/"))
+                if (path.startsWith("/icons/") && icon.isFile) send(ex, "image/png", icon.readBytes()) else page(ex, host, path)
                 return
             }
             else -> Reply(404, backend.json("error" to "no stand-in for ${ex.requestMethod} $host$path"))
@@ -91,15 +93,19 @@ class StandInServer private constructor(port: Int, keystore: File, password: Cha
         ""
     }
 
-    private fun page(ex: HttpExchange, host: String, path: String) {
-        val bytes = "<html><head><title>$host</title></head><body><h1>$host$path</h1><p>Page served by the stand-in.</p></body></html>".toByteArray()
-        ex.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+    private fun page(ex: HttpExchange, host: String, path: String) =
+        send(ex, "text/html; charset=utf-8", "<html><head><title>$host</title></head><body><h1>$host$path</h1><p>Page served by the stand-in.</p></body></html>".toByteArray())
+
+    private fun send(ex: HttpExchange, type: String, bytes: ByteArray) {
+        ex.responseHeaders.add("Content-Type", type)
         ex.sendResponseHeaders(200, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
 
     companion object {
         const val DATA = "stubs/backend/data.json"
+        /** The marker icons data.json names (platform.../icons/<name>.png): a plain placeholder each. */
+        const val ICONS = "stubs/backend/icons"
         /** The App-Token the app sends (util key). */
         const val APP_TOKEN = "YOUR_APP_TOKEN"
         const val PLANNER_HOST = "planner.route-service.example"

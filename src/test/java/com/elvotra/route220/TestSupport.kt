@@ -10,7 +10,10 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import com.elvotra.route220.database.AppDatabase
 import com.elvotra.route220.viewcontrollers.activities.MainActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import com.elvotra.route220.viewcontrollers.activities.loginregister.LoginActivity
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
@@ -19,9 +22,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 
-/** The stand-in server of this JVM, emptied, reading credentials with the app's key. */
-fun standIn(): StandInServer =
-    StandInServer.start(RuntimeEnvironment.getApplication().getString(R.string.encryption_key))
+/**
+ * The stand-in server of this JVM, emptied, reading credentials with the app's key; the app's database,
+ * one per process as in the app, emptied too.
+ */
+fun standIn(): StandInServer {
+    runBlocking(Dispatchers.IO) { AppDatabase.getInstance(RuntimeEnvironment.getApplication()).clearAllTables() }
+    return StandInServer.start(RuntimeEnvironment.getApplication().getString(R.string.encryption_key))
+}
 
 /**
  * Runs the main looper until [done] holds (network answers and Room queries arrive on other threads);

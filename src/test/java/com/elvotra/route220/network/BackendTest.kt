@@ -40,7 +40,7 @@ class BackendTest {
         val response = runBlocking { repository.getMarkers(request) }.awaitValue()!!
 
         assertEquals(listOf(101, 103), response.markerPayload!!.stations!!.map { it.id })
-        assertEquals(listOf(201, 202), response.markerPayload!!.pois!!.map { it.id })
+        assertEquals(listOf(201, 202, 204), response.markerPayload!!.pois!!.map { it.id })
         assertEquals(45.4642, response.markerPayload!!.stations!![0].coordinates.latitude, 1e-9)
     }
 

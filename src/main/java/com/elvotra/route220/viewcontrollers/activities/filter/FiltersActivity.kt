@@ -100,6 +100,8 @@ class FiltersActivity : AppCompatActivity(), KodeinAware {
         findViewById<ConstraintLayout>(R.id.payableAppRow).setOnClickListener {
         }
 
+        findViewById<View>(R.id.otherPlugsRow).setOnClickListener { openOtherPlugsActivity(it) }
+
         // Reset clears the screen only; the database changes when the activity is destroyed. The
         // connector count tab is not reset.
         findViewById<CardView>(R.id.cardViewReset).setOnClickListener {
@@ -286,10 +288,10 @@ class FiltersActivity : AppCompatActivity(), KodeinAware {
     private fun getMapFiltersAsync(): Job {
         return CoroutineScope(Dispatchers.Main).launch {
             viewModel.getMapFilters().observe(this@FiltersActivity, Observer {
-                // A null emission means no filters are stored yet; the defaults stay on screen and
-                // onDestroy inserts a new row instead of updating.
-                if (it == null) return@Observer
-                this@FiltersActivity.mapFilters = it
+                // A null emission means no filters are stored yet; the defaults stay on screen, the
+                // controls still get their listeners, and onDestroy inserts a new row instead of
+                // updating.
+                if (it != null) this@FiltersActivity.mapFilters = it
                 // bindUI runs again on every emission, so each change from the database adds
                 // another pair of tab listeners and resets the click handlers.
                 bindUI()

@@ -3403,6 +3403,8 @@ class MapFragment : BaseFragment(), KodeinAware {
             }
     }
 
+    /** The points-of-interest switch hides them: "false" is sent, else nothing and the server shows them. */
     private fun setShowPois(mapFilter: MapFilter) {
+        shouldShowPois = if (mapFilter.poiOn) "false" else null
     }
 }
