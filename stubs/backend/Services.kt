@@ -82,7 +82,7 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
                 // the car stops at the station nearest to the point where the battery reaches its minimum
                 val f = max(reachKm, 0.0) / legKm
                 val empty = Point.fromLngLat(from.longitude() + (to.longitude() - from.longitude()) * f, from.latitude() + (to.latitude() - from.latitude()) * f)
-                val station = backend.stations().minByOrNull { km(empty, Point.fromLngLat(it.num("lon")!!, it.num("lat")!!)) }
+                val station = nearest(backend.stations(), empty)
                     ?: return plannerError(422, "NO_CHARGER", "No charging station along the way.")
                 val at = Point.fromLngLat(station.num("lon")!!, station.num("lat")!!)
                 val toStation = km(from, at)
@@ -161,10 +161,10 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
     /** GET /geocoding/v5/mapbox.places/{query}.json: the places whose name starts with the query, or the nearest to "lon,lat". */
     fun geocoding(path: String): Reply {
         val query = URLDecoder.decode(path.substringAfterLast('/').removeSuffix(".json"), "UTF-8").trim()
-        val places = data.getAsJsonArray("places").map { it.asJsonObject }
         val position = query.split(',').takeIf { it.size == 2 }?.mapNotNull { it.trim().toDoubleOrNull() }?.takeIf { it.size == 2 }
         if (position != null) return Reply(200, backend.json("type" to "FeatureCollection", "query" to position,
             "features" to listOf(nearestAddress(Point.fromLngLat(position[0], position[1]))), "attribution" to "stand-in"))
+        val places = data.getAsJsonArray("places").map { it.asJsonObject }
         val found = places.filter { it.get("name").asString.startsWith(query, ignoreCase = true) || (query.length >= 3 && it.get("name").asString.contains(query, true)) }
         val features = found.mapIndexed { i, place ->
             val lon = place.num("lon")!!
@@ -179,8 +179,7 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
 
     /** The known street address (a station's) nearest to [at], as an address feature with its postcode, place and region. */
     private fun nearestAddress(at: Point): JsonObject {
-        val station = data.getAsJsonArray("stations").map { it.asJsonObject }
-            .minByOrNull { km(at, Point.fromLngLat(it.num("lon")!!, it.num("lat")!!)) }!!
+        val station = nearest(backend.stations(), at)!!
         fun text(name: String) = station.get(name).asString
         val region = nearestPlace(at).get("context").asString.substringBefore(',')
         val center = listOf(station.num("lon")!!, station.num("lat")!!)
@@ -192,6 +191,8 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
                 backend.json("id" to "place.1", "text" to text("city")), backend.json("id" to "region.1", "text" to region)))
     }
 
-    private fun nearestPlace(at: Point): JsonObject = data.getAsJsonArray("places").map { it.asJsonObject }
-        .minByOrNull { km(at, Point.fromLngLat(it.num("lon")!!, it.num("lat")!!)) }!!
+    private fun nearestPlace(at: Point): JsonObject = nearest(data.getAsJsonArray("places").map { it.asJsonObject }, at)!!
+
+    /** Of the objects with "lat" and "lon", the one nearest to [at]. */
+    private fun nearest(of: List<JsonObject>, at: Point): JsonObject? = of.minByOrNull { km(at, Point.fromLngLat(it.num("lon")!!, it.num("lat")!!)) }
 }

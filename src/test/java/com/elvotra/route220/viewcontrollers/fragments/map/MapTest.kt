@@ -52,8 +52,7 @@ class MapTest {
 
     /** The ids of the markers the map shows once the markers answer has been drawn. */
     private fun MainActivity.markerIds(): Set<String> {
-        val answers = server.requests.count { it.endsWith("getMarkers") }
-        idleUntil { server.requests.count { it.endsWith("getMarkers") } > answers || answers > 0 }
+        idleUntil { server.requests.any { it.endsWith("getMarkers") } }
         var ids = emptySet<String>()
         runCatching {
             idleUntil(3_000) {
