@@ -139,7 +139,7 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
 
     /** GET /directions/v5/{user}/{profile}/{lon,lat;lon,lat...}: one straight leg between each pair of points. */
     fun directions(path: String): Reply {
-        val coordinates = URLDecoder.decode(path.substringAfterLast('/'), "UTF-8").substringBefore('.')
+        val coordinates = URLDecoder.decode(path.substringAfterLast('/'), "UTF-8").removeSuffix(".json")
         val points = try {
             coordinates.split(';').map { c -> c.split(',').let { Point.fromLngLat(it[0].toDouble(), it[1].toDouble()) } }
         } catch (e: Exception) {

@@ -75,10 +75,15 @@ fun logIn(email: String, password: String) {
 }
 
 /** Waits until [activity] has started the screen [screen], and returns that intent. */
-fun awaitStarted(activity: Activity, screen: Class<*>): Intent {
+fun awaitStarted(activity: Activity, screen: Class<*>): Intent = awaitStarted(activity) { it.component?.className == screen.name }
+
+/** Waits until [activity] has started an intent with [action], and returns it. */
+fun awaitStarted(activity: Activity, action: String): Intent = awaitStarted(activity) { it.action == action }
+
+private fun awaitStarted(activity: Activity, wanted: (Intent) -> Boolean): Intent {
     var found: Intent? = null
     idleUntil {
-        generateSequence { shadowOf(activity).nextStartedActivity }.forEach { if (it.component?.className == screen.name) found = it }
+        generateSequence { shadowOf(activity).nextStartedActivity }.forEach { if (wanted(it)) found = it }
         found != null
     }
     return found!!

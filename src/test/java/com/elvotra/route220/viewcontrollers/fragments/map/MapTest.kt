@@ -25,6 +25,34 @@ import com.elvotra.route220.database.AppDatabase
 import com.elvotra.route220.database.DatabaseHelperImpl
 import com.elvotra.route220.viewcontrollers.activities.filter.FiltersActivity
 import com.elvotra.route220.viewcontrollers.activities.filter.OtherPlugsActivity
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.core.view.allViews
+import androidx.fragment.app.DialogFragment
+import com.elvotra.route220.viewcontrollers.activities.search.SearchActivity
+import com.mapbox.geojson.LineString
+import kotlin.math.roundToInt
+import org.robolectric.RuntimeEnvironment
+import android.content.Intent
+import android.webkit.WebView
+import androidx.appcompat.app.AlertDialog
+import com.elvotra.route220.viewcontrollers.activities.planner.PlannerEmxFormActivity
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import com.elvotra.route220.util.getSelectedUser
+import com.elvotra.route220.viewcontrollers.activities.BarcodeScannerActivity
+import com.elvotra.route220.viewcontrollers.activities.user.UserCouponActivity
+import com.elvotra.route220.viewcontrollers.activities.user.UserDataActivity
+import com.elvotra.route220.viewcontrollers.activities.user.UserDetailsActivity
+import com.elvotra.route220.viewcontrollers.activities.user.UserPartnerCodeActivity
+import com.google.gson.Gson
+import me.dm7.barcodescanner.zbar.ZBarScannerView
+import com.elvotra.route220.viewcontrollers.activities.user.AmenitiesActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -37,10 +65,26 @@ import org.robolectric.Shadows.shadowOf
 class MapTest {
     private val server = standIn()
 
-    private fun driver() = server.backend.register("marco@mail.example", "Charge2024").apply {
+    private fun driver(withCard: Boolean = false) = server.backend.register("marco@mail.example", "Charge2024").apply {
         mailValid = true
         agreements = JsonObject()
+        if (withCard) paymentMethods += server.backend.json("favourite" to true, "name" to "Card 1111", "token" to "pm-1", "type" to "CreditCard")
         logIn("marco@mail.example", "Charge2024")
+    }
+
+    /** The device stands in Milan, and the app may read its position. */
+    private fun inMilan() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 45.4642; longitude = 9.1900; time = System.currentTimeMillis() })
+    }
+
+    /** The bottom sheet shown on the map under [tag]. */
+    private fun MainActivity.sheet(tag: String): View {
+        var sheet: DialogFragment? = null
+        idleUntil { (supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.takeIf { it.view != null }.also { sheet = it } != null }
+        return sheet!!.requireView()
     }
 
     private fun MainActivity.map(): MapboxMap {
@@ -85,6 +129,152 @@ class MapTest {
 
         main.tapAt(45.4390, 10.9940)
         idleUntil { dialogShows("Verona Arena") }
+    }
+
+    @Test
+    fun aSearchedPlaceOpensItsSheetAndRoutesThereFromHere() {
+        inMilan()
+        driver(withCard = true)
+        val main = launchApp()
+        main.markerIds()
+        main.findViewById<View>(R.id.searchCard).performClick()
+        val asked = awaitStarted(main, SearchActivity::class.java)
+        val search = Robolectric.buildActivity(SearchActivity::class.java, asked).setup().get()
+        search.findViewById<ViewGroup>(R.id.fragment_container).allViews.filterIsInstance<EditText>().single().setText("Vero")
+        val list = search.findViewById<ViewGroup>(R.id.fragment_container).allViews.filterIsInstance<ListView>().single()
+        idleUntil { list.adapter.count > 0 && list.adapter.getItem(0) == "Verona, Veneto, Italia" }
+        list.performItemClick(list, 0, 0)
+        shadowOf(main).receiveResult(asked, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+
+        val place = main.sheet("PlaceNameFragment")
+        assertEquals(listOf("Verona, Veneto, Italia", "140 km"), listOf(place.findViewById<TextView>(R.id.placeName).text, place.findViewById<TextView>(R.id.distance).text).map { it.toString() })
+        place.findViewById<View>(R.id.plan).performClick()
+        assertTrue(awaitStarted(main, PlannerEmxFormActivity::class.java).getStringExtra("destination")!!.contains("Verona, Veneto, Italia"))
+        place.findViewById<View>(R.id.routeBtn).performClick()
+
+        val route = main.sheet("NavigationInfoFragment")
+        assertEquals(listOf("My position", "Verona, Veneto, Italia", "140km"), listOf(R.id.from, R.id.to, R.id.travelLength).map { route.findViewById<TextView>(it).text.toString() })
+        val line = main.map().style!!.getSourceAs<GeoJsonSource>("directions_line_source_id")!!.features.single().geometry() as LineString
+        assertEquals(listOf(9.19, 10.99), line.coordinates().map { (it.longitude() * 100).roundToInt() / 100.0 })
+    }
+
+    /** The sheet [tag] that a tap on the marker [id], at the given position, opens. */
+    private fun MainActivity.openMarker(id: String, latitude: Double, longitude: Double, tag: String): View {
+        markerIds()
+        map().moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitude, longitude), 15.0))
+        findViewById<View>(R.id.refreshCard).performClick()
+        idleUntil { id in markerIds() }
+        tapAt(latitude, longitude)
+        return sheet(tag)
+    }
+
+    private fun MainActivity.veronaArena() = openMarker("106", 45.4390, 10.9940, "StationDetailsFragment")
+
+    @Test
+    fun theStationSheetShowsItAndKeepsAFavouriteAReminderAndShares() {
+        val marco = driver(withCard = true)
+        val main = launchApp()
+        val station = main.veronaArena()
+        assertEquals("Verona Arena", station.findViewById<TextView>(R.id.stationTitle).text.toString())
+        assertEquals("Piazza Bra - 37121 Verona, IT", station.findViewById<TextView>(R.id.stationAddress).text.toString())
+
+        station.findViewById<View>(R.id.likeBtn).performClick()
+        idleUntil { 106 in marco.favourites && station.findViewById<View>(R.id.likeBtn).isEnabled }
+
+        // the station's page asks for the reminder through its "reminder" bridge
+        val page = shadowOf(station.findViewById<WebView>(R.id.stationDetailsWebview))
+        val reminder = page.getJavascriptInterface("reminder")
+        reminder.javaClass.getMethod("postMessage", String::class.java).invoke(reminder, """{"body": {"value": "106"}}""")
+        idleUntil { ShadowToast.showedToast("Reminder successfully set") }
+        assertEquals(setOf(106), marco.reminders)
+
+        station.findViewById<View>(R.id.share).performClick()
+        val shared = awaitStarted(main, Intent.ACTION_CHOOSER).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("https://platform.example/share/app/station/106", shared.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aDriverWithoutAPaymentMethodIsOfferedTheAmenitiesInsteadOfTheStationActions() {
+        val marco = driver()
+        val main = launchApp()
+        val station = main.veronaArena()
+        for (action in listOf(R.id.likeBtn, R.id.share, R.id.routeContainer)) {
+            station.findViewById<View>(action).performClick()
+            awaitStarted(main, AmenitiesActivity::class.java)
+        }
+        assertTrue(marco.favourites.isEmpty() && server.requests.none { "/directions/" in it })
+    }
+
+    @Test
+    fun thePlaceSheetShowsItsAddressOpensItsWebsiteAndShares() {
+        driver()
+        val main = launchApp()
+        val poi = main.openMarker("203", 45.4410, 10.9920, "PoiDetailsFragment")
+        assertEquals(listOf("Osteria Verona", "Via Mazzini - 37121 Verona, IT"), listOf(R.id.poiTitle, R.id.poiAddress).map { poi.findViewById<TextView>(it).text.toString() })
+
+        poi.findViewById<View>(R.id.viewOpen).performClick()
+        assertEquals("https://www.osteria-verona.example", awaitStarted(main, Intent.ACTION_VIEW).dataString)
+        poi.findViewById<View>(R.id.share).performClick()
+        val shared = awaitStarted(main, Intent.ACTION_CHOOSER).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("https://platform.poi-host.example/share/partner/poi/203", shared.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aRouteToAStationIsDrawnSwappedAndHandedToANavigator() {
+        inMilan()
+        driver(withCard = true)
+        val main = launchApp()
+        main.veronaArena().findViewById<View>(R.id.routeContainer).performClick()
+        fun ends(route: View) = listOf(R.id.from, R.id.to).map { route.findViewById<TextView>(it).text.toString() }
+        var route = main.sheet("NavigationInfoFragment")
+        assertEquals(listOf("My position", "Verona, Piazza Bra 1"), ends(route))
+
+        route.findViewById<View>(R.id.change).performClick()
+        idleUntil { main.supportFragmentManager.findFragmentByTag("NavigationInfoFragment")?.view.let { it != null && it !== route } }
+        route = main.sheet("NavigationInfoFragment")
+        assertEquals(listOf("Verona, Piazza Bra 1", "My position"), ends(route))
+
+        route.findViewById<View>(R.id.navigation).performClick()
+        idleUntil { dialogShows("Waze") }
+        val choice = ShadowDialog.getLatestDialog() as AlertDialog
+        choice.listView.let { it.performItemClick(it, 1, 1) }
+        val waze = awaitStarted(main, Intent.ACTION_VIEW)
+        assertEquals("com.waze", waze.`package`)
+        assertEquals("https://www.waze.com/ul?ll=45.4642,9.19&navigate=yes&zoom=17", waze.dataString)
+    }
+
+    /** Opens the scanner from [from]'s QR button and lets the camera read [code]. */
+    private fun scan(from: Activity, code: String) {
+        from.findViewById<View>(R.id.qrCode).performClick()
+        val scanner = Robolectric.buildActivity(BarcodeScannerActivity::class.java, awaitStarted(from, BarcodeScannerActivity::class.java)).setup().get()
+        scanner.findViewById<ZBarScannerView>(R.id.scanner).onCodeRead(code)
+        idleUntil { scanner.isFinishing }
+    }
+
+    @Test
+    fun aScannedCodeFillsTheCouponAndPartnerScreensAndTheMapOpensALink() {
+        val marco = driver()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val main = launchApp()
+        main.markerIds()
+        val details = Robolectric.buildActivity(UserDetailsActivity::class.java, Intent(app, UserDetailsActivity::class.java)
+            .putExtra("user", Gson().toJson(getSelectedUser(app)))).setup().get()
+
+        details.findViewById<View>(R.id.couponsRow).performClick()
+        val coupons = Robolectric.buildActivity(UserCouponActivity::class.java, awaitStarted(details, UserCouponActivity::class.java)).setup().get()
+        scan(coupons, "https://platform.chargingapp.example/promo/spring")
+        assertEquals("https://platform.chargingapp.example/promo/spring", coupons.findViewById<EditText>(R.id.couponCode).text.toString())
+        assertEquals("https://platform.chargingapp.example/promo/spring", awaitStarted(main, Intent.ACTION_VIEW).dataString)
+
+        details.findViewById<View>(R.id.userRow).performClick()
+        val data = Robolectric.buildActivity(UserDataActivity::class.java, awaitStarted(details, UserDataActivity::class.java)).setup().get()
+        data.findViewById<View>(R.id.codeRow).performClick()
+        val partner = Robolectric.buildActivity(UserPartnerCodeActivity::class.java, awaitStarted(data, UserPartnerCodeActivity::class.java)).setup().get()
+        scan(partner, "PARTNER2024")
+        partner.findViewById<View>(R.id.activateBtn).performClick()
+        idleUntil { dialogShows("Partner code added") }
+        assertEquals(listOf("PARTNER2024"), marco.partnerCodes)
     }
 
     @Test
