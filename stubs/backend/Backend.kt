@@ -373,7 +373,7 @@ class Backend(
             val connector = connectorById(c.payload.num("connectorId")?.toInt())
             if (connector == null) fail(404, "Connector", "This connector does not exist.") else {
                 val needed = minimumCredit(connector) - c.account!!.wallet
-                payloadReply(if (needed > 0 && c.account.paymentMethods.isEmpty()) json("amount" to ceil(needed).toInt()) else null)
+                payloadReply(if (needed > 0) json("amount" to ceil(needed).toInt()) else null)
             }
         },
         "addToWallet" to { c ->
@@ -383,7 +383,7 @@ class Backend(
                 c.account!!.paymentMethods.isEmpty() -> fail(402, "Payment method", "Add a payment method first.")
                 else -> {
                     credit(c.account, amount, 602, "topUp")
-                    ok()
+                    ok("Wallet topped up", "${String.format(Locale.US, "%.2f", amount)} EUR added to your wallet.")
                 }
             }
         },
@@ -399,7 +399,7 @@ class Backend(
         "setSessionOdometer" to { c ->
             val id = c.payload.str("sessionId") ?: c.payload.num("id")?.toInt()?.toString()
             val session = c.account!!.history.firstOrNull { it.str("sessionId") == id || it.num("id")?.toInt()?.toString() == id }
-            val odometer = c.payload.num("odometer")
+            val odometer = c.payload.num("value")
             when {
                 session == null -> fail(404, "Session", "This session does not exist.")
                 odometer == null || odometer < 0 -> fail(400, "Odometer", "Enter the kilometres shown by your car.")

@@ -62,61 +62,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class MapTest {
-    private val server = standIn()
-
-    private fun driver(withCard: Boolean = false) = server.backend.register("marco@mail.example", "Charge2024").apply {
-        mailValid = true
-        agreements = JsonObject()
-        if (withCard) paymentMethods += server.backend.json("favourite" to true, "name" to "Card 1111", "token" to "pm-1", "type" to "CreditCard")
-        logIn("marco@mail.example", "Charge2024")
-    }
-
-    /** The device stands in Milan, and the app may read its position. */
-    private fun inMilan() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = 45.4642; longitude = 9.1900; time = System.currentTimeMillis() })
-    }
-
-    /** The bottom sheet shown on the map under [tag]. */
-    private fun MainActivity.sheet(tag: String): View {
-        var sheet: DialogFragment? = null
-        idleUntil { (supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.takeIf { it.view != null }.also { sheet = it } != null }
-        return sheet!!.requireView()
-    }
-
-    private fun MainActivity.map(): MapboxMap {
-        var map: MapboxMap? = null
-        findViewById<MapView>(R.id.mapView).getMapAsync { map = it }
-        idleUntil { map != null }
-        return map!!
-    }
-
-    /** The ids of the markers the map shows once the markers answer has been drawn. */
-    private fun MainActivity.markerIds(): Set<String> {
-        idleUntil { server.requests.any { it.endsWith("getMarkers") } }
-        var ids = emptySet<String>()
-        runCatching {
-            idleUntil(3_000) {
-                val now = map().style?.getSourceAs<GeoJsonSource>("map-data-source")?.features.orEmpty()
-                    .map { it.getStringProperty("id") }.toSet()
-                (now == ids && now.isNotEmpty()).also { ids = now }
-            }
-        }
-        return ids
-    }
-
-    private fun MainActivity.tapAt(latitude: Double, longitude: Double) {
-        val view = findViewById<MapView>(R.id.mapView)
-        idleUntil { view.isShown }
-        val at = map().projection.toScreenLocation(LatLng(latitude, longitude))
-        val now = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0))
-    }
-
+class MapTest : OnTheMap() {
     @Test
     fun theMapShowsTheStationsAndPlacesAroundAndATapOpensAStation() {
         driver()
@@ -157,18 +103,6 @@ class MapTest {
         val line = main.map().style!!.getSourceAs<GeoJsonSource>("directions_line_source_id")!!.features.single().geometry() as LineString
         assertEquals(listOf(9.19, 10.99), line.coordinates().map { (it.longitude() * 100).roundToInt() / 100.0 })
     }
-
-    /** The sheet [tag] that a tap on the marker [id], at the given position, opens. */
-    private fun MainActivity.openMarker(id: String, latitude: Double, longitude: Double, tag: String): View {
-        markerIds()
-        map().moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitude, longitude), 15.0))
-        findViewById<View>(R.id.refreshCard).performClick()
-        idleUntil { id in markerIds() }
-        tapAt(latitude, longitude)
-        return sheet(tag)
-    }
-
-    private fun MainActivity.veronaArena() = openMarker("106", 45.4390, 10.9940, "StationDetailsFragment")
 
     @Test
     fun theStationSheetShowsItAndKeepsAFavouriteAReminderAndShares() {

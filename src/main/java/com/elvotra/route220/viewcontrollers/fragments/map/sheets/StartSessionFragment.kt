@@ -95,7 +95,8 @@ class StartSessionFragment : SuperBottomSheetFragment() {
     private var user: User? = null
     var selectedConnector : Connector? = null
     
-    var selectedPaymentMethod: PaymentMethod? = null
+    // The wallet ("LadyBugs"), the choosers' first entry, pays unless a caller hands on another method.
+    var selectedPaymentMethod: PaymentMethod? = PaymentMethod(false, null, "LadyBugs", null, null, null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

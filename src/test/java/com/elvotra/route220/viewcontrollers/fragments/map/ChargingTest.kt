@@ -1,0 +1,160 @@
+package com.elvotra.route220.viewcontrollers.fragments.map
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.elvotra.route220.R
+import com.elvotra.route220.dialogShows
+import com.elvotra.route220.idleUntil
+import com.elvotra.route220.awaitStarted
+import com.elvotra.route220.launchApp
+import com.elvotra.route220.viewcontrollers.activities.user.buys.UserNumPadActivity
+import com.elvotra.route220.viewcontrollers.activities.MainActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.ncorti.slidetoact.SlideToActView
+import com.elvotra.route220.util.getSelectedUser
+import org.robolectric.RuntimeEnvironment
+import android.content.Intent
+import android.widget.EditText
+import com.elvotra.route220.viewcontrollers.activities.user.UserDetailsActivity
+import com.elvotra.route220.viewcontrollers.activities.user.sessions.UserSessionDetailsActivity
+import com.elvotra.route220.viewcontrollers.activities.user.sessions.UserSessionsActivity
+import com.google.gson.Gson
+import org.robolectric.Robolectric
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.elvotra.route220.viewcontrollers.fragments.sessions.ActiveSessionsFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ChargingTest : OnTheMap() {
+
+    /** The start sheet of the Verona Arena connector in [row] (0: DC 1061, 1: AC 1062), after a slide to start. */
+    private fun MainActivity.slideToStart(row: Int): View {
+        val connectors = veronaArena().findViewById<RecyclerView>(R.id.connectorsRecyclerView)
+        idleUntil { connectors.findViewHolderForAdapterPosition(row) != null }
+        connectors.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.connector).performClick()
+        val start = sheet("StartSessionFragment")
+        slide(start)
+        return start
+    }
+
+    private fun slide(start: View) = start.findViewById<SlideToActView>(R.id.startBtn).let { it.onSlideCompleteListener!!.onSlideComplete(it) }
+
+    /** Taps [button] of the dialog showing [text]. */
+    private fun answer(text: String, button: WhichButton) {
+        idleUntil { dialogShows(text) }
+        (ShadowDialog.getShownDialogs().last { it.isShowing && it is MaterialDialog } as MaterialDialog).getActionButton(button).performClick()
+    }
+
+    @Test
+    fun aSlideStartsChargingOnTheChosenConnectorAndTheTabCountsIt() {
+        val marco = driver().apply { wallet = 30.0 }
+        val main = launchApp()
+        val start = main.slideToStart(1)
+        assertEquals(listOf("marco@mail.example", "IT*R22*E1062", "22.00"), listOf(R.id.user_name, R.id.station_name, R.id.power_value).map { start.findViewById<TextView>(it).text.toString() })
+        idleUntil { dialogShows("Session started") }
+        assertEquals(listOf(1062), marco.active.map { it.get("connectorId").asInt })
+        val tabs = main.findViewById<BottomNavigationView>(R.id.bottomNavView)
+        idleUntil { tabs.getBadge(R.id.activeSessionsFragment)?.isVisible == true }
+        assertEquals(1, tabs.getBadge(R.id.activeSessionsFragment)!!.number)
+    }
+
+    @Test
+    fun tooLittleCreditForTheConnectorAsksForATopUpOfWhatIsMissing() {
+        val marco = driver(withCard = true).apply { wallet = 5.0 }
+        val main = launchApp()
+        val start = main.slideToStart(0)
+        answer("Wallet", WhichButton.POSITIVE)
+        answer("Not enough credit", WhichButton.POSITIVE)
+        // the top-up is charged to the card and the sheet closes, to be opened again with the new credit
+        idleUntil { marco.wallet == 25.0 && main.supportFragmentManager.findFragmentByTag("StartSessionFragment") == null }
+        assertTrue(marco.active.isEmpty())
+    }
+
+    @Test
+    fun aShortWalletCanBeChargedOnTheNumberPadInstead() {
+        driver().apply { wallet = 5.0 }
+        val main = launchApp()
+        main.slideToStart(0)
+        answer("Wallet", WhichButton.NEGATIVE)
+        awaitStarted(main, UserNumPadActivity::class.java)
+    }
+
+    @Test
+    fun aConnectorAlreadyChargingIsRefusedWithTheServersReason() {
+        val marco = driver().apply { wallet = 30.0 }
+        val main = launchApp()
+        main.slideToStart(1)
+        idleUntil { dialogShows("Session started") && main.supportFragmentManager.findFragmentByTag("StartSessionFragment") == null }
+        main.slideToStart(1)
+        idleUntil { dialogShows("This connector is not available now.") }
+        assertEquals(1, marco.active.size)
+    }
+
+    /** Calls the backend for the driver the app keeps, as the app would. */
+    private fun asTheDriver(method: String, payload: String) = server.backend.handle("""{"apiMethod": "$method", "payload": $payload}""",
+        getSelectedUser(RuntimeEnvironment.getApplication())!!.userAuthEncoded, server.backend.appToken)
+
+    private fun charging(connector: Int) = asTheDriver("startSession", """{"connectorId": $connector}""")
+
+    @Test
+    fun theActiveSessionsTabListsTheSessionAndStopsIt() {
+        val marco = driver().apply { wallet = 30.0 }
+        charging(1062)
+        val main = launchApp()
+        val tabs = main.findViewById<BottomNavigationView>(R.id.bottomNavView)
+        tabs.selectedItemId = R.id.activeSessionsFragment
+        idleUntil { main.findViewById<RecyclerView>(R.id.sessionsRecyclerview)?.findViewHolderForAdapterPosition(0) != null }
+        val list = main.findViewById<RecyclerView>(R.id.sessionsRecyclerview)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(listOf("IT*R22*E1062", "Verona Arena"), listOf(R.id.session_name, R.id.session_desc).map { row.findViewById<TextView>(it).text.toString() })
+        row.findViewById<View>(R.id.stopButton).performClick()
+        answer("Do you want to stop charging?", WhichButton.POSITIVE)
+        idleUntil { marco.active.isEmpty() && !list.isShown && tabs.getBadge(R.id.activeSessionsFragment)?.isVisible != true }
+        assertEquals(1, marco.history.size)
+    }
+
+    @Test
+    fun theHistoryListsAFinishedSessionAndKeepsTheOdometerEntered() {
+        val marco = driver().apply { wallet = 30.0 }
+        charging(1062)
+        asTheDriver("stopSession", """{"sessionId": "${marco.active.single().get("sessionId").asString}"}""")
+        val app = RuntimeEnvironment.getApplication()
+        val details = Robolectric.buildActivity(UserDetailsActivity::class.java, Intent(app, UserDetailsActivity::class.java)
+            .putExtra("user", Gson().toJson(getSelectedUser(app)))).setup().get()
+        details.findViewById<View>(R.id.sessionsRow).performClick()
+        val sessions = Robolectric.buildActivity(UserSessionsActivity::class.java, awaitStarted(details, UserSessionsActivity::class.java)).setup().get()
+        val list = sessions.findViewById<RecyclerView>(R.id.recyclerView)
+        idleUntil { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val session = Robolectric.buildActivity(UserSessionDetailsActivity::class.java, awaitStarted(sessions, UserSessionDetailsActivity::class.java)).setup().get()
+        session.findViewById<View>(R.id.odometerRow).performClick()
+        val odometer = ShadowDialog.getLatestDialog()
+        odometer.findViewById<EditText>(R.id.odometerTextValue).setText("45210")
+        odometer.findViewById<View>(R.id.addOdometerButton).performClick()
+        idleUntil { marco.history.single().get("odometer")?.asDouble == 45210.0 }
+    }
+
+    @Test
+    fun theSessionPushMessagesOpenTheHistoryAndTheActiveSessions() {
+        driver().apply { wallet = 30.0 }
+        charging(1062)
+        val main = launchApp()
+        fun push(type: String) {
+            LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("MyData").putExtra("type", type).putExtra("mytitle", "Charging").putExtra("mymsg", type))
+            answer(type, WhichButton.POSITIVE)
+        }
+        push("cdr")
+        awaitStarted(main, UserSessionsActivity::class.java)
+        push("cdrclose")
+        idleUntil { main.supportFragmentManager.fragments.any { it is ActiveSessionsFragment && it.view?.findViewById<RecyclerView>(R.id.sessionsRecyclerview)?.adapter?.itemCount == 1 } }
+    }
+}

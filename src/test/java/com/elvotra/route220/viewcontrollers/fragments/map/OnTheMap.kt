@@ -1,0 +1,134 @@
+package com.elvotra.route220.viewcontrollers.fragments.map
+
+import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
+import com.elvotra.route220.R
+import com.elvotra.route220.dialogShows
+import com.elvotra.route220.idleUntil
+import com.elvotra.route220.launchApp
+import com.elvotra.route220.logIn
+import com.elvotra.route220.standIn
+import com.elvotra.route220.viewcontrollers.activities.MainActivity
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
+import android.view.View
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
+import android.widget.CompoundButton
+import com.elvotra.route220.awaitStarted
+import com.elvotra.route220.awaitValue
+import com.elvotra.route220.database.AppDatabase
+import com.elvotra.route220.database.DatabaseHelperImpl
+import com.elvotra.route220.viewcontrollers.activities.filter.FiltersActivity
+import com.elvotra.route220.viewcontrollers.activities.filter.OtherPlugsActivity
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.core.view.allViews
+import androidx.fragment.app.DialogFragment
+import com.elvotra.route220.viewcontrollers.activities.search.SearchActivity
+import com.mapbox.geojson.LineString
+import kotlin.math.roundToInt
+import org.robolectric.RuntimeEnvironment
+import android.content.Intent
+import android.webkit.WebView
+import androidx.appcompat.app.AlertDialog
+import com.elvotra.route220.viewcontrollers.activities.planner.PlannerEmxFormActivity
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import com.elvotra.route220.util.getSelectedUser
+import com.elvotra.route220.viewcontrollers.activities.BarcodeScannerActivity
+import com.elvotra.route220.viewcontrollers.activities.user.UserCouponActivity
+import com.elvotra.route220.viewcontrollers.activities.user.UserDataActivity
+import com.elvotra.route220.viewcontrollers.activities.user.UserDetailsActivity
+import com.elvotra.route220.viewcontrollers.activities.user.UserPartnerCodeActivity
+import com.google.gson.Gson
+import me.dm7.barcodescanner.zbar.ZBarScannerView
+import com.elvotra.route220.viewcontrollers.activities.user.AmenitiesActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** A driver on the map: the stand-ins, the device's position, and the map's markers and sheets. */
+abstract class OnTheMap {
+    protected val server = standIn()
+
+    /** A complete profile: name, birth date, address and phone. */
+    private val profile = JsonObject().apply {
+        mapOf("name" to "Marco", "surname" to "Conti", "birth" to "1985-06-12", "street" to "Via Torino", "city" to "Milano",
+            "postalCode" to "20123", "phonePrefix" to "+39", "phone" to "3331234567").forEach { (k, v) -> addProperty(k, v) }
+    }
+
+    protected fun driver(withCard: Boolean = false) = server.backend.register("marco@mail.example", "Charge2024", profile).apply {
+        mailValid = true
+        agreements = JsonObject()
+        if (withCard) paymentMethods += server.backend.json("favourite" to true, "name" to "Card 1111", "token" to "pm-1", "type" to "CreditCard")
+        logIn("marco@mail.example", "Charge2024")
+    }
+
+    /** The device stands in Milan, and the app may read its position. */
+    protected fun inMilan() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 45.4642; longitude = 9.1900; time = System.currentTimeMillis() })
+    }
+
+    /** The bottom sheet shown on the map under [tag]. */
+    protected fun MainActivity.sheet(tag: String): View {
+        var sheet: DialogFragment? = null
+        idleUntil { (supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.takeIf { it.view != null }.also { sheet = it } != null }
+        return sheet!!.requireView()
+    }
+
+    protected fun MainActivity.map(): MapboxMap {
+        var map: MapboxMap? = null
+        findViewById<MapView>(R.id.mapView).getMapAsync { map = it }
+        idleUntil { map != null }
+        return map!!
+    }
+
+    /** The ids of the markers the map shows once the markers answer has been drawn. */
+    protected fun MainActivity.markerIds(): Set<String> {
+        idleUntil { server.requests.any { it.endsWith("getMarkers") } }
+        var ids = emptySet<String>()
+        runCatching {
+            idleUntil(3_000) {
+                val now = map().style?.getSourceAs<GeoJsonSource>("map-data-source")?.features.orEmpty()
+                    .map { it.getStringProperty("id") }.toSet()
+                (now == ids && now.isNotEmpty()).also { ids = now }
+            }
+        }
+        return ids
+    }
+
+    protected fun MainActivity.tapAt(latitude: Double, longitude: Double) {
+        val view = findViewById<MapView>(R.id.mapView)
+        idleUntil { view.isShown }
+        val at = map().projection.toScreenLocation(LatLng(latitude, longitude))
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0))
+    }
+
+    /** The sheet [tag] that a tap on the marker [id], at the given position, opens. */
+    protected fun MainActivity.openMarker(id: String, latitude: Double, longitude: Double, tag: String): View {
+        markerIds()
+        map().moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitude, longitude), 15.0))
+        findViewById<View>(R.id.refreshCard).performClick()
+        idleUntil { id in markerIds() }
+        tapAt(latitude, longitude)
+        return sheet(tag)
+    }
+
+    protected fun MainActivity.veronaArena() = openMarker("106", 45.4390, 10.9940, "StationDetailsFragment")
+}
