@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class ChargingTest : OnTheMap() {
+class ChargingTest : DriverScreens() {
 
     /** The start sheet of the Verona Arena connector in [row] (0: DC 1061, 1: AC 1062), after a slide to start. */
     private fun MainActivity.slideToStart(row: Int): View {
@@ -127,15 +127,13 @@ class ChargingTest : OnTheMap() {
         val marco = driver().apply { wallet = 30.0 }
         charging(1062)
         asTheDriver("stopSession", """{"sessionId": "${marco.active.single().get("sessionId").asString}"}""")
-        val app = RuntimeEnvironment.getApplication()
-        val details = Robolectric.buildActivity(UserDetailsActivity::class.java, Intent(app, UserDetailsActivity::class.java)
-            .putExtra("user", Gson().toJson(getSelectedUser(app)))).setup().get()
+        val details = profileHub()
         details.findViewById<View>(R.id.sessionsRow).performClick()
-        val sessions = Robolectric.buildActivity(UserSessionsActivity::class.java, awaitStarted(details, UserSessionsActivity::class.java)).setup().get()
+        val sessions = next(details, UserSessionsActivity::class.java)
         val list = sessions.findViewById<RecyclerView>(R.id.recyclerView)
         idleUntil { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val session = Robolectric.buildActivity(UserSessionDetailsActivity::class.java, awaitStarted(sessions, UserSessionDetailsActivity::class.java)).setup().get()
+        val session = next(sessions, UserSessionDetailsActivity::class.java)
         session.findViewById<View>(R.id.odometerRow).performClick()
         val odometer = ShadowDialog.getLatestDialog()
         odometer.findViewById<EditText>(R.id.odometerTextValue).setText("45210")

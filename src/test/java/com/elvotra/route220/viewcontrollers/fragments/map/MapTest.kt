@@ -62,7 +62,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class MapTest : OnTheMap() {
+class MapTest : DriverScreens() {
     @Test
     fun theMapShowsTheStationsAndPlacesAroundAndATapOpensAStation() {
         driver()
@@ -180,7 +180,7 @@ class MapTest : OnTheMap() {
     /** Opens the scanner from [from]'s QR button and lets the camera read [code]. */
     private fun scan(from: Activity, code: String) {
         from.findViewById<View>(R.id.qrCode).performClick()
-        val scanner = Robolectric.buildActivity(BarcodeScannerActivity::class.java, awaitStarted(from, BarcodeScannerActivity::class.java)).setup().get()
+        val scanner = next(from, BarcodeScannerActivity::class.java)
         scanner.findViewById<ZBarScannerView>(R.id.scanner).onCodeRead(code)
         idleUntil { scanner.isFinishing }
     }
@@ -188,23 +188,21 @@ class MapTest : OnTheMap() {
     @Test
     fun aScannedCodeFillsTheCouponAndPartnerScreensAndTheMapOpensALink() {
         val marco = driver()
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val main = launchApp()
         main.markerIds()
-        val details = Robolectric.buildActivity(UserDetailsActivity::class.java, Intent(app, UserDetailsActivity::class.java)
-            .putExtra("user", Gson().toJson(getSelectedUser(app)))).setup().get()
+        val details = profileHub()
 
         details.findViewById<View>(R.id.couponsRow).performClick()
-        val coupons = Robolectric.buildActivity(UserCouponActivity::class.java, awaitStarted(details, UserCouponActivity::class.java)).setup().get()
+        val coupons = next(details, UserCouponActivity::class.java)
         scan(coupons, "https://platform.chargingapp.example/promo/spring")
         assertEquals("https://platform.chargingapp.example/promo/spring", coupons.findViewById<EditText>(R.id.couponCode).text.toString())
         assertEquals("https://platform.chargingapp.example/promo/spring", awaitStarted(main, Intent.ACTION_VIEW).dataString)
 
         details.findViewById<View>(R.id.userRow).performClick()
-        val data = Robolectric.buildActivity(UserDataActivity::class.java, awaitStarted(details, UserDataActivity::class.java)).setup().get()
+        val data = next(details, UserDataActivity::class.java)
         data.findViewById<View>(R.id.codeRow).performClick()
-        val partner = Robolectric.buildActivity(UserPartnerCodeActivity::class.java, awaitStarted(data, UserPartnerCodeActivity::class.java)).setup().get()
+        val partner = next(data, UserPartnerCodeActivity::class.java)
         scan(partner, "PARTNER2024")
         partner.findViewById<View>(R.id.activateBtn).performClick()
         idleUntil { dialogShows("Partner code added") }

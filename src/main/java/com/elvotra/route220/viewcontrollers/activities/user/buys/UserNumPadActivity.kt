@@ -343,7 +343,7 @@ class UserNumPadActivity : AppCompatActivity(), DropInListener {
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
                     runOnUiThread { dismissProgressDialog() }
                     if (response.body() != null) {
-                        val anyResponse = response.body().toString()
+                        val anyResponse = Gson().toJson(response.body())
                         try {
                             val anyObject = JSONObject(anyResponse)
                             val stringObj = anyObject.getJSONObject("message")

@@ -58,8 +58,8 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** A driver on the map: the stand-ins, the device's position, and the map's markers and sheets. */
-abstract class OnTheMap {
+/** A driver of the app: the stand-ins, the device's position, the map's markers and sheets, the profile hub. */
+abstract class DriverScreens {
     protected val server = standIn()
 
     /** A complete profile: name, birth date, address and phone. */
@@ -131,4 +131,14 @@ abstract class OnTheMap {
     }
 
     protected fun MainActivity.veronaArena() = openMarker("106", 45.4390, 10.9940, "StationDetailsFragment")
+
+    /** The profile hub, opened for the driver the app keeps as the profiles tab opens it. */
+    protected fun profileHub(): UserDetailsActivity {
+        val app = RuntimeEnvironment.getApplication()
+        return Robolectric.buildActivity(UserDetailsActivity::class.java, Intent(app, UserDetailsActivity::class.java)
+            .putExtra("user", Gson().toJson(getSelectedUser(app)))).setup().get()
+    }
+
+    /** The screen [screen] that [from] has started, shown. */
+    protected fun <T : Activity> next(from: Activity, screen: Class<T>): T = Robolectric.buildActivity(screen, awaitStarted(from, screen)).setup().get()
 }

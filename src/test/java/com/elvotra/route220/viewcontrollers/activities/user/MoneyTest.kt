@@ -1,0 +1,103 @@
+package com.elvotra.route220.viewcontrollers.activities.user
+
+import android.view.View
+import android.widget.TextView
+import com.braintreepayments.api.BillingStandIn
+import com.elvotra.route220.R
+import com.elvotra.route220.idleUntil
+import com.elvotra.route220.launchApp
+import com.elvotra.route220.viewcontrollers.activities.user.buys.UserNumPadActivity
+import com.elvotra.route220.viewcontrollers.activities.user.buys.UserWalletActivity
+import com.elvotra.route220.viewcontrollers.fragments.map.DriverScreens
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.elvotra.route220.dialogShows
+import com.elvotra.route220.viewcontrollers.activities.user.buys.UserPayActivity
+import org.robolectric.shadows.ShadowDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MoneyTest : DriverScreens() {
+
+    @Test
+    fun theWalletIsToppedUpOnTheNumberPadThroughThePaymentService() {
+        val marco = driver(withCard = true).apply { wallet = 3.0 }
+        launchApp()
+        val hub = profileHub()
+        hub.findViewById<View>(R.id.walletRow).performClick()
+        val wallet = next(hub, UserWalletActivity::class.java)
+        idleUntil { wallet.findViewById<TextView>(R.id.walletValue).text.toString() == "3.00 €" }
+        wallet.findViewById<View>(R.id.rechargeWallet).performClick()
+        val pad = next(wallet, UserNumPadActivity::class.java)
+        listOf(R.id.num_2, R.id.num_0).forEach { pad.findViewById<View>(it).performClick() }
+        BillingStandIn.setNextPayment("nonce-visa-1111")
+        pad.findViewById<View>(R.id.payButton).performClick()
+        idleUntil { marco.wallet == 23.0 && pad.isFinishing }
+    }
+
+    @Test
+    fun theNumberPadRefusesAnAmountOutOfRangeAndAnUnpaidTopUpAddsNothing() {
+        val marco = driver(withCard = true)
+        launchApp()
+        val hub = profileHub()
+        hub.findViewById<View>(R.id.walletRow).performClick()
+        val wallet = next(hub, UserWalletActivity::class.java)
+        wallet.findViewById<View>(R.id.rechargeWallet).performClick()
+        val pad = next(wallet, UserNumPadActivity::class.java)
+        pad.findViewById<View>(R.id.num_3).performClick()
+        pad.findViewById<View>(R.id.payButton).performClick()
+        idleUntil { dialogShows("Amount out of range") }
+        pad.findViewById<View>(R.id.num_0).performClick()
+        pad.findViewById<View>(R.id.payButton).performClick()
+        idleUntil { server.requests.any { it.endsWith("generateBrainTreeClientToken") } }
+        assertTrue(server.requests.none { it.endsWith("addCredit") } && marco.wallet == 0.0 && !pad.isFinishing)
+    }
+
+    private fun payments(): UserPayActivity {
+        launchApp()
+        val hub = profileHub()
+        hub.findViewById<View>(R.id.paymentsRow).performClick()
+        return next(hub, UserPayActivity::class.java)
+    }
+
+    @Test
+    fun aPaymentMethodIsAddedThroughThePaymentService() {
+        val marco = driver(withCard = true)
+        val pay = payments()
+        BillingStandIn.setNextPayment("nonce-mastercard-4444")
+        pay.findViewById<View>(R.id.addPaymentMethod).performClick()
+        idleUntil { pay.isFinishing }
+        assertEquals(listOf("Card 1111", "Card 4444"), marco.paymentMethods.map { it.get("name").asString })
+    }
+
+    @Test
+    fun aPaymentMethodIsMadeTheDefaultOrRemovedWithASwipe() {
+        val marco = driver(withCard = true).apply {
+            paymentMethods += server.backend.json("favourite" to false, "name" to "Card 4444", "token" to "pm-2", "type" to "CreditCard")
+        }
+        val pay = payments()
+        val list = pay.findViewById<RecyclerView>(R.id.paymentMethodsRecyclerView)
+        idleUntil { list.findViewHolderForAdapterPosition(1) != null }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.favourite).performClick()
+        idleUntil { pay.isFinishing }
+        assertEquals(listOf(false, true), marco.paymentMethods.map { it.get("favourite").asBoolean })
+
+        val again = payments()
+        val rows = again.findViewById<RecyclerView>(R.id.paymentMethodsRecyclerView)
+        idleUntil { rows.findViewHolderForAdapterPosition(0) != null }
+        val swipe = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
+            .get((0 until rows.itemDecorationCount).map { rows.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()) as ItemTouchHelper.Callback
+        swipe.onSwiped(rows.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
+        idleUntil { dialogShows("Remove payment method") }
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        idleUntil { marco.paymentMethods.size == 1 }
+        assertEquals("pm-2", marco.paymentMethods.single().get("token").asString)
+    }
+}
