@@ -17,6 +17,10 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.elvotra.route220.dialogShows
 import com.elvotra.route220.viewcontrollers.activities.user.buys.UserPayActivity
 import org.robolectric.shadows.ShadowDialog
+import android.widget.EditText
+import com.elvotra.route220.viewcontrollers.activities.user.buys.UserSubscriptionDetailsActivity
+import com.elvotra.route220.viewcontrollers.activities.user.buys.UserSubscriptionsActivity
+import com.elvotra.route220.viewcontrollers.activities.user.rfids.UserRfidActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -99,5 +103,59 @@ class MoneyTest : DriverScreens() {
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
         idleUntil { marco.paymentMethods.size == 1 }
         assertEquals("pm-2", marco.paymentMethods.single().get("token").asString)
+    }
+
+    @Test
+    fun aTypedCouponIsAddedAndListedAndAnUnknownOneGetsTheServersReason() {
+        val marco = driver()
+        launchApp()
+        val hub = profileHub()
+        hub.findViewById<View>(R.id.couponsRow).performClick()
+        val coupons = next(hub, UserCouponActivity::class.java)
+        fun send(code: String) {
+            coupons.findViewById<EditText>(R.id.couponCode).setText(code)
+            coupons.findViewById<View>(R.id.activateBtn).performClick()
+        }
+        send("NOPE")
+        idleUntil { dialogShows("This coupon is not valid.") }
+        send("welcome10")
+        val list = coupons.findViewById<RecyclerView>(R.id.couponsRecyclerView)
+        idleUntil { dialogShows("Coupon added") && list.adapter?.itemCount == 1 }
+        assertEquals(10.0, marco.wallet, 0.001)
+    }
+
+    @Test
+    fun aSubscriptionIsBoughtFromItsDetailsThroughThePaymentService() {
+        val marco = driver(withCard = true)
+        launchApp()
+        val hub = profileHub()
+        hub.findViewById<View>(R.id.subscriptionsRow).performClick()
+        val offers = next(hub, UserSubscriptionsActivity::class.java)
+        val list = offers.findViewById<RecyclerView>(R.id.recyclerView)
+        idleUntil { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val details = next(offers, UserSubscriptionDetailsActivity::class.java)
+        assertEquals("Flat City", details.findViewById<TextView>(R.id.subscriptionTitle).text.toString())
+        details.findViewById<View>(R.id.buttonSubscribe).performClick()
+        BillingStandIn.setNextPayment("nonce-visa-1111")
+        idleUntil { dialogShows("Subscription") }
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        idleUntil { details.isFinishing }
+        assertEquals(setOf(1), marco.subscriptions.keys)
+    }
+
+    @Test
+    fun aKeyFobIsAddedWithItsCode() {
+        val marco = driver()
+        launchApp()
+        val hub = profileHub()
+        hub.findViewById<View>(R.id.keyfobsRow).performClick()
+        val fobs = next(hub, UserRfidActivity::class.java)
+        fobs.findViewById<View>(R.id.addKeyfob).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.keyFob).setText("RF-0042")
+        dialog.findViewById<View>(R.id.addKeyFob).performClick()
+        idleUntil { fobs.isFinishing }
+        assertEquals(listOf("RF-0042"), marco.rfids)
     }
 }

@@ -335,7 +335,7 @@ class UserSubscriptionDetailsActivity : AppCompatActivity(), DropInListener {
         d.positiveButton(R.string.alert_purchase_sub_button_ok, click = {
             launchBrainTreeDropIn()
         })
-        d.negativeButton(R.id.cancel)
+        d.negativeButton(R.string.cancel)
         d.show()
     }
 
@@ -347,7 +347,7 @@ class UserSubscriptionDetailsActivity : AppCompatActivity(), DropInListener {
         d.positiveButton(R.string.alert_unsubscribe_sub_button_ok, click = {
 
         })
-        d.negativeButton(R.id.cancel)
+        d.negativeButton(R.string.cancel)
         d.show()
     }
 
