@@ -200,6 +200,8 @@ class AccountTest {
         val main = profiles()
         main.row("giulia@mail.example").findViewById<View>(R.id.verifiedImage).performClick()
         assertEquals("giulia@mail.example", getSelectedUser(app)!!.email)
+        // the switch reloads the driver's data from the server; it lands before the next step
+        runCatching { idleUntil(2_000) { false } }
 
         main.row("giulia@mail.example").findViewById<View>(R.id.profileCard).performClick()
         val giulia = next(main, UserDetailsActivity::class.java)

@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.braintreepayments.api.BillingStandIn
 import com.elvotra.route220.R
 import com.elvotra.route220.idleUntil
-import com.elvotra.route220.launchApp
+import com.elvotra.route220.logIn
 import com.elvotra.route220.viewcontrollers.activities.user.buys.UserNumPadActivity
 import com.elvotra.route220.viewcontrollers.activities.user.buys.UserWalletActivity
 import com.elvotra.route220.viewcontrollers.fragments.map.DriverScreens
@@ -32,11 +32,8 @@ class MoneyTest : DriverScreens() {
 
     @Test
     fun theWalletIsToppedUpOnTheNumberPadThroughThePaymentService() {
-        val marco = driver(withCard = true).apply { wallet = 3.0 }
-        launchApp()
-        val hub = profileHub()
-        hub.findViewById<View>(R.id.walletRow).performClick()
-        val wallet = next(hub, UserWalletActivity::class.java)
+        val marco = driver(withCard = true, credit = 3.0)
+        val wallet = fromTheHub(R.id.walletRow, UserWalletActivity::class.java)
         idleUntil { wallet.findViewById<TextView>(R.id.walletValue).text.toString() == "3.00 €" }
         wallet.findViewById<View>(R.id.rechargeWallet).performClick()
         val pad = next(wallet, UserNumPadActivity::class.java)
@@ -49,10 +46,7 @@ class MoneyTest : DriverScreens() {
     @Test
     fun theNumberPadRefusesAnAmountOutOfRangeAndAnUnpaidTopUpAddsNothing() {
         val marco = driver(withCard = true)
-        launchApp()
-        val hub = profileHub()
-        hub.findViewById<View>(R.id.walletRow).performClick()
-        val wallet = next(hub, UserWalletActivity::class.java)
+        val wallet = fromTheHub(R.id.walletRow, UserWalletActivity::class.java)
         wallet.findViewById<View>(R.id.rechargeWallet).performClick()
         val pad = next(wallet, UserNumPadActivity::class.java)
         pad.findViewById<View>(R.id.num_3).performClick()
@@ -64,12 +58,7 @@ class MoneyTest : DriverScreens() {
         assertTrue(server.requests.none { it.endsWith("addCredit") } && marco.wallet == 0.0 && !pad.isFinishing)
     }
 
-    private fun payments(): UserPayActivity {
-        launchApp()
-        val hub = profileHub()
-        hub.findViewById<View>(R.id.paymentsRow).performClick()
-        return next(hub, UserPayActivity::class.java)
-    }
+    private fun payments() = fromTheHub(R.id.paymentsRow, UserPayActivity::class.java)
 
     @Test
     fun aPaymentMethodIsAddedThroughThePaymentService() {
@@ -85,6 +74,7 @@ class MoneyTest : DriverScreens() {
     fun aPaymentMethodIsMadeTheDefaultOrRemovedWithASwipe() {
         val marco = driver(withCard = true).apply {
             paymentMethods += server.backend.json("favourite" to false, "name" to "Card 4444", "token" to "pm-2", "type" to "CreditCard")
+            logIn("marco@mail.example", "Charge2024")
         }
         val pay = payments()
         val list = pay.findViewById<RecyclerView>(R.id.paymentMethodsRecyclerView)
@@ -108,10 +98,7 @@ class MoneyTest : DriverScreens() {
     @Test
     fun aTypedCouponIsAddedAndListedAndAnUnknownOneGetsTheServersReason() {
         val marco = driver()
-        launchApp()
-        val hub = profileHub()
-        hub.findViewById<View>(R.id.couponsRow).performClick()
-        val coupons = next(hub, UserCouponActivity::class.java)
+        val coupons = fromTheHub(R.id.couponsRow, UserCouponActivity::class.java)
         fun send(code: String) {
             coupons.findViewById<EditText>(R.id.couponCode).setText(code)
             coupons.findViewById<View>(R.id.activateBtn).performClick()
@@ -127,10 +114,7 @@ class MoneyTest : DriverScreens() {
     @Test
     fun aSubscriptionIsBoughtFromItsDetailsThroughThePaymentService() {
         val marco = driver(withCard = true)
-        launchApp()
-        val hub = profileHub()
-        hub.findViewById<View>(R.id.subscriptionsRow).performClick()
-        val offers = next(hub, UserSubscriptionsActivity::class.java)
+        val offers = fromTheHub(R.id.subscriptionsRow, UserSubscriptionsActivity::class.java)
         val list = offers.findViewById<RecyclerView>(R.id.recyclerView)
         idleUntil { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
@@ -147,10 +131,7 @@ class MoneyTest : DriverScreens() {
     @Test
     fun aKeyFobIsAddedWithItsCode() {
         val marco = driver()
-        launchApp()
-        val hub = profileHub()
-        hub.findViewById<View>(R.id.keyfobsRow).performClick()
-        val fobs = next(hub, UserRfidActivity::class.java)
+        val fobs = fromTheHub(R.id.keyfobsRow, UserRfidActivity::class.java)
         fobs.findViewById<View>(R.id.addKeyfob).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.keyFob).setText("RF-0042")

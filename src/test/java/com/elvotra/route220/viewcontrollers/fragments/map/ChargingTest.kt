@@ -56,7 +56,7 @@ class ChargingTest : DriverScreens() {
 
     @Test
     fun aSlideStartsChargingOnTheChosenConnectorAndTheTabCountsIt() {
-        val marco = driver().apply { wallet = 30.0 }
+        val marco = driver(credit = 30.0)
         val main = launchApp()
         val start = main.slideToStart(1)
         assertEquals(listOf("marco@mail.example", "IT*R22*E1062", "22.00"), listOf(R.id.user_name, R.id.station_name, R.id.power_value).map { start.findViewById<TextView>(it).text.toString() })
@@ -69,7 +69,7 @@ class ChargingTest : DriverScreens() {
 
     @Test
     fun tooLittleCreditForTheConnectorAsksForATopUpOfWhatIsMissing() {
-        val marco = driver(withCard = true).apply { wallet = 5.0 }
+        val marco = driver(withCard = true, credit = 5.0)
         val main = launchApp()
         val start = main.slideToStart(0)
         answer("Wallet", WhichButton.POSITIVE)
@@ -81,7 +81,7 @@ class ChargingTest : DriverScreens() {
 
     @Test
     fun aShortWalletCanBeChargedOnTheNumberPadInstead() {
-        driver().apply { wallet = 5.0 }
+        driver(credit = 5.0)
         val main = launchApp()
         main.slideToStart(0)
         answer("Wallet", WhichButton.NEGATIVE)
@@ -90,7 +90,7 @@ class ChargingTest : DriverScreens() {
 
     @Test
     fun aConnectorAlreadyChargingIsRefusedWithTheServersReason() {
-        val marco = driver().apply { wallet = 30.0 }
+        val marco = driver(credit = 30.0)
         val main = launchApp()
         main.slideToStart(1)
         idleUntil { dialogShows("Session started") && main.supportFragmentManager.findFragmentByTag("StartSessionFragment") == null }
@@ -107,7 +107,7 @@ class ChargingTest : DriverScreens() {
 
     @Test
     fun theActiveSessionsTabListsTheSessionAndStopsIt() {
-        val marco = driver().apply { wallet = 30.0 }
+        val marco = driver(credit = 30.0)
         charging(1062)
         val main = launchApp()
         val tabs = main.findViewById<BottomNavigationView>(R.id.bottomNavView)
@@ -124,12 +124,10 @@ class ChargingTest : DriverScreens() {
 
     @Test
     fun theHistoryListsAFinishedSessionAndKeepsTheOdometerEntered() {
-        val marco = driver().apply { wallet = 30.0 }
+        val marco = driver(credit = 30.0)
         charging(1062)
         asTheDriver("stopSession", """{"sessionId": "${marco.active.single().get("sessionId").asString}"}""")
-        val details = profileHub()
-        details.findViewById<View>(R.id.sessionsRow).performClick()
-        val sessions = next(details, UserSessionsActivity::class.java)
+        val sessions = fromTheHub(R.id.sessionsRow, UserSessionsActivity::class.java)
         val list = sessions.findViewById<RecyclerView>(R.id.recyclerView)
         idleUntil { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
@@ -143,7 +141,7 @@ class ChargingTest : DriverScreens() {
 
     @Test
     fun theSessionPushMessagesOpenTheHistoryAndTheActiveSessions() {
-        driver().apply { wallet = 30.0 }
+        driver(credit = 30.0)
         charging(1062)
         val main = launchApp()
         fun push(type: String) {

@@ -68,7 +68,9 @@ abstract class DriverScreens {
             "postalCode" to "20123", "phonePrefix" to "+39", "phone" to "3331234567").forEach { (k, v) -> addProperty(k, v) }
     }
 
-    protected fun driver(withCard: Boolean = false) = server.backend.register("marco@mail.example", "Charge2024", profile).apply {
+    /** Marco, logged in through the login screen with [credit] in his wallet (and a card [withCard]). */
+    protected fun driver(withCard: Boolean = false, credit: Double = 0.0) = server.backend.register("marco@mail.example", "Charge2024", profile).apply {
+        wallet = credit
         mailValid = true
         agreements = JsonObject()
         if (withCard) paymentMethods += server.backend.json("favourite" to true, "name" to "Card 1111", "token" to "pm-1", "type" to "CreditCard")
@@ -141,4 +143,12 @@ abstract class DriverScreens {
 
     /** The screen [screen] that [from] has started, shown. */
     protected fun <T : Activity> next(from: Activity, screen: Class<T>): T = Robolectric.buildActivity(screen, awaitStarted(from, screen)).setup().get()
+
+    /** From the app's start, the screen [screen] that the profile hub's [row] opens. */
+    protected fun <T : Activity> fromTheHub(row: Int, screen: Class<T>): T {
+        launchApp()
+        val hub = profileHub()
+        hub.findViewById<View>(row).performClick()
+        return next(hub, screen)
+    }
 }
