@@ -11,7 +11,10 @@ import android.widget.TextView
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.elvotra.route220.database.AppDatabase
+import com.elvotra.route220.util.getSelectedUser
 import com.elvotra.route220.viewcontrollers.activities.MainActivity
+import com.elvotra.route220.viewcontrollers.activities.user.UserDetailsActivity
+import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import com.elvotra.route220.viewcontrollers.activities.loginregister.LoginActivity
@@ -79,6 +82,16 @@ fun awaitStarted(activity: Activity, screen: Class<*>): Intent = awaitStarted(ac
 
 /** Waits until [activity] has started an intent with [action], and returns it. */
 fun awaitStarted(activity: Activity, action: String): Intent = awaitStarted(activity) { it.action == action }
+
+/** The screen [screen] that [from] has started, shown. */
+fun <T : Activity> next(from: Activity, screen: Class<T>): T = Robolectric.buildActivity(screen, awaitStarted(from, screen)).setup().get()
+
+/** The profile hub, opened for the driver the app keeps as the profiles tab opens it. */
+fun profileHub(): UserDetailsActivity {
+    val app = RuntimeEnvironment.getApplication()
+    return Robolectric.buildActivity(UserDetailsActivity::class.java, Intent(app, UserDetailsActivity::class.java)
+        .putExtra("user", Gson().toJson(getSelectedUser(app)))).setup().get()
+}
 
 private fun awaitStarted(activity: Activity, wanted: (Intent) -> Boolean): Intent {
     var found: Intent? = null

@@ -9,6 +9,8 @@ import com.elvotra.route220.R
 import com.elvotra.route220.awaitStarted
 import com.elvotra.route220.dialogShows
 import com.elvotra.route220.idleUntil
+import com.elvotra.route220.next
+import com.elvotra.route220.profileHub
 import com.elvotra.route220.launchApp
 import com.elvotra.route220.logIn
 import com.elvotra.route220.standIn
@@ -71,9 +73,6 @@ class AccountTest {
     }
 
     /** The screen [screen] that [from] started, brought up. */
-    private fun <T : android.app.Activity> next(from: android.app.Activity, screen: Class<T>): T =
-        Robolectric.buildActivity(screen, awaitStarted(from, screen)).setup().get()
-
     private fun android.app.Activity.type(field: Int, text: String) = findViewById<EditText>(field).setText(text)
 
     @Test
@@ -200,11 +199,13 @@ class AccountTest {
         val main = profiles()
         main.row("giulia@mail.example").findViewById<View>(R.id.verifiedImage).performClick()
         assertEquals("giulia@mail.example", getSelectedUser(app)!!.email)
-        // the switch reloads the driver's data from the server; it lands before the next step
-        runCatching { idleUntil(2_000) { false } }
 
         main.row("giulia@mail.example").findViewById<View>(R.id.profileCard).performClick()
+        val reloads = server.requests.count { it.endsWith("getUserDetail") }
         val giulia = next(main, UserDetailsActivity::class.java)
+        // the profile screen reloads the driver on resume and stores the answer; a driver reads it before logging out
+        idleUntil { server.requests.count { it.endsWith("getUserDetail") } > reloads }
+        runCatching { idleUntil(1_000) { false } }
         giulia.findViewById<View>(R.id.logoutRow).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { giulia.isFinishing }
@@ -256,8 +257,7 @@ class AccountTest {
     fun aDriverChangesNameAndPhoneInTheUserData() {
         val account = server.backend.register("giulia@mail.example", "Plug4ever", JsonObject().apply { addProperty("name", "Giulia") })
         logIn("giulia@mail.example", "Plug4ever")
-        val details = Robolectric.buildActivity(UserDetailsActivity::class.java, Intent(app, UserDetailsActivity::class.java)
-            .putExtra("user", Gson().toJson(getSelectedUser(app)))).setup().get()
+        val details = profileHub()
         details.findViewById<View>(R.id.userRow).performClick()
         val data = next(details, UserDataActivity::class.java)
         data.type(R.id.nameEditText, "Giuliana")

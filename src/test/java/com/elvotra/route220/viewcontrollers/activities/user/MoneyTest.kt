@@ -1,5 +1,6 @@
 package com.elvotra.route220.viewcontrollers.activities.user
 
+import com.elvotra.route220.next
 import android.view.View
 import android.widget.TextView
 import com.braintreepayments.api.BillingStandIn

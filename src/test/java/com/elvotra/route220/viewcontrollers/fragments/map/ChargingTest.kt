@@ -1,5 +1,6 @@
 package com.elvotra.route220.viewcontrollers.fragments.map
 
+import com.elvotra.route220.next
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -19,11 +20,8 @@ import com.elvotra.route220.util.getSelectedUser
 import org.robolectric.RuntimeEnvironment
 import android.content.Intent
 import android.widget.EditText
-import com.elvotra.route220.viewcontrollers.activities.user.UserDetailsActivity
 import com.elvotra.route220.viewcontrollers.activities.user.sessions.UserSessionDetailsActivity
 import com.elvotra.route220.viewcontrollers.activities.user.sessions.UserSessionsActivity
-import com.google.gson.Gson
-import org.robolectric.Robolectric
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.elvotra.route220.viewcontrollers.fragments.sessions.ActiveSessionsFragment
 import org.junit.Assert.assertEquals

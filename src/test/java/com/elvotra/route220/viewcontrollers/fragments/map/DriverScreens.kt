@@ -1,61 +1,28 @@
 package com.elvotra.route220.viewcontrollers.fragments.map
 
+import android.Manifest
 import android.app.Activity
+import android.location.Location
+import android.location.LocationManager
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
+import androidx.fragment.app.DialogFragment
 import com.elvotra.route220.R
-import com.elvotra.route220.dialogShows
 import com.elvotra.route220.idleUntil
 import com.elvotra.route220.launchApp
 import com.elvotra.route220.logIn
+import com.elvotra.route220.next
+import com.elvotra.route220.profileHub
 import com.elvotra.route220.standIn
 import com.elvotra.route220.viewcontrollers.activities.MainActivity
-import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
-import android.view.View
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
-import android.widget.CompoundButton
-import com.elvotra.route220.awaitStarted
-import com.elvotra.route220.awaitValue
-import com.elvotra.route220.database.AppDatabase
-import com.elvotra.route220.database.DatabaseHelperImpl
-import com.elvotra.route220.viewcontrollers.activities.filter.FiltersActivity
-import com.elvotra.route220.viewcontrollers.activities.filter.OtherPlugsActivity
-import android.Manifest
-import android.location.Location
-import android.location.LocationManager
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.ListView
-import android.widget.TextView
-import androidx.core.view.allViews
-import androidx.fragment.app.DialogFragment
-import com.elvotra.route220.viewcontrollers.activities.search.SearchActivity
-import com.mapbox.geojson.LineString
-import kotlin.math.roundToInt
 import org.robolectric.RuntimeEnvironment
-import android.content.Intent
-import android.webkit.WebView
-import androidx.appcompat.app.AlertDialog
-import com.elvotra.route220.viewcontrollers.activities.planner.PlannerEmxFormActivity
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
-import com.elvotra.route220.util.getSelectedUser
-import com.elvotra.route220.viewcontrollers.activities.BarcodeScannerActivity
-import com.elvotra.route220.viewcontrollers.activities.user.UserCouponActivity
-import com.elvotra.route220.viewcontrollers.activities.user.UserDataActivity
-import com.elvotra.route220.viewcontrollers.activities.user.UserDetailsActivity
-import com.elvotra.route220.viewcontrollers.activities.user.UserPartnerCodeActivity
-import com.google.gson.Gson
-import me.dm7.barcodescanner.zbar.ZBarScannerView
-import com.elvotra.route220.viewcontrollers.activities.user.AmenitiesActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** A driver of the app: the stand-ins, the device's position, the map's markers and sheets, the profile hub. */
@@ -133,16 +100,6 @@ abstract class DriverScreens {
     }
 
     protected fun MainActivity.veronaArena() = openMarker("106", 45.4390, 10.9940, "StationDetailsFragment")
-
-    /** The profile hub, opened for the driver the app keeps as the profiles tab opens it. */
-    protected fun profileHub(): UserDetailsActivity {
-        val app = RuntimeEnvironment.getApplication()
-        return Robolectric.buildActivity(UserDetailsActivity::class.java, Intent(app, UserDetailsActivity::class.java)
-            .putExtra("user", Gson().toJson(getSelectedUser(app)))).setup().get()
-    }
-
-    /** The screen [screen] that [from] has started, shown. */
-    protected fun <T : Activity> next(from: Activity, screen: Class<T>): T = Robolectric.buildActivity(screen, awaitStarted(from, screen)).setup().get()
 
     /** From the app's start, the screen [screen] that the profile hub's [row] opens. */
     protected fun <T : Activity> fromTheHub(row: Int, screen: Class<T>): T {
