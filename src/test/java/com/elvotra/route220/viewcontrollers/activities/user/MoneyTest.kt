@@ -22,6 +22,16 @@ import android.widget.EditText
 import com.elvotra.route220.viewcontrollers.activities.user.buys.UserSubscriptionDetailsActivity
 import com.elvotra.route220.viewcontrollers.activities.user.buys.UserSubscriptionsActivity
 import com.elvotra.route220.viewcontrollers.activities.user.rfids.UserRfidActivity
+import android.content.Intent
+import androidx.appcompat.widget.SwitchCompat
+import com.elvotra.route220.awaitStarted
+import com.elvotra.route220.launchApp
+import com.elvotra.route220.profileHub
+import com.elvotra.route220.viewcontrollers.activities.WebViewActivity
+import com.elvotra.route220.viewcontrollers.activities.user.buys.UserSetBudgetActivity
+import com.elvotra.route220.viewcontrollers.activities.user.invoices.InvoicesActivity
+import com.elvotra.route220.viewcontrollers.activities.user.invoices.ReceiptsActivity
+import com.elvotra.route220.viewcontrollers.activities.user.rfids.BuyKeyfobActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -139,5 +149,121 @@ class MoneyTest : DriverScreens() {
         dialog.findViewById<View>(R.id.addKeyFob).performClick()
         idleUntil { fobs.isFinishing }
         assertEquals(listOf("RF-0042"), marco.rfids)
+    }
+
+    private fun positive() = (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+
+    private fun swipe(rows: RecyclerView, position: Int) {
+        idleUntil { rows.findViewHolderForAdapterPosition(position) != null }
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
+            .get((0 until rows.itemDecorationCount).map { rows.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()) as ItemTouchHelper.Callback
+        callback.onSwiped(rows.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.LEFT)
+    }
+
+    private fun tapRow(list: RecyclerView, position: Int = 0) {
+        idleUntil { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    @Test
+    fun theWalletListsItsTransactionsPageByPage() {
+        val marco = driver()
+        repeat(15) { marco.transactions += server.backend.json("transactionId" to it + 1, "date" to "2026-12-01 10:00:00",
+            "eventType" to "topUp", "code" to 602, "credit" to 1.0, "amount" to 1.0) }
+        val wallet = fromTheHub(R.id.walletRow, UserWalletActivity::class.java)
+        val list = wallet.findViewById<RecyclerView>(R.id.recyclerView)
+        idleUntil { (list.adapter?.itemCount ?: 0) >= 10 }
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idleUntil { list.adapter?.itemCount == 15 }
+        assertTrue(server.requests.count { it.endsWith("getWalletTransactions") } >= 2)
+    }
+
+    @Test
+    fun autoRechargeIsTurnedOnAndItsBudgetSetWithinItsRange() {
+        val marco = driver(withCard = true)
+        val wallet = fromTheHub(R.id.walletRow, UserWalletActivity::class.java)
+        wallet.findViewById<SwitchCompat>(R.id.rechargeSwitch).isChecked = true
+        idleUntil { marco.autoRecharge == 1 && wallet.findViewById<View>(R.id.budgetView).isShown }
+        wallet.findViewById<View>(R.id.setWalletBudgetButton).performClick()
+        val budget = next(wallet, UserSetBudgetActivity::class.java)
+        fun enter(vararg keys: Int) {
+            budget.findViewById<View>(R.id.num_C).performClick()
+            keys.forEach { budget.findViewById<View>(it).performClick() }
+            budget.findViewById<View>(R.id.setBudgetButton).performClick()
+        }
+        enter(R.id.num_3, R.id.num_00)
+        idleUntil { dialogShows(budget.getString(R.string.alert_set_budget_range_title)) }
+        enter(R.id.num_5, R.id.num_0)
+        idleUntil { budget.isFinishing }
+        assertEquals(50.0, marco.budget!!, 0.001)
+    }
+
+    @Test
+    fun theRefundEmptiesTheWalletAndAnEmptyWalletGetsTheServersReason() {
+        val marco = driver(credit = 12.0)
+        launchApp()
+        val hub = profileHub()
+        hub.findViewById<View>(R.id.refundRow).performClick()
+        positive()
+        idleUntil { dialogShows("Refund requested") }
+        assertEquals(0.0, marco.wallet, 0.001)
+        hub.findViewById<View>(R.id.refundRow).performClick()
+        positive()
+        idleUntil { dialogShows("Your wallet is empty.") }
+    }
+
+    @Test
+    fun aDriverInDebtMeetsTheNoCreditWallWhichLeadsToThePaymentMethods() {
+        driver(credit = -5.0)
+        val wall = next(launchApp(), UserNoCreditActivity::class.java)
+        wall.findViewById<View>(R.id.update_button).performClick()
+        next(wall, UserPayActivity::class.java)
+    }
+
+    @Test
+    fun aKeyFobIsBlockedWithASwipe() {
+        val marco = driver().apply {
+            rfids += listOf("RF-0001", "RF-0002")
+            logIn("marco@mail.example", "Charge2024")
+        }
+        val fobs = fromTheHub(R.id.keyfobsRow, UserRfidActivity::class.java)
+        swipe(fobs.findViewById(R.id.recyclerView), 1)
+        positive()
+        idleUntil { fobs.isFinishing }
+        assertEquals(listOf("RF-0001"), marco.rfids)
+    }
+
+    @Test
+    fun aKeyFobIsBoughtThroughThePaymentService() {
+        val marco = driver(withCard = true)
+        val fobs = fromTheHub(R.id.keyfobsRow, UserRfidActivity::class.java)
+        fobs.findViewById<View>(R.id.buyKeyfob).performClick()
+        val buy = next(fobs, BuyKeyfobActivity::class.java)
+        BillingStandIn.setNextPayment("nonce-visa-1111")
+        tapRow(buy.findViewById(R.id.recyclerView))
+        idleUntil { buy.isFinishing }
+        assertEquals("keyfob", marco.transactions.single().get("eventType").asString)
+    }
+
+    @Test
+    fun anInvoiceOpensFromItsLinkBillingIsTurnedOnAndTheInvoiceDataPageIsPosted() {
+        val marco = driver().apply { invoices += server.backend.json("invoiceId" to 7, "invoiceNumber" to 7,
+            "invoiceDate" to "2026-11-30", "invoiceText" to "Charging, November") }
+        val screen = fromTheHub(R.id.invoicesRow, InvoicesActivity::class.java)
+        tapRow(screen.findViewById(R.id.recyclerView))
+        assertEquals("https://platform.chargingapp.example/documents/invoice-7.pdf", awaitStarted(screen, Intent.ACTION_VIEW).dataString)
+        screen.findViewById<SwitchCompat>(R.id.invoiceSwitch).isChecked = true
+        idleUntil { marco.wantsBilling }
+        screen.findViewById<View>(R.id.layoutCheckInvoiceProfile).performClick()
+        next(screen, WebViewActivity::class.java)
+    }
+
+    @Test
+    fun aReceiptOpensFromItsLink() {
+        driver().apply { receipts += server.backend.json("invoiceId" to 8, "invoiceNumber" to 8,
+            "invoiceDate" to "2026-11-30", "invoiceText" to "Wallet top-up: 20.00 EUR") }
+        val receipts = fromTheHub(R.id.receiptsRow, ReceiptsActivity::class.java)
+        tapRow(receipts.findViewById(R.id.recyclerView))
+        assertEquals("https://platform.chargingapp.example/documents/receipt-8.pdf", awaitStarted(receipts, Intent.ACTION_VIEW).dataString)
     }
 }
