@@ -62,6 +62,8 @@ class Backend(
         val subscriptions = mutableMapOf<Int, String>()
         val partnerCodes = mutableListOf<String>()
         val listenStations = mutableMapOf<Int, String>()
+        val autocharged = mutableSetOf<Int>()
+        val vehicles = mutableListOf<JsonObject>()
         var pnc: JsonObject? = null
     }
 
@@ -158,6 +160,20 @@ class Backend(
         return account
     }
 
+    /** A car plugged into [stationId]: an account whose autocharge set-up waits there gets the car's id as a key fob. */
+    fun plugIn(stationId: Int, vehicleId: String) = accounts.values.filter { it.listenStations.remove(stationId) != null }.forEach {
+        it.rfids += "Vid:$vehicleId"
+        it.autocharged += stationId
+    }
+
+    /** The maker's page has linked the vehicle [id]: it sends its data from now on. Its maker's id, or null. */
+    fun connectVehicle(id: Int): String? {
+        val vehicle = accounts.values.flatMap { it.vehicles }.firstOrNull { it.num("id")?.toInt() == id } ?: return null
+        vehicle.addProperty("connected", true)
+        vehicle.add("realTimeLastData", json("batterySOC" to 64.0, "odometer" to 23_456_000, "range" to 312_000, "isCharging" to false, "date" to date()))
+        return vehicle.str("benomadUid")
+    }
+
     private fun JsonObject.str(name: String): String? = get(name)?.takeIf { it.isJsonPrimitive }?.asString
     private fun JsonObject.num(name: String): Double? = get(name)?.takeIf { it.isJsonPrimitive }?.asString?.toDoubleOrNull()
     private fun JsonObject.bool(name: String): Boolean? = get(name)?.takeIf { it.isJsonPrimitive }?.asString?.toBooleanStrictOrNull()
@@ -196,7 +212,7 @@ class Backend(
             "walletAmenities" to 0.0, "walletBudget" to a.budget, "functionalTerms" to (a.agreements != null),
             "showCompanyPill" to (userType != "Private"), "hasPnc" to (a.pnc != null),
             "pncLabel" to a.pnc?.str("label"), "pncValidityFrom" to a.pnc?.str("from"), "pncValidityTo" to a.pnc?.str("to"),
-            "betaFeatures" to false, "showCarData" to true, "vehicles" to JsonArray(),
+            "betaFeatures" to (p.bool("betaFeatures") == true), "showCarData" to true, "vehicles" to array(a.vehicles),
         )
     }
 
@@ -354,11 +370,18 @@ class Backend(
             val near = stations().map { it to distanceMeters(lat, lon, it.num("lat")!!, it.num("lon")!!) }
                 .filter { it.second < 5000 }.sortedBy { it.second }
                 .map { (s, d) -> stationDetails(s, c.account).apply { addProperty("distance", d.roundToInt()) } }
-            Reply(200, json("payload" to array(near)))
+            val user = c.payload.getAsJsonObject("userCoordinates")
+            val away = at != user && distanceMeters(lat, lon, user?.num("lat") ?: 0.0, user?.num("lon") ?: 0.0) > 300
+            if (away) Reply(200, message(false, "Autocharge", "Drive to the station first: the set-up goes on when you are there.", true))
+            else payloadReply(array(near))
         },
         "checkStationInListenMode" to { c ->
             val id = c.payload.num("station_id")?.toInt()
-            if (id != null && c.account!!.listenStations.containsKey(id)) ok() else fail(404, "Autocharge", "This station is not waiting for your car.")
+            when {
+                id != null && id in c.account!!.autocharged -> ok()
+                id != null && id in c.account!!.listenStations -> Reply(200, message(false))
+                else -> fail(404, "Autocharge", "This station is not waiting for your car.")
+            }
         },
         "setStationInListenMode" to { c ->
             val id = c.payload.num("station_id")?.toInt()
@@ -553,6 +576,13 @@ class Backend(
             val pcid = c.payload.str("pcid")?.trim() ?: ""
             if (pcid.length < 8) fail(400, "Plug&Charge", "Enter the PCID of your car.") else {
                 c.account!!.pnc = json("pcid" to pcid, "label" to (c.payload.str("label") ?: pcid), "from" to date(), "to" to date(now() + 365L * 24 * 3600 * 1000))
+                ok()
+            }
+        },
+        "setVehicleNotificationSoc" to { c ->
+            val vehicle = c.account!!.vehicles.firstOrNull { it.num("id")?.toInt() == c.payload.num("vehicleId")?.toInt() }
+            if (vehicle == null) fail(404, "Vehicle", "This vehicle is not yours.") else {
+                vehicle.add("notificationSoc", c.payload.get("notificationSoc")?.takeIf { it.isJsonPrimitive })
                 ok()
             }
         },

@@ -72,6 +72,15 @@ class StandInServer private constructor(port: Int, keystore: File, password: Cha
             host == PLANNER_HOST && path == "/api/route" && ex.requestMethod == "POST" -> services.plannerRoute(authorization, body)
             host == "api.mapbox.com" && path.startsWith("/directions/v5/") -> services.directions(path)
             host == "api.mapbox.com" && path.startsWith("/geocoding/v5/") -> services.geocoding(path)
+            ex.requestMethod == "GET" && CONNECT.matches(path) -> {
+                requests += "GET $host $path"
+                val (id, complete) = CONNECT.find(path)!!.destructured
+                // The app reads the maker's id of the vehicle from a fixed place of the finished page's body.
+                val html = if (complete.isEmpty()) "<p>Sign in with your car's maker to connect it.</p><a href=\"$path/complete\">Connect</a>"
+                    else "Vehicle connected.".padEnd(898) + (backend.connectVehicle(id.toInt()) ?: "")
+                send(ex, "text/html; charset=utf-8", "<html><body>$html</body></html>".toByteArray())
+                return
+            }
             ex.requestMethod == "GET" -> {
                 requests += "GET $host $path"
                 val icon = File(ICONS, path.removePrefix("/icons/"))
@@ -109,6 +118,8 @@ class StandInServer private constructor(port: Int, keystore: File, password: Cha
         /** The App-Token the app sends (util key). */
         const val APP_TOKEN = "YOUR_APP_TOKEN"
         const val PLANNER_HOST = "planner.route-service.example"
+        /** A vehicle's connection page on the maker's side (UserCarsActivity), and its end. */
+        val CONNECT = Regex("/app/vehicle/connect/(\\d+)(/complete)?")
         /** The Authorization header of the planner (util BENOMAD_BASIC_AUTH). */
         const val PLANNER_AUTHORIZATION = "Basic WU9VUl9QTEFOTkVSX1VTRVI6WU9VUl9QTEFOTkVSX1BBU1NXT1JE"
 

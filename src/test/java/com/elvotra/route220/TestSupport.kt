@@ -9,6 +9,11 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.LiveData
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import androidx.lifecycle.Observer
 import com.elvotra.route220.database.AppDatabase
 import com.elvotra.route220.util.getSelectedUser
@@ -113,3 +118,14 @@ fun shownTexts(view: View): List<String> = when {
 /** Whether a dialog on screen shows [text]. */
 fun dialogShows(text: String): Boolean =
     ShadowDialog.getShownDialogs().any { it.isShowing && text in shownTexts(it.window!!.decorView) }
+
+/** Swipes the row at [position] of [rows] away, as the list's swipe handler sees it. */
+fun swipe(rows: RecyclerView, position: Int) {
+    idleUntil { rows.findViewHolderForAdapterPosition(position) != null }
+    val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
+        .get((0 until rows.itemDecorationCount).map { rows.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()) as ItemTouchHelper.Callback
+    callback.onSwiped(rows.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.LEFT)
+}
+
+/** Presses the positive button of the dialog shown last. */
+fun positive() = (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()

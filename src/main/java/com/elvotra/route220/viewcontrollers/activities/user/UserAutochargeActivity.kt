@@ -126,6 +126,7 @@ class UserAutochargeActivity : AppCompatActivity() {
 
     private fun initAdapter() {
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
+        pncAdapter = PncAdapter(this, rfids)
         reloadRfids()
         findViewById<RecyclerView>(R.id.recyclerView).adapter = pncAdapter
         pncAdapter?.let {
@@ -219,6 +220,7 @@ class UserAutochargeActivity : AppCompatActivity() {
             val request: Request = Request.Builder()
                 .method("POST", body)
                 .addHeader("App-Token", key)
+                .addHeader("Auth-Key", user.userAuthEncoded ?: "")
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Accept", "application/json")
                 .url("https://api.charge-service.example/api/v3/rest")

@@ -10,11 +10,9 @@ import com.elvotra.route220.logIn
 import com.elvotra.route220.viewcontrollers.activities.user.buys.UserNumPadActivity
 import com.elvotra.route220.viewcontrollers.activities.user.buys.UserWalletActivity
 import com.elvotra.route220.viewcontrollers.fragments.map.DriverScreens
-import androidx.recyclerview.widget.ItemTouchHelper
+import com.elvotra.route220.positive
+import com.elvotra.route220.swipe
 import androidx.recyclerview.widget.RecyclerView
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
 import com.elvotra.route220.dialogShows
 import com.elvotra.route220.viewcontrollers.activities.user.buys.UserPayActivity
 import org.robolectric.shadows.ShadowDialog
@@ -97,11 +95,9 @@ class MoneyTest : DriverScreens() {
         val again = payments()
         val rows = again.findViewById<RecyclerView>(R.id.paymentMethodsRecyclerView)
         idleUntil { rows.findViewHolderForAdapterPosition(0) != null }
-        val swipe = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
-            .get((0 until rows.itemDecorationCount).map { rows.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()) as ItemTouchHelper.Callback
-        swipe.onSwiped(rows.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
+        swipe(rows, 0)
         idleUntil { dialogShows("Remove payment method") }
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        positive()
         idleUntil { marco.paymentMethods.size == 1 }
         assertEquals("pm-2", marco.paymentMethods.single().get("token").asString)
     }
@@ -134,7 +130,7 @@ class MoneyTest : DriverScreens() {
         details.findViewById<View>(R.id.buttonSubscribe).performClick()
         BillingStandIn.setNextPayment("nonce-visa-1111")
         idleUntil { dialogShows("Subscription") }
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        positive()
         idleUntil { details.isFinishing }
         assertEquals(setOf(1), marco.subscriptions.keys)
     }
@@ -149,15 +145,6 @@ class MoneyTest : DriverScreens() {
         dialog.findViewById<View>(R.id.addKeyFob).performClick()
         idleUntil { fobs.isFinishing }
         assertEquals(listOf("RF-0042"), marco.rfids)
-    }
-
-    private fun positive() = (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
-
-    private fun swipe(rows: RecyclerView, position: Int) {
-        idleUntil { rows.findViewHolderForAdapterPosition(position) != null }
-        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
-            .get((0 until rows.itemDecorationCount).map { rows.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()) as ItemTouchHelper.Callback
-        callback.onSwiped(rows.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.LEFT)
     }
 
     private fun tapRow(list: RecyclerView, position: Int = 0) {

@@ -182,6 +182,7 @@ class PncStepThreeActivity : AppCompatActivity() {
             val request = Request.Builder()
                 .method("POST" , body)
                 .addHeader("App-Token", key)
+                .addHeader("Auth-Key", user?.userAuthEncoded ?: "")
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Accept", "application/json")
                 .url("https://platform.charging.example/api/v3/rest")

@@ -1,0 +1,166 @@
+package com.elvotra.route220.viewcontrollers.activities.user
+
+import android.app.Activity
+import android.content.Intent
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.elvotra.route220.R
+import com.elvotra.route220.awaitStarted
+import com.elvotra.route220.dialogShows
+import com.elvotra.route220.idleUntil
+import com.elvotra.route220.logIn
+import com.elvotra.route220.next
+import com.elvotra.route220.positive
+import com.elvotra.route220.swipe
+import com.elvotra.route220.viewcontrollers.activities.user.autocharge.AutochargeStepEndActivity
+import com.elvotra.route220.viewcontrollers.activities.user.autocharge.AutochargeStepFourActivity
+import com.elvotra.route220.viewcontrollers.activities.user.autocharge.AutochargeStepOneActivity
+import com.elvotra.route220.viewcontrollers.activities.user.autocharge.AutochargeStepThreeActivity
+import com.elvotra.route220.viewcontrollers.activities.user.autocharge.AutochargeStepTwoActivity
+import com.elvotra.route220.viewcontrollers.activities.user.pnc.PncStepEndActivity
+import com.elvotra.route220.viewcontrollers.activities.user.pnc.PncStepOneActivity
+import com.elvotra.route220.viewcontrollers.activities.user.pnc.PncStepThreeActivity
+import com.elvotra.route220.viewcontrollers.activities.user.pnc.PncStepTwoActivity
+import com.elvotra.route220.viewcontrollers.fragments.map.DriverScreens
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.Gson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class VehiclesTest : DriverScreens() {
+
+    private fun marcoWithACar(connected: Boolean) = driver().apply {
+        vehicles += server.backend.json("id" to 501, "name" to "Family car", "brand" to "Fiat", "model" to "500e", "year" to "2023",
+            "capacity" to 42.0, "connected" to false, "benomadUid" to "65a1b2c3d4e5f60718293a4b")
+        if (connected) server.backend.connectVehicle(501)
+        logIn("marco@mail.example", "Charge2024")
+    }
+
+    private fun carRow(cars: Activity): View {
+        val list = cars.findViewById<RecyclerView>(R.id.carsRecyclerView)
+        idleUntil { list.findViewHolderForAdapterPosition(0) != null }
+        return list.findViewHolderForAdapterPosition(0)!!.itemView
+    }
+
+    @Test
+    fun aVehicleIsConnectedThroughItsMakersPageAndThenShowsItsBattery() {
+        marcoWithACar(connected = false)
+        val cars = fromTheHub(R.id.vehiclesRow, UserCarsActivity::class.java)
+        carRow(cars).findViewById<View>(R.id.connectCarButton).performClick()
+        val opened = awaitStarted(cars, UserCarsConnectWebActivity::class.java)
+        val web = Robolectric.buildActivity(UserCarsConnectWebActivity::class.java, opened).setup().get()
+        val page = web.findViewById<WebView>(R.id.webView)
+        val complete = shadowOf(page).lastLoadedUrl + "/complete"
+        // The maker's page ends on its /complete address; the web view hands its body to the app.
+        val body = URL(complete).readText().substringAfter("<body>").substringBefore("</body>")
+        shadowOf(page).webViewClient.doUpdateVisitedHistory(page, complete, false)
+        idleUntil { shadowOf(page).lastEvaluatedJavascriptCallback != null }
+        shadowOf(page).lastEvaluatedJavascriptCallback.onReceiveValue(Gson().toJson(body))
+        idleUntil { web.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(web).resultCode)
+        assertEquals("65a1b2c3d4e5f60718293a4b", shadowOf(web).resultIntent.getStringExtra("vehicleId"))
+        shadowOf(cars).receiveResult(opened, Activity.RESULT_OK, shadowOf(web).resultIntent)
+        idleUntil { carRow(cars).findViewById<TextView>(R.id.battery_value).text.toString() == "64%" }
+        assertEquals(listOf("23k", "312"), listOf(R.id.odometer_value, R.id.range_value).map { carRow(cars).findViewById<TextView>(it).text.toString() })
+    }
+
+    @Test
+    fun theChargeToBeToldAboutIsKeptForAConnectedVehicle() {
+        val marco = marcoWithACar(connected = true)
+        val cars = fromTheHub(R.id.vehiclesRow, UserCarsActivity::class.java)
+        val tabs = carRow(cars).findViewById<TabLayout>(R.id.notificationSocSegment)
+        tabs.getTabAt(1)!!.select()
+        idleUntil { marco.vehicles.single().get("notificationSoc")?.takeIf { !it.isJsonNull }?.asInt == 80 }
+        tabs.getTabAt(0)!!.select()
+        idleUntil { marco.vehicles.single().get("notificationSoc")?.isJsonNull != false }
+    }
+
+    private fun standAt(latitude: Double, longitude: Double) {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; this.longitude = longitude; time = System.currentTimeMillis() })
+    }
+
+    @Test
+    fun autochargeIsSetUpAtTheStationWhereTheCarIsPluggedIn() {
+        val marco = driver().apply { profile.addProperty("betaFeatures", true); logIn("marco@mail.example", "Charge2024") }
+        inMilan()
+        val autocharge = fromTheHub(R.id.autoRow, UserAutochargeActivity::class.java)
+        autocharge.findViewById<View>(R.id.configureAutoCharge).performClick()
+        val one = next(autocharge, AutochargeStepOneActivity::class.java)
+        val stations = one.findViewById<ListView>(R.id.stationsList)
+        idleUntil { stations.count == 3 }
+        shadowOf(stations).performItemClick((0 until stations.count).first { "Navigli" in stations.getItemAtPosition(it).toString() })
+        val two = next(one, AutochargeStepTwoActivity::class.java)
+        two.findViewById<View>(R.id.drive_button).performClick()
+        idleUntil { dialogShows("Google Maps") }
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it, 0, 0) }
+        assertEquals("https://www.google.com/maps/dir/?api=1&origin=45.4642,9.19&destination=45.452,9.175&travelmode=driving&waypoints=",
+            awaitStarted(two, Intent.ACTION_VIEW).dataString)
+        two.findViewById<View>(R.id.done_button).performClick()
+        idleUntil { dialogShows("Drive to the station first: the set-up goes on when you are there.") }
+        standAt(45.452, 9.175)
+        two.findViewById<View>(R.id.done_button).performClick()
+        val three = next(two, AutochargeStepThreeActivity::class.java)
+        three.findViewById<View>(R.id.done_button).performClick()
+        val four = next(three, AutochargeStepFourActivity::class.java)
+        idleUntil { 103 in marco.listenStations }
+        server.backend.plugIn(103, "0A1B2C3D")
+        next(four, AutochargeStepEndActivity::class.java)
+        assertTrue("Vid:0A1B2C3D" in marco.rfids)
+    }
+
+    @Test
+    fun anAutochargeCarIsRemovedWithASwipeAndOnlyCarsAreListed() {
+        val marco = driver().apply {
+            profile.addProperty("betaFeatures", true)
+            rfids += listOf("RF-0001", "Vid:0A1B2C3D")
+            logIn("marco@mail.example", "Charge2024")
+        }
+        val autocharge = fromTheHub(R.id.autoRow, UserAutochargeActivity::class.java)
+        val rows = autocharge.findViewById<RecyclerView>(R.id.recyclerView)
+        idleUntil { rows.adapter?.itemCount == 1 }
+        swipe(rows, 0)
+        positive()
+        idleUntil { autocharge.isFinishing }
+        assertEquals(listOf("RF-0001"), marco.rfids)
+    }
+
+    @Test
+    fun plugAndChargeIsSetUpWithTheCarsContractIdAndBothFieldsAreAskedFor() {
+        val marco = driver()
+        val pnc = fromTheHub(R.id.pncRow, UserPncActivity::class.java)
+        pnc.findViewById<View>(R.id.configurePnc).performClick()
+        val one = next(pnc, PncStepOneActivity::class.java)
+        one.findViewById<View>(R.id.done_button).performClick()
+        val two = next(one, PncStepTwoActivity::class.java)
+        two.findViewById<View>(R.id.done_button).performClick()
+        runCatching { idleUntil(3000) { false } }
+        System.err.println("DBG " + server.requests.takeLast(4) + " " + org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.map { com.elvotra.route220.shownTexts(it.window!!.decorView) } + shadowOf(two).peekNextStartedActivity())
+        val three = next(two, PncStepThreeActivity::class.java)
+        three.findViewById<View>(R.id.done_button).performClick()
+        assertEquals(listOf(three.getString(R.string.placeholder_pnc_pcid), three.getString(R.string.placeholder_pnc_label)),
+            listOf(R.id.pcid_text_layout, R.id.label_text_layout).map { three.findViewById<com.google.android.material.textfield.TextInputLayout>(it).error.toString() })
+        three.findViewById<EditText>(R.id.pcid_text).setText("IT-PCID-0042")
+        three.findViewById<EditText>(R.id.label_text).setText("Family car")
+        three.findViewById<View>(R.id.done_button).performClick()
+        next(three, PncStepEndActivity::class.java)
+        assertEquals("Family car", marco.pnc!!.get("label").asString)
+    }
+}
