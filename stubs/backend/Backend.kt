@@ -64,6 +64,7 @@ class Backend(
         val listenStations = mutableMapOf<Int, String>()
         val autocharged = mutableSetOf<Int>()
         val vehicles = mutableListOf<JsonObject>()
+        val telemetry = mutableListOf<String>()
         var pnc: JsonObject? = null
     }
 
@@ -578,6 +579,10 @@ class Backend(
                 c.account!!.pnc = json("pcid" to pcid, "label" to (c.payload.str("label") ?: pcid), "from" to date(), "to" to date(now() + 365L * 24 * 3600 * 1000))
                 ok()
             }
+        },
+        "telemetry" to { c ->
+            c.account!!.telemetry += c.payload.str("event") ?: ""
+            ok()
         },
         "setVehicleNotificationSoc" to { c ->
             val vehicle = c.account!!.vehicles.firstOrNull { it.num("id")?.toInt() == c.payload.num("vehicleId")?.toInt() }

@@ -119,7 +119,7 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
         val lats = line.map { it.latitude() }
         val lons = line.map { it.longitude() }
         return Reply(200, backend.json(
-            "name" to "route", "logTag" to "stand-in",
+            "name" to "route", "logTag" to "route-${java.util.UUID.randomUUID()}",
             "journey" to backend.json("distance" to distance, "duration" to time - departure, "batteryLevel" to battery, "consumed" to consumed,
                 "chargingCost" to backend.json("currency" to "EUR", "withoutVat" to chargingCost / 1.22, "includeVat" to chargingCost),
                 "chargingTime" to chargingTime, "departureTime" to departure, "arrivalTime" to time, "vehicle" to vehicle.get("key").asString),

@@ -1,0 +1,186 @@
+package com.elvotra.route220.viewcontrollers.fragments.map
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import androidx.core.view.allViews
+import androidx.recyclerview.widget.RecyclerView
+import com.elvotra.route220.R
+import com.elvotra.route220.awaitStarted
+import com.elvotra.route220.dialogShows
+import com.elvotra.route220.idleUntil
+import com.elvotra.route220.launchApp
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.elvotra.route220.shownTexts
+import com.elvotra.route220.viewcontrollers.activities.MainActivity
+import com.elvotra.route220.viewcontrollers.activities.planner.PlannerCarsActivity
+import com.elvotra.route220.viewcontrollers.activities.planner.PlannerTripsActivity
+import com.elvotra.route220.viewcontrollers.activities.planner.PlannerConnectorsActivity
+import com.elvotra.route220.viewcontrollers.activities.planner.PlannerEmxFormActivity
+import com.elvotra.route220.viewcontrollers.activities.planner.PlannerFormAdvancedActivity
+import com.elvotra.route220.models.requests.planner.RoutePayload
+import org.junit.Assert.assertEquals
+import org.robolectric.shadows.ShadowDialog
+import com.elvotra.route220.viewcontrollers.activities.planner.PlannerFormActivity
+import com.elvotra.route220.viewcontrollers.activities.search.SearchActivity
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PlannerTest : DriverScreens() {
+
+    /** [from] asked for a place: the search screen it opened finds [name] and hands back the first match. */
+    private fun pickPlace(from: Activity, name: String) {
+        val asked = awaitStarted(from, SearchActivity::class.java)
+        val search = Robolectric.buildActivity(SearchActivity::class.java, asked).setup().get()
+        search.findViewById<ViewGroup>(R.id.fragment_container).allViews.filterIsInstance<EditText>().single().setText(name)
+        val list = search.findViewById<ViewGroup>(R.id.fragment_container).allViews.filterIsInstance<ListView>().single()
+        fun match() = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString().startsWith(name) }
+        idleUntil { match() != null }
+        list.performItemClick(list, match()!!, 0)
+        shadowOf(from).receiveResult(asked, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+    }
+
+    /** [from] asked for a screen of [type] that hands back a choice: the row [position] of its list is chosen. */
+    private fun <T : Activity> choose(from: Activity, type: Class<T>, position: Int = 0): T {
+        val asked = awaitStarted(from, type)
+        val screen = Robolectric.buildActivity(type, asked).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        idleUntil { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        shadowOf(from).receiveResult(asked, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        return screen
+    }
+
+    /** The planner form opened from the map's plan button, with where to start and where to go picked. */
+    private fun plannerForm(main: MainActivity, to: String): Pair<Intent, PlannerFormActivity> {
+        main.markerIds()
+        main.findViewById<View>(R.id.btnEmxPlan).performClick()
+        val asked = awaitStarted(main, PlannerFormActivity::class.java)
+        val form = Robolectric.buildActivity(PlannerFormActivity::class.java, asked).setup().get()
+        form.findViewById<View>(R.id.originButton).performClick()
+        pickPlace(form, "Milano")
+        form.findViewById<View>(R.id.destinationButton).performClick()
+        pickPlace(form, to)
+        return asked to form
+    }
+
+    /** [form] has planned: its answer handed back to the map, the results sheet it opens. */
+    private fun results(main: MainActivity, asked: Intent, form: Activity): View {
+        idleUntil { form.isFinishing }
+        shadowOf(main).receiveResult(asked, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+        return main.sheet("PlannerResultsFragment")
+    }
+
+    @Test
+    fun aTripPlannedFromTheMapShowsItsChargingStopsAndGoesToANavigator() {
+        inMilan()
+        val marco = driver(withCard = true)
+        val main = launchApp()
+        val (asked, form) = plannerForm(main, "Venezia")
+        form.findViewById<View>(R.id.carCard).performClick()
+        choose(form, PlannerCarsActivity::class.java)
+        assertEquals("Fiat 500e", form.findViewById<TextView>(R.id.carText).text.toString())
+        form.findViewById<View>(R.id.buttonPlan).performClick()
+        val sheet = results(main, asked, form)
+        assertEquals("1 stops", sheet.findViewById<TextView>(R.id.numberOfStops).text.toString())
+        assertEquals(3, sheet.findViewById<RecyclerView>(R.id.timelineContainer).adapter!!.itemCount)
+        assertTrue(main.map().style!!.getSource("planner-line-source") != null)
+        assertEquals(listOf("BeNomad Planner x evway"), marco.telemetry)
+
+        sheet.findViewById<View>(R.id.buttonOpenInNav).performClick()
+        idleUntil { dialogShows("Google Maps") }
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it, 0, 0) }
+        val maps = awaitStarted(main, Intent.ACTION_VIEW)
+        assertEquals("com.google.android.apps.maps", maps.`package`)
+        assertTrue(maps.dataString!!.startsWith("https://www.google.com/maps/dir/?api=1&origin=45.4642,9.19&destination=45.4408,12.3155") &&
+            maps.dataString!!.contains("&waypoints=") && !maps.dataString!!.endsWith("waypoints="))
+    }
+
+    @Test
+    fun aPlannedTripIsSavedAndLoadedAgainFromTheSavedTrips() {
+        inMilan()
+        driver(withCard = true)
+        val main = launchApp()
+        var (asked, form) = plannerForm(main, "Verona")
+        form.findViewById<View>(R.id.carCard).performClick()
+        choose(form, PlannerCarsActivity::class.java)
+        form.findViewById<View>(R.id.buttonPlan).performClick()
+        val sheet = results(main, asked, form)
+        sheet.findViewById<View>(R.id.cardSaveTrip).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.textValue).setText("To the Arena")
+        dialog.findViewById<View>(R.id.save).performClick()
+        idleUntil { dialogShows(main.getString(R.string.alert_yes_saved_trip_title)) }
+
+        sheet.findViewById<View>(R.id.closeButton).performClick()
+        main.findViewById<View>(R.id.btnEmxPlan).performClick()
+        asked = awaitStarted(main, PlannerFormActivity::class.java)
+        form = Robolectric.buildActivity(PlannerFormActivity::class.java, asked).setup().get()
+        form.findViewById<View>(R.id.loadTripCard).performClick()
+        val trips = choose(form, PlannerTripsActivity::class.java)
+        assertEquals("To the Arena", shownTexts(trips.findViewById(R.id.recyclerView)).first())
+        val again = results(main, asked, form)
+        assertTrue(shownTexts(again).any { it.startsWith("Verona") })
+    }
+
+    @Test
+    fun aTripWithoutACarGetsThePlannersReason() {
+        inMilan()
+        driver(withCard = true)
+        val (_, form) = plannerForm(launchApp(), "Verona")
+        form.findViewById<View>(R.id.buttonPlan).performClick()
+        idleUntil { dialogShows("Choose a vehicle.") }
+        assertTrue(!form.isFinishing)
+    }
+
+    @Test
+    fun theConnectorsChosenInTheAdvancedOptionsAreKeptForTheTrip() {
+        inMilan()
+        driver(withCard = true)
+        val (_, form) = plannerForm(launchApp(), "Verona")
+        form.findViewById<View>(R.id.advancedOptionCard).performClick()
+        val advancedAsked = awaitStarted(form, PlannerFormAdvancedActivity::class.java)
+        val advanced = Robolectric.buildActivity(PlannerFormAdvancedActivity::class.java, advancedAsked).setup().get()
+        advanced.findViewById<View>(R.id.connectorsCard).performClick()
+        val asked = awaitStarted(advanced, PlannerConnectorsActivity::class.java)
+        val connectors = Robolectric.buildActivity(PlannerConnectorsActivity::class.java, asked).setup().get()
+        val list = connectors.findViewById<RecyclerView>(R.id.recyclerView)
+        idleUntil { list.findViewHolderForAdapterPosition(0) != null }
+        val ccs = (0 until list.adapter!!.itemCount).first { "CCS Combo 2" in shownTexts(list.findViewHolderForAdapterPosition(it)!!.itemView) }
+        list.findViewHolderForAdapterPosition(ccs)!!.itemView.performClick()
+        connectors.onBackPressed()
+        shadowOf(advanced).receiveResult(asked, shadowOf(connectors).resultCode, shadowOf(connectors).resultIntent)
+        assertEquals(listOf(33), RoutePayload().load(advanced).connectorTypes)
+        advanced.finish()
+        shadowOf(form).receiveResult(advancedAsked, Activity.RESULT_CANCELED, null)
+        assertEquals(form.getString(R.string.route_advanced_options_desc_yes), form.findViewById<TextView>(R.id.advancedOptionDesc).text.toString())
+    }
+
+    @Test
+    fun aPlaceFoundOnTheMapIsPlannedToInTheEmxForm() {
+        inMilan()
+        val marco = driver(withCard = true)
+        val main = launchApp()
+        main.markerIds()
+        main.findViewById<View>(R.id.searchCard).performClick()
+        pickPlace(main, "Venezia")
+        main.sheet("PlaceNameFragment").findViewById<View>(R.id.plan).performClick()
+        val asked = awaitStarted(main, PlannerEmxFormActivity::class.java)
+        val form = Robolectric.buildActivity(PlannerEmxFormActivity::class.java, asked).setup().get()
+        assertTrue(form.findViewById<TextView>(R.id.destinationButton).text.startsWith("Venezia"))
+        form.findViewById<View>(R.id.carCard).performClick()
+        choose(form, PlannerCarsActivity::class.java)
+        form.findViewById<View>(R.id.buttonPlan).performClick()
+        assertEquals("1 stops", results(main, asked, form).findViewById<TextView>(R.id.numberOfStops).text.toString())
+        assertEquals(listOf("BeNomad Planner x evway"), marco.telemetry)
+    }
+}
