@@ -69,6 +69,8 @@ class Backend(
     }
 
     val accounts = ConcurrentHashMap<String, Account>()
+    /** Devices registered for push messages before a driver signed in on them. */
+    val devices = ConcurrentHashMap<String, JsonObject>()
     /** The PIN each phone number was sent ("+39 3331234567" -> "4821"): what the SMS would carry. */
     val sentPins = ConcurrentHashMap<String, String>()
     /** Email -> how many activation mails were sent. */
@@ -147,7 +149,7 @@ class Backend(
         "userLogin", "userCheckEmail", "userRegister", "userResetPassword", "pinCodeSend", "pinCodeCheck",
         "checkCode", "getMarkers", "getStationDetail", "getPoiDetail", "getServiceInfoList", "getAdv",
         "userCheckMailValidation", "userSendActivation", "nearStations", "getProductList", "getKeyfobProductList",
-        "getUserSubscriptionContractList",
+        "getUserSubscriptionContractList", "registerDeviceToken",
     )
 
     // ---- users ----
@@ -330,7 +332,7 @@ class Backend(
         "registerDeviceToken" to { c ->
             val token = c.payload.str("deviceToken") ?: ""
             if (token.isEmpty()) fail(400, "Device", "No device token.") else {
-                c.account!!.deviceTokens[token] = c.payload.deepCopy()
+                (c.account?.deviceTokens ?: devices)[token] = c.payload.deepCopy()
                 ok()
             }
         },

@@ -2,8 +2,8 @@
  * The stand-in HTTPS server for every outside host the app calls (stubs/backend/hosts sends their names to
  * 127.0.0.1; the test JVM trusts target/standin/standin.p12). It runs inside the app's JVM on port 443:
  * POST api/v3/rest goes to the backend stand-in (Backend.kt), the planner and map web services to
- * Services.kt, GET icons/<name>.png a marker icon from stubs/backend/icons, and any other GET gets a plain
- * page naming what was asked for (the app's web pages).
+ * Services.kt, GET icons/<name>.png a marker icon from stubs/backend/icons, and any other GET (or a form
+ * POSTed to app/...) gets a plain page naming what was asked for (the app's web pages).
  */
 package standin
 
@@ -81,8 +81,8 @@ class StandInServer private constructor(port: Int, keystore: File, password: Cha
                 send(ex, "text/html; charset=utf-8", "<html><body>$html</body></html>".toByteArray())
                 return
             }
-            ex.requestMethod == "GET" -> {
-                requests += "GET $host $path"
+            ex.requestMethod == "GET" || path.startsWith("/app/") -> {
+                requests += "${ex.requestMethod} $host $path"
                 val icon = File(ICONS, path.removePrefix("/icons/"))
                 if (path.startsWith("/icons/") && icon.isFile) send(ex, "image/png", icon.readBytes()) else page(ex, host, path)
                 return

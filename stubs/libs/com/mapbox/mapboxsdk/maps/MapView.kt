@@ -27,6 +27,8 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 
 class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     private var map: MapboxMap? = null
+    /** Set by onDestroy: as the SDK's view, a destroyed one calls back no more. */
+    internal var destroyed = false
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     init {
@@ -36,7 +38,7 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
 
     fun getMapAsync(callback: OnMapReadyCallback) {
         val ready = map ?: MapboxMap(this).also { map = it }
-        post { callback.onMapReady(ready) }
+        post { if (!destroyed) callback.onMapReady(ready) }
     }
 
     fun onCreate(savedInstanceState: Bundle?) {}
@@ -45,7 +47,9 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
     fun onPause() {}
     fun onStop() {}
     fun onLowMemory() {}
-    fun onDestroy() {}
+    fun onDestroy() {
+        destroyed = true
+    }
     fun onSaveInstanceState(outState: Bundle) {}
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

@@ -109,7 +109,7 @@ class MapboxMap internal constructor(private val view: MapView) {
         val loaded = Style(uri)
         style = loaded
         Handler(Looper.getMainLooper()).post {
-            if (style === loaded) onLoaded?.onStyleLoaded(loaded)
+            if (style === loaded && !view.destroyed) onLoaded?.onStyleLoaded(loaded)
             view.invalidate()
         }
     }
