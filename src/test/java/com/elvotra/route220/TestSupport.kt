@@ -129,3 +129,7 @@ fun swipe(rows: RecyclerView, position: Int) {
 
 /** Presses the positive button of the dialog shown last. */
 fun positive() = (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+
+/** The dialog on screen that shows [text], newest first. */
+fun dialogShowing(text: String): android.app.Dialog =
+    ShadowDialog.getShownDialogs().last { it.isShowing && text in shownTexts(it.window!!.decorView) }

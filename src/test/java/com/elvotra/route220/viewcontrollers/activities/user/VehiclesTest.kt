@@ -3,7 +3,6 @@ package com.elvotra.route220.viewcontrollers.activities.user
 import android.app.Activity
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
-import org.robolectric.shadows.ShadowDialog
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -15,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elvotra.route220.R
 import com.elvotra.route220.awaitStarted
 import com.elvotra.route220.dialogShows
+import com.elvotra.route220.dialogShowing
 import com.elvotra.route220.idleUntil
 import com.elvotra.route220.logIn
 import com.elvotra.route220.next
@@ -110,7 +110,7 @@ class VehiclesTest : DriverScreens() {
         val two = next(one, AutochargeStepTwoActivity::class.java)
         two.findViewById<View>(R.id.drive_button).performClick()
         idleUntil { dialogShows("Google Maps") }
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it, 0, 0) }
+        (dialogShowing("Google Maps") as AlertDialog).listView.let { it.performItemClick(it, 0, 0) }
         assertEquals("https://www.google.com/maps/dir/?api=1&origin=45.4642,9.19&destination=45.452,9.175&travelmode=driving&waypoints=",
             awaitStarted(two, Intent.ACTION_VIEW).dataString)
         two.findViewById<View>(R.id.done_button).performClick()
@@ -151,8 +151,6 @@ class VehiclesTest : DriverScreens() {
         one.findViewById<View>(R.id.done_button).performClick()
         val two = next(one, PncStepTwoActivity::class.java)
         two.findViewById<View>(R.id.done_button).performClick()
-        runCatching { idleUntil(3000) { false } }
-        System.err.println("DBG " + server.requests.takeLast(4) + " " + org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.map { com.elvotra.route220.shownTexts(it.window!!.decorView) } + shadowOf(two).peekNextStartedActivity())
         val three = next(two, PncStepThreeActivity::class.java)
         three.findViewById<View>(R.id.done_button).performClick()
         assertEquals(listOf(three.getString(R.string.placeholder_pnc_pcid), three.getString(R.string.placeholder_pnc_label)),

@@ -10,7 +10,7 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.elvotra.route220.R
 import com.elvotra.route220.dialogShows
 import com.elvotra.route220.idleUntil
-import com.elvotra.route220.shownTexts
+import com.elvotra.route220.dialogShowing
 import com.elvotra.route220.awaitStarted
 import com.elvotra.route220.launchApp
 import com.elvotra.route220.viewcontrollers.activities.user.buys.UserNumPadActivity
@@ -50,8 +50,7 @@ class ChargingTest : DriverScreens() {
     /** Taps [button] of the dialog showing [text]. */
     private fun answer(text: String, button: WhichButton) {
         idleUntil { dialogShows(text) }
-        (ShadowDialog.getShownDialogs().last { it.isShowing && it is MaterialDialog && text in shownTexts(it.window!!.decorView) } as MaterialDialog)
-            .getActionButton(button).performClick()
+        (dialogShowing(text) as MaterialDialog).getActionButton(button).performClick()
     }
 
     @Test

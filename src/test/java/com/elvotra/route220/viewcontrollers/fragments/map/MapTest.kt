@@ -5,6 +5,7 @@ import com.elvotra.route220.profileHub
 import android.app.Activity
 import com.elvotra.route220.R
 import com.elvotra.route220.dialogShows
+import com.elvotra.route220.dialogShowing
 import com.elvotra.route220.idleUntil
 import com.elvotra.route220.launchApp
 import com.google.android.material.tabs.TabLayout
@@ -158,7 +159,7 @@ class MapTest : DriverScreens() {
 
         route.findViewById<View>(R.id.navigation).performClick()
         idleUntil { dialogShows("Waze") }
-        val choice = ShadowDialog.getLatestDialog() as AlertDialog
+        val choice = dialogShowing("Waze") as AlertDialog
         choice.listView.let { it.performItemClick(it, 1, 1) }
         val waze = awaitStarted(main, Intent.ACTION_VIEW)
         assertEquals("com.waze", waze.`package`)

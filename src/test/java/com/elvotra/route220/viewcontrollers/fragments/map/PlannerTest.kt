@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elvotra.route220.R
 import com.elvotra.route220.awaitStarted
 import com.elvotra.route220.dialogShows
+import com.elvotra.route220.dialogShowing
 import com.elvotra.route220.idleUntil
 import com.elvotra.route220.launchApp
 import android.widget.TextView
@@ -98,7 +99,7 @@ class PlannerTest : DriverScreens() {
 
         sheet.findViewById<View>(R.id.buttonOpenInNav).performClick()
         idleUntil { dialogShows("Google Maps") }
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it, 0, 0) }
+        (dialogShowing("Google Maps") as AlertDialog).listView.let { it.performItemClick(it, 0, 0) }
         val maps = awaitStarted(main, Intent.ACTION_VIEW)
         assertEquals("com.google.android.apps.maps", maps.`package`)
         assertTrue(maps.dataString!!.startsWith("https://www.google.com/maps/dir/?api=1&origin=45.4642,9.19&destination=45.4408,12.3155") &&

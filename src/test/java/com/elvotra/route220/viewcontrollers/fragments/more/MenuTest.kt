@@ -12,6 +12,7 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.elvotra.route220.R
 import com.elvotra.route220.dialogShows
+import com.elvotra.route220.dialogShowing
 import com.elvotra.route220.idleUntil
 import com.elvotra.route220.launchApp
 import com.elvotra.route220.next
@@ -67,9 +68,13 @@ class MenuTest : DriverScreens() {
         val main = launchApp()
         LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("MyData").putExtra("type", "service").putExtra("mytitle", "News").putExtra("mymsg", "service"))
         idleUntil { dialogShows("service") }
-        (ShadowDialog.getShownDialogs().last { it.isShowing && it is MaterialDialog && "service" in shownTexts(it.window!!.decorView) } as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        (dialogShowing("service") as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
         next(main, MoreActivity::class.java).findViewById<View>(R.id.serviceInfoRecyclerView)
     }
+
+    /** AppCompat keeps every screen of this JVM, earlier tests' too, and would recreate them all on a change of theme. */
+    private fun forgetScreens() =
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
 
     @Test
     fun theChosenThemeIsSavedAndAppliedAndTheSearchHistoryCleared() {
@@ -79,8 +84,7 @@ class MenuTest : DriverScreens() {
         var settings: SettingsFragment? = null
         idleUntil { main.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().firstOrNull()?.takeIf { it.view != null }.also { settings = it } != null }
         val view = settings!!.requireView()
-        // Screens of earlier tests in this JVM are still registered with AppCompat, which would recreate them too.
-        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+        forgetScreens()
         view.findViewById<TabLayout>(R.id.theme_tab_layout).getTabAt(2)!!.select()
         assertEquals("dark_theme", getStringFromPref(main, "theme"))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
@@ -90,6 +94,8 @@ class MenuTest : DriverScreens() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         launchApp()
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        forgetScreens()
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
     @Test
