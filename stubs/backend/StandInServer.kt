@@ -17,7 +17,6 @@ import java.io.FileInputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
-import java.util.Collections
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -31,7 +30,7 @@ class StandInServer private constructor(port: Int, keystore: File, password: Cha
         private set
 
     /** "METHOD host path apiMethod" of every request served, newest last. */
-    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     private val server: HttpsServer
 

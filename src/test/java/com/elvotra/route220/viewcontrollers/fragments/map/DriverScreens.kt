@@ -72,8 +72,9 @@ abstract class DriverScreens {
         var ids = emptySet<String>()
         runCatching {
             idleUntil(3_000) {
-                val now = map().style?.getSourceAs<GeoJsonSource>("map-data-source")?.features.orEmpty()
-                    .map { it.getStringProperty("id") }.toSet()
+                // the app's drawing thread may be replacing the features while they are read
+                val now = runCatching { map().style?.getSourceAs<GeoJsonSource>("map-data-source")?.features.orEmpty()
+                    .map { it.getStringProperty("id") }.toSet() }.getOrDefault(emptySet())
                 (now == ids && now.isNotEmpty()).also { ids = now }
             }
         }
