@@ -119,12 +119,18 @@ fun shownTexts(view: View): List<String> = when {
 fun dialogShows(text: String): Boolean =
     ShadowDialog.getShownDialogs().any { it.isShowing && text in shownTexts(it.window!!.decorView) }
 
+/** The row at [position] of [list], once the list shows it. */
+fun rowAt(list: RecyclerView, position: Int = 0): View {
+    idleUntil { list.findViewHolderForAdapterPosition(position) != null }
+    return list.findViewHolderForAdapterPosition(position)!!.itemView
+}
+
 /** Swipes the row at [position] of [rows] away, as the list's swipe handler sees it. */
 fun swipe(rows: RecyclerView, position: Int) {
-    idleUntil { rows.findViewHolderForAdapterPosition(position) != null }
+    val row = rows.getChildViewHolder(rowAt(rows, position))
     val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
         .get((0 until rows.itemDecorationCount).map { rows.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()) as ItemTouchHelper.Callback
-    callback.onSwiped(rows.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.LEFT)
+    callback.onSwiped(row, ItemTouchHelper.LEFT)
 }
 
 /** Presses the positive button of the dialog shown last. */

@@ -12,6 +12,7 @@ import com.elvotra.route220.viewcontrollers.activities.user.buys.UserWalletActiv
 import com.elvotra.route220.viewcontrollers.fragments.map.DriverScreens
 import com.elvotra.route220.positive
 import com.elvotra.route220.swipe
+import com.elvotra.route220.rowAt
 import androidx.recyclerview.widget.RecyclerView
 import com.elvotra.route220.dialogShows
 import com.elvotra.route220.viewcontrollers.activities.user.buys.UserPayActivity
@@ -87,14 +88,12 @@ class MoneyTest : DriverScreens() {
         }
         val pay = payments()
         val list = pay.findViewById<RecyclerView>(R.id.paymentMethodsRecyclerView)
-        idleUntil { list.findViewHolderForAdapterPosition(1) != null }
-        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.favourite).performClick()
+        rowAt(list, 1).findViewById<View>(R.id.favourite).performClick()
         idleUntil { pay.isFinishing }
         assertEquals(listOf(false, true), marco.paymentMethods.map { it.get("favourite").asBoolean })
 
         val again = payments()
         val rows = again.findViewById<RecyclerView>(R.id.paymentMethodsRecyclerView)
-        idleUntil { rows.findViewHolderForAdapterPosition(0) != null }
         swipe(rows, 0)
         idleUntil { dialogShows("Remove payment method") }
         positive()
@@ -123,8 +122,7 @@ class MoneyTest : DriverScreens() {
         val marco = driver(withCard = true)
         val offers = fromTheHub(R.id.subscriptionsRow, UserSubscriptionsActivity::class.java)
         val list = offers.findViewById<RecyclerView>(R.id.recyclerView)
-        idleUntil { list.findViewHolderForAdapterPosition(0) != null }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        rowAt(list).performClick()
         val details = next(offers, UserSubscriptionDetailsActivity::class.java)
         assertEquals("Flat City", details.findViewById<TextView>(R.id.subscriptionTitle).text.toString())
         details.findViewById<View>(R.id.buttonSubscribe).performClick()
@@ -145,11 +143,6 @@ class MoneyTest : DriverScreens() {
         dialog.findViewById<View>(R.id.addKeyFob).performClick()
         idleUntil { fobs.isFinishing }
         assertEquals(listOf("RF-0042"), marco.rfids)
-    }
-
-    private fun tapRow(list: RecyclerView, position: Int = 0) {
-        idleUntil { list.findViewHolderForAdapterPosition(position) != null }
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     }
 
     @Test
@@ -227,7 +220,7 @@ class MoneyTest : DriverScreens() {
         fobs.findViewById<View>(R.id.buyKeyfob).performClick()
         val buy = next(fobs, BuyKeyfobActivity::class.java)
         BillingStandIn.setNextPayment("nonce-visa-1111")
-        tapRow(buy.findViewById(R.id.recyclerView))
+        rowAt(buy.findViewById(R.id.recyclerView)).performClick()
         idleUntil { buy.isFinishing }
         assertEquals("keyfob", marco.transactions.single().get("eventType").asString)
     }
@@ -237,7 +230,7 @@ class MoneyTest : DriverScreens() {
         val marco = driver().apply { invoices += server.backend.json("invoiceId" to 7, "invoiceNumber" to 7,
             "invoiceDate" to "2026-11-30", "invoiceText" to "Charging, November") }
         val screen = fromTheHub(R.id.invoicesRow, InvoicesActivity::class.java)
-        tapRow(screen.findViewById(R.id.recyclerView))
+        rowAt(screen.findViewById(R.id.recyclerView)).performClick()
         assertEquals("https://platform.chargingapp.example/documents/invoice-7.pdf", awaitStarted(screen, Intent.ACTION_VIEW).dataString)
         screen.findViewById<SwitchCompat>(R.id.invoiceSwitch).isChecked = true
         idleUntil { marco.wantsBilling }
@@ -250,7 +243,7 @@ class MoneyTest : DriverScreens() {
         driver().apply { receipts += server.backend.json("invoiceId" to 8, "invoiceNumber" to 8,
             "invoiceDate" to "2026-11-30", "invoiceText" to "Wallet top-up: 20.00 EUR") }
         val receipts = fromTheHub(R.id.receiptsRow, ReceiptsActivity::class.java)
-        tapRow(receipts.findViewById(R.id.recyclerView))
+        rowAt(receipts.findViewById(R.id.recyclerView)).performClick()
         assertEquals("https://platform.chargingapp.example/documents/receipt-8.pdf", awaitStarted(receipts, Intent.ACTION_VIEW).dataString)
     }
 }

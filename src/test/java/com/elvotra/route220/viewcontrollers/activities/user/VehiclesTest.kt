@@ -20,6 +20,7 @@ import com.elvotra.route220.logIn
 import com.elvotra.route220.next
 import com.elvotra.route220.positive
 import com.elvotra.route220.swipe
+import com.elvotra.route220.rowAt
 import com.elvotra.route220.viewcontrollers.activities.user.autocharge.AutochargeStepEndActivity
 import com.elvotra.route220.viewcontrollers.activities.user.autocharge.AutochargeStepFourActivity
 import com.elvotra.route220.viewcontrollers.activities.user.autocharge.AutochargeStepOneActivity
@@ -52,11 +53,7 @@ class VehiclesTest : DriverScreens() {
         logIn("marco@mail.example", "Charge2024")
     }
 
-    private fun carRow(cars: Activity): View {
-        val list = cars.findViewById<RecyclerView>(R.id.carsRecyclerView)
-        idleUntil { list.findViewHolderForAdapterPosition(0) != null }
-        return list.findViewHolderForAdapterPosition(0)!!.itemView
-    }
+    private fun carRow(cars: Activity): View = rowAt(cars.findViewById(R.id.carsRecyclerView))
 
     @Test
     fun aVehicleIsConnectedThroughItsMakersPageAndThenShowsItsBattery() {

@@ -17,6 +17,7 @@ import com.elvotra.route220.launchApp
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.elvotra.route220.shownTexts
+import com.elvotra.route220.rowAt
 import com.elvotra.route220.viewcontrollers.activities.MainActivity
 import com.elvotra.route220.viewcontrollers.activities.planner.PlannerCarsActivity
 import com.elvotra.route220.viewcontrollers.activities.planner.PlannerTripsActivity
@@ -54,9 +55,7 @@ class PlannerTest : DriverScreens() {
     private fun <T : Activity> choose(from: Activity, type: Class<T>, position: Int = 0): T {
         val asked = awaitStarted(from, type)
         val screen = Robolectric.buildActivity(type, asked).setup().get()
-        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
-        idleUntil { list.findViewHolderForAdapterPosition(position) != null }
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        rowAt(screen.findViewById(R.id.recyclerView), position).performClick()
         shadowOf(from).receiveResult(asked, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         return screen
     }

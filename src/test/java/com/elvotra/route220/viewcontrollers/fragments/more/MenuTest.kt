@@ -42,10 +42,14 @@ class MenuTest : DriverScreens() {
         val main = launchApp()
         main.markerIds()
         main.findViewById<BottomNavigationView>(R.id.bottomNavView).selectedItemId = R.id.moreFragment
-        var row: View? = null
-        idleUntil { main.findViewById<LinearLayout?>(R.id.moreList)?.let { list -> (0 until list.childCount).map { list.getChildAt(it) as TextView }.firstOrNull { it.text == title } }.also { row = it } != null }
-        row!!.performClick()
+        idleUntil { main.menuRow(title) != null }
+        main.menuRow(title)!!.performClick()
         return main
+    }
+
+    /** The Menu tab's row [title], once it is listed. */
+    private fun MainActivity.menuRow(title: String): TextView? = findViewById<LinearLayout?>(R.id.moreList)?.let { list ->
+        (0 until list.childCount).map { list.getChildAt(it) as TextView }.firstOrNull { it.text == title }
     }
 
     @Test
@@ -57,7 +61,7 @@ class MenuTest : DriverScreens() {
         idleUntil { list.findViewHolderForAdapterPosition(1) != null }
         assertTrue("Milano Navigli offline" in shownTexts(list.findViewHolderForAdapterPosition(0)!!.itemView))
 
-        main.findViewById<LinearLayout>(R.id.moreList).let { rows -> (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.first { it.text == "Credits" } }.performClick()
+        main.menuRow("Credits")!!.performClick()
         val credits = next(main, MoreActivity::class.java)
         assertTrue(credits.findViewById<TextView>(R.id.creditsVersion).text.startsWith(main.getString(R.string.app_name)))
     }
