@@ -209,7 +209,7 @@ class Backend(
             "isKyc" to (code == 0 && a.paymentMethods.isNotEmpty()), "errorProfileCode" to code, "isValidProfile" to (code == 0),
             "userType" to userType, "customizationType" to p.str("customizationType"),
             "paymentMethods" to array(a.paymentMethods), "rfids" to array(a.rfids),
-            "autoRechargeEnabled" to a.autoRecharge, "eomPaymentEnabled" to (userType == "Corporate"),
+            "autoRechargeEnabled" to a.autoRecharge, "eomPaymentEnabled" to (userType == "Corporate" || p.bool("eomPayment") == true),
             "mailIsValid" to a.mailValid, "wantsBilling" to a.wantsBilling, "showRoutePlanner" to true,
             "skipPreauth" to false, "walletAuthAmountAC" to 10.0, "walletAuthAmountDC" to 25.0,
             "walletAmenities" to 0.0, "walletBudget" to a.budget, "functionalTerms" to (a.agreements != null),
@@ -637,10 +637,13 @@ class Backend(
 
     private fun tariff(c: JsonObject) = data.getAsJsonObject("tariffs").getAsJsonObject(c.str("tariff"))
 
+    /** What a charge paid by card costs: the app lists it after the wallet tariff. */
+    private fun cardTariff(c: JsonObject) = data.getAsJsonObject("tariffs").getAsJsonObject(c.str("tariff") + " card")
+
     fun stationDetails(s: JsonObject, account: Account?): JsonObject {
         val connectors = s.getAsJsonArray("connectors").map { it.asJsonObject }.map { c ->
             json("id" to c.num("id")!!.toInt(), "evseId" to c.str("evseId"), "power" to c.num("power"), "type" to c.str("type"),
-                "status" to connectorStatus(c), "tariffs" to array(listOf(tariff(c))), "soc" to null)
+                "status" to connectorStatus(c), "tariffs" to array(listOf(tariff(c), cardTariff(c))), "soc" to null)
         }
         val flags = mutableListOf<String>()
         if (account != null && s.num("id")!!.toInt() in account.favourites) flags += "favorite"
@@ -737,7 +740,7 @@ class Backend(
         val power = min(connector.num("power")!!, 50.0)
         val energy = money(power * seconds / 3600.0)
         val soc = min(100.0, 20.0 + energy / 60.0 * 100)
-        val cost = cost(tariff(connector), energy, seconds)
+        val cost = cost(if (s.str("payMethod") == "WALLET") tariff(connector) else cardTariff(connector), energy, seconds)
         s.addProperty("chargeTime", seconds)
         s.addProperty("time", seconds)
         s.addProperty("power", power)

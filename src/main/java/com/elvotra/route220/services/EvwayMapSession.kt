@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
  * The car app's session. Its first screen asks for the location permission when the phone has not
@@ -72,11 +73,9 @@ class EvwayMapSession : Session(), LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun registerBroadcastReceiver() {
         if (receiverRegistered) return
-        val filter = IntentFilter().apply {
-            addAction("MyData")
-            addAction("theme")
-        }
-        ContextCompat.registerReceiver(carContext, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        // Settings sends "theme" to the whole app; push messages come as the local broadcast "MyData".
+        ContextCompat.registerReceiver(carContext, receiver, IntentFilter("theme"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        LocalBroadcastManager.getInstance(carContext).registerReceiver(receiver, IntentFilter("MyData"))
         receiverRegistered = true
     }
 
@@ -84,6 +83,7 @@ class EvwayMapSession : Session(), LifecycleObserver {
     fun unregisterBroadcastReceiver() {
         if (!receiverRegistered) return
         carContext.unregisterReceiver(receiver)
+        LocalBroadcastManager.getInstance(carContext).unregisterReceiver(receiver)
         receiverRegistered = false
     }
 }
