@@ -45,9 +45,12 @@ class CarScreensTest : DriverScreens() {
 
     private fun rows(screen: androidx.car.app.Screen) = (screen.onGetTemplate() as ListTemplate).singleList!!.items.map { it as Row }
 
+    /** The session the car app's service gives a car host that connects. */
+    private fun connect() = Robolectric.buildService(EvwayCarAppService::class.java).create().get().onCreateSession() as EvwayMapSession
+
     /** From the car's first screen, the payment choices for Milano Duomo's first connector. */
     private fun toPayment(car: TestCarContext): PayScreen {
-        SessionController(EvwayMapSession(), car, Intent()).moveToState(Lifecycle.State.RESUMED)
+        SessionController(connect(), car, Intent()).moveToState(Lifecycle.State.RESUMED)
         val screens = car.getCarService(TestScreenManager::class.java)
         val welcome = screens.top as WelcomeScreen
         idleUntil { (welcome.onGetTemplate() as ListTemplate).singleList != null }
@@ -127,7 +130,7 @@ class CarScreensTest : DriverScreens() {
         driver()
         val app = RuntimeEnvironment.getApplication()
         val car = TestCarContext.createCarContext(app)
-        val session = EvwayMapSession()
+        val session = connect()
         val controller = SessionController(session, car, Intent()).moveToState(Lifecycle.State.RESUMED)
         assertEquals(45.4642, session.lastLocation!!.latitude, 0.0)
         val welcome = ScreenController(car.getCarService(TestScreenManager::class.java).top).moveToState(Lifecycle.State.RESUMED)
@@ -155,7 +158,7 @@ class CarScreensTest : DriverScreens() {
         driver()
         val app = RuntimeEnvironment.getApplication()
         val car = TestCarContext.createCarContext(app)
-        SessionController(EvwayMapSession(), car, Intent()).moveToState(Lifecycle.State.RESUMED)
+        SessionController(connect(), car, Intent()).moveToState(Lifecycle.State.RESUMED)
         val screens = car.getCarService(TestScreenManager::class.java)
         val ask = screens.top as PermissionScreen
         (ask.onGetTemplate() as MessageTemplate).actions.first().onClickDelegate!!.sendClick(done)
