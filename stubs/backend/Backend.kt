@@ -635,15 +635,14 @@ class Backend(
 
     private fun coordinates(o: JsonObject) = json("latitude" to o.num("lat"), "longitude" to o.num("lon"))
 
-    private fun tariff(c: JsonObject) = data.getAsJsonObject("tariffs").getAsJsonObject(c.str("tariff"))
-
-    /** What a charge paid by card costs: the app lists it after the wallet tariff. */
-    private fun cardTariff(c: JsonObject) = data.getAsJsonObject("tariffs").getAsJsonObject(c.str("tariff") + " card")
+    /** What a charge on connector [c] costs from the wallet, or [byCard] (the app lists that one second). */
+    private fun tariff(c: JsonObject, byCard: Boolean = false) =
+        data.getAsJsonObject("tariffs").getAsJsonObject(c.str("tariff") + if (byCard) " card" else "")
 
     fun stationDetails(s: JsonObject, account: Account?): JsonObject {
         val connectors = s.getAsJsonArray("connectors").map { it.asJsonObject }.map { c ->
             json("id" to c.num("id")!!.toInt(), "evseId" to c.str("evseId"), "power" to c.num("power"), "type" to c.str("type"),
-                "status" to connectorStatus(c), "tariffs" to array(listOf(tariff(c), cardTariff(c))), "soc" to null)
+                "status" to connectorStatus(c), "tariffs" to array(listOf(tariff(c), tariff(c, byCard = true))), "soc" to null)
         }
         val flags = mutableListOf<String>()
         if (account != null && s.num("id")!!.toInt() in account.favourites) flags += "favorite"
@@ -740,7 +739,7 @@ class Backend(
         val power = min(connector.num("power")!!, 50.0)
         val energy = money(power * seconds / 3600.0)
         val soc = min(100.0, 20.0 + energy / 60.0 * 100)
-        val cost = cost(if (s.str("payMethod") == "WALLET") tariff(connector) else cardTariff(connector), energy, seconds)
+        val cost = cost(tariff(connector, byCard = s.str("payMethod") != "WALLET"), energy, seconds)
         s.addProperty("chargeTime", seconds)
         s.addProperty("time", seconds)
         s.addProperty("power", power)
