@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import com.elvotra.route220.R
 import com.elvotra.route220.awaitStarted
+import com.elvotra.route220.dialogShowing
 import com.elvotra.route220.dialogShows
 import com.elvotra.route220.idleUntil
 import com.elvotra.route220.next
@@ -246,7 +247,7 @@ class AccountTest {
         onboardingDriver()
         val main = launchApp(Intent(Intent.ACTION_VIEW, Uri.parse("https://platform.example/share/app/station/102")))
         idleUntil(15_000) { dialogShows("Milano Centrale") }
-        ShadowDialog.getShownDialogs().last { it.isShowing }.findViewById<View>(R.id.routeContainer).performClick()
+        dialogShowing("Milano Centrale").findViewById<View>(R.id.routeContainer).performClick()
 
         val amenities = next(main, AmenitiesActivity::class.java)
         amenities.findViewById<View>(R.id.recharge_button).performClick()
