@@ -99,7 +99,7 @@ class OtherPlugsActivity : AppCompatActivity(), KodeinAware {
     }
 
     private fun mapFilterObject() : MapFilter{
-        // Plug types not shown on this screen keep their stored values
+        // Plug types and filters not shown on this screen keep their stored values
         return MapFilter(
             0,
             comboOn = mapFilters?.comboOn?: false,
@@ -111,11 +111,11 @@ class OtherPlugsActivity : AppCompatActivity(), KodeinAware {
             type3AOn = findViewById<SwitchCompat>(R.id.type3aSwitch).isChecked,
             type1On = findViewById<SwitchCompat>(R.id.type1Switch).isChecked,
             schukoOn = findViewById<SwitchCompat>(R.id.schukoSwitch).isChecked,
-            false,
-            false,
-            false,
-            false,
-            true,
+            mapFilters?.activableByAppOn ?: false,
+            mapFilters?.activableByKeyFobOn ?: false,
+            mapFilters?.ionityStationOn ?: false,
+            mapFilters?.freeStationOn ?: false,
+            mapFilters?.poiOn ?: false,
             hideFaultStation = mapFilters?.hideFaultStation?: false,
             minKwValue = mapFilters?.minKwValue?: 0
         )
