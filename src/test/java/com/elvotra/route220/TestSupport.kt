@@ -115,6 +115,28 @@ fun shownTexts(view: View): List<String> = when {
     else -> emptyList()
 }
 
+/**
+ * Taps what a driver sees labelled [label] under [root] (its text, or the hint of an empty field): the
+ * control that shows it, or the row that holds it; fails unless it is laid out on screen.
+ */
+fun tap(root: View, label: String) {
+    shadowOf(Looper.getMainLooper()).idle()
+    var target = labelled(root, label) ?: throw AssertionError("no \"$label\" on screen")
+    check(target.height > 0) { "\"$label\" has no height" }
+    while (!target.isClickable && target !== root) target = target.parent as View
+    check(target.isShown && target.height > 0) { "\"$label\" is not shown" }
+    target.performClick()
+}
+
+fun Activity.tap(label: String) = tap(window.decorView, label)
+
+private fun labelled(view: View, label: String): View? = when {
+    !view.isShown -> null
+    view is TextView && (view.text.toString() == label || view.text.isEmpty() && view.hint?.toString() == label) -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { labelled(view.getChildAt(it), label) }
+    else -> null
+}
+
 /** Whether a dialog on screen shows [text]. */
 fun dialogShows(text: String): Boolean =
     ShadowDialog.getShownDialogs().any { it.isShowing && text in shownTexts(it.window!!.decorView) }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import com.elvotra.route220.R
+import com.elvotra.route220.tap
 import com.elvotra.route220.awaitStarted
 import com.elvotra.route220.dialogShowing
 import com.elvotra.route220.dialogShows
@@ -207,7 +208,7 @@ class AccountTest {
         // the profile screen reloads the driver on resume and stores the answer; a driver reads it before logging out
         idleUntil { server.requests.count { it.endsWith("getUserDetail") } > reloads }
         runCatching { idleUntil(1_000) { false } }
-        giulia.findViewById<View>(R.id.logoutRow).performClick()
+        giulia.tap("Log out")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { giulia.isFinishing }
         assertEquals(listOf("marco@mail.example" to true), decryptAndGetUserInfo(app)!!.map { it.email to it.isSelectedUser })
@@ -215,7 +216,7 @@ class AccountTest {
         val again = profiles()
         again.row("marco@mail.example").findViewById<View>(R.id.profileCard).performClick()
         val marco = next(again, UserDetailsActivity::class.java)
-        marco.findViewById<View>(R.id.deleteRow).performClick()
+        marco.tap("Delete account")
         val confirm = ShadowDialog.getLatestDialog()
         confirm.findViewById<EditText>(R.id.deleteEditText).setText("delete")
         confirm.findViewById<View>(R.id.confirmBtn).performClick()
@@ -250,7 +251,7 @@ class AccountTest {
         dialogShowing("Milano Centrale").findViewById<View>(R.id.routeContainer).performClick()
 
         val amenities = next(main, AmenitiesActivity::class.java)
-        amenities.findViewById<View>(R.id.recharge_button).performClick()
+        amenities.tap("Recharge")
         awaitStarted(amenities, OnBoardingPayActivity::class.java)
     }
 
@@ -259,11 +260,11 @@ class AccountTest {
         val account = server.backend.register("giulia@mail.example", "Plug4ever", JsonObject().apply { addProperty("name", "Giulia") })
         logIn("giulia@mail.example", "Plug4ever")
         val details = profileHub()
-        details.findViewById<View>(R.id.userRow).performClick()
+        details.tap("Personal data")
         val data = next(details, UserDataActivity::class.java)
         data.type(R.id.nameEditText, "Giuliana")
 
-        data.findViewById<View>(R.id.numberCard).performClick()
+        data.tap("Change phone number")
         val number = next(data, NumberActivity::class.java)
         number.type(R.id.number_text, "3479998877")
         number.findViewById<View>(R.id.continue_btn).performClick()
@@ -272,7 +273,7 @@ class AccountTest {
         idleUntil { check.isFinishing }
         assertTrue("3479998877" in data.findViewById<TextView>(R.id.numberValue).text)
 
-        data.findViewById<View>(R.id.buttonUpdate).performClick()
+        data.tap("Save")
         idleUntil { data.isFinishing }
         assertEquals(listOf("Giuliana", "3479998877"), listOf("name", "phone").map { account.profile.get(it).asString })
     }

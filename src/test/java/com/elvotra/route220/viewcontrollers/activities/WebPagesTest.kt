@@ -2,6 +2,7 @@ package com.elvotra.route220.viewcontrollers.activities
 
 import android.webkit.WebView
 import com.elvotra.route220.R
+import com.elvotra.route220.tap
 import com.elvotra.route220.idleUntil
 import com.elvotra.route220.next
 import com.elvotra.route220.util.getSelectedUser
@@ -20,8 +21,8 @@ class WebPagesTest : DriverScreens() {
 
     /** The invoice data page, opened from the invoices screen and loaded from what its form posted. */
     private fun invoiceDataPage(): WebViewActivity {
-        val invoices = fromTheHub(R.id.invoicesRow, InvoicesActivity::class.java)
-        invoices.findViewById<android.view.View>(R.id.layoutCheckInvoiceProfile).performClick()
+        val invoices = fromTheHub("Invoices", InvoicesActivity::class.java)
+        invoices.tap("Billing data complete")
         val page = next(invoices, WebViewActivity::class.java)
         idleUntil { server.requests.any { it == "POST platform.chargenet.example /app/invoice-user-type" } && shadowOf(page.webView()).lastLoadDataWithBaseURL != null }
         // A device's web view then reports the page's base address; Robolectric's reports only an address loaded by URL.

@@ -1,6 +1,7 @@
 package com.elvotra.route220.viewcontrollers.activities.user
 
 import com.elvotra.route220.next
+import com.elvotra.route220.tap
 import android.view.View
 import android.widget.TextView
 import com.braintreepayments.api.BillingStandIn
@@ -32,6 +33,7 @@ import com.elvotra.route220.viewcontrollers.activities.user.invoices.InvoicesAct
 import com.elvotra.route220.viewcontrollers.activities.user.invoices.ReceiptsActivity
 import com.elvotra.route220.viewcontrollers.activities.user.rfids.BuyKeyfobActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,11 +45,11 @@ class MoneyTest : DriverScreens() {
     @Test
     fun theWalletIsToppedUpOnTheNumberPadThroughThePaymentService() {
         val marco = driver(withCard = true, credit = 3.0)
-        val wallet = fromTheHub(R.id.walletRow, UserWalletActivity::class.java)
+        val wallet = fromTheHub("Wallet", UserWalletActivity::class.java)
         idleUntil { wallet.findViewById<TextView>(R.id.walletValue).text.toString() == "3.00 €" }
-        wallet.findViewById<View>(R.id.rechargeWallet).performClick()
+        wallet.tap("Top up the wallet")
         val pad = next(wallet, UserNumPadActivity::class.java)
-        listOf(R.id.num_2, R.id.num_0).forEach { pad.findViewById<View>(it).performClick() }
+        listOf("2", "0").forEach { pad.tap(it) }
         BillingStandIn.setNextPayment("nonce-visa-1111")
         pad.findViewById<View>(R.id.payButton).performClick()
         idleUntil { marco.wallet == 23.0 && pad.isFinishing }
@@ -56,19 +58,19 @@ class MoneyTest : DriverScreens() {
     @Test
     fun theNumberPadRefusesAnAmountOutOfRangeAndAnUnpaidTopUpAddsNothing() {
         val marco = driver(withCard = true)
-        val wallet = fromTheHub(R.id.walletRow, UserWalletActivity::class.java)
-        wallet.findViewById<View>(R.id.rechargeWallet).performClick()
+        val wallet = fromTheHub("Wallet", UserWalletActivity::class.java)
+        wallet.tap("Top up the wallet")
         val pad = next(wallet, UserNumPadActivity::class.java)
-        pad.findViewById<View>(R.id.num_3).performClick()
+        pad.tap("3")
         pad.findViewById<View>(R.id.payButton).performClick()
         idleUntil { dialogShows("Amount out of range") }
-        pad.findViewById<View>(R.id.num_0).performClick()
+        pad.tap("0")
         pad.findViewById<View>(R.id.payButton).performClick()
         idleUntil { server.requests.any { it.endsWith("generateBrainTreeClientToken") } }
         assertTrue(server.requests.none { it.endsWith("addCredit") } && marco.wallet == 0.0 && !pad.isFinishing)
     }
 
-    private fun payments() = fromTheHub(R.id.paymentsRow, UserPayActivity::class.java)
+    private fun payments() = fromTheHub("Payment methods", UserPayActivity::class.java)
 
     @Test
     fun aPaymentMethodIsAddedThroughThePaymentService() {
@@ -104,7 +106,7 @@ class MoneyTest : DriverScreens() {
     @Test
     fun aTypedCouponIsAddedAndListedAndAnUnknownOneGetsTheServersReason() {
         val marco = driver()
-        val coupons = fromTheHub(R.id.couponsRow, UserCouponActivity::class.java)
+        val coupons = fromTheHub("Coupons", UserCouponActivity::class.java)
         fun send(code: String) {
             coupons.findViewById<EditText>(R.id.couponCode).setText(code)
             coupons.findViewById<View>(R.id.activateBtn).performClick()
@@ -120,12 +122,12 @@ class MoneyTest : DriverScreens() {
     @Test
     fun aSubscriptionIsBoughtFromItsDetailsThroughThePaymentService() {
         val marco = driver(withCard = true)
-        val offers = fromTheHub(R.id.subscriptionsRow, UserSubscriptionsActivity::class.java)
+        val offers = fromTheHub("Subscriptions", UserSubscriptionsActivity::class.java)
         val list = offers.findViewById<RecyclerView>(R.id.recyclerView)
         rowAt(list).performClick()
         val details = next(offers, UserSubscriptionDetailsActivity::class.java)
         assertEquals("Flat City", details.findViewById<TextView>(R.id.subscriptionTitle).text.toString())
-        details.findViewById<View>(R.id.buttonSubscribe).performClick()
+        details.tap("Subscribe")
         BillingStandIn.setNextPayment("nonce-visa-1111")
         idleUntil { dialogShows("Subscription") }
         positive()
@@ -136,7 +138,7 @@ class MoneyTest : DriverScreens() {
     @Test
     fun aKeyFobIsAddedWithItsCode() {
         val marco = driver()
-        val fobs = fromTheHub(R.id.keyfobsRow, UserRfidActivity::class.java)
+        val fobs = fromTheHub("Key fobs", UserRfidActivity::class.java)
         fobs.findViewById<View>(R.id.addKeyfob).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.keyFob).setText("RF-0042")
@@ -150,7 +152,7 @@ class MoneyTest : DriverScreens() {
         val marco = driver()
         repeat(15) { marco.transactions += server.backend.json("transactionId" to it + 1, "date" to "2026-12-01 10:00:00",
             "eventType" to "topUp", "code" to 602, "credit" to 1.0, "amount" to 1.0) }
-        val wallet = fromTheHub(R.id.walletRow, UserWalletActivity::class.java)
+        val wallet = fromTheHub("Wallet", UserWalletActivity::class.java)
         val list = wallet.findViewById<RecyclerView>(R.id.recyclerView)
         idleUntil { (list.adapter?.itemCount ?: 0) >= 10 }
         list.scrollToPosition(list.adapter!!.itemCount - 1)
@@ -161,19 +163,20 @@ class MoneyTest : DriverScreens() {
     @Test
     fun autoRechargeIsTurnedOnAndItsBudgetSetWithinItsRange() {
         val marco = driver(withCard = true)
-        val wallet = fromTheHub(R.id.walletRow, UserWalletActivity::class.java)
-        wallet.findViewById<SwitchCompat>(R.id.rechargeSwitch).isChecked = true
+        val wallet = fromTheHub("Wallet", UserWalletActivity::class.java)
+        assertFalse(wallet.findViewById<View>(R.id.budgetView).isShown)
+        wallet.tap("Automatic top-up")
         idleUntil { marco.autoRecharge == 1 && wallet.findViewById<View>(R.id.budgetView).isShown }
-        wallet.findViewById<View>(R.id.setWalletBudgetButton).performClick()
+        wallet.tap("Set budget")
         val budget = next(wallet, UserSetBudgetActivity::class.java)
-        fun enter(vararg keys: Int) {
-            budget.findViewById<View>(R.id.num_C).performClick()
-            keys.forEach { budget.findViewById<View>(it).performClick() }
+        fun enter(vararg keys: String) {
+            budget.tap("C")
+            keys.forEach { budget.tap(it) }
             budget.findViewById<View>(R.id.setBudgetButton).performClick()
         }
-        enter(R.id.num_3, R.id.num_00)
+        enter("3", "00")
         idleUntil { dialogShows(budget.getString(R.string.alert_set_budget_range_title)) }
-        enter(R.id.num_5, R.id.num_0)
+        enter("5", "0")
         idleUntil { budget.isFinishing }
         assertEquals(50.0, marco.budget!!, 0.001)
     }
@@ -183,11 +186,11 @@ class MoneyTest : DriverScreens() {
         val marco = driver(credit = 12.0)
         launchApp()
         val hub = profileHub()
-        hub.findViewById<View>(R.id.refundRow).performClick()
+        hub.tap("Refund")
         positive()
         idleUntil { dialogShows("Refund requested") }
         assertEquals(0.0, marco.wallet, 0.001)
-        hub.findViewById<View>(R.id.refundRow).performClick()
+        hub.tap("Refund")
         positive()
         idleUntil { dialogShows("Your wallet is empty.") }
     }
@@ -196,7 +199,7 @@ class MoneyTest : DriverScreens() {
     fun aDriverInDebtMeetsTheNoCreditWallWhichLeadsToThePaymentMethods() {
         driver(credit = -5.0)
         val wall = next(launchApp(), UserNoCreditActivity::class.java)
-        wall.findViewById<View>(R.id.update_button).performClick()
+        wall.tap("Update")
         next(wall, UserPayActivity::class.java)
     }
 
@@ -206,7 +209,7 @@ class MoneyTest : DriverScreens() {
             rfids += listOf("RF-0001", "RF-0002")
             logIn("marco@mail.example", "Charge2024")
         }
-        val fobs = fromTheHub(R.id.keyfobsRow, UserRfidActivity::class.java)
+        val fobs = fromTheHub("Key fobs", UserRfidActivity::class.java)
         swipe(fobs.findViewById(R.id.recyclerView), 1)
         positive()
         idleUntil { fobs.isFinishing }
@@ -216,7 +219,7 @@ class MoneyTest : DriverScreens() {
     @Test
     fun aKeyFobIsBoughtThroughThePaymentService() {
         val marco = driver(withCard = true)
-        val fobs = fromTheHub(R.id.keyfobsRow, UserRfidActivity::class.java)
+        val fobs = fromTheHub("Key fobs", UserRfidActivity::class.java)
         fobs.findViewById<View>(R.id.buyKeyfob).performClick()
         val buy = next(fobs, BuyKeyfobActivity::class.java)
         BillingStandIn.setNextPayment("nonce-visa-1111")
@@ -229,12 +232,12 @@ class MoneyTest : DriverScreens() {
     fun anInvoiceOpensFromItsLinkBillingIsTurnedOnAndTheInvoiceDataPageIsPosted() {
         val marco = driver().apply { invoices += server.backend.json("invoiceId" to 7, "invoiceNumber" to 7,
             "invoiceDate" to "2026-11-30", "invoiceText" to "Charging, November") }
-        val screen = fromTheHub(R.id.invoicesRow, InvoicesActivity::class.java)
+        val screen = fromTheHub("Invoices", InvoicesActivity::class.java)
         rowAt(screen.findViewById(R.id.recyclerView)).performClick()
         assertEquals("https://platform.chargingapp.example/documents/invoice-7.pdf", awaitStarted(screen, Intent.ACTION_VIEW).dataString)
-        screen.findViewById<SwitchCompat>(R.id.invoiceSwitch).isChecked = true
+        screen.tap("Receive invoices")
         idleUntil { marco.wantsBilling }
-        screen.findViewById<View>(R.id.layoutCheckInvoiceProfile).performClick()
+        screen.tap("Billing data complete")
         next(screen, WebViewActivity::class.java)
     }
 
@@ -242,7 +245,7 @@ class MoneyTest : DriverScreens() {
     fun aReceiptOpensFromItsLink() {
         driver().apply { receipts += server.backend.json("invoiceId" to 8, "invoiceNumber" to 8,
             "invoiceDate" to "2026-11-30", "invoiceText" to "Wallet top-up: 20.00 EUR") }
-        val receipts = fromTheHub(R.id.receiptsRow, ReceiptsActivity::class.java)
+        val receipts = fromTheHub("Receipts", ReceiptsActivity::class.java)
         rowAt(receipts.findViewById(R.id.recyclerView)).performClick()
         assertEquals("https://platform.chargingapp.example/documents/receipt-8.pdf", awaitStarted(receipts, Intent.ACTION_VIEW).dataString)
     }

@@ -58,7 +58,7 @@ class VehiclesTest : DriverScreens() {
     @Test
     fun aVehicleIsConnectedThroughItsMakersPageAndThenShowsItsBattery() {
         marcoWithACar(connected = false)
-        val cars = fromTheHub(R.id.vehiclesRow, UserCarsActivity::class.java)
+        val cars = fromTheHub("Vehicles", UserCarsActivity::class.java)
         carRow(cars).findViewById<View>(R.id.connectCarButton).performClick()
         val opened = awaitStarted(cars, UserCarsConnectWebActivity::class.java)
         val web = Robolectric.buildActivity(UserCarsConnectWebActivity::class.java, opened).setup().get()
@@ -80,7 +80,7 @@ class VehiclesTest : DriverScreens() {
     @Test
     fun theChargeToBeToldAboutIsKeptForAConnectedVehicle() {
         val marco = marcoWithACar(connected = true)
-        val cars = fromTheHub(R.id.vehiclesRow, UserCarsActivity::class.java)
+        val cars = fromTheHub("Vehicles", UserCarsActivity::class.java)
         val tabs = carRow(cars).findViewById<TabLayout>(R.id.notificationSocSegment)
         tabs.getTabAt(1)!!.select()
         idleUntil { marco.vehicles.single().get("notificationSoc")?.takeIf { !it.isJsonNull }?.asInt == 80 }
@@ -98,7 +98,7 @@ class VehiclesTest : DriverScreens() {
     fun autochargeIsSetUpAtTheStationWhereTheCarIsPluggedIn() {
         val marco = driver().apply { profile.addProperty("betaFeatures", true); logIn("marco@mail.example", "Charge2024") }
         inMilan()
-        val autocharge = fromTheHub(R.id.autoRow, UserAutochargeActivity::class.java)
+        val autocharge = fromTheHub("Autocharge", UserAutochargeActivity::class.java)
         autocharge.findViewById<View>(R.id.configureAutoCharge).performClick()
         val one = next(autocharge, AutochargeStepOneActivity::class.java)
         val stations = one.findViewById<ListView>(R.id.stationsList)
@@ -130,7 +130,7 @@ class VehiclesTest : DriverScreens() {
             rfids += listOf("RF-0001", "Vid:0A1B2C3D")
             logIn("marco@mail.example", "Charge2024")
         }
-        val autocharge = fromTheHub(R.id.autoRow, UserAutochargeActivity::class.java)
+        val autocharge = fromTheHub("Autocharge", UserAutochargeActivity::class.java)
         val rows = autocharge.findViewById<RecyclerView>(R.id.recyclerView)
         idleUntil { rows.adapter?.itemCount == 1 }
         swipe(rows, 0)
@@ -142,7 +142,7 @@ class VehiclesTest : DriverScreens() {
     @Test
     fun plugAndChargeIsSetUpWithTheCarsContractIdAndBothFieldsAreAskedFor() {
         val marco = driver()
-        val pnc = fromTheHub(R.id.pncRow, UserPncActivity::class.java)
+        val pnc = fromTheHub("Plug&Charge", UserPncActivity::class.java)
         pnc.findViewById<View>(R.id.configurePnc).performClick()
         val one = next(pnc, PncStepOneActivity::class.java)
         one.findViewById<View>(R.id.done_button).performClick()

@@ -1,6 +1,7 @@
 package com.elvotra.route220.viewcontrollers.fragments.map
 
 import com.elvotra.route220.next
+import com.elvotra.route220.tap
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -126,12 +127,12 @@ class ChargingTest : DriverScreens() {
         val marco = driver(credit = 30.0)
         charging(1062)
         asTheDriver("stopSession", """{"sessionId": "${marco.active.single().get("sessionId").asString}"}""")
-        val sessions = fromTheHub(R.id.sessionsRow, UserSessionsActivity::class.java)
+        val sessions = fromTheHub("Sessions", UserSessionsActivity::class.java)
         val list = sessions.findViewById<RecyclerView>(R.id.recyclerView)
         idleUntil { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val session = next(sessions, UserSessionDetailsActivity::class.java)
-        session.findViewById<View>(R.id.odometerRow).performClick()
+        session.tap("Add odometer value")
         val odometer = ShadowDialog.getLatestDialog()
         odometer.findViewById<EditText>(R.id.odometerTextValue).setText("45210")
         odometer.findViewById<View>(R.id.addOdometerButton).performClick()

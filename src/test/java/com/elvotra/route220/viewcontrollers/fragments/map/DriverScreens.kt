@@ -15,6 +15,7 @@ import com.elvotra.route220.logIn
 import com.elvotra.route220.next
 import com.elvotra.route220.profileHub
 import com.elvotra.route220.standIn
+import com.elvotra.route220.tap
 import com.elvotra.route220.viewcontrollers.activities.MainActivity
 import com.google.gson.JsonObject
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
@@ -102,11 +103,11 @@ abstract class DriverScreens {
 
     protected fun MainActivity.veronaArena() = openMarker("106", 45.4390, 10.9940, "StationDetailsFragment")
 
-    /** From the app's start, the screen [screen] that the profile hub's [row] opens. */
-    protected fun <T : Activity> fromTheHub(row: Int, screen: Class<T>): T {
+    /** From the app's start, the screen [screen] that the profile hub's row [label] opens. */
+    protected fun <T : Activity> fromTheHub(label: String, screen: Class<T>): T {
         launchApp()
         val hub = profileHub()
-        hub.findViewById<View>(row).performClick()
+        hub.tap(label)
         return next(hub, screen)
     }
 }

@@ -1,6 +1,7 @@
 package com.elvotra.route220.viewcontrollers.fragments.map
 
 import com.elvotra.route220.next
+import com.elvotra.route220.tap
 import com.elvotra.route220.profileHub
 import android.app.Activity
 import com.elvotra.route220.R
@@ -182,15 +183,15 @@ class MapTest : DriverScreens() {
         main.markerIds()
         val details = profileHub()
 
-        details.findViewById<View>(R.id.couponsRow).performClick()
+        details.tap("Coupons")
         val coupons = next(details, UserCouponActivity::class.java)
         scan(coupons, "https://platform.chargingapp.example/promo/spring")
         assertEquals("https://platform.chargingapp.example/promo/spring", coupons.findViewById<EditText>(R.id.couponCode).text.toString())
         assertEquals("https://platform.chargingapp.example/promo/spring", awaitStarted(main, Intent.ACTION_VIEW).dataString)
 
-        details.findViewById<View>(R.id.userRow).performClick()
+        details.tap("Personal data")
         val data = next(details, UserDataActivity::class.java)
-        data.findViewById<View>(R.id.codeRow).performClick()
+        data.tap("Partner code")
         val partner = next(data, UserPartnerCodeActivity::class.java)
         scan(partner, "PARTNER2024")
         partner.findViewById<View>(R.id.activateBtn).performClick()
@@ -223,13 +224,13 @@ class MapTest : DriverScreens() {
         val opened = awaitStarted(main, FiltersActivity::class.java)
         val filters = Robolectric.buildActivity(FiltersActivity::class.java, opened).setup()
         // the screen's controls answer once the stored filter (none yet) has been read
-        idleUntil { filters.get().findViewById<View>(R.id.otherPlugsRow).performClick() && shadowOf(filters.get()).peekNextStartedActivity() != null }
+        idleUntil { filters.get().tap("Other plugs").let { shadowOf(filters.get()).peekNextStartedActivity() != null } }
         val plugs = Robolectric.buildActivity(OtherPlugsActivity::class.java, awaitStarted(filters.get(), OtherPlugsActivity::class.java)).setup()
-        plugs.get().findViewById<CompoundButton>(R.id.teslaSwitch).isChecked = true
+        plugs.get().tap("Tesla")
         plugs.pause().stop().destroy()
         idleUntil { filters.get().findViewById<CompoundButton>(R.id.teslaSwitch).isChecked }
-        filters.get().findViewById<CompoundButton>(R.id.chaDemoSwitch).isChecked = true
-        filters.get().findViewById<CompoundButton>(R.id.poiSwitch).isChecked = true
+        filters.get().tap("CHAdeMO")
+        filters.get().tap("Hide points of interest")
         // back to the map: its result first, then the filter screen goes away
         shadowOf(main).receiveResult(opened, Activity.RESULT_CANCELED, null)
         filters.pause().stop().destroy()

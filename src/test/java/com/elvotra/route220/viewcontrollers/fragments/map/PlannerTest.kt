@@ -9,6 +9,7 @@ import android.widget.ListView
 import androidx.core.view.allViews
 import androidx.recyclerview.widget.RecyclerView
 import com.elvotra.route220.R
+import com.elvotra.route220.tap
 import com.elvotra.route220.awaitStarted
 import com.elvotra.route220.dialogShows
 import com.elvotra.route220.dialogShowing
@@ -66,9 +67,9 @@ class PlannerTest : DriverScreens() {
         main.findViewById<View>(R.id.btnEmxPlan).performClick()
         val asked = awaitStarted(main, PlannerFormActivity::class.java)
         val form = Robolectric.buildActivity(PlannerFormActivity::class.java, asked).setup().get()
-        form.findViewById<View>(R.id.originButton).performClick()
+        form.tap("Start from")
         pickPlace(form, "Milano")
-        form.findViewById<View>(R.id.destinationButton).performClick()
+        form.tap("Destination")
         pickPlace(form, to)
         return asked to form
     }
@@ -86,10 +87,10 @@ class PlannerTest : DriverScreens() {
         val marco = driver(withCard = true)
         val main = launchApp()
         val (asked, form) = plannerForm(main, "Venezia")
-        form.findViewById<View>(R.id.carCard).performClick()
+        form.tap("Choose your car")
         choose(form, PlannerCarsActivity::class.java)
         assertEquals("Fiat 500e", form.findViewById<TextView>(R.id.carText).text.toString())
-        form.findViewById<View>(R.id.buttonPlan).performClick()
+        form.tap("Plan the trip")
         val sheet = results(main, asked, form)
         assertEquals("1 stops", sheet.findViewById<TextView>(R.id.numberOfStops).text.toString())
         assertEquals(3, sheet.findViewById<RecyclerView>(R.id.timelineContainer).adapter!!.itemCount)
@@ -111,9 +112,9 @@ class PlannerTest : DriverScreens() {
         driver(withCard = true)
         val main = launchApp()
         var (asked, form) = plannerForm(main, "Verona")
-        form.findViewById<View>(R.id.carCard).performClick()
+        form.tap("Choose your car")
         choose(form, PlannerCarsActivity::class.java)
-        form.findViewById<View>(R.id.buttonPlan).performClick()
+        form.tap("Plan the trip")
         val sheet = results(main, asked, form)
         sheet.findViewById<View>(R.id.cardSaveTrip).performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -125,7 +126,7 @@ class PlannerTest : DriverScreens() {
         main.findViewById<View>(R.id.btnEmxPlan).performClick()
         asked = awaitStarted(main, PlannerFormActivity::class.java)
         form = Robolectric.buildActivity(PlannerFormActivity::class.java, asked).setup().get()
-        form.findViewById<View>(R.id.loadTripCard).performClick()
+        form.tap("Saved trips")
         val trips = choose(form, PlannerTripsActivity::class.java)
         assertEquals("To the Arena", shownTexts(trips.findViewById(R.id.recyclerView)).first())
         val again = results(main, asked, form)
@@ -137,7 +138,7 @@ class PlannerTest : DriverScreens() {
         inMilan()
         driver(withCard = true)
         val (_, form) = plannerForm(launchApp(), "Verona")
-        form.findViewById<View>(R.id.buttonPlan).performClick()
+        form.tap("Plan the trip")
         idleUntil { dialogShows("Choose a vehicle.") }
         assertTrue(!form.isFinishing)
     }
@@ -147,10 +148,10 @@ class PlannerTest : DriverScreens() {
         inMilan()
         driver(withCard = true)
         val (_, form) = plannerForm(launchApp(), "Verona")
-        form.findViewById<View>(R.id.advancedOptionCard).performClick()
+        form.tap("Advanced options")
         val advancedAsked = awaitStarted(form, PlannerFormAdvancedActivity::class.java)
         val advanced = Robolectric.buildActivity(PlannerFormAdvancedActivity::class.java, advancedAsked).setup().get()
-        advanced.findViewById<View>(R.id.connectorsCard).performClick()
+        advanced.tap("Connectors")
         val asked = awaitStarted(advanced, PlannerConnectorsActivity::class.java)
         val connectors = Robolectric.buildActivity(PlannerConnectorsActivity::class.java, asked).setup().get()
         val list = connectors.findViewById<RecyclerView>(R.id.recyclerView)
@@ -177,9 +178,9 @@ class PlannerTest : DriverScreens() {
         val asked = awaitStarted(main, PlannerEmxFormActivity::class.java)
         val form = Robolectric.buildActivity(PlannerEmxFormActivity::class.java, asked).setup().get()
         assertTrue(form.findViewById<TextView>(R.id.destinationButton).text.startsWith("Venezia"))
-        form.findViewById<View>(R.id.carCard).performClick()
+        form.tap("Choose your car")
         choose(form, PlannerCarsActivity::class.java)
-        form.findViewById<View>(R.id.buttonPlan).performClick()
+        form.tap("Plan the trip")
         assertEquals("1 stops", results(main, asked, form).findViewById<TextView>(R.id.numberOfStops).text.toString())
         assertEquals(listOf("BeNomad Planner x evway"), marco.telemetry)
     }

@@ -11,6 +11,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.elvotra.route220.R
+import com.elvotra.route220.tap
 import com.elvotra.route220.dialogShows
 import com.elvotra.route220.dialogShowing
 import com.elvotra.route220.idleUntil
@@ -89,10 +90,10 @@ class MenuTest : DriverScreens() {
         idleUntil { main.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().firstOrNull()?.takeIf { it.view != null }.also { settings = it } != null }
         val view = settings!!.requireView()
         forgetScreens()
-        view.findViewById<TabLayout>(R.id.theme_tab_layout).getTabAt(2)!!.select()
+        tap(view, "Dark")
         assertEquals("dark_theme", getStringFromPref(main, "theme"))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        view.findViewById<View>(R.id.cardClear).performClick()
+        tap(view, "Clear search history")
         assertTrue(PlaceAutocomplete.recentHistory(main).isEmpty())
 
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
