@@ -172,8 +172,9 @@ class Backend(
     /** The maker's page has linked the vehicle [id]: it sends its data from now on. Its maker's id, or null. */
     fun connectVehicle(id: Int): String? {
         val vehicle = accounts.values.flatMap { it.vehicles }.firstOrNull { it.num("id")?.toInt() == id } ?: return null
+        val car = data.getAsJsonObject("carData").getAsJsonObject(vehicle.str("benomadUid") ?: "") ?: return null
         vehicle.addProperty("connected", true)
-        vehicle.add("realTimeLastData", json("batterySOC" to 64.0, "odometer" to 23_456_000, "range" to 312_000, "isCharging" to false, "date" to date()))
+        vehicle.add("realTimeLastData", car.deepCopy().apply { addProperty("isCharging", false); addProperty("date", date()) })
         return vehicle.str("benomadUid")
     }
 
@@ -417,7 +418,7 @@ class Backend(
         "getSessions" to { c ->
             when (c.payload.str("sessionType")) {
                 "active" -> sessionsReply(c.account!!.active.map { refresh(it) })
-                else -> sessionsReply(page(c.account!!.history.reversed(), c.payload.num("page")?.toInt()))
+                else -> sessionsReply(page(c.account!!.history.reversed().filter { paidBy(it, c.payload.num("group")?.toInt()) }, c.payload.num("page")?.toInt()))
             }
         },
         "activeSessions" to { c -> sessionsReply(c.account!!.active.map { refresh(it) }) },
@@ -448,8 +449,9 @@ class Backend(
                 val a = c.account!!
                 val token = "pm-${a.id}-${a.paymentMethods.size + 1}"
                 a.paymentMethods.forEach { it.addProperty("favourite", false) }
-                a.paymentMethods += json("favourite" to true, "imageUrl" to null, "name" to "Card ${nonce.takeLast(4)}",
-                    "subtype" to "Visa", "token" to token, "type" to "CreditCard")
+                val brand = listOf("Visa", "MasterCard", "PayPal").firstOrNull { nonce.contains(it, ignoreCase = true) } ?: "Card"
+                a.paymentMethods += json("favourite" to true, "imageUrl" to null, "name" to "$brand ${nonce.takeLast(4)}",
+                    "subtype" to brand, "token" to token, "type" to if (brand == "PayPal") "Paypal" else "CreditCard")
                 ok()
             }
         },
@@ -535,8 +537,9 @@ class Backend(
             else fail(404, "Key fob", "This key fob is not yours.")
         },
         "buyKeyfob" to { c ->
-            val product = data.getAsJsonArray("keyfobProducts").first().asJsonObject
-            if (c.payload.str("nonce").isNullOrBlank()) fail(402, "Payment", "The payment was not made.") else {
+            val product = data.getAsJsonArray("keyfobProducts").map { it.asJsonObject }.firstOrNull { it.num("cost") == c.payload.num("amount") }
+            if (product == null) fail(404, "Key fob", "This product does not exist.")
+            else if (c.payload.str("nonce").isNullOrBlank()) fail(402, "Payment", "The payment was not made.") else {
                 addTransaction(c.account!!, -product.num("cost")!!, 0.0, 604, "keyfob", product.str("title"))
                 ok("Key fob ordered", "It will be shipped to your address.")
             }
@@ -612,7 +615,7 @@ class Backend(
         return null
     }
 
-    private fun connectorStatus(c: JsonObject) = when {
+    fun connectorStatus(c: JsonObject) = when {
         c.str("status") != null -> c.str("status")!!
         busyConnectors.containsKey(c.num("id")!!.toInt()) -> "CHARGING"
         else -> "AVAILABLE"
@@ -645,7 +648,7 @@ class Backend(
                 "status" to connectorStatus(c), "tariffs" to array(listOf(tariff(c), tariff(c, byCard = true))), "soc" to null)
         }
         val flags = mutableListOf<String>()
-        if (account != null && s.num("id")!!.toInt() in account.favourites) flags += "favorite"
+        if (account != null && s.num("id")!!.toInt() in account.favourites) flags += "isFavorite"
         if (s.num("category")?.toInt() == 2) flags += "fast"
         return json("id" to s.num("id")!!.toInt(), "name" to s.str("name"), "address" to address(s),
             "categories" to array(listOfNotNull(category(s.num("category")?.toInt()))), "marker" to marker(s, "station"),
@@ -676,12 +679,20 @@ class Backend(
         val minConnectors = filters.num("numberOfConnectors")?.toInt() ?: 0
         val favouritesOnly = filters.str("isFavorite") == "true"
         val categories = filters.getAsJsonArray("category")?.mapNotNull { it.asString.toDoubleOrNull()?.toInt() }?.toSet() ?: emptySet()
+        val payable = filters.getAsJsonArray("payable")?.map { it.asString }?.toSet() ?: emptySet()
+        val networks = mapOf("ionity" to "Ionity", "fastned" to "Fastned", "f2x" to "FreeToX").filterKeys { filters.str(it) == "true" }.values
+        val route = c.payload.getAsJsonArray("route")?.map { it.asJsonObject }
+        fun onRoute(o: JsonObject) = route == null || route.zipWithNext().any { (a, b) -> kmToSegment(o, a, b) <= 10.0 } ||
+            route.size == 1 && distanceMeters(o.num("lat")!!, o.num("lon")!!, route[0].num("lat")!!, route[0].num("lon")!!) <= 10_000
         val stations = stations().filter { s ->
             val connectors = s.getAsJsonArray("connectors").map { it.asJsonObject }
             inside(s) && s.num("id")!!.toInt() !in excluded && (categories.isEmpty() || s.num("category")!!.toInt() in categories) &&
                 (types.isEmpty() || connectors.any { it.str("type") in types }) &&
                 connectors.any { it.num("power")!! >= minPower } &&
-                connectors.size >= minConnectors &&
+                connectors.size >= minConnectors && onRoute(s) &&
+                (filters.str("green") != "true" || s.bool("green") == true) && (filters.str("isPnc") != "true" || s.bool("pnc") == true) &&
+                (networks.isEmpty() || s.str("operator") in networks) &&
+                (payable.isEmpty() || s.getAsJsonArray("payable")?.any { it.asString in payable } == true) &&
                 !(filters.str("excludeFaults") == "true" && stationStatus(s) == "OFFLINE") &&
                 (!favouritesOnly || (c.account != null && s.num("id")!!.toInt() in c.account.favourites))
         }.map { s ->
@@ -692,13 +703,31 @@ class Backend(
         val showPois = filters.str("showPois") != "false" && !favouritesOnly
         val excludedPois = ids("excludePoi")
         val pois = if (!showPois) emptyList() else data.getAsJsonArray("pois").map { it.asJsonObject }.filter { p ->
-            inside(p) && p.num("id")!!.toInt() !in excludedPois && (categories.isEmpty() || p.num("category")!!.toInt() in categories)
+            inside(p) && p.num("id")!!.toInt() !in excludedPois && (categories.isEmpty() || p.num("category")!!.toInt() in categories) && onRoute(p)
         }.map { p ->
             json("id" to p.num("id")!!.toInt(), "name" to p.str("name"), "coordinates" to coordinates(p),
                 "categories" to array(listOfNotNull(category(p.num("category")?.toInt()))), "marker" to marker(p, "poi"),
                 "isPremium" to (p.bool("premium") == true), "hasRelatedStations" to false)
         }
         return payloadReply(json("stations" to array(stations), "pois" to array(pois)))
+    }
+
+    /** How far, in km, [o] lies from the segment [a]-[b] of a route (points with "lat" and "lon"), on a flat local projection. */
+    private fun kmToSegment(o: JsonObject, a: JsonObject, b: JsonObject): Double {
+        val k = Math.cos(Math.toRadians(o.num("lat")!!)) * 111.32
+        fun xy(p: JsonObject) = p.num("lon")!! * k to p.num("lat")!! * 110.57
+        val (px, py) = xy(o); val (ax, ay) = xy(a); val (bx, by) = xy(b)
+        val len = (bx - ax) * (bx - ax) + (by - ay) * (by - ay)
+        val t = if (len == 0.0) 0.0 else (((px - ax) * (bx - ax) + (py - ay) * (by - ay)) / len).coerceIn(0.0, 1.0)
+        return Math.hypot(px - ax - t * (bx - ax), py - ay - t * (by - ay))
+    }
+
+    /** Whether [session] belongs to the history group the app asks for: 1 wallet, 2 card, 3 key fob, anything else all. */
+    private fun paidBy(session: JsonObject, group: Int?) = when (group) {
+        1 -> session.str("payMethod") == "WALLET"
+        2 -> session.str("payMethod") !in setOf("WALLET", "KEYFOB")
+        3 -> session.str("payMethod") == "KEYFOB"
+        else -> true
     }
 
     // ---- sessions and money ----

@@ -2,7 +2,8 @@
  * Stand-ins for the outside web services the app calls besides its backend:
  * - the trip-planning service (util BENOMAD_*): vehicles and connectors from data.json, and a route over
  *   straight legs between the waypoints, with a charging stop at the station nearest to where the car's
- *   range runs out;
+ *   range runs out, among those with a free connector of a type asked for (else the car's) that match the
+ *   asked station tags and criteria;
  * - the map's directions service: a straight-line route between the given points;
  * - the map's geocoding service: places from data.json found by name, or the street address nearest to a position.
  */
@@ -56,7 +57,21 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
         var battery = p.num("initBatLvl") ?: 95.0
         val minBattery = max(p.num("minBatLvl") ?: 15.0, p.num("minArrivalBatLvl") ?: 15.0)
         val departure = (p.get("departureTime")?.asString?.toDoubleOrNull() ?: 0.0) / 1000
-        val speed = 90.0 / 3.6
+        val criteria = p.getAsJsonArray("criterias")?.map { it.asString }.orEmpty()
+        val speed = (if ("AVOID_MOTORWAYS" in criteria) 60.0 else 90.0) / 3.6
+        val types = (p.getAsJsonArray("connectorTypes") ?: vehicle.getAsJsonArray("connectorTypes")).map { it.asInt }
+        val plugs = data.getAsJsonArray("plannerConnectors").map { it.asJsonObject }.filter { it.get("id").asInt in types }
+        // csfs are "pool.tags == \"x\"" expressions: a station qualifies with every tag asked for
+        val tags = p.getAsJsonArray("csfs")?.map { it.asString.substringAfter('"').substringBefore('"').lowercase() }.orEmpty()
+        /** The station's free connector of an asked type with the most power, and that type. */
+        fun plug(station: JsonObject) = station.getAsJsonArray("connectors").map { it.asJsonObject }
+            .filter { backend.connectorStatus(it) == "AVAILABLE" }
+            .mapNotNull { c -> plugs.firstOrNull { it.get("stationType").asString == c.get("type").asString }?.let { c to it } }
+            .maxByOrNull { it.first.num("power")!! }
+        val chargers = backend.stations().filter { s ->
+            val own = s.getAsJsonArray("tags")?.map { it.asString.lowercase() }.orEmpty()
+            plug(s) != null && own.containsAll(tags) && !("highway" in own && ("AVOID_MOTORWAYS" in criteria || "AVOID_TOLLS" in criteria))
+        }
         var time = departure
         var distance = 0.0
         var consumed = 0.0
@@ -82,7 +97,7 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
                 // the car stops at the station nearest to the point where the battery reaches its minimum
                 val f = max(reachKm, 0.0) / legKm
                 val empty = Point.fromLngLat(from.longitude() + (to.longitude() - from.longitude()) * f, from.latitude() + (to.latitude() - from.latitude()) * f)
-                val station = nearest(backend.stations(), empty)
+                val station = nearest(chargers, empty)
                     ?: return plannerError(422, "NO_CHARGER", "No charging station along the way.")
                 val at = Point.fromLngLat(station.num("lon")!!, station.num("lat")!!)
                 val toStation = km(from, at)
@@ -94,7 +109,9 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
                 time += toStation * 1000 / speed
                 val arrival = time
                 val arrivalBattery = battery
-                val power = min(vehicle.num("chargerPowerDC")!!, station.getAsJsonArray("connectors").maxOf { it.asJsonObject.num("power")!! })
+                val (connector, type) = plug(station)!!
+                val current = if (type.get("dc").asBoolean) "DC" else "AC"
+                val power = min(vehicle.num("chargerPower$current") ?: 22.0, connector.num("power")!!)
                 val energy = (80.0 - battery) / 100 * capacity
                 val seconds = energy / power * 3600
                 val price = energy * 0.69
@@ -108,7 +125,7 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
                     "availabilityStatus" to "AVAILABLE", "longitude" to at.longitude(), "latitude" to at.latitude(),
                     "distance" to distance, "duration" to time - departure, "arrivalTime" to arrival, "departureTime" to time,
                     "consumed" to consumed, "arrivalBatteryLevel" to arrivalBattery, "departureBatteryLevel" to battery,
-                    "chargingPower" to backend.json("currentType" to "DC", "power" to power, "cnnTypeID" to 33),
+                    "chargingPower" to backend.json("currentType" to current, "power" to power, "cnnTypeID" to type.get("id").asInt),
                     "chargingCost" to backend.json("currency" to "EUR", "withoutVat" to price / 1.22, "includeVat" to price),
                     "chargingTime" to seconds, "countryCode" to station.get("country").asString, "postalCode" to station.get("postalCode").asString,
                     "city" to station.get("city").asString, "street" to station.get("street").asString, "streetNumber" to station.get("streetNumber").asString,

@@ -33,7 +33,7 @@ import java.util.TimerTask
  */
 class ActiveSessionsAdapter(
     private val context: Context,
-    private val sessions: List<Session>
+    var sessions: List<Session>
 ) : RecyclerView.Adapter<ActiveSessionsAdapter.ActiveSessionHolder>() {
 
     var onSessionStopClick: ((Session) -> Unit)? = null

@@ -35,8 +35,16 @@ class EvwayMapSession : Session(), LifecycleObserver {
         private set
     private var locationManager: LocationManager? = null
     private var receiverRegistered = false
+    private var whenLocated: (() -> Unit)? = null
+    private var reported = false
 
-    private val locationListener = LocationListener { location -> lastLocation = location }
+    private val locationListener = LocationListener { location ->
+        lastLocation = location
+        if (!reported) {
+            reported = true
+            whenLocated?.invoke()
+        }
+    }
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -54,14 +62,22 @@ class EvwayMapSession : Session(), LifecycleObserver {
     private fun hasLocationPermission() =
         ContextCompat.checkSelfPermission(carContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
+    /** Runs [action] once the car's position is known, and again when the first position the car reports arrives. */
+    fun whenLocated(action: () -> Unit) {
+        whenLocated = action
+        if (lastLocation != null) action() else bindLocationService()
+    }
+
     @SuppressLint("MissingPermission")
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun bindLocationService() {
         if (!hasLocationPermission() || locationManager != null) return
         val manager = carContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         locationManager = manager
-        lastLocation = manager.getProviders(true).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
+        val known = lastLocation
+        lastLocation = manager.getProviders(true).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time } ?: known
         manager.getProviders(true).forEach { manager.requestLocationUpdates(it, 10_000L, 50f, locationListener, Looper.getMainLooper()) }
+        if (known == null && lastLocation != null) whenLocated?.invoke()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)

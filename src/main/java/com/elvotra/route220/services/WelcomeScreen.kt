@@ -18,20 +18,22 @@ import com.elvotra.route220.models.responses.markers.Station
 import com.elvotra.route220.models.responses.station.StationDetails
 import com.elvotra.route220.models.responses.station.StationDetailsResponse
 import com.elvotra.route220.network.ApiService
+import com.elvotra.route220.util.getSelectedUser
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * The car app's first screen: the stations around the car (getMarkers); a station opens its
- * connectors (getStationDetail), and a connector the ways to pay for it (PayScreen).
+ * The car app's first screen: the stations around the car (getMarkers), asked for once the session
+ * knows where the car is; a station opens its connectors (getStationDetail), and a connector the ways
+ * to pay for it (PayScreen), or the login message (MessageScreen) while no driver is signed in.
  */
 class WelcomeScreen(ctx: CarContext, val session: EvwayMapSession) : Screen(ctx) {
     private var stations: List<Station>? = null
     private var selected: StationDetails? = null
 
     init {
-        loadStations()
+        session.whenLocated { loadStations() }
     }
 
     private fun loadStations() {
@@ -71,7 +73,10 @@ class WelcomeScreen(ctx: CarContext, val session: EvwayMapSession) : Screen(ctx)
                 items.addItem(Row.Builder()
                     .setTitle("${carContext.getString(R.string.connector)}: ${connector.evseId ?: ""}")
                     .addText("${connector.status ?: ""} | ${connector.type ?: ""} - ${connector.power ?: 0} kW")
-                    .setOnClickListener { screenManager.push(PayScreen(carContext, connector, station)) }
+                    .setOnClickListener {
+                        // paying needs a driver: with none signed in on the phone, the car asks to log in or register
+                        screenManager.push(if (getSelectedUser(carContext) == null) MessageScreen(carContext) else PayScreen(carContext, connector, station))
+                    }
                     .build())
             }
             return ListTemplate.Builder().setTitle(station.name ?: carContext.getString(R.string.station))

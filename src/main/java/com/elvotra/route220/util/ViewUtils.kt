@@ -1,5 +1,6 @@
 package com.elvotra.route220.util
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
@@ -43,9 +44,13 @@ fun tintSolidColor(bitmap: Bitmap, color: Int): Bitmap {
     return result
 }
 
-/** Opens [url] in the app that handles it (the browser for web pages). */
+/** Opens [url] in the app that handles it (the browser for web pages); where no app does, nothing opens. */
 fun openUrl(context: Context, url: String) {
-    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    } catch (e: ActivityNotFoundException) {
+        // no app opens it, such as a coupon code read by the scanner
+    }
 }
 
 /** Calls [onClick] with the position and view of each row the user taps. */

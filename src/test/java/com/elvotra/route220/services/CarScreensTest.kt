@@ -48,8 +48,8 @@ class CarScreensTest : DriverScreens() {
     /** The session the car app's service gives a car host that connects. */
     private fun connect() = Robolectric.buildService(EvwayCarAppService::class.java).create().get().onCreateSession() as EvwayMapSession
 
-    /** From the car's first screen, the payment choices for Milano Duomo's first connector. */
-    private fun toPayment(car: TestCarContext): PayScreen {
+    /** From the car's first screen, what Milano Duomo's first connector opens. */
+    private fun firstConnector(car: TestCarContext): androidx.car.app.Screen {
         SessionController(connect(), car, Intent()).moveToState(Lifecycle.State.RESUMED)
         val screens = car.getCarService(TestScreenManager::class.java)
         val welcome = screens.top as WelcomeScreen
@@ -58,8 +58,11 @@ class CarScreensTest : DriverScreens() {
         duomo.onClickDelegate!!.sendClick(done)
         idleUntil { (welcome.onGetTemplate() as ListTemplate).title.toString() == "Milano Duomo" }
         rows(welcome).first().onClickDelegate!!.sendClick(done)
-        return screens.top as PayScreen
+        return screens.top
     }
+
+    /** The payment choices for Milano Duomo's first connector. */
+    private fun toPayment(car: TestCarContext) = firstConnector(car) as PayScreen
 
     /** The screen that a click on the payment row [title] opens, with its action [action] clicked. */
     private fun pay(pay: PayScreen, title: String, action: Int): StartCheckDetailsScreen {
@@ -80,6 +83,32 @@ class CarScreensTest : DriverScreens() {
         val car = TestCarContext.createCarContext(RuntimeEnvironment.getApplication())
         pay(toPayment(car), car.getString(R.string.ladybugs), R.string.start)
         idleUntil { marco.active.size == 1 }
+    }
+
+    @Test
+    fun theCarListsTheStationsAroundWhereItIsAndAgainWhereItFirstReportsItself() {
+        driver()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
+        fun at(latitude: Double, longitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude; this.longitude = longitude; time = System.currentTimeMillis() }
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, at(45.4390, 10.9940))
+        val car = TestCarContext.createCarContext(app)
+        SessionController(connect(), car, Intent()).moveToState(Lifecycle.State.RESUMED)
+        val welcome = car.getCarService(TestScreenManager::class.java).top as WelcomeScreen
+        fun stations() = (welcome.onGetTemplate() as ListTemplate).singleList?.items?.map { (it as Row).title.toString() }
+        idleUntil { stations() == listOf("Verona Arena") }
+        gps.simulateLocation(at(45.5750, 9.3500))
+        idleUntil { stations() == listOf("A4 Agrate Est") }
+    }
+
+    @Test
+    fun withNoDriverOnThePhoneAConnectorAsksToLogInOrRegister() {
+        inMilan()
+        val car = TestCarContext.createCarContext(RuntimeEnvironment.getApplication())
+        val message = firstConnector(car).onGetTemplate() as MessageTemplate
+        assertEquals(car.getString(R.string.alert_login_register_title), message.title.toString())
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.elvotra.route220.viewcontrollers
 
 import android.content.Intent
+import com.elvotra.route220.viewcontrollers.activities.loginregister.onboarding.OnBoardingPayActivity
+import com.elvotra.route220.viewcontrollers.activities.kyc.NumberActivity
+import com.elvotra.route220.util.getSelectedUser
 import android.net.Uri
 import android.util.TypedValue
 import android.view.View
@@ -75,6 +78,20 @@ class StartTest {
         server.backend.accounts.clear()
         driver(mailValid = false)
         awaitStarted(launchApp(), ActivationActivity::class.java)
+    }
+
+    @Test
+    fun theStartUpCheckReadsTheDriverJustFetchedNotTheOneStored() {
+        val marco = driver()
+        // since the driver was stored, the profile was completed and a card added elsewhere
+        mapOf("name" to "Marco", "surname" to "Conti", "birth" to "1985-06-12", "street" to "Via Torino", "city" to "Milano",
+            "postalCode" to "20123", "phone" to "3331234567").forEach { (k, v) -> marco.profile.addProperty(k, v) }
+        marco.paymentMethods += server.backend.json("favourite" to true, "name" to "Card 1111", "token" to "pm-1", "type" to "CreditCard")
+        val main = launchApp()
+        idleUntil { getSelectedUser(main)!!.isKyc == true }
+        runCatching { idleUntil(1_000) { false } }
+        val opened = generateSequence { shadowOf(main).nextStartedActivity }.mapNotNull { it.component?.className }.toList()
+        assertTrue(opened.toString(), listOf(PersonalDataActivity::class.java, NumberActivity::class.java, OnBoardingPayActivity::class.java).none { it.name in opened })
     }
 
     @Test

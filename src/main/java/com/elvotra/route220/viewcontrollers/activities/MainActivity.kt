@@ -500,8 +500,7 @@ class MainActivity : AppCompatActivity(), PermissionsListener, BaseFragment.Frag
                                 val userJson = Gson().toJson(updatedUser, User::class.java)
                                 encryptStoreUserInfo(this@MainActivity, userJson)
                                 // A user without a valid mail goes to activation. Otherwise
-                                // checkKyc gets the cached user from before the request, not the
-                                // refreshed one.
+                                // checkKyc gets the refreshed user.
                                 if (!updatedUser.hasValidMail()) {
                                     val user: User = userIsKycResponse.user
                                     user.userPassword = pass
@@ -516,7 +515,7 @@ class MainActivity : AppCompatActivity(), PermissionsListener, BaseFragment.Frag
                                     toActivation.putExtra("userData", userJson)
                                     this@MainActivity.startActivity(toActivation)
                                 } else {
-                                    this@MainActivity.checkKyc(user)
+                                    this@MainActivity.checkKyc(updatedUser)
                                 }
                             } catch (e: IOException) {
                                 e.printStackTrace()

@@ -100,11 +100,9 @@ abstract class BaseFragment : Fragment(), CoroutineScope {
         return null
     }
 
-    /**
-     * Shared by the progress and warning dialogs, so showing one replaces the reference to the
-     * other and dismissProgressDialog closes whichever was shown last.
-     */
+    /** The progress dialog; a warning has its own, so dismissing the progress leaves it shown. */
     private var progressDialog: MaterialDialog? = null
+    private var warningDialog: MaterialDialog? = null
 
     protected fun initProgressDialog() {
 
@@ -146,9 +144,9 @@ abstract class BaseFragment : Fragment(), CoroutineScope {
             dialog
                 .positiveButton(R.string.ok)
 
-            // The warning dialog reuses the progress slot, so onDestroy also dismisses it.
-            progressDialog = dialog
-            progressDialog!!.show()
+            // onDestroy dismisses the warning too.
+            warningDialog = dialog
+            warningDialog!!.show()
         }
         catch(ex: Exception) {
             ex.printStackTrace()
@@ -166,6 +164,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope {
      */
     override fun onDestroy() {
         progressDialog?.dismiss()
+        warningDialog?.dismiss()
         super.onDestroy()
         job.cancel()
     }

@@ -549,9 +549,7 @@ class UserDetailsActivity : AppCompatActivity() {
                                 userInfo.userPassword = userPassword
                                 userInfo.userAuthEncoded = userAuthEncoded
                                 val gson = Gson()
-                                // This serializes the activity's user as it stands at this point,
-                                // before the next lines replace it with userInfo.
-                                val userString = gson.toJson(baseActivity.user)
+                                val userString = gson.toJson(userInfo)
 
                                 encryptStoreUserInfo(baseActivity, userString)
 

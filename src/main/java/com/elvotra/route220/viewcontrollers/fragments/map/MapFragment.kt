@@ -2986,6 +2986,11 @@ class MapFragment : BaseFragment(), KodeinAware {
     }
 
     override fun onDestroyView() {
+        try {
+            broadcastReceiver?.let { requireContext().unregisterReceiver(it) }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
         super.onDestroyView()
         if (requireView().findViewById<MapView>(R.id.mapView) != null) requireView().findViewById<MapView>(R.id.mapView).onDestroy()
     }

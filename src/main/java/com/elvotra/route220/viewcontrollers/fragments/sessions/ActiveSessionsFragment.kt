@@ -128,8 +128,7 @@ class ActiveSessionsFragment : BaseFragment() {
     }
 
     private fun initAdapter(sessions: List<Session>) {
-        // The adapter and listeners are set up once; later refreshes only call
-        // notifyDataSetChanged, which keeps the list first passed in, not the new one.
+        // The adapter and listeners are set up once; later refreshes hand it the new list.
         if (this.activeSessionsAdapter == null) {
             this.activeSessionsAdapter = ActiveSessionsAdapter(this.requireContext(), sessions)
             this.initRecyclerView()
@@ -141,7 +140,7 @@ class ActiveSessionsFragment : BaseFragment() {
                 // A session without an id is sent to the stop request as an empty string.
                 showDialog(it.sessionId ?: "")
             }
-        } else this.activeSessionsAdapter?.notifyDataSetChanged()
+        } else this.activeSessionsAdapter?.apply { this.sessions = sessions; notifyDataSetChanged() }
     }
 
     private fun showDialog(sessionId: String){

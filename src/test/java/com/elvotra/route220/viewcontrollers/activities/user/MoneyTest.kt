@@ -1,6 +1,8 @@
 package com.elvotra.route220.viewcontrollers.activities.user
 
 import com.elvotra.route220.next
+import org.robolectric.RuntimeEnvironment
+import com.elvotra.route220.util.getSelectedUser
 import com.elvotra.route220.tap
 import android.view.View
 import android.widget.TextView
@@ -79,7 +81,7 @@ class MoneyTest : DriverScreens() {
         BillingStandIn.setNextPayment("nonce-mastercard-4444")
         pay.findViewById<View>(R.id.addPaymentMethod).performClick()
         idleUntil { pay.isFinishing }
-        assertEquals(listOf("Card 1111", "Card 4444"), marco.paymentMethods.map { it.get("name").asString })
+        assertEquals(listOf("Card 1111", "MasterCard 4444"), marco.paymentMethods.map { it.get("name").asString })
     }
 
     @Test
@@ -182,6 +184,15 @@ class MoneyTest : DriverScreens() {
     }
 
     @Test
+    fun theProfileHubKeepsTheCreditItFetches() {
+        val marco = driver(credit = 12.0)
+        marco.wallet = 52.0
+        launchApp()
+        profileHub()
+        idleUntil { getSelectedUser(RuntimeEnvironment.getApplication())!!.userCredit == 52.0 }
+    }
+
+    @Test
     fun theRefundEmptiesTheWalletAndAnEmptyWalletGetsTheServersReason() {
         val marco = driver(credit = 12.0)
         launchApp()
@@ -223,9 +234,9 @@ class MoneyTest : DriverScreens() {
         fobs.findViewById<View>(R.id.buyKeyfob).performClick()
         val buy = next(fobs, BuyKeyfobActivity::class.java)
         BillingStandIn.setNextPayment("nonce-visa-1111")
-        rowAt(buy.findViewById(R.id.recyclerView)).performClick()
+        rowAt(buy.findViewById(R.id.recyclerView), 1).performClick()
         idleUntil { buy.isFinishing }
-        assertEquals("keyfob", marco.transactions.single().get("eventType").asString)
+        assertEquals(listOf("keyfob", "Two key fobs"), marco.transactions.single().let { listOf(it.get("eventType").asString, it.get("eventDesc").asString) })
     }
 
     @Test

@@ -46,18 +46,21 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class VehiclesTest : DriverScreens() {
 
-    private fun marcoWithACar(connected: Boolean) = driver().apply {
+    private fun marcoWithACar(connected: Boolean, another: Boolean = false) = driver().apply {
         vehicles += server.backend.json("id" to 501, "name" to "Family car", "brand" to "Fiat", "model" to "500e", "year" to "2023",
             "capacity" to 42.0, "connected" to false, "benomadUid" to "65a1b2c3d4e5f60718293a4b")
         if (connected) server.backend.connectVehicle(501)
+        if (another) vehicles += server.backend.json("id" to 502, "name" to "Work van", "brand" to "Renault", "model" to "Zoe", "year" to "2021",
+            "capacity" to 52.0, "connected" to false, "benomadUid" to "77c2d3e4f5a6b70819203b5c")
+        if (another) server.backend.connectVehicle(502)
         logIn("marco@mail.example", "Charge2024")
     }
 
     private fun carRow(cars: Activity): View = rowAt(cars.findViewById(R.id.carsRecyclerView))
 
     @Test
-    fun aVehicleIsConnectedThroughItsMakersPageAndThenShowsItsBattery() {
-        marcoWithACar(connected = false)
+    fun aVehicleIsConnectedThroughItsMakersPageAndThenShowsItsOwnData() {
+        marcoWithACar(connected = false, another = true)
         val cars = fromTheHub("Vehicles", UserCarsActivity::class.java)
         carRow(cars).findViewById<View>(R.id.connectCarButton).performClick()
         val opened = awaitStarted(cars, UserCarsConnectWebActivity::class.java)
@@ -75,6 +78,9 @@ class VehiclesTest : DriverScreens() {
         shadowOf(cars).receiveResult(opened, Activity.RESULT_OK, shadowOf(web).resultIntent)
         idleUntil { carRow(cars).findViewById<TextView>(R.id.battery_value).text.toString() == "64%" }
         assertEquals(listOf("23k", "312"), listOf(R.id.odometer_value, R.id.range_value).map { carRow(cars).findViewById<TextView>(it).text.toString() })
+        val list = cars.findViewById<RecyclerView>(R.id.carsRecyclerView).apply { scrollToPosition(1) }
+        val van = rowAt(list, 1)
+        assertEquals(listOf("38%", "81k", "121"), listOf(R.id.battery_value, R.id.odometer_value, R.id.range_value).map { van.findViewById<TextView>(it).text.toString() })
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.elvotra.route220.viewcontrollers.fragments.map
 
 import com.elvotra.route220.next
 import com.elvotra.route220.tap
+import com.elvotra.route220.rowAt
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -20,6 +22,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ncorti.slidetoact.SlideToActView
 import com.elvotra.route220.util.getSelectedUser
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import android.content.Intent
 import android.widget.EditText
 import com.elvotra.route220.viewcontrollers.activities.user.sessions.UserSessionDetailsActivity
@@ -77,6 +80,7 @@ class ChargingTest : DriverScreens() {
         // the top-up is charged to the card and the sheet closes, to be opened again with the new credit
         idleUntil { marco.wallet == 25.0 && main.supportFragmentManager.findFragmentByTag("StartSessionFragment") == null }
         assertTrue(marco.active.isEmpty())
+        assertEquals(25.0, getSelectedUser(main)!!.userCredit, 0.001)
     }
 
     @Test
@@ -106,19 +110,28 @@ class ChargingTest : DriverScreens() {
     private fun charging(connector: Int) = asTheDriver("startSession", """{"connectorId": $connector}""")
 
     @Test
-    fun theActiveSessionsTabListsTheSessionAndStopsIt() {
-        val marco = driver(credit = 30.0)
+    fun theActiveSessionsTabListsTheSessionsAndStopsOne() {
+        val marco = driver(credit = 60.0)
+        charging(1061)
         charging(1062)
         val main = launchApp()
         val tabs = main.findViewById<BottomNavigationView>(R.id.bottomNavView)
         tabs.selectedItemId = R.id.activeSessionsFragment
         idleUntil { main.findViewById<RecyclerView>(R.id.sessionsRecyclerview)?.findViewHolderForAdapterPosition(0) != null }
         val list = main.findViewById<RecyclerView>(R.id.sessionsRecyclerview)
-        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals(listOf("IT*R22*E1062", "Verona Arena"), listOf(R.id.session_name, R.id.session_desc).map { row.findViewById<TextView>(it).text.toString() })
-        row.findViewById<View>(R.id.stopButton).performClick()
+        /** The connectors of the sessions the list shows, scrolled through. */
+        fun names() = (0 until list.adapter!!.itemCount).map {
+            list.scrollToPosition(it)
+            shadowOf(Looper.getMainLooper()).idle()
+            list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.session_name)?.text.toString()
+        }
+        assertEquals(listOf("IT*R22*E1061", "IT*R22*E1062"), names())
+        list.scrollToPosition(0)
+        assertEquals("Verona Arena", rowAt(list).findViewById<TextView>(R.id.session_desc).text.toString())
+        rowAt(list).findViewById<View>(R.id.stopButton).performClick()
         answer("Do you want to stop charging?", WhichButton.POSITIVE)
-        idleUntil { marco.active.isEmpty() && !list.isShown && tabs.getBadge(R.id.activeSessionsFragment)?.isVisible != true }
+        idleUntil { marco.active.size == 1 && dialogShows("Session stopped") }
+        idleUntil { names() == listOf("IT*R22*E1062") && ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<View>(R.id.cancel) != null } }
         assertEquals(1, marco.history.size)
     }
 

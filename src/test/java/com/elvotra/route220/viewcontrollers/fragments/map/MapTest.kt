@@ -1,6 +1,8 @@
 package com.elvotra.route220.viewcontrollers.fragments.map
 
 import com.elvotra.route220.next
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import android.os.Looper
 import com.elvotra.route220.tap
 import com.elvotra.route220.profileHub
 import android.app.Activity
@@ -15,6 +17,7 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import android.widget.CompoundButton
+import androidx.fragment.app.DialogFragment
 import com.elvotra.route220.awaitStarted
 import com.elvotra.route220.awaitValue
 import com.elvotra.route220.database.AppDatabase
@@ -24,6 +27,7 @@ import com.elvotra.route220.viewcontrollers.activities.filter.OtherPlugsActivity
 import android.Manifest
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import androidx.core.view.allViews
@@ -102,17 +106,27 @@ class MapTest : DriverScreens() {
         assertEquals("Verona Arena", station.findViewById<TextView>(R.id.stationTitle).text.toString())
         assertEquals("Piazza Bra - 37121 Verona, IT", station.findViewById<TextView>(R.id.stationAddress).text.toString())
 
-        station.findViewById<View>(R.id.likeBtn).performClick()
-        idleUntil { 106 in marco.favourites && station.findViewById<View>(R.id.likeBtn).isEnabled }
+        // the sheet refreshes without waiting for the toggle, so each state is read from the station opened again
+        fun toggled(sheet: View, favourite: Boolean): View {
+            sheet.findViewById<View>(R.id.likeBtn).performClick()
+            idleUntil { (106 in marco.favourites) == favourite }
+            (main.supportFragmentManager.findFragmentByTag("StationDetailsFragment") as DialogFragment).dismiss()
+            val again = main.veronaArena()
+            val heart = again.findViewById<ImageButton>(R.id.likeBtn)
+            idleUntil { heart.isEnabled }
+            assertEquals(if (favourite) R.drawable.ic_blue_heart_30 else R.drawable.ic_heart_o, shadowOf(heart.drawable).createdFromResId)
+            return again
+        }
+        val shown = toggled(toggled(station, favourite = true), favourite = false)
 
         // the station's page asks for the reminder through its "reminder" bridge
-        val page = shadowOf(station.findViewById<WebView>(R.id.stationDetailsWebview))
+        val page = shadowOf(shown.findViewById<WebView>(R.id.stationDetailsWebview))
         val reminder = page.getJavascriptInterface("reminder")
         reminder.javaClass.getMethod("postMessage", String::class.java).invoke(reminder, """{"body": {"value": "106"}}""")
         idleUntil { ShadowToast.showedToast("Reminder successfully set") }
         assertEquals(setOf(106), marco.reminders)
 
-        station.findViewById<View>(R.id.share).performClick()
+        shown.findViewById<View>(R.id.share).performClick()
         val shared = awaitStarted(main, Intent.ACTION_CHOOSER).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("https://platform.example/share/app/station/106", shared.getStringExtra(Intent.EXTRA_TEXT))
     }
@@ -188,6 +202,8 @@ class MapTest : DriverScreens() {
         scan(coupons, "https://platform.chargingapp.example/promo/spring")
         assertEquals("https://platform.chargingapp.example/promo/spring", coupons.findViewById<EditText>(R.id.couponCode).text.toString())
         assertEquals("https://platform.chargingapp.example/promo/spring", awaitStarted(main, Intent.ACTION_VIEW).dataString)
+        // as on a phone, a code that no app opens (the partner code below) fails to start
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
 
         details.tap("Personal data")
         val data = next(details, UserDataActivity::class.java)
@@ -197,6 +213,25 @@ class MapTest : DriverScreens() {
         partner.findViewById<View>(R.id.activateBtn).performClick()
         idleUntil { dialogShows("Partner code added") }
         assertEquals(listOf("PARTNER2024"), marco.partnerCodes)
+    }
+
+    @Test
+    fun theMapHearsNoScannedCodeOnceItsTabIsLeft() {
+        driver()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val main = launchApp()
+        main.markerIds()
+        val tabs = main.findViewById<BottomNavigationView>(R.id.bottomNavView)
+        for (tab in listOf(R.id.profilesFragment, R.id.mapFragment, R.id.profilesFragment)) {
+            tabs.selectedItemId = tab
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val hub = profileHub()
+        hub.tap("Coupons")
+        val coupons = next(hub, UserCouponActivity::class.java)
+        scan(coupons, "https://platform.chargingapp.example/promo/spring")
+        assertEquals("https://platform.chargingapp.example/promo/spring", coupons.findViewById<EditText>(R.id.couponCode).text.toString())
+        assertTrue(generateSequence { shadowOf(main).nextStartedActivity }.none { it.action == Intent.ACTION_VIEW })
     }
 
     @Test
@@ -213,6 +248,8 @@ class MapTest : DriverScreens() {
         assertEquals(setOf("201", "203"), choose("Food"))
         assertEquals(setOf("102"), choose("Favourites"))
         assertEquals(setOf("102", "104", "106", "108", "109"), choose("HPC").filter { it.startsWith("1") }.toSet())
+        assertEquals(setOf("104"), choose("Ionity").filter { it.startsWith("1") }.toSet())
+        assertEquals(setOf("102", "104", "106", "109"), choose("PnC").filter { it.startsWith("1") }.toSet())
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.elvotra.route220.viewcontrollers.fragments.map
 
 import android.app.Activity
+import java.util.Date
+import com.elvotra.route220.models.responses.planner.BeNomadPlannerResponse
+import com.elvotra.route220.models.responses.planner.Trips
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -93,6 +96,7 @@ class PlannerTest : DriverScreens() {
         form.tap("Plan the trip")
         val sheet = results(main, asked, form)
         assertEquals("1 stops", sheet.findViewById<TextView>(R.id.numberOfStops).text.toString())
+        assertTrue("85 kW DC" in shownTexts(sheet))
         assertEquals(3, sheet.findViewById<RecyclerView>(R.id.timelineContainer).adapter!!.itemCount)
         assertTrue(main.map().style!!.getSource("planner-line-source") != null)
         assertEquals(listOf("BeNomad Planner x evway"), marco.telemetry)
@@ -107,10 +111,11 @@ class PlannerTest : DriverScreens() {
     }
 
     @Test
-    fun aPlannedTripIsSavedAndLoadedAgainFromTheSavedTrips() {
+    fun aPlannedTripIsSavedBesideTheSavedOnesAndLoadedAgain() {
         inMilan()
         driver(withCard = true)
         val main = launchApp()
+        Trips().apply { items += BeNomadPlannerResponse(name = "To the lake", date = Date(), logTag = "lake") }.save(main)
         var (asked, form) = plannerForm(main, "Verona")
         form.tap("Choose your car")
         choose(form, PlannerCarsActivity::class.java)
@@ -127,8 +132,8 @@ class PlannerTest : DriverScreens() {
         asked = awaitStarted(main, PlannerFormActivity::class.java)
         form = Robolectric.buildActivity(PlannerFormActivity::class.java, asked).setup().get()
         form.tap("Saved trips")
-        val trips = choose(form, PlannerTripsActivity::class.java)
-        assertEquals("To the Arena", shownTexts(trips.findViewById(R.id.recyclerView)).first())
+        val trips = choose(form, PlannerTripsActivity::class.java, position = 1)
+        assertTrue(shownTexts(trips.findViewById(R.id.recyclerView)).containsAll(listOf("To the lake", "To the Arena")))
         val again = results(main, asked, form)
         assertTrue(shownTexts(again).any { it.startsWith("Verona") })
     }
@@ -144,10 +149,11 @@ class PlannerTest : DriverScreens() {
     }
 
     @Test
-    fun theConnectorsChosenInTheAdvancedOptionsAreKeptForTheTrip() {
+    fun theConnectorsChosenInTheAdvancedOptionsAreKeptAndChooseTheStops() {
         inMilan()
         driver(withCard = true)
-        val (_, form) = plannerForm(launchApp(), "Verona")
+        val main = launchApp()
+        val (planned, form) = plannerForm(main, "Venezia")
         form.tap("Advanced options")
         val advancedAsked = awaitStarted(form, PlannerFormAdvancedActivity::class.java)
         val advanced = Robolectric.buildActivity(PlannerFormAdvancedActivity::class.java, advancedAsked).setup().get()
@@ -156,14 +162,20 @@ class PlannerTest : DriverScreens() {
         val connectors = Robolectric.buildActivity(PlannerConnectorsActivity::class.java, asked).setup().get()
         val list = connectors.findViewById<RecyclerView>(R.id.recyclerView)
         idleUntil { list.findViewHolderForAdapterPosition(0) != null }
-        val ccs = (0 until list.adapter!!.itemCount).first { "CCS Combo 2" in shownTexts(list.findViewHolderForAdapterPosition(it)!!.itemView) }
-        list.findViewHolderForAdapterPosition(ccs)!!.itemView.performClick()
+        val type2 = (0 until list.adapter!!.itemCount).first { "Type 2" in shownTexts(list.findViewHolderForAdapterPosition(it)!!.itemView) }
+        list.findViewHolderForAdapterPosition(type2)!!.itemView.performClick()
         connectors.onBackPressed()
         shadowOf(advanced).receiveResult(asked, shadowOf(connectors).resultCode, shadowOf(connectors).resultIntent)
-        assertEquals(listOf(33), RoutePayload().load(advanced).connectorTypes)
+        assertEquals(listOf(2), RoutePayload().load(advanced).connectorTypes)
         advanced.finish()
         shadowOf(form).receiveResult(advancedAsked, Activity.RESULT_CANCELED, null)
         assertEquals(form.getString(R.string.route_advanced_options_desc_yes), form.findViewById<TextView>(R.id.advancedOptionDesc).text.toString())
+        // with Type 2 alone the stop is an AC connector, where without a choice the car's fast DC one serves
+        form.tap("Choose your car")
+        choose(form, PlannerCarsActivity::class.java)
+        form.tap("Plan the trip")
+        val stops = shownTexts(results(main, planned, form))
+        assertTrue(stops.toString(), "Piazza Bra Verona" in stops && "22 kW AC" in stops)
     }
 
     @Test

@@ -262,10 +262,7 @@ class PlannerResultsFragment(
 
             // The stored list is reloaded right before adding, so trips saved elsewhere since this
             // sheet opened are kept and not overwritten.
-            val allTrips = Trips()
-
-            // Reload current trips before saving
-            allTrips.load(requireContext())
+            val allTrips = Trips().load(requireContext())
 
             // Stop if the trip is already saved
             for (item in allTrips.items) {

@@ -38,6 +38,7 @@ import com.elvotra.route220.repository.sessions.SessionsRepositoryImpl
 import com.elvotra.route220.util.StaticMarkers
 import com.elvotra.route220.util.chekProfileWithReason
 import com.elvotra.route220.util.currency
+import com.elvotra.route220.util.encryptStoreUserInfo
 import com.elvotra.route220.util.getKey
 import com.elvotra.route220.util.getSelectedUser
 import com.elvotra.route220.util.hasNetworkConnection
@@ -763,9 +764,8 @@ class StartSessionFragment : SuperBottomSheetFragment() {
 
                                          // Update user
                                          user.wallet = "${user.userCredit + amount}"
-                                         // Called from OkHttp's background thread, outside
-                                         // runOnUiThread.
-                                         dismiss()
+                                         encryptStoreUserInfo(activity ?: return, Gson().toJson(user))
+                                         activity?.runOnUiThread { dismiss() }
                                      }
                                  }
                              }
