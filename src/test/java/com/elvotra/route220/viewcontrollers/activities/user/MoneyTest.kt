@@ -1,8 +1,8 @@
 package com.elvotra.route220.viewcontrollers.activities.user
 
 import com.elvotra.route220.next
-import org.robolectric.RuntimeEnvironment
 import com.elvotra.route220.util.getSelectedUser
+import com.elvotra.route220.shownTexts
 import com.elvotra.route220.tap
 import android.view.View
 import android.widget.TextView
@@ -187,9 +187,10 @@ class MoneyTest : DriverScreens() {
     fun theProfileHubKeepsTheCreditItFetches() {
         val marco = driver(credit = 12.0)
         marco.wallet = 52.0
-        launchApp()
-        profileHub()
-        idleUntil { getSelectedUser(RuntimeEnvironment.getApplication())!!.userCredit == 52.0 }
+        val hub = profileHub()
+        // the hub stores what it fetched before it shows it
+        idleUntil { "52.00 €" in shownTexts(hub.window.decorView) }
+        assertEquals(52.0, getSelectedUser(hub)!!.userCredit, 0.001)
     }
 
     @Test
