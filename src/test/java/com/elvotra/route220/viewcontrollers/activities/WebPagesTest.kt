@@ -56,6 +56,7 @@ class WebPagesTest : DriverScreens() {
         page.pageCalls("login", """{"body":{"email":"anna@mail.example","password":"Plug2024"}}""")
         idleUntil { page.isFinishing }
         assertEquals("anna@mail.example", getSelectedUser(RuntimeEnvironment.getApplication())!!.email)
-        idleUntil { server.requests.count { it.endsWith("registerDeviceToken") } == 2 }
+        // the start screen's registration, then the page's (and, once its token is known, the sign-in's)
+        idleUntil { server.requests.count { it.endsWith("registerDeviceToken") } >= 2 }
     }
 }
