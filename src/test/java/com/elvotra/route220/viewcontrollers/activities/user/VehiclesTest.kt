@@ -122,11 +122,14 @@ class VehiclesTest : DriverScreens() {
         two.findViewById<View>(R.id.done_button).performClick()
         val three = next(two, AutochargeStepThreeActivity::class.java)
         three.findViewById<View>(R.id.done_button).performClick()
-        val four = next(three, AutochargeStepFourActivity::class.java)
+        val four = Robolectric.buildActivity(AutochargeStepFourActivity::class.java, awaitStarted(three, AutochargeStepFourActivity::class.java)).setup()
         idleUntil { 103 in marco.listenStations }
         server.backend.plugIn(103, "0A1B2C3D")
-        next(four, AutochargeStepEndActivity::class.java)
+        next(four.get(), AutochargeStepEndActivity::class.java)
         assertTrue("Vid:0A1B2C3D" in marco.rfids)
+        // gone as Android ends a finished screen, its polling stops and calls back into no later test
+        four.pause().stop().destroy()
+        runCatching { idleUntil(1_000) { false } }
     }
 
     @Test
