@@ -673,17 +673,19 @@ class Backend(
             return lat <= area.num("n")!! && lat >= area.num("s")!! && lon >= area.num("w")!! && lon <= area.num("e")!!
         }
         fun ids(name: String) = filters.getAsJsonArray(name)?.mapNotNull { it.asString.toDoubleOrNull()?.toInt() }?.toSet() ?: emptySet()
+        fun strings(name: String) = filters.getAsJsonArray(name)?.map { it.asString }?.toSet() ?: emptySet()
         val excluded = ids("exclude")
-        val types = filters.getAsJsonArray("connectorType")?.map { it.asString }?.toSet() ?: emptySet()
+        val types = strings("connectorType")
         val minPower = filters.num("minConnectorSpeed") ?: 0.0
         val minConnectors = filters.num("numberOfConnectors")?.toInt() ?: 0
         val favouritesOnly = filters.str("isFavorite") == "true"
-        val categories = filters.getAsJsonArray("category")?.mapNotNull { it.asString.toDoubleOrNull()?.toInt() }?.toSet() ?: emptySet()
-        val payable = filters.getAsJsonArray("payable")?.map { it.asString }?.toSet() ?: emptySet()
+        val categories = ids("category")
+        val payable = strings("payable")
         val networks = mapOf("ionity" to "Ionity", "fastned" to "Fastned", "f2x" to "FreeToX").filterKeys { filters.str(it) == "true" }.values
         val route = c.payload.getAsJsonArray("route")?.map { it.asJsonObject }
-        fun onRoute(o: JsonObject) = route == null || route.zipWithNext().any { (a, b) -> kmToSegment(o, a, b) <= 10.0 } ||
-            route.size == 1 && distanceMeters(o.num("lat")!!, o.num("lon")!!, route[0].num("lat")!!, route[0].num("lon")!!) <= 10_000
+        // a route of one point is a segment of no length
+        val legs = route?.zipWithNext()?.ifEmpty { route.map { it to it } }
+        fun onRoute(o: JsonObject) = legs == null || legs.any { (a, b) -> kmToSegment(o, a, b) <= 10.0 }
         val stations = stations().filter { s ->
             val connectors = s.getAsJsonArray("connectors").map { it.asJsonObject }
             inside(s) && s.num("id")!!.toInt() !in excluded && (categories.isEmpty() || s.num("category")!!.toInt() in categories) &&
