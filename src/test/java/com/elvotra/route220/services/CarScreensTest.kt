@@ -3,7 +3,6 @@ package com.elvotra.route220.services
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.car.app.CarContext
@@ -90,16 +89,13 @@ class CarScreensTest : DriverScreens() {
         driver()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
-        fun at(latitude: Double, longitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
-            this.latitude = latitude; this.longitude = longitude; time = System.currentTimeMillis() }
-        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, at(45.4390, 10.9940))
+        standAt(45.4390, 10.9940)
         val car = TestCarContext.createCarContext(app)
         SessionController(connect(), car, Intent()).moveToState(Lifecycle.State.RESUMED)
         val welcome = car.getCarService(TestScreenManager::class.java).top as WelcomeScreen
         fun stations() = (welcome.onGetTemplate() as ListTemplate).singleList?.items?.map { (it as Row).title.toString() }
         idleUntil { stations() == listOf("Verona Arena") }
-        gps.simulateLocation(at(45.5750, 9.3500))
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(gpsAt(45.5750, 9.3500))
         idleUntil { stations() == listOf("A4 Agrate Est") }
     }
 
@@ -165,7 +161,7 @@ class CarScreensTest : DriverScreens() {
         val welcome = ScreenController(car.getCarService(TestScreenManager::class.java).top).moveToState(Lifecycle.State.RESUMED)
         idleUntil { welcome.templatesReturned.isNotEmpty() }
         val gps = shadowOf(app.getSystemService(LocationManager::class.java))
-        fun moveTo(latitude: Double) = gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; longitude = 9.19 })
+        fun moveTo(latitude: Double) = gps.simulateLocation(gpsAt(latitude, 9.19))
         fun redrawsOn(send: () -> Unit): Boolean {
             val before = welcome.templatesReturned.size
             send()

@@ -3,8 +3,6 @@ package com.elvotra.route220.viewcontrollers.activities.user
 import android.app.Activity
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -39,7 +37,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
@@ -92,12 +89,6 @@ class VehiclesTest : DriverScreens() {
         idleUntil { marco.vehicles.single().get("notificationSoc")?.takeIf { !it.isJsonNull }?.asInt == 80 }
         tabs.getTabAt(0)!!.select()
         idleUntil { marco.vehicles.single().get("notificationSoc")?.isJsonNull != false }
-    }
-
-    private fun standAt(latitude: Double, longitude: Double) {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; this.longitude = longitude; time = System.currentTimeMillis() })
     }
 
     @Test

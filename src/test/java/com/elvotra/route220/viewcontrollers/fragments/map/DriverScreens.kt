@@ -45,12 +45,18 @@ abstract class DriverScreens {
         logIn("marco@mail.example", "Charge2024")
     }
 
+    /** A position as the device's GPS reports it now. */
+    protected fun gpsAt(latitude: Double, longitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude; this.longitude = longitude; time = System.currentTimeMillis() }
+
+    /** The device's last known position is [latitude], [longitude]. */
+    protected fun standAt(latitude: Double, longitude: Double) = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+        .setLastKnownLocation(LocationManager.GPS_PROVIDER, gpsAt(latitude, longitude))
+
     /** The device stands in Milan, and the app may read its position. */
     protected fun inMilan() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = 45.4642; longitude = 9.1900; time = System.currentTimeMillis() })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        standAt(45.4642, 9.1900)
     }
 
     /** The bottom sheet shown on the map under [tag]. */
