@@ -376,7 +376,7 @@ class Backend(
                 .map { (s, d) -> stationDetails(s, c.account).apply { addProperty("distance", d.roundToInt()) } }
             val user = c.payload.getAsJsonObject("userCoordinates")
             val away = at != user && distanceMeters(lat, lon, user?.num("lat") ?: 0.0, user?.num("lon") ?: 0.0) > 300
-            if (away) Reply(200, message(false, "Autocharge", "Drive to the station first: the set-up goes on when you are there.", true))
+            if (away) fail(400, "Autocharge", "Drive to the station first: the set-up goes on when you are there.")
             else payloadReply(array(near))
         },
         "checkStationInListenMode" to { c ->
@@ -409,7 +409,7 @@ class Backend(
                 amount <= 0 -> fail(400, "Top-up", "Choose an amount above zero.")
                 c.account!!.paymentMethods.isEmpty() -> fail(402, "Payment method", "Add a payment method first.")
                 else -> {
-                    credit(c.account, amount, 602, "topUp")
+                    credit(c.account, amount, 602, "topUp", "Wallet top-up")
                     ok("Wallet topped up", "${String.format(Locale.US, "%.2f", amount)} EUR added to your wallet.")
                 }
             }
@@ -475,7 +475,7 @@ class Backend(
                 c.payload.str("nonce").isNullOrBlank() -> fail(402, "Payment", "The payment was not made.")
                 amount <= 0 -> fail(400, "Top-up", "Choose an amount above zero.")
                 else -> {
-                    credit(c.account!!, amount, 602, "topUp")
+                    credit(c.account!!, amount, 602, "topUp", "Wallet top-up")
                     ok()
                 }
             }
@@ -483,7 +483,7 @@ class Backend(
         "requestRefund" to { c ->
             val a = c.account!!
             if (a.wallet <= 0) fail(400, "Refund", "Your wallet is empty.") else {
-                credit(a, -a.wallet, 777, "refund")
+                credit(a, -a.wallet, 777, "refund", "Refund")
                 ok("Refund requested", "The credit will reach your payment method in a few days.")
             }
         },
@@ -554,7 +554,7 @@ class Backend(
                 else -> {
                     c.account.coupons += json("code" to coupon.str("code"), "name" to coupon.str("name"), "description" to coupon.str("description"),
                         "date" to date(), "status" to "active", "stationsName" to coupon.str("stationsName"))
-                    credit(c.account, coupon.num("credit")!!, 999, "coupon")
+                    credit(c.account, coupon.num("credit")!!, 999, "coupon", "Coupon ${coupon.str("name")}")
                     ok("Coupon added", coupon.str("description") ?: "")
                 }
             }
@@ -816,9 +816,9 @@ class Backend(
         return Reply(200, message(true, "Session stopped", "You charged ${s.num("energy")} kWh for ${String.format(Locale.US, "%.2f", total)} EUR.", true))
     }
 
-    private fun credit(a: Account, amount: Double, code: Int, type: String) {
+    private fun credit(a: Account, amount: Double, code: Int, type: String, desc: String) {
         a.wallet = money(a.wallet + amount)
-        addTransaction(a, amount, amount, code, type, null)
+        addTransaction(a, amount, amount, code, type, desc)
         if (amount > 0) {
             val id = newId()
             a.receipts += json("invoiceId" to id, "invoiceNumber" to id, "invoiceDate" to date(),

@@ -23,6 +23,13 @@ class PaginationRecyclerView @JvmOverloads constructor(context: Context, attrs: 
         this.listener = listener
     }
 
+    /** A new adapter starts again at page 1. */
+    override fun setAdapter(adapter: Adapter<*>?) {
+        super.setAdapter(adapter)
+        page = 1
+        askedAtCount = -1
+    }
+
     override fun onScrolled(dx: Int, dy: Int) {
         super.onScrolled(dx, dy)
         val count = adapter?.itemCount ?: return

@@ -2,6 +2,7 @@ package com.elvotra.route220
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import java.time.Duration
 import android.view.View
@@ -116,25 +117,38 @@ fun shownTexts(view: View): List<String> = when {
 }
 
 /**
- * Taps what a driver sees labelled [label] under [root] (its text, or the hint of an empty field): the
- * control that shows it, or the row that holds it; fails unless it is laid out on screen.
+ * Taps what a driver sees labelled [label] under [root] (its text, or the hint of an empty field), as a finger
+ * would: the clickable control below [root] that lies under the label's middle, topmost first; where several
+ * show the label, the first that has such a control. Fails unless there is one, laid out on screen.
  */
 fun tap(root: View, label: String) {
     shadowOf(Looper.getMainLooper()).idle()
-    var target = labelled(root, label) ?: throw AssertionError("no \"$label\" on screen")
-    check(target.height > 0) { "\"$label\" has no height" }
-    while (!target.isClickable && target !== root) target = target.parent as View
+    val labels = labelled(root, label).ifEmpty { throw AssertionError("no \"$label\" on screen") }
+    val target = labels.firstNotNullOfOrNull { shown ->
+        // scrolled into sight first, as a driver would
+        shown.requestRectangleOnScreen(Rect(0, 0, shown.width, shown.height), true)
+        shadowOf(Looper.getMainLooper()).idle()
+        val (left, top) = IntArray(2).also { shown.getLocationInWindow(it) }
+        (root as? ViewGroup)?.let { under(it, left + shown.width / 2, top + shown.height / 2) }
+    } ?: throw AssertionError("no control under \"$label\"")
     check(target.isShown && target.height > 0) { "\"$label\" is not shown" }
     target.performClick()
 }
 
 fun Activity.tap(label: String) = tap(window.decorView, label)
 
-private fun labelled(view: View, label: String): View? = when {
-    !view.isShown -> null
-    view is TextView && (view.text.toString() == label || view.text.isEmpty() && view.hint?.toString() == label) -> view
-    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { labelled(view.getChildAt(it), label) }
-    else -> null
+private fun labelled(view: View, label: String): List<View> = when {
+    !view.isShown -> emptyList()
+    view is TextView && (view.text.toString() == label || view.text.isEmpty() && view.hint?.toString() == label) -> listOf(view)
+    view is ViewGroup -> (0 until view.childCount).flatMap { labelled(view.getChildAt(it), label) }
+    else -> emptyList()
+}
+
+/** The clickable view below [group] that a touch at [x], [y] (in the window) reaches: the topmost child first. */
+private fun under(group: ViewGroup, x: Int, y: Int): View? = (group.childCount - 1 downTo 0).map { group.getChildAt(it) }.firstNotNullOfOrNull { child ->
+    val (left, top) = IntArray(2).also { child.getLocationInWindow(it) }
+    if (!child.isShown || x !in left until left + child.width || y !in top until top + child.height) null
+    else (child as? ViewGroup)?.let { under(it, x, y) } ?: child.takeIf { it.isClickable }
 }
 
 /** Whether a dialog on screen shows [text]. */

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the android-country-picker library (see ../models/CPCountry.kt): a text showing the selected
- * country as the view config writes it; a tap opens the list of countries to choose from.
+ * country as the view config writes it, or the placeholder while none is; a tap opens the list of countries
+ * to choose from. As in the library, nothing is selected at first unless the layout's
+ * app:cp_initialSelectionMode asks for "autoDetectCounty", the device's country.
  */
 package com.hbb20.countrypicker.view
 
@@ -17,12 +19,10 @@ import java.util.Locale
 class CPViewHelper(private val view: CountryPickerView) {
     val cpViewConfig = CPViewConfig()
     val cpDialogConfig = CPDialogConfig()
-    val selectedCountry = MutableLiveData<CPCountry?>(
-        CPCountry.all.firstOrNull { it.alpha2 == Locale.getDefault().country } ?: CPCountry.all.first { it.alpha2 == "IT" }
-    )
+    val selectedCountry = MutableLiveData<CPCountry?>(null)
 
     fun refreshView() {
-        view.text = selectedCountry.value?.let { cpViewConfig.viewTextGenerator.invoke(it) } ?: ""
+        view.text = selectedCountry.value?.let { cpViewConfig.viewTextGenerator.invoke(it) } ?: "Country"
     }
 
     fun select(country: CPCountry) {
@@ -37,6 +37,8 @@ class CountryPickerView @JvmOverloads constructor(context: Context, attrs: Attri
     init {
         val padding = (12 * resources.displayMetrics.density).toInt()
         setPadding(padding, padding, padding, padding)
+        val mode = attrs?.let { (0 until it.attributeCount).firstOrNull { i -> it.getAttributeName(i) == "cp_initialSelectionMode" }?.let(it::getAttributeValue) }
+        if (mode == "autoDetectCounty") cpViewHelper.selectedCountry.value = CPCountry.all.firstOrNull { it.alpha2 == Locale.getDefault().country }
         cpViewHelper.refreshView()
         setOnClickListener {
             val countries = CPCountry.all

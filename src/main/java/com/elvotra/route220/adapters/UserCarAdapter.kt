@@ -93,6 +93,9 @@ import java.util.TimerTask
                 itemView.findViewById<TextView>(R.id.car_updated).text =
                     itemView.context.getString(R.string.updated, "--")
 
+                // A recycled row drops the listener of the car it showed before, so neither the
+                // default tab below nor a tap calls back for that car.
+                itemView.findViewById<TabLayout>(R.id.notificationSocSegment).clearOnTabSelectedListeners()
                 //Settup default Tab
                 when(vehicle.notificationSoc){
                     // Any value other than 80 or 100, including null, selects the first tab.
@@ -107,10 +110,8 @@ import java.util.TimerTask
                     }
                 }
 
-                // A new listener is added on every bind, and old ones are never removed. A
-                // recycled holder therefore calls back once per earlier bind, and with an earlier
-                // vehicle. Selecting the default tab above happens before this line, so it does
-                // not trigger this listener during this bind.
+                // Selecting the default tab above happens before this line, so it does not
+                // trigger this listener during this bind.
                 itemView.findViewById<TabLayout>(R.id.notificationSocSegment).addOnTabSelectedListener(object :
                     TabLayout.OnTabSelectedListener {
                     override fun onTabSelected(tab: TabLayout.Tab?) {

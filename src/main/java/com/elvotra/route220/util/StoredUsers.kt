@@ -1,9 +1,16 @@
 package com.elvotra.route220.util
 
 import android.content.Context
+import com.elvotra.route220.enums.LanguagesEnum
+import com.elvotra.route220.models.requests.user.UserRequest
 import com.elvotra.route220.models.responses.user.User
+import com.elvotra.route220.models.responses.user.UserResponse
+import com.elvotra.route220.network.ApiService
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /*
  * The accounts logged in on this device, kept as one encrypted JSON list in the preferences.
@@ -36,6 +43,28 @@ fun encryptStoreUserInfo(context: Context, userJson: String) {
     val index = users.indexOf(user)
     if (index >= 0) users[index] = user else users.add(user)
     saveUsers(context, users)
+}
+
+/**
+ * Fetches [current] as the backend has it now, stores it with the fields kept only here (selection,
+ * password, auth key) and hands it to [fresh].
+ */
+fun refreshStoredUser(context: Context, current: User, fresh: (User) -> Unit) {
+    ApiService(context, current).getUserDetailsAsync(current.userAuthEncoded ?: "", UserRequest("getUserDetail", LanguagesEnum.ENGLISH.language))
+        .enqueue(object : Callback<UserResponse> {
+            override fun onResponse(call: Call<UserResponse>, response: Response<UserResponse>) {
+                val user = response.body()?.user ?: return
+                user.isSelectedUser = current.isSelectedUser
+                user.userPassword = current.userPassword
+                user.userAuthEncoded = current.userAuthEncoded
+                encryptStoreUserInfo(context, Gson().toJson(user, User::class.java))
+                fresh(user)
+            }
+
+            override fun onFailure(call: Call<UserResponse>, t: Throwable) {
+                t.printStackTrace()
+            }
+        })
 }
 
 @JvmName("encryptStoreUserInfoOf")

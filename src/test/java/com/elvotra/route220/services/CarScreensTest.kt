@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
+import androidx.car.app.AppInfo
 import androidx.car.app.CarContext
 import androidx.car.app.OnDoneCallback
 import androidx.car.app.model.ListTemplate
@@ -44,8 +45,11 @@ class CarScreensTest : DriverScreens() {
 
     private fun rows(screen: androidx.car.app.Screen) = (screen.onGetTemplate() as ListTemplate).singleList!!.items.map { it as Row }
 
-    /** The session the car app's service gives a car host that connects. */
-    private fun connect() = Robolectric.buildService(EvwayCarAppService::class.java).create().get().onCreateSession() as EvwayMapSession
+    /** The session the car app's service gives a car host that connects, once the host has read the app's info. */
+    private fun connect() = Robolectric.buildService(EvwayCarAppService::class.java).create().get().let { service ->
+        assertEquals(1, AppInfo.create(service).minCarAppApiLevel)
+        service.onCreateSession() as EvwayMapSession
+    }
 
     /** From the car's first screen, what Milano Duomo's first connector opens. */
     private fun firstConnector(car: TestCarContext): androidx.car.app.Screen {

@@ -256,8 +256,9 @@ class AccountTest {
     }
 
     @Test
-    fun aDriverChangesNameAndPhoneInTheUserData() {
-        val account = server.backend.register("giulia@mail.example", "Plug4ever", JsonObject().apply { addProperty("name", "Giulia") })
+    fun aDriverChangesNameAndPhoneInTheUserDataAndKeepsTheRest() {
+        val account = server.backend.register("giulia@mail.example", "Plug4ever", JsonObject().apply {
+            addProperty("name", "Giulia"); addProperty("contactEmail", "giulia.studio@mail.example") })
         logIn("giulia@mail.example", "Plug4ever")
         val details = profileHub()
         details.tap("Personal data")
@@ -275,7 +276,8 @@ class AccountTest {
 
         data.tap("Save")
         idleUntil { data.isFinishing }
-        assertEquals(listOf("Giuliana", "3479998877"), listOf("name", "phone").map { account.profile.get(it).asString })
+        // the country, picked by nobody here, stays the app's default rather than the device's
+        assertEquals(listOf("Giuliana", "3479998877", "giulia.studio@mail.example", "IT"), listOf("name", "phone", "contactEmail", "countryCode").map { account.profile.get(it).asString })
     }
 
     @Test

@@ -123,7 +123,7 @@ class RoutePayload {
 
     /**
      * Falls back to a fresh payload when the saved JSON cannot be parsed. A restored payload
-     * always gets the current departure time, weather on and the NORMAL driving style.
+     * always gets the current departure time and weather on; it keeps the saved driving style.
      */
     fun load(context: Context): RoutePayload {
        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
@@ -137,7 +137,6 @@ class RoutePayload {
 
             restored.departureTime = (Date().time).toString()
             restored.weather = true
-            restored.drivingStyle.mode = DrivingStyle.TypeOfDrivingStyle.NORMAL
 
             restored
         }catch (e: JsonParseException) {

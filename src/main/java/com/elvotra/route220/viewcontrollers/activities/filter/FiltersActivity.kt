@@ -58,7 +58,7 @@ class FiltersActivity : AppCompatActivity(), KodeinAware {
         findViewById<Toolbar>(R.id.tabsToolbar).navigationIcon = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back)
         findViewById<Toolbar>(R.id.tabsToolbar).setNavigationOnClickListener {
             // The callback gets the filters as loaded, not the current switch states; edits are
-            // written only later in onDestroy.
+            // written in onDestroy, and before Other plugs opens.
             onFiltersBack?.invoke(mapFilters)
             setResult(RESULT_OK)
             finish()
@@ -137,7 +137,7 @@ class FiltersActivity : AppCompatActivity(), KodeinAware {
                     }
 
                     // Takes effect right away in preferences, unlike the switches and speed, which
-                    // are saved only when the activity is destroyed. Example: tab 3 stores 4
+                    // are saved when the activity is destroyed or Other plugs opens. Example: tab 3 stores 4
                     // connectors.
                     override fun onTabSelected(tab: TabLayout.Tab?) {
                         if (tab?.position == 0) {
@@ -176,7 +176,8 @@ class FiltersActivity : AppCompatActivity(), KodeinAware {
                     override fun onTabUnselected(tab: TabLayout.Tab?) {
                     }
 
-                    // Only updates the field; it is persisted by mapFilterObject in onDestroy.
+                    // Only updates the field; it is persisted by mapFilterObject in onDestroy
+                    // and before Other plugs opens.
                     // Example: tab 4 sets a minimum of 100 kW.
                     override fun onTabSelected(tab: TabLayout.Tab?) {
                         if (tab?.position == 0) {
@@ -203,6 +204,9 @@ class FiltersActivity : AppCompatActivity(), KodeinAware {
     }
 
     private fun openOtherPlugsActivity(view: View) {
+        // Other plugs writes the stored row, which then rebinds this screen: the choices made
+        // here are stored first.
+        insertOrUpdateFilters(mapFilterObject())
         try {
             val intent = Intent(this, OtherPlugsActivity::class.java)
             // Brings an existing OtherPlugsActivity to the front instead of stacking a new one.
@@ -214,10 +218,12 @@ class FiltersActivity : AppCompatActivity(), KodeinAware {
     }
 
     private fun initConnectorNumbers() {
+        // The stored count is read first: on a later bind the listener already attached stores
+        // 0 when tab 0 is selected.
+        val currentValue = loadNumberOfConnectors(this)
         // Selects tab 0 first so it stays the choice when the stored count matches no case.
         findViewById<TabLayout>(R.id.numbers_tab_layout).getTabAt(0)?.select()
 
-        val currentValue = loadNumberOfConnectors(this)
         when (currentValue) {
             0 -> {
                 findViewById<TabLayout>(R.id.numbers_tab_layout).getTabAt(0)?.select()

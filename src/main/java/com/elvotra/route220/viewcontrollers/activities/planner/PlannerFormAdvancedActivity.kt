@@ -263,8 +263,8 @@ class PlannerFormAdvancedActivity : AppCompatActivity() {
         drivingTab.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener{
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 // Tab positions 0, 1 and 2 must match the order used when restoring the selection
-                // above. Any other position leaves mode at the DrivingStyle default. This listener
-                // does not save, so the choice is stored only when a later control saves.
+                // above. Any other position leaves mode at the DrivingStyle default. The choice is
+                // saved, as every other control here saves its own.
                 if (tab != null) {
                     this@PlannerFormAdvancedActivity.routePayload.drivingStyle =
                         DrivingStyle().apply {
@@ -274,6 +274,7 @@ class PlannerFormAdvancedActivity : AppCompatActivity() {
                                 2 -> { this.mode = DrivingStyle.TypeOfDrivingStyle.SPORT }
                             }
                         }
+                    routePayload.save(this@PlannerFormAdvancedActivity)
                 }
             }
 

@@ -10,13 +10,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.elvotra.route220.R
 import com.elvotra.route220.adapters.UserCarAdapter
-import com.elvotra.route220.enums.LanguagesEnum
-import com.elvotra.route220.models.requests.user.UserRequest
 import com.elvotra.route220.models.responses.user.User
-import com.elvotra.route220.models.responses.user.UserResponse
 import com.elvotra.route220.models.responses.user.UserVehicle
-import com.elvotra.route220.network.ApiService
-import com.elvotra.route220.util.encryptStoreUserInfo
+import com.elvotra.route220.util.refreshStoredUser
 import com.elvotra.route220.util.getSelectedUser
 import com.elvotra.route220.util.key
 import com.google.gson.Gson
@@ -30,9 +26,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import java.io.IOException
 import java.util.Locale
-import retrofit2.Call as RetrofitCall
-import retrofit2.Callback as RetrofitCallback
-import retrofit2.Response as RetrofitResponse
 
 /**
  * The user's vehicles (UserCarAdapter): battery, odometer, range, the state of charge to be told
@@ -70,23 +63,10 @@ class UserCarsActivity : AppCompatActivity() {
 
     /** The user as the backend has it now, with the vehicle just connected. */
     private fun refreshUser() {
-        val current = user ?: return
-        ApiService(this, current).getUserDetailsAsync(current.userAuthEncoded ?: "", UserRequest("getUserDetail", LanguagesEnum.ENGLISH.language))
-            .enqueue(object : RetrofitCallback<UserResponse> {
-                override fun onResponse(call: RetrofitCall<UserResponse>, response: RetrofitResponse<UserResponse>) {
-                    val fresh = response.body()?.user ?: return
-                    fresh.isSelectedUser = current.isSelectedUser
-                    fresh.userPassword = current.userPassword
-                    fresh.userAuthEncoded = current.userAuthEncoded
-                    encryptStoreUserInfo(this@UserCarsActivity, Gson().toJson(fresh, User::class.java))
-                    user = fresh
-                    adapter.setVehicleList(fresh.vehicles ?: emptyList())
-                }
-
-                override fun onFailure(call: RetrofitCall<UserResponse>, t: Throwable) {
-                    t.printStackTrace()
-                }
-            })
+        refreshStoredUser(this, user ?: return) { fresh ->
+            user = fresh
+            adapter.setVehicleList(fresh.vehicles ?: emptyList())
+        }
     }
 
     /** The state of charge the backend tells the user about for [vehicle]; null: none. */

@@ -110,6 +110,7 @@ class UserDataActivity: AppCompatActivity() {
             streetNumberEditText.setText(user?.address?.streetNumber)
             zipEditText.setText(user?.address?.postalCode)
             cityEditText.setText(user?.address?.city)
+            contactEmailText.setText(user?.contactEmail)
             // Shows the stored number, with no separator between prefix and number.
             numberValue.text = "${user?.phonePrefix}${user?.phone}"
         }

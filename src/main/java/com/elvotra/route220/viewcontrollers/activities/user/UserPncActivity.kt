@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import com.elvotra.route220.R
 import com.elvotra.route220.models.responses.user.User
 import com.elvotra.route220.util.getSelectedUser
+import com.elvotra.route220.util.refreshStoredUser
 import com.elvotra.route220.util.parseRFCDate
 import com.elvotra.route220.viewcontrollers.activities.user.pnc.PncStepOneActivity
 import com.google.android.material.button.MaterialButton
@@ -36,10 +37,21 @@ class UserPncActivity : AppCompatActivity() {
         }
     }
 
-    /** Shown again on every return, so a contract made in the set-up appears at once. */
+    /**
+     * Shown again on every return, then once more with the user fetched and stored as the profile
+     * hub does, so a contract made in the set-up appears at once.
+     */
     override fun onResume() {
         super.onResume()
         user = getSelectedUser(this) ?: intent.getStringExtra("user")?.let { Gson().fromJson(it, User::class.java) }
+        show()
+        refreshStoredUser(this, user ?: return) { fresh ->
+            user = fresh
+            show()
+        }
+    }
+
+    private fun show() {
         val hasPnc = user?.hasPnc == true
         findViewById<TextView>(R.id.pncLabel).text = if (hasPnc) user?.pncLabel else getString(R.string.placeholder_pnc_label)
         findViewById<TextView>(R.id.pncValidity).text =

@@ -489,6 +489,7 @@ class MapFragment : BaseFragment(), KodeinAware {
         if (mapFilter.teslaOn) connectorTypesList.add("Tesla")
         if (mapFilter.type3On) connectorTypesList.add("Type3")
         if (mapFilter.t23On) connectorTypesList.add("T23")
+        if (mapFilter.type3AOn) connectorTypesList.add("Type3A")
         if (mapFilter.schukoOn) connectorTypesList.add("Scame")
         if (mapFilter.type1On) connectorTypesList.add("Type1")
     }
@@ -2880,6 +2881,22 @@ class MapFragment : BaseFragment(), KodeinAware {
                         if(intent.getStringExtra("location") != null) {
                             mapBoxMap?.style?.let { showLocation(it) }
                             intent.removeExtra("location")
+                            return
+                        }
+
+                        // ROUTE FROM CURRENT POSITION TO THE POI WHOSE SHEET ASKED, BY ITS COORDINATES AND NAME
+                        if (intent.hasExtra("poiId")) {
+                            selectedPoi?.let { poi ->
+                                val longitude = poi.coordinates?.longitude ?: 0.0
+                                val latitude = poi.coordinates?.latitude ?: 0.0
+                                selectedOrigin = getMyPositionCarmenFeature()
+                                selectedDestination = CarmenFeature.builder().text(poi.name ?: "")
+                                    .geometry(Point.fromLngLat(longitude, latitude)).rawCenter(doubleArrayOf(longitude, latitude))
+                                    .placeName(poi.name ?: "").id("${poi.id}").properties(JsonObject()).build()
+                                selectedOrigin?.center()?.let {
+                                    calculateDirectionFromTo(it.longitude(), it.latitude(), selectedOrigin?.placeName() ?: "", longitude, latitude, poi.name ?: "")
+                                }
+                            }
                             return
                         }
 

@@ -14,6 +14,10 @@ import com.elvotra.route220.awaitStarted
 import com.elvotra.route220.dialogShows
 import com.elvotra.route220.dialogShowing
 import com.elvotra.route220.idleUntil
+import com.elvotra.route220.launchApp
+import com.elvotra.route220.profileHub
+import com.elvotra.route220.tap
+import com.elvotra.route220.shownTexts
 import com.elvotra.route220.logIn
 import com.elvotra.route220.next
 import com.elvotra.route220.positive
@@ -32,6 +36,7 @@ import com.elvotra.route220.viewcontrollers.fragments.map.DriverScreens
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +64,8 @@ class VehiclesTest : DriverScreens() {
     fun aVehicleIsConnectedThroughItsMakersPageAndThenShowsItsOwnData() {
         marcoWithACar(connected = false, another = true)
         val cars = fromTheHub("Vehicles", UserCarsActivity::class.java)
+        // a car not yet connected offers no charge to be told about
+        assertTrue("80%" !in shownTexts(carRow(cars)))
         carRow(cars).findViewById<View>(R.id.connectCarButton).performClick()
         val opened = awaitStarted(cars, UserCarsConnectWebActivity::class.java)
         val web = Robolectric.buildActivity(UserCarsConnectWebActivity::class.java, opened).setup().get()
@@ -74,7 +81,7 @@ class VehiclesTest : DriverScreens() {
         assertEquals("65a1b2c3d4e5f60718293a4b", shadowOf(web).resultIntent.getStringExtra("vehicleId"))
         shadowOf(cars).receiveResult(opened, Activity.RESULT_OK, shadowOf(web).resultIntent)
         idleUntil { carRow(cars).findViewById<TextView>(R.id.battery_value).text.toString() == "64%" }
-        assertEquals(listOf("23k", "312"), listOf(R.id.odometer_value, R.id.range_value).map { carRow(cars).findViewById<TextView>(it).text.toString() })
+        assertTrue(shownTexts(carRow(cars)).containsAll(listOf("Odometer (km)", "23k", "Range (km)", "312", "80%")))
         val list = cars.findViewById<RecyclerView>(R.id.carsRecyclerView).apply { scrollToPosition(1) }
         val van = rowAt(list, 1)
         assertEquals(listOf("38%", "81k", "121"), listOf(R.id.battery_value, R.id.odometer_value, R.id.range_value).map { van.findViewById<TextView>(it).text.toString() })
@@ -89,6 +96,26 @@ class VehiclesTest : DriverScreens() {
         idleUntil { marco.vehicles.single().get("notificationSoc")?.takeIf { !it.isJsonNull }?.asInt == 80 }
         tabs.getTabAt(0)!!.select()
         idleUntil { marco.vehicles.single().get("notificationSoc")?.isJsonNull != false }
+    }
+
+    @Test
+    fun eachCarKeepsItsOwnChargeToBeToldAboutWhileTheListScrolls() {
+        val marco = driver().apply {
+            for (id in 741..748) vehicles += server.backend.json("id" to id, "name" to "Car $id", "brand" to "Fiat", "model" to "500e",
+                "year" to "2023", "capacity" to 42.0, "connected" to false, "benomadUid" to "65a1b2c3d4e5f60718293a4b")
+            vehicles.first().addProperty("notificationSoc", 80)
+            for (id in 741..748) server.backend.connectVehicle(id)
+            logIn("marco@mail.example", "Charge2024")
+        }
+        val cars = fromTheHub("Vehicles", UserCarsActivity::class.java)
+        val list = cars.findViewById<RecyclerView>(R.id.carsRecyclerView)
+        // row by row down and up again: rows scrolled away are bound again to other cars
+        for (position in (0..7) + (7 downTo 1)) list.scrollToPosition(position).also { rowAt(list, position) }
+        tap(rowAt(list, 1), "80%")
+        fun socs() = marco.vehicles.map { it.get("notificationSoc")?.takeIf { !it.isJsonNull }?.asInt }
+        idleUntil { socs()[1] == 80 }
+        assertEquals(listOf(80, 80, null, null, null, null, null, null), socs())
+        assertEquals(1, server.requests.count { it.endsWith("setVehicleNotificationSoc") })
     }
 
     @Test
@@ -109,6 +136,7 @@ class VehiclesTest : DriverScreens() {
             awaitStarted(two, Intent.ACTION_VIEW).dataString)
         two.findViewById<View>(R.id.done_button).performClick()
         idleUntil { dialogShows("Drive to the station first: the set-up goes on when you are there.") }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing && "Drive to the station first: the set-up goes on when you are there." in shownTexts(it.window!!.decorView) })
         standAt(45.452, 9.175)
         two.findViewById<View>(R.id.done_button).performClick()
         val three = next(two, AutochargeStepThreeActivity::class.java)
@@ -142,7 +170,11 @@ class VehiclesTest : DriverScreens() {
     @Test
     fun plugAndChargeIsSetUpWithTheCarsContractIdAndBothFieldsAreAskedFor() {
         val marco = driver()
-        val pnc = fromTheHub("Plug&Charge", UserPncActivity::class.java)
+        launchApp()
+        val hub = profileHub()
+        hub.tap("Plug&Charge")
+        val screen = Robolectric.buildActivity(UserPncActivity::class.java, awaitStarted(hub, UserPncActivity::class.java)).setup()
+        val pnc = screen.get()
         pnc.findViewById<View>(R.id.configurePnc).performClick()
         val one = next(pnc, PncStepOneActivity::class.java)
         one.findViewById<View>(R.id.done_button).performClick()
@@ -157,5 +189,8 @@ class VehiclesTest : DriverScreens() {
         three.findViewById<View>(R.id.done_button).performClick()
         next(three, PncStepEndActivity::class.java)
         assertEquals("Family car", marco.pnc!!.get("label").asString)
+        // back on the Plug&Charge screen, the new contract shows
+        screen.pause().stop().restart().start().resume()
+        idleUntil { pnc.findViewById<TextView>(R.id.pncLabel).text.toString() == "Family car" }
     }
 }

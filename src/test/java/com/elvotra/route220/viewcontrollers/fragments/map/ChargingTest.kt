@@ -1,6 +1,8 @@
 package com.elvotra.route220.viewcontrollers.fragments.map
 
 import com.elvotra.route220.next
+import androidx.fragment.app.DialogFragment
+import com.braintreepayments.api.BillingStandIn
 import com.elvotra.route220.tap
 import com.elvotra.route220.rowAt
 import android.os.Looper
@@ -30,6 +32,8 @@ import com.elvotra.route220.viewcontrollers.activities.user.sessions.UserSession
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.elvotra.route220.viewcontrollers.fragments.sessions.ActiveSessionsFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import com.elvotra.route220.shownTexts
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,15 +43,16 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ChargingTest : DriverScreens() {
 
-    /** The start sheet of the Verona Arena connector in [row] (0: DC 1061, 1: AC 1062), after a slide to start. */
-    private fun MainActivity.slideToStart(row: Int): View {
+    /** The start sheet of the Verona Arena connector in [row] (0: DC 1061, 1: AC 1062). */
+    private fun MainActivity.startSheet(row: Int): View {
         val connectors = veronaArena().findViewById<RecyclerView>(R.id.connectorsRecyclerView)
         idleUntil { connectors.findViewHolderForAdapterPosition(row) != null }
         connectors.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.connector).performClick()
-        val start = sheet("StartSessionFragment")
-        slide(start)
-        return start
+        return sheet("StartSessionFragment")
     }
+
+    /** The start sheet of the connector in [row], after a slide to start. */
+    private fun MainActivity.slideToStart(row: Int): View = startSheet(row).also { slide(it) }
 
     private fun slide(start: View) = start.findViewById<SlideToActView>(R.id.startBtn).let { it.onSlideCompleteListener!!.onSlideComplete(it) }
 
@@ -84,12 +89,31 @@ class ChargingTest : DriverScreens() {
     }
 
     @Test
-    fun aShortWalletCanBeChargedOnTheNumberPadInstead() {
-        driver(credit = 5.0)
+    fun aShortWalletToppedUpOnTheNumberPadShowsAndStartsCharging() {
+        val marco = driver(credit = 5.0)
         val main = launchApp()
         main.slideToStart(0)
         answer("Wallet", WhichButton.NEGATIVE)
-        awaitStarted(main, UserNumPadActivity::class.java)
+        val pad = next(main, UserNumPadActivity::class.java)
+        listOf("2", "0").forEach { pad.tap(it) }
+        BillingStandIn.setNextPayment("nonce-visa-1111")
+        pad.tap("Pay")
+        idleUntil { marco.wallet == 25.0 && pad.isFinishing }
+        (main.supportFragmentManager.findFragmentByTag("StartSessionFragment") as? DialogFragment)?.dismiss()
+        val start = main.startSheet(0)
+        assertEquals("25.00", start.findViewById<TextView>(R.id.credit_value).text.toString())
+        assertFalse(start.findViewById<View>(R.id.loading_text).isShown)
+        slide(start)
+        idleUntil { dialogShows("Session started") }
+        assertEquals(listOf(1061), marco.active.map { it.get("connectorId").asInt })
+    }
+
+    @Test
+    fun theActiveSessionsTabSaysWhenNothingCharges() {
+        driver()
+        val main = launchApp()
+        main.findViewById<BottomNavigationView>(R.id.bottomNavView).selectedItemId = R.id.activeSessionsFragment
+        idleUntil { "No charging session is running." in shownTexts(main.window.decorView) }
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.elvotra.route220.next
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import android.os.Looper
 import com.elvotra.route220.tap
+import com.elvotra.route220.shownTexts
 import com.elvotra.route220.profileHub
 import android.app.Activity
 import com.elvotra.route220.R
@@ -17,7 +18,6 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import android.widget.CompoundButton
-import androidx.fragment.app.DialogFragment
 import com.elvotra.route220.awaitStarted
 import com.elvotra.route220.awaitValue
 import com.elvotra.route220.database.AppDatabase
@@ -106,18 +106,20 @@ class MapTest : DriverScreens() {
         assertEquals("Verona Arena", station.findViewById<TextView>(R.id.stationTitle).text.toString())
         assertEquals("Piazza Bra - 37121 Verona, IT", station.findViewById<TextView>(R.id.stationAddress).text.toString())
 
-        // the sheet refreshes without waiting for the toggle, so each state is read from the station opened again
-        fun toggled(sheet: View, favourite: Boolean): View {
-            sheet.findViewById<View>(R.id.likeBtn).performClick()
-            idleUntil { (106 in marco.favourites) == favourite }
-            (main.supportFragmentManager.findFragmentByTag("StationDetailsFragment") as DialogFragment).dismiss()
-            val again = main.veronaArena()
-            val heart = again.findViewById<ImageButton>(R.id.likeBtn)
+        val heart = station.findViewById<ImageButton>(R.id.likeBtn)
+        fun detailsAsked() = server.requests.count { it.endsWith("getStationDetail") }
+        for (favourite in listOf(true, false)) {
+            idleUntil { heart.isEnabled }
+            val asked = detailsAsked()
+            tap(station, "Favourite")
+            // the toggle is stored while its answer waits on the main thread: the details are not asked before it
+            check((0..1000).any { Thread.sleep(10); (106 in marco.favourites) == favourite })
+            Thread.sleep(300)
+            assertEquals(asked, detailsAsked())
             idleUntil { heart.isEnabled }
             assertEquals(if (favourite) R.drawable.ic_blue_heart_30 else R.drawable.ic_heart_o, shadowOf(heart.drawable).createdFromResId)
-            return again
         }
-        val shown = toggled(toggled(station, favourite = true), favourite = false)
+        val shown = station
 
         // the station's page asks for the reminder through its "reminder" bridge
         val page = shadowOf(shown.findViewById<WebView>(R.id.stationDetailsWebview))
@@ -126,7 +128,7 @@ class MapTest : DriverScreens() {
         idleUntil { ShadowToast.showedToast("Reminder successfully set") }
         assertEquals(setOf(106), marco.reminders)
 
-        shown.findViewById<View>(R.id.share).performClick()
+        tap(shown, "Share")
         val shared = awaitStarted(main, Intent.ACTION_CHOOSER).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("https://platform.example/share/app/station/106", shared.getStringExtra(Intent.EXTRA_TEXT))
     }
@@ -144,17 +146,23 @@ class MapTest : DriverScreens() {
     }
 
     @Test
-    fun thePlaceSheetShowsItsAddressOpensItsWebsiteAndShares() {
-        driver()
+    fun thePlaceSheetShowsItsAddressOpensItsWebsiteSharesAndRoutesThere() {
+        inMilan()
+        driver(withCard = true)
         val main = launchApp()
+        // a station opened before leaves the place's route to the place
+        main.veronaArena()
         val poi = main.openMarker("203", 45.4410, 10.9920, "PoiDetailsFragment")
         assertEquals(listOf("Osteria Verona", "Via Mazzini - 37121 Verona, IT"), listOf(R.id.poiTitle, R.id.poiAddress).map { poi.findViewById<TextView>(it).text.toString() })
 
         poi.findViewById<View>(R.id.viewOpen).performClick()
         assertEquals("https://www.osteria-verona.example", awaitStarted(main, Intent.ACTION_VIEW).dataString)
-        poi.findViewById<View>(R.id.share).performClick()
+        tap(poi, "Share")
         val shared = awaitStarted(main, Intent.ACTION_CHOOSER).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("https://platform.poi-host.example/share/partner/poi/203", shared.getStringExtra(Intent.EXTRA_TEXT))
+        poi.findViewById<View>(R.id.routeContainer).performClick()
+        val route = main.sheet("NavigationInfoFragment")
+        assertEquals(listOf("My position", "Osteria Verona"), listOf(R.id.from, R.id.to).map { route.findViewById<TextView>(it).text.toString() })
     }
 
     @Test
@@ -167,7 +175,7 @@ class MapTest : DriverScreens() {
         var route = main.sheet("NavigationInfoFragment")
         assertEquals(listOf("My position", "Verona, Piazza Bra 1"), ends(route))
 
-        route.findViewById<View>(R.id.change).performClick()
+        tap(route, "Swap")
         idleUntil { main.supportFragmentManager.findFragmentByTag("NavigationInfoFragment")?.view.let { it != null && it !== route } }
         route = main.sheet("NavigationInfoFragment")
         assertEquals(listOf("Verona, Piazza Bra 1", "My position"), ends(route))
@@ -183,7 +191,7 @@ class MapTest : DriverScreens() {
 
     /** Opens the scanner from [from]'s QR button and lets the camera read [code]. */
     private fun scan(from: Activity, code: String) {
-        from.findViewById<View>(R.id.qrCode).performClick()
+        from.tap("Scan")
         val scanner = next(from, BarcodeScannerActivity::class.java)
         scanner.findViewById<ZBarScannerView>(R.id.scanner).onCodeRead(code)
         idleUntil { scanner.isFinishing }
@@ -199,6 +207,7 @@ class MapTest : DriverScreens() {
 
         details.tap("Coupons")
         val coupons = next(details, UserCouponActivity::class.java)
+        idleUntil { "You have no coupons yet." in shownTexts(coupons.window.decorView) }
         scan(coupons, "https://platform.chargingapp.example/promo/spring")
         assertEquals("https://platform.chargingapp.example/promo/spring", coupons.findViewById<EditText>(R.id.couponCode).text.toString())
         assertEquals("https://platform.chargingapp.example/promo/spring", awaitStarted(main, Intent.ACTION_VIEW).dataString)
@@ -253,27 +262,33 @@ class MapTest : DriverScreens() {
     }
 
     @Test
-    fun theFiltersAreKeptAndTheMapAsksWithThem() {
+    fun theFiltersAreKeptThroughOtherPlugsAndTheMapAsksWithThem() {
         driver()
         val main = launchApp()
         main.markerIds()
         main.findViewById<View>(R.id.filterCard).performClick()
         val opened = awaitStarted(main, FiltersActivity::class.java)
         val filters = Robolectric.buildActivity(FiltersActivity::class.java, opened).setup()
+        val screen = filters.get()
         // the screen's controls answer once the stored filter (none yet) has been read
-        idleUntil { filters.get().tap("Other plugs").let { shadowOf(filters.get()).peekNextStartedActivity() != null } }
-        val plugs = Robolectric.buildActivity(OtherPlugsActivity::class.java, awaitStarted(filters.get(), OtherPlugsActivity::class.java)).setup()
-        plugs.get().tap("Tesla")
+        idleUntil { screen.findViewById<View>(R.id.otherPlugsRow).hasOnClickListeners() }
+        listOf("Activable by the app", "Hide points of interest", "22+ kW", "2+", "Other plugs").forEach { screen.tap(it) }
+        val plugs = Robolectric.buildActivity(OtherPlugsActivity::class.java, awaitStarted(screen, OtherPlugsActivity::class.java)).setup()
+        // the stored choices reach Other plugs before a driver taps there
+        DatabaseHelperImpl(AppDatabase.getInstance(main)).getMapFilters().awaitValue { it?.activableByAppOn == true }
+        runCatching { idleUntil(500) { false } }
+        plugs.get().tap("Type 3A")
         plugs.pause().stop().destroy()
-        idleUntil { filters.get().findViewById<CompoundButton>(R.id.teslaSwitch).isChecked }
-        filters.get().tap("CHAdeMO")
-        filters.get().tap("Hide points of interest")
+        idleUntil { screen.findViewById<CompoundButton>(R.id.type3aSwitch).isChecked }
+        assertEquals(listOf(true, true, 2, 1), listOf(screen.findViewById<CompoundButton>(R.id.appSwitch).isChecked, screen.findViewById<CompoundButton>(R.id.poiSwitch).isChecked,
+            screen.findViewById<TabLayout>(R.id.speed_tab_layout).selectedTabPosition, screen.findViewById<TabLayout>(R.id.numbers_tab_layout).selectedTabPosition))
         // back to the map: its result first, then the filter screen goes away
         shadowOf(main).receiveResult(opened, Activity.RESULT_CANCELED, null)
         filters.pause().stop().destroy()
 
-        assertEquals(setOf("102"), main.markerIds())
+        // Type 3A alone, in the app, 22 kW and two connectors at least: Torino's station only
+        assertEquals(setOf("107"), main.markerIds())
         val saved = DatabaseHelperImpl(AppDatabase.getInstance(main)).getMapFilters().awaitValue()
-        assertTrue(saved!!.chaDeMoOn && saved.teslaOn && saved.poiOn)
+        assertTrue(saved!!.type3AOn && saved.activableByAppOn && saved.poiOn && saved.minKwValue == 22)
     }
 }

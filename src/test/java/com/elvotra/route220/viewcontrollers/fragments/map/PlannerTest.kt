@@ -29,6 +29,7 @@ import com.elvotra.route220.viewcontrollers.activities.planner.PlannerConnectors
 import com.elvotra.route220.viewcontrollers.activities.planner.PlannerEmxFormActivity
 import com.elvotra.route220.viewcontrollers.activities.planner.PlannerFormAdvancedActivity
 import com.elvotra.route220.models.requests.planner.RoutePayload
+import com.elvotra.route220.models.requests.planner.DrivingStyle
 import org.junit.Assert.assertEquals
 import org.robolectric.shadows.ShadowDialog
 import com.elvotra.route220.viewcontrollers.activities.planner.PlannerFormActivity
@@ -166,7 +167,8 @@ class PlannerTest : DriverScreens() {
         list.findViewHolderForAdapterPosition(type2)!!.itemView.performClick()
         connectors.onBackPressed()
         shadowOf(advanced).receiveResult(asked, shadowOf(connectors).resultCode, shadowOf(connectors).resultIntent)
-        assertEquals(listOf(2), RoutePayload().load(advanced).connectorTypes)
+        advanced.tap("Sport")
+        RoutePayload().load(advanced).let { assertEquals(listOf(2) to DrivingStyle.TypeOfDrivingStyle.SPORT, it.connectorTypes to it.drivingStyle.mode) }
         advanced.finish()
         shadowOf(form).receiveResult(advancedAsked, Activity.RESULT_CANCELED, null)
         assertEquals(form.getString(R.string.route_advanced_options_desc_yes), form.findViewById<TextView>(R.id.advancedOptionDesc).text.toString())

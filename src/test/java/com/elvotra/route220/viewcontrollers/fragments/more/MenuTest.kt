@@ -5,6 +5,9 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.content.ContextCompat
+import com.elvotra.route220.viewcontrollers.activities.user.AmenitiesActivity
+import org.robolectric.Robolectric
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
@@ -93,6 +96,9 @@ class MenuTest : DriverScreens() {
         tap(view, "Dark")
         assertEquals("dark_theme", getStringFromPref(main, "theme"))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        // a screen opened now has the night colours
+        val night = Robolectric.buildActivity(AmenitiesActivity::class.java).setup().get()
+        assertEquals(0xFF121212.toInt(), ContextCompat.getColor(night, R.color.colorBackground))
         tap(view, "Clear search history")
         assertTrue(PlaceAutocomplete.recentHistory(main).isEmpty())
 

@@ -26,6 +26,7 @@ import com.elvotra.route220.models.responses.user.User
 import com.elvotra.route220.network.ApiService
 import com.elvotra.route220.repository.brainTree.BrainTreeRepositoryImpl
 import com.elvotra.route220.util.CustomizationType
+import com.elvotra.route220.util.encryptStoreUserInfo
 import com.elvotra.route220.util.getSelectedUser
 import kotlinx.android.synthetic.main.activity_user_numpad.*
 import java.text.DecimalFormat
@@ -368,6 +369,8 @@ class UserNumPadActivity : AppCompatActivity(), DropInListener {
                             // The screen closes only on an HTTP success. Error bodies that parse
                             // still get their message shown, but the user stays on the keypad.
                             if (response.isSuccessful) {
+                                // The paid amount is kept in the stored wallet, as the start sheet keeps its own top-up.
+                                user?.let { it.wallet = "${it.userCredit + (amount ?: 0.0)}"; encryptStoreUserInfo(this@UserNumPadActivity, Gson().toJson(it)) }
                                 finish()
                             }
                         } catch (e: Exception) {

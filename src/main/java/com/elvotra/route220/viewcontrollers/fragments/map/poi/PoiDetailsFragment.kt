@@ -107,7 +107,7 @@ class PoiDetailsFragment : SuperBottomSheetFragment() {
             // A click arriving after the fragment is detached is ignored rather than crashing in
             // requireContext.
             if (context == null) return@setOnClickListener
-            val mIntent = Intent("route")
+            val mIntent = Intent("route").putExtra(POI_ID, poiId)
             requireContext().sendBroadcast(mIntent)
             dismiss()
         }

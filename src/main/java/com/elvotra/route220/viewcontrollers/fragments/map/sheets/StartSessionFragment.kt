@@ -306,10 +306,8 @@ class StartSessionFragment : SuperBottomSheetFragment() {
         } else {
             requireView().findViewById<TextView>(R.id.credit_desc).text = getString(R.string.start_user_credit_desc)
 
-            // A null credit leaves the text empty rather than "--".
-            requireView().findViewById<TextView>(R.id.credit_value).text = user.credit?.let {
-                currency(it)
-            }
+            // The wallet, as the wallet check reads it and the top-up writes it.
+            requireView().findViewById<TextView>(R.id.credit_value).text = currency(user.userCredit)
             requireView().findViewById<ImageView>(R.id.credit_icon).setImageResource(R.drawable.baseline_euro_24)
         }
     }

@@ -168,9 +168,6 @@ class StationDetailsFragment : SuperBottomSheetFragment() {
             } else {
                 isFavoriteStation(true, stationId!!)
             }
-            // The details request is started right after the toggle request without waiting for
-            // it, so the refreshed flags may come back before or after the change is stored.
-            getStationDetails()
         }
         requireView().findViewById<RecyclerView>(R.id.connectorsRecyclerView)
             .setOnTouchListener { v, event ->
@@ -579,15 +576,15 @@ class StationDetailsFragment : SuperBottomSheetFragment() {
     }
 
     private fun isFavoriteStation(status: Boolean, stationId: Int) {
-        // Both callbacks are empty, so neither a failed nor a successful toggle is reported; the
-        // follow-up details request is what refreshes the heart icon.
+        // Neither a failed nor a successful toggle is reported; once the toggle is answered, the
+        // details are asked again, and their flags refresh the heart icon.
         stationViewModel.favoriteStation(setStationFavoritePayloadRequest(status, stationId)).enqueue(object : Callback<Any> {
             override fun onFailure(call: Call<Any>, t: Throwable) {
-
+                getStationDetails()
             }
 
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
-
+                getStationDetails()
             }
         })
     }
