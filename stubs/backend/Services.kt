@@ -68,10 +68,11 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
             .filter { backend.connectorStatus(it) == "AVAILABLE" }
             .mapNotNull { c -> plugs.firstOrNull { it.get("stationType").asString == c.get("type").asString }?.let { c to it } }
             .maxByOrNull { it.first.num("power")!! }
-        val chargers = backend.stations().filter { s ->
+        /** The stations that qualify, each with its plug. */
+        val chargers = backend.stations().mapNotNull { s -> plug(s)?.let { s to it } }.filter { (s, _) ->
             val own = s.getAsJsonArray("tags")?.map { it.asString.lowercase() }.orEmpty()
-            plug(s) != null && own.containsAll(tags) && !("highway" in own && ("AVOID_MOTORWAYS" in criteria || "AVOID_TOLLS" in criteria))
-        }
+            own.containsAll(tags) && !("highway" in own && ("AVOID_MOTORWAYS" in criteria || "AVOID_TOLLS" in criteria))
+        }.toMap()
         var time = departure
         var distance = 0.0
         var consumed = 0.0
@@ -97,7 +98,7 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
                 // the car stops at the station nearest to the point where the battery reaches its minimum
                 val f = max(reachKm, 0.0) / legKm
                 val empty = Point.fromLngLat(from.longitude() + (to.longitude() - from.longitude()) * f, from.latitude() + (to.latitude() - from.latitude()) * f)
-                val station = nearest(chargers, empty)
+                val station = nearest(chargers.keys.toList(), empty)
                     ?: return plannerError(422, "NO_CHARGER", "No charging station along the way.")
                 val at = Point.fromLngLat(station.num("lon")!!, station.num("lat")!!)
                 val toStation = km(from, at)
@@ -109,7 +110,7 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
                 time += toStation * 1000 / speed
                 val arrival = time
                 val arrivalBattery = battery
-                val (connector, type) = plug(station)!!
+                val (connector, type) = chargers.getValue(station)
                 val current = if (type.get("dc").asBoolean) "DC" else "AC"
                 val power = min(vehicle.num("chargerPower$current") ?: 22.0, connector.num("power")!!)
                 val energy = (80.0 - battery) / 100 * capacity

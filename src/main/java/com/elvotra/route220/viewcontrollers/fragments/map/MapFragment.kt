@@ -2501,6 +2501,15 @@ class MapFragment : BaseFragment(), KodeinAware {
         }
     }
 
+    /** The point of interest [poi] as a route's end: at its coordinates, named by its name. */
+    fun getPoiCarmenFeature(poi: PoiDetails): CarmenFeature {
+        val longitude = poi.coordinates?.longitude ?: 0.0
+        val latitude = poi.coordinates?.latitude ?: 0.0
+        return CarmenFeature.builder().text(poi.name ?: "")
+            .geometry(Point.fromLngLat(longitude, latitude)).rawCenter(doubleArrayOf(longitude, latitude))
+            .placeName(poi.name ?: "").id("${poi.id}").properties(JsonObject()).build()
+    }
+
     /**
      * Returns null when no location is known or building the feature throws.
      */
@@ -2884,26 +2893,13 @@ class MapFragment : BaseFragment(), KodeinAware {
                             return
                         }
 
-                        // ROUTE FROM CURRENT POSITION TO THE POI WHOSE SHEET ASKED, BY ITS COORDINATES AND NAME
-                        if (intent.hasExtra("poiId")) {
-                            selectedPoi?.let { poi ->
-                                val longitude = poi.coordinates?.longitude ?: 0.0
-                                val latitude = poi.coordinates?.latitude ?: 0.0
-                                selectedOrigin = getMyPositionCarmenFeature()
-                                selectedDestination = CarmenFeature.builder().text(poi.name ?: "")
-                                    .geometry(Point.fromLngLat(longitude, latitude)).rawCenter(doubleArrayOf(longitude, latitude))
-                                    .placeName(poi.name ?: "").id("${poi.id}").properties(JsonObject()).build()
-                                selectedOrigin?.center()?.let {
-                                    calculateDirectionFromTo(it.longitude(), it.latitude(), selectedOrigin?.placeName() ?: "", longitude, latitude, poi.name ?: "")
-                                }
-                            }
-                            return
-                        }
-
-                        // INITIAL ROUTE PLAN FROM CURRENT POSITION TO SELECTED STATION
-                        selectedStation?.let { station ->
+                        // INITIAL ROUTE PLAN FROM CURRENT POSITION TO THE POI WHOSE SHEET ASKED,
+                        // OR ELSE TO THE SELECTED STATION
+                        val poi = selectedPoi.takeIf { intent.hasExtra("poiId") }
+                        val station = selectedStation.takeIf { !intent.hasExtra("poiId") }
+                        if (poi != null || station != null) {
                             selectedOrigin = getMyPositionCarmenFeature()
-                            selectedDestination = getStationCarmenFeature(station)
+                            selectedDestination = poi?.let { getPoiCarmenFeature(it) } ?: station?.let { getStationCarmenFeature(it) }
 
                             val locations = arrayIfNoNulls(arrayOf(selectedOrigin, selectedDestination))
                             if (locations != null) {

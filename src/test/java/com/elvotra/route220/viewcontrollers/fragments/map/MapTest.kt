@@ -119,16 +119,15 @@ class MapTest : DriverScreens() {
             idleUntil { heart.isEnabled }
             assertEquals(if (favourite) R.drawable.ic_blue_heart_30 else R.drawable.ic_heart_o, shadowOf(heart.drawable).createdFromResId)
         }
-        val shown = station
 
         // the station's page asks for the reminder through its "reminder" bridge
-        val page = shadowOf(shown.findViewById<WebView>(R.id.stationDetailsWebview))
+        val page = shadowOf(station.findViewById<WebView>(R.id.stationDetailsWebview))
         val reminder = page.getJavascriptInterface("reminder")
         reminder.javaClass.getMethod("postMessage", String::class.java).invoke(reminder, """{"body": {"value": "106"}}""")
         idleUntil { ShadowToast.showedToast("Reminder successfully set") }
         assertEquals(setOf(106), marco.reminders)
 
-        tap(shown, "Share")
+        tap(station, "Share")
         val shared = awaitStarted(main, Intent.ACTION_CHOOSER).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("https://platform.example/share/app/station/106", shared.getStringExtra(Intent.EXTRA_TEXT))
     }
