@@ -819,7 +819,7 @@ class Backend(
     private fun credit(a: Account, amount: Double, code: Int, type: String, desc: String) {
         a.wallet = money(a.wallet + amount)
         addTransaction(a, amount, amount, code, type, desc)
-        if (amount > 0) {
+        if (amount > 0 && type == "topUp") {
             val id = newId()
             a.receipts += json("invoiceId" to id, "invoiceNumber" to id, "invoiceDate" to date(),
                 "invoiceText" to "Wallet top-up: ${String.format(Locale.US, "%.2f", amount)} EUR")

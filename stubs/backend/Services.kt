@@ -78,6 +78,8 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
         var consumed = 0.0
         var chargingTime = 0.0
         var chargingCost = 0.0
+        // distance and driving time at the last stop: each stop reports the leg that ends at it
+        var legStart = 0.0 to 0.0
         val line = mutableListOf(start)
         val stops = JsonArray()
         val points = listOf(start) + vias + stop
@@ -109,6 +111,7 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
                 distance += toStation * 1000
                 time += toStation * 1000 / speed
                 val arrival = time
+                val driven = time - departure - chargingTime
                 val arrivalBattery = battery
                 val (connector, type) = chargers.getValue(station)
                 val current = if (type.get("dc").asBoolean) "DC" else "AC"
@@ -124,13 +127,14 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
                 stops.add(backend.json(
                     "id" to station.get("id").asInt.toString(), "brand" to station.get("operator").asString, "nameOfPool" to station.get("name").asString,
                     "availabilityStatus" to "AVAILABLE", "longitude" to at.longitude(), "latitude" to at.latitude(),
-                    "distance" to distance, "duration" to time - departure, "arrivalTime" to arrival, "departureTime" to time,
+                    "distance" to distance - legStart.first, "duration" to driven - legStart.second, "arrivalTime" to arrival, "departureTime" to time,
                     "consumed" to consumed, "arrivalBatteryLevel" to arrivalBattery, "departureBatteryLevel" to battery,
                     "chargingPower" to backend.json("currentType" to current, "power" to power, "cnnTypeID" to type.get("id").asInt),
                     "chargingCost" to backend.json("currency" to "EUR", "withoutVat" to price / 1.22, "includeVat" to price),
                     "chargingTime" to seconds, "countryCode" to station.get("country").asString, "postalCode" to station.get("postalCode").asString,
                     "city" to station.get("city").asString, "street" to station.get("street").asString, "streetNumber" to station.get("streetNumber").asString,
                 ))
+                legStart = distance to driven
                 from = at
             }
         }
@@ -138,7 +142,7 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
         val lons = line.map { it.longitude() }
         return Reply(200, backend.json(
             "name" to "route", "logTag" to "route-${java.util.UUID.randomUUID()}",
-            "journey" to backend.json("distance" to distance, "duration" to time - departure, "batteryLevel" to battery, "consumed" to consumed,
+            "journey" to backend.json("distance" to distance, "duration" to time - departure - chargingTime, "batteryLevel" to battery, "consumed" to consumed,
                 "chargingCost" to backend.json("currency" to "EUR", "withoutVat" to chargingCost / 1.22, "includeVat" to chargingCost),
                 "chargingTime" to chargingTime, "departureTime" to departure, "arrivalTime" to time, "vehicle" to vehicle.get("key").asString),
             "inputInfo" to backend.json("start" to point(start, p, "origin"), "stop" to point(stop, p, "destination")),

@@ -262,14 +262,15 @@ import java.util.TimerTask
 
         /**
          * Cancelling stops future ticks, but frames already posted to a Handler still run and can
-         * change the icon afterwards. The colours are reset here because chargingAnimation left
-         * them blue.
+         * change the icon afterwards. The colours and the "Charging" text are reset here because
+         * chargingAnimation left them.
          */
         private fun stopLoopBatteryTimer() {
             if (timerLoopBatteryAnimation != null) {
                 timerLoopBatteryAnimation?.cancel()
             }
             timerLoopBatteryAnimation = null
+            itemView.findViewById<TextView>(R.id.battery_desc).text = ""
             itemView.findViewById<TextView>(R.id.battery_value).setTextColor(context.getColor(R.color.settings_text_color))
             itemView.findViewById<TextView>(R.id.battery_desc).setTextColor(context.getColor(R.color.settings_text_color))
             itemView.findViewById<ImageView>(R.id.battery_icon).setColorFilter(context.getColor(R.color.settings_text_color))

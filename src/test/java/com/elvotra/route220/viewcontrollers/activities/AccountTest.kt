@@ -199,7 +199,7 @@ class AccountTest {
         }
 
         val main = profiles()
-        main.row("giulia@mail.example").findViewById<View>(R.id.verifiedImage).performClick()
+        tap(main.row("giulia@mail.example"), "Use")
         assertEquals("giulia@mail.example", getSelectedUser(app)!!.email)
 
         main.row("giulia@mail.example").findViewById<View>(R.id.profileCard).performClick()

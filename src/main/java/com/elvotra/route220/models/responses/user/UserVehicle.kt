@@ -10,7 +10,7 @@ data class UserVehicle(
     val capacity: Double?,
     val year: String?,
     val type: String?,
-    val notificationSoc: Int?,
+    var notificationSoc: Int?,
     val realTimeLastData: RealTimeData?
 ){
     /**

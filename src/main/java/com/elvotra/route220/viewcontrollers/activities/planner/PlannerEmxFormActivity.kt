@@ -157,7 +157,7 @@ class PlannerEmxFormActivity : AppCompatActivity() {
                 this.routePayload.bindObjects(this)
                 this.routePayload.save(this)
             } else {
-                // Any other request code comes from a waypoint row and appends a waypoint
+                // RESULT_WAYPOINTS comes from a stop row and appends a waypoint
                 val place = PlaceAutocomplete.getPlace(data)
                 if (this.routePayload.waypoints == null) {
                     this.routePayload.waypoints = arrayListOf()
@@ -383,8 +383,8 @@ class PlannerEmxFormActivity : AppCompatActivity() {
             rows
         )
         findViewById<RecyclerView>(R.id.waypointsContainer).adapter = adapter
-        adapter.onWaypointButtonClick = { index ->
-            launchSearchMapBoxFragment(index)
+        adapter.onWaypointButtonClick = {
+            launchSearchMapBoxFragment(RESULT_WAYPOINTS)
         }
         adapter.onRemoveButtonClick = { index ->
             if(routePayload.waypoints?.getOrNull(index) != null){

@@ -170,9 +170,8 @@ class PlannerFormActivity : AppCompatActivity() {
                 bindUI()
             }
             else -> {
-                // Request codes not matched above are waypoint searches. The adapter passes its
-                // own code to launchSearchMapBoxFragment, and any positive code outside the named
-                // ones lands in the inner else branch.
+                // Request codes not matched above are place searches. The stop rows launch theirs
+                // with RESULT_WAYPOINTS, which lands in the inner else branch.
                 if (requestCode > 0) {
                     if (resultCode == Activity.RESULT_OK) {
                         when (requestCode) {
@@ -456,7 +455,7 @@ class PlannerFormActivity : AppCompatActivity() {
         val adapter = PlannerWaypointAdapter(this@PlannerFormActivity, elements, rows)
         findViewById<RecyclerView>(R.id.waypointsContainer).adapter = adapter
         adapter.onWaypointButtonClick = {
-            launchSearchMapBoxFragment(it)
+            launchSearchMapBoxFragment(RESULT_WAYPOINTS)
         }
         // A removal drops the entry at the same position from both waypoints and vias, each only
         // if that index exists. The row count is then reset to the real waypoint count, which

@@ -45,7 +45,11 @@ class UserCarsActivity : AppCompatActivity() {
         findViewById<Toolbar>(R.id.tabsToolbar).setNavigationOnClickListener { finish() }
 
         adapter = UserCarAdapter(this)
-        adapter.onNotificationSocSegmentChanged = { vehicle, index -> setNotificationSoc(vehicle, SOC_BY_TAB[index]) }
+        adapter.onNotificationSocSegmentChanged = { vehicle, index ->
+            // The row's vehicle keeps the tapped value, so a row bound again selects that tab.
+            vehicle.notificationSoc = SOC_BY_TAB[index]
+            setNotificationSoc(vehicle, SOC_BY_TAB[index])
+        }
         adapter.onConnectClick = { vehicle ->
             val intent = Intent(this, UserCarsConnectWebActivity::class.java)
             intent.putExtra("url", "$CONNECT_URL${vehicle.id}")

@@ -53,7 +53,7 @@ class UserPncActivity : AppCompatActivity() {
 
     private fun show() {
         val hasPnc = user?.hasPnc == true
-        findViewById<TextView>(R.id.pncLabel).text = if (hasPnc) user?.pncLabel else getString(R.string.placeholder_pnc_label)
+        findViewById<TextView>(R.id.pncLabel).text = if (hasPnc) user?.pncLabel else getString(R.string.no_pnc_contract)
         findViewById<TextView>(R.id.pncValidity).text =
             if (hasPnc) "${parseRFCDate(user?.pncValidityFrom) ?: "--"} - ${parseRFCDate(user?.pncValidityTo) ?: "--"}" else ""
         findViewById<MaterialButton>(R.id.configurePnc).visibility = if (hasPnc) View.GONE else View.VISIBLE

@@ -99,22 +99,28 @@ class VehiclesTest : DriverScreens() {
     }
 
     @Test
-    fun eachCarKeepsItsOwnChargeToBeToldAboutWhileTheListScrolls() {
+    fun eachCarKeepsItsOwnChargeToBeToldAboutAndItsChargingStateWhileTheListScrolls() {
         val marco = driver().apply {
             for (id in 741..748) vehicles += server.backend.json("id" to id, "name" to "Car $id", "brand" to "Fiat", "model" to "500e",
                 "year" to "2023", "capacity" to 42.0, "connected" to false, "benomadUid" to "65a1b2c3d4e5f60718293a4b")
             vehicles.first().addProperty("notificationSoc", 80)
             for (id in 741..748) server.backend.connectVehicle(id)
+            vehicles.first().getAsJsonObject("realTimeLastData").addProperty("isCharging", true)
             logIn("marco@mail.example", "Charge2024")
         }
         val cars = fromTheHub("Vehicles", UserCarsActivity::class.java)
         val list = cars.findViewById<RecyclerView>(R.id.carsRecyclerView)
         // row by row down and up again: rows scrolled away are bound again to other cars
-        for (position in (0..7) + (7 downTo 1)) list.scrollToPosition(position).also { rowAt(list, position) }
+        fun scroll(positions: List<Int>) = positions.map { list.scrollToPosition(it); rowAt(list, it).findViewById<TextView>(R.id.battery_desc).text.toString() }
+        // only the first car is charging
+        assertEquals(listOf("Charging") + List(14) { "" }, scroll((0..7) + (7 downTo 1)))
         tap(rowAt(list, 1), "80%")
         fun socs() = marco.vehicles.map { it.get("notificationSoc")?.takeIf { !it.isJsonNull }?.asInt }
         idleUntil { socs()[1] == 80 }
         assertEquals(listOf(80, 80, null, null, null, null, null, null), socs())
+        // the tapped limit is still the row's when it is bound again
+        scroll((2..7) + (7 downTo 1))
+        assertEquals(1, rowAt(list, 1).findViewById<TabLayout>(R.id.notificationSocSegment).selectedTabPosition)
         assertEquals(1, server.requests.count { it.endsWith("setVehicleNotificationSoc") })
     }
 

@@ -22,6 +22,7 @@ import com.elvotra.route220.viewcontrollers.activities.user.buys.UserNumPadActiv
 import com.elvotra.route220.viewcontrollers.activities.MainActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ncorti.slidetoact.SlideToActView
+import androidx.core.view.allViews
 import com.elvotra.route220.util.getSelectedUser
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,7 +55,8 @@ class ChargingTest : DriverScreens() {
     /** The start sheet of the connector in [row], after a slide to start. */
     private fun MainActivity.slideToStart(row: Int): View = startSheet(row).also { slide(it) }
 
-    private fun slide(start: View) = start.findViewById<SlideToActView>(R.id.startBtn).let { it.onSlideCompleteListener!!.onSlideComplete(it) }
+    private fun slide(start: View) = start.allViews.filterIsInstance<SlideToActView>().single { it.text == "Slide to start charging" }
+        .let { it.onSlideCompleteListener!!.onSlideComplete(it) }
 
     /** Taps [button] of the dialog showing [text]. */
     private fun answer(text: String, button: WhichButton) {

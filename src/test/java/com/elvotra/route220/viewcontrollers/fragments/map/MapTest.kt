@@ -30,6 +30,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.core.view.allViews
 import com.elvotra.route220.viewcontrollers.activities.search.SearchActivity
 import com.mapbox.geojson.LineString
@@ -258,6 +259,28 @@ class MapTest : DriverScreens() {
         assertEquals(setOf("102", "104", "106", "108", "109"), choose("HPC").filter { it.startsWith("1") }.toSet())
         assertEquals(setOf("104"), choose("Ionity").filter { it.startsWith("1") }.toSet())
         assertEquals(setOf("102", "104", "106", "109"), choose("PnC").filter { it.startsWith("1") }.toSet())
+    }
+
+    @Test
+    fun theMapsControlsStayReachableInEachPositionMode() {
+        inMilan()
+        driver()
+        // on a small screen the column of map buttons starts below Filters
+        launchApp().apply { markerIds(); tap("Filters"); awaitStarted(this, FiltersActivity::class.java) }
+        // on a common phone the plain mode the map starts in has no zoom buttons, and the GPS mode's list leaves the controls free
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp")
+        val main = launchApp()
+        main.markerIds()
+        assertTrue("Zoom in" !in shownTexts(main.window.decorView))
+        main.tap("My position")
+        main.tap("My position")
+        val list = main.findViewById<RecyclerView>(R.id.markersRecyclerView)
+        idleUntil { list.isShown && (list.adapter?.itemCount ?: 0) > 0 }
+        val zoom = main.map().cameraPosition.zoom
+        main.tap("Zoom in")
+        idleUntil { main.map().cameraPosition.zoom > zoom }
+        main.tap("My position")
+        idleUntil { !list.isShown }
     }
 
     @Test

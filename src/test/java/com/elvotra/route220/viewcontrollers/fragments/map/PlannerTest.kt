@@ -78,6 +78,16 @@ class PlannerTest : DriverScreens() {
         return asked to form
     }
 
+    /** [form] gets a new stop row, and the place search of that row finds [name]. */
+    private fun addStop(form: Activity, name: String) {
+        form.tap("Add stop")
+        form.tap("Choose a stop")
+        pickPlace(form, name)
+    }
+
+    /** The stops [form] keeps for the planner, by their first word. */
+    private fun stops(form: Activity) = RoutePayload().load(form).let { it.waypoints.orEmpty().map { it.placeName!!.substringBefore(",") } to it.vias?.size }
+
     /** [form] has planned: its answer handed back to the map, the results sheet it opens. */
     private fun results(main: MainActivity, asked: Intent, form: Activity): View {
         idleUntil { form.isFinishing }
@@ -140,6 +150,31 @@ class PlannerTest : DriverScreens() {
     }
 
     @Test
+    fun eachStopRowKeepsThePlacePickedOnItAndTheLegsAddUpToTheTrip() {
+        inMilan()
+        driver(withCard = true)
+        val main = launchApp()
+        val (asked, form) = plannerForm(main, "Venezia")
+        addStop(form, "Torino")
+        addStop(form, "Verona")
+        assertEquals(listOf("Torino", "Verona") to 2, stops(form))
+        val rows = form.findViewById<RecyclerView>(R.id.waypointsContainer)
+        assertEquals(listOf("Torino", "Verona"), (0..1).map { rowAt(rows, it).findViewById<TextView>(R.id.waypointButton).text.toString().substringBefore(",") })
+        form.tap("Choose your car")
+        choose(form, PlannerCarsActivity::class.java)
+        form.tap("Plan the trip")
+        val sheet = results(main, asked, form)
+        // each driving card holds its own leg: the legs add up to the trip's distance and driving time, each km and minute cut
+        fun minutes(text: String) = text.split("h ").let { it[0].toInt() * 60 + it[1].removeSuffix("m").toInt() }
+        val timeline = sheet.findViewById<RecyclerView>(R.id.timelineContainer)
+        val legs = (0 until timeline.adapter!!.itemCount - 1).map { position -> timeline.scrollToPosition(position)
+            rowAt(timeline, position).let { it.findViewById<TextView>(R.id.drivingDistanceLabel).text.removeSuffix(" km").toString().toInt() to minutes(it.findViewById<TextView>(R.id.drivingDurationLabel).text.toString()) } }
+        assertTrue(legs.toString(), legs.size >= 3 && legs.all { it.first > 0 && it.second > 0 })
+        assertEquals(sheet.findViewById<TextView>(R.id.totalDistance).text.removeSuffix("km").toString().toDouble(), legs.sumOf { it.first }.toDouble(), legs.size.toDouble())
+        assertEquals(minutes(sheet.findViewById<TextView>(R.id.drivingDuration).text.toString()).toDouble(), legs.sumOf { it.second }.toDouble(), legs.size.toDouble())
+    }
+
+    @Test
     fun aTripWithoutACarGetsThePlannersReason() {
         inMilan()
         driver(withCard = true)
@@ -192,6 +227,8 @@ class PlannerTest : DriverScreens() {
         val asked = awaitStarted(main, PlannerEmxFormActivity::class.java)
         val form = Robolectric.buildActivity(PlannerEmxFormActivity::class.java, asked).setup().get()
         assertTrue(form.findViewById<TextView>(R.id.destinationButton).text.startsWith("Venezia"))
+        addStop(form, "Verona")
+        assertEquals(listOf("Verona") to 1, stops(form))
         form.tap("Choose your car")
         choose(form, PlannerCarsActivity::class.java)
         form.tap("Plan the trip")
