@@ -17,8 +17,8 @@ class GeoJsonOptions {
 }
 
 class GeoJsonSource @JvmOverloads constructor(id: String, features: FeatureCollection? = null, val options: GeoJsonOptions? = null) : Source(id) {
-    /** The features the source holds now. */
-    var features: List<Feature> = features?.features() ?: emptyList()
+    /** The features the source holds now: a copy taken when they are set, as the SDK hands them to its renderer. */
+    var features: List<Feature> = features?.features()?.toList() ?: emptyList()
         private set
 
     constructor(id: String, options: GeoJsonOptions) : this(id, null, options)
@@ -26,7 +26,7 @@ class GeoJsonSource @JvmOverloads constructor(id: String, features: FeatureColle
     constructor(id: String, geometry: Geometry) : this(id, FeatureCollection.fromFeature(Feature.fromGeometry(geometry)))
 
     fun setGeoJson(collection: FeatureCollection?) {
-        features = collection?.features() ?: emptyList()
+        features = collection?.features()?.toList() ?: emptyList()
     }
 
     fun setGeoJson(feature: Feature) {

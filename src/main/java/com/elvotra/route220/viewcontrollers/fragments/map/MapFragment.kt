@@ -447,8 +447,9 @@ class MapFragment : BaseFragment(), KodeinAware {
             categories,
             getPayableList(),
             getConnectorTypeList(),
-            stationIds,
-            poisIds,
+            // copies: the request is written off the main thread while an answer adds its ids
+            ArrayList(stationIds),
+            ArrayList(poisIds),
             getMinKwPower(),
             getHideFaultStationOn(),
             selectedProviderType.rawValue,

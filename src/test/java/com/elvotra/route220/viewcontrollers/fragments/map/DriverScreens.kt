@@ -75,7 +75,8 @@ abstract class DriverScreens {
 
     /** The ids of the markers the map shows once the markers answer has been drawn. */
     protected fun MainActivity.markerIds(): Set<String> {
-        idleUntil { server.requests.any { it.endsWith("getMarkers") } }
+        // the map shows, centred, a moment after its style loaded
+        idleUntil { findViewById<MapView>(R.id.mapView).isShown && server.requests.any { it.endsWith("getMarkers") } }
         var ids = emptySet<String>()
         runCatching {
             idleUntil(3_000) {
