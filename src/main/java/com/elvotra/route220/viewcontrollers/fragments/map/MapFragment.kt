@@ -630,9 +630,11 @@ class MapFragment : BaseFragment(), KodeinAware {
             mapBoxMap?.style?.apply {
                 // Checked again here because another load may have created the source between the
                 // background work starting and this coroutine running; adding the same source id
-                // twice would throw.
+                // twice would throw, so this load's features are pushed to that source instead.
                 if (getSource("map-data-source") == null) {
                     initMapDataStyle(this)
+                } else {
+                    refreshData()
                 }
             }
             refreshImages(images)
