@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import com.elvotra.route220.R
 import com.elvotra.route220.tap
+import com.elvotra.route220.rowAt
 import com.elvotra.route220.awaitStarted
 import com.elvotra.route220.dialogShowing
 import com.elvotra.route220.dialogShows
@@ -186,43 +187,50 @@ class AccountTest {
 
     @Test
     fun aDriverSwitchesStoredAccountsLogsOneOutAndDeletesTheOther() {
-        for ((email, password) in listOf("giulia@mail.example" to "Plug4ever", "marco@mail.example" to "Charge2024")) {
+        for ((email, password) in listOf("giulia@mail.example" to "Plug4ever", "marco@mail.example" to "Charge2024", "saul@mail.example" to "Saul2024")) {
             server.backend.register(email, password).apply { mailValid = true; agreements = JsonObject() }
             logIn(email, password)
         }
         fun profiles() = launchApp().apply { findViewById<BottomNavigationView>(R.id.bottomNavView).selectedItemId = R.id.profilesFragment }
         fun MainActivity.row(email: String): View {
             val shown = { findViewById<RecyclerView?>(R.id.usersRecyclerView) }
-            idleUntil { shown()?.childCount == decryptAndGetUserInfo(app)!!.size }
+            idleUntil { shown()?.adapter?.itemCount == decryptAndGetUserInfo(app)!!.size }
             val list = shown()!!
-            return (0 until list.childCount).map { list.getChildAt(it) }.single { email in shownTexts(it) }
+            return rowAt(list, (0 until list.adapter!!.itemCount).first { list.scrollToPosition(it); email in shownTexts(rowAt(list, it)) })
+        }
+        fun stored() = decryptAndGetUserInfo(app)!!.map { it.email to it.isSelectedUser }.toSet()
+        fun MainActivity.logOut(email: String) {
+            row(email).findViewById<View>(R.id.profileCard).performClick()
+            val reloads = server.requests.count { it.endsWith("getUserDetail") }
+            val page = next(this, UserDetailsActivity::class.java)
+            // the profile screen reloads the driver on resume and stores the answer; a driver reads it before logging out
+            idleUntil { server.requests.count { it.endsWith("getUserDetail") } > reloads }
+            runCatching { idleUntil(1_000) { false } }
+            page.tap("Log out")
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idleUntil { page.isFinishing }
         }
 
         val main = profiles()
-        tap(main.row("giulia@mail.example"), "Use")
-        assertEquals("giulia@mail.example", getSelectedUser(app)!!.email)
-
-        main.row("giulia@mail.example").findViewById<View>(R.id.profileCard).performClick()
-        val reloads = server.requests.count { it.endsWith("getUserDetail") }
-        val giulia = next(main, UserDetailsActivity::class.java)
-        // the profile screen reloads the driver on resume and stores the answer; a driver reads it before logging out
-        idleUntil { server.requests.count { it.endsWith("getUserDetail") } > reloads }
-        runCatching { idleUntil(1_000) { false } }
-        giulia.tap("Log out")
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil { giulia.isFinishing }
-        assertEquals(listOf("marco@mail.example" to true), decryptAndGetUserInfo(app)!!.map { it.email to it.isSelectedUser })
+        tap(main.row("saul@mail.example"), "Use")
+        assertEquals("saul@mail.example", getSelectedUser(app)!!.email)
+        // an account not in use logs out: the one in use stays the only one in use
+        main.logOut("marco@mail.example")
+        assertEquals(setOf("giulia@mail.example" to false, "saul@mail.example" to true), stored())
+        // the account in use logs out: the first one stored is used
+        profiles().logOut("saul@mail.example")
+        assertEquals(setOf("giulia@mail.example" to true), stored())
 
         val again = profiles()
-        again.row("marco@mail.example").findViewById<View>(R.id.profileCard).performClick()
-        val marco = next(again, UserDetailsActivity::class.java)
-        marco.tap("Delete account")
+        again.row("giulia@mail.example").findViewById<View>(R.id.profileCard).performClick()
+        val giulia = next(again, UserDetailsActivity::class.java)
+        giulia.tap("Delete account")
         val confirm = ShadowDialog.getLatestDialog()
         confirm.findViewById<EditText>(R.id.deleteEditText).setText("delete")
         confirm.findViewById<View>(R.id.confirmBtn).performClick()
-        idleUntil { marco.isFinishing }
+        idleUntil { giulia.isFinishing }
         assertTrue(decryptAndGetUserInfo(app)!!.isEmpty())
-        assertEquals(setOf("giulia@mail.example"), server.backend.accounts.keys)
+        assertEquals(setOf("marco@mail.example", "saul@mail.example"), server.backend.accounts.keys)
     }
 
     @Test

@@ -56,6 +56,8 @@ class PlannerEmxFormActivity : AppCompatActivity() {
     private val RESULT_TRIPS: Int = 105
     private val RESULT_WAYPOINTS: Int = 106
     private var rows: Int = 0
+    // The stop row whose search is open
+    private var waypointRow: Int = 0
     private var routePayload: RoutePayload = RoutePayload()
     private var progressDialog: MaterialDialog? = null
     private var lon: Double = 0.0
@@ -157,14 +159,17 @@ class PlannerEmxFormActivity : AppCompatActivity() {
                 this.routePayload.bindObjects(this)
                 this.routePayload.save(this)
             } else {
-                // RESULT_WAYPOINTS comes from a stop row and appends a waypoint
+                // RESULT_WAYPOINTS comes from a stop row: the pick replaces that row's waypoint,
+                // or is appended when the row holds none
                 val place = PlaceAutocomplete.getPlace(data)
                 if (this.routePayload.waypoints == null) {
                     this.routePayload.waypoints = arrayListOf()
                 }
                 val location =
                     WayPointObject(place.center(), place.placeName())
-                this.routePayload.waypoints?.add(location)
+                this.routePayload.waypoints?.apply {
+                    if (waypointRow < size) set(waypointRow, location) else add(location)
+                }
                 this.routePayload.bindObjects(this)
                 this.routePayload.save(this)
                 updateAdapter()
@@ -383,7 +388,8 @@ class PlannerEmxFormActivity : AppCompatActivity() {
             rows
         )
         findViewById<RecyclerView>(R.id.waypointsContainer).adapter = adapter
-        adapter.onWaypointButtonClick = {
+        adapter.onWaypointButtonClick = { index ->
+            waypointRow = index
             launchSearchMapBoxFragment(RESULT_WAYPOINTS)
         }
         adapter.onRemoveButtonClick = { index ->

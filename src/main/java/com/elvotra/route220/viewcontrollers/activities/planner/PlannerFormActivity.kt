@@ -66,6 +66,8 @@ class PlannerFormActivity : AppCompatActivity() {
     private var progressDialog: MaterialDialog? = null
 
     private var rows = 0
+    // The stop row whose search is open
+    private var waypointRow = 0
 
     private var lat = 0.0
     private var lon = 0.0
@@ -203,7 +205,8 @@ class PlannerFormActivity : AppCompatActivity() {
                             else -> {
                                 val place = PlaceAutocomplete.getPlace(data)
                                 // Waypoints may be null after load, so the list is created on
-                                // first use before appending.
+                                // first use. The pick replaces the tapped row's stop, or is
+                                // appended when that row holds none.
                                 routePayload.waypoints ?: run {
                                     routePayload.waypoints = ArrayList()
                                 }
@@ -212,9 +215,9 @@ class PlannerFormActivity : AppCompatActivity() {
                                     place.center(), place.placeName()
                                 )
 
-                                routePayload.waypoints?.add(
-                                    waypoint
-                                )
+                                routePayload.waypoints?.apply {
+                                    if (waypointRow < size) set(waypointRow, waypoint) else add(waypoint)
+                                }
                                 routePayload.bindObjects(this)
                                 routePayload.save(this)
                                 updateAdapter()
@@ -454,7 +457,8 @@ class PlannerFormActivity : AppCompatActivity() {
         val elements = routePayload.waypoints ?: ArrayList()
         val adapter = PlannerWaypointAdapter(this@PlannerFormActivity, elements, rows)
         findViewById<RecyclerView>(R.id.waypointsContainer).adapter = adapter
-        adapter.onWaypointButtonClick = {
+        adapter.onWaypointButtonClick = { position ->
+            waypointRow = position
             launchSearchMapBoxFragment(RESULT_WAYPOINTS)
         }
         // A removal drops the entry at the same position from both waypoints and vias, each only

@@ -227,7 +227,7 @@ class PlannerFormAdvancedActivity : AppCompatActivity() {
         // With no connectors stored, the label keeps the text set in the layout.
         routePayload.selectedConnectors?.let {
             if (!it.isNullOrEmpty()) {
-                connectorsLabel.text = it.joinToString(", ")
+                connectorsLabel.text = it.joinToString(", ") { connector -> connector.name ?: "" }
             }
         }
 
@@ -332,7 +332,7 @@ class PlannerFormAdvancedActivity : AppCompatActivity() {
                 // leaves the label unchanged.
                 routePayload.selectedConnectors?.let {
                     if (!it.isNullOrEmpty()) {
-                        connectorsLabel.text = it.joinToString(", ")
+                        connectorsLabel.text = it.joinToString(", ") { connector -> connector.name ?: "" }
                     } else {
                         connectorsLabel.text = getString(R.string.route_connectors_row_title)
                     }

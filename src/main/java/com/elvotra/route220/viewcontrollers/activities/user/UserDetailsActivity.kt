@@ -622,10 +622,10 @@ class UserDetailsActivity : AppCompatActivity() {
                 val userString = gson.toJson(user)
                 removeUserInfo(this, userString)
                 val usersList = this.getUsersFromPref()
-                // After removal the first stored user becomes the selected one. Because
-                // checkForUserDetails sorts by id, this is the user with the lowest id. If no
-                // users are stored, or the list is empty, nothing is written back.
-                usersList?.getOrNull(0)?.let {
+                // When the removed user was the one in use, the first stored user becomes the
+                // selected one. Because checkForUserDetails sorts by id, this is the user with the
+                // lowest id. If no users are stored, or one is still in use, nothing is written back.
+                usersList?.takeIf { users -> users.none { it.isSelectedUser } }?.getOrNull(0)?.let {
                     it.isSelectedUser = true
                     encryptStoreUserInfo(this, Gson().toJson(it))
                 }

@@ -1,12 +1,13 @@
 package com.elvotra.route220.viewcontrollers.fragments.map
 
 import com.elvotra.route220.next
-import androidx.fragment.app.DialogFragment
 import com.braintreepayments.api.BillingStandIn
 import com.elvotra.route220.tap
 import com.elvotra.route220.rowAt
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import java.time.Duration
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
@@ -55,8 +56,18 @@ class ChargingTest : DriverScreens() {
     /** The start sheet of the connector in [row], after a slide to start. */
     private fun MainActivity.slideToStart(row: Int): View = startSheet(row).also { slide(it) }
 
-    private fun slide(start: View) = start.allViews.filterIsInstance<SlideToActView>().single { it.text == "Slide to start charging" }
-        .let { it.onSlideCompleteListener!!.onSlideComplete(it) }
+    /**
+     * Slides the start slider of [start] to its end, as a finger would, once the slider has settled; a completed
+     * slider is drawn as a bare circle, without its words.
+     */
+    private fun slide(start: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val slider = start.allViews.filterIsInstance<SlideToActView>().single { it.isShown && !it.isCompleted() && it.text == "Slide to start charging" }
+        fun touch(action: Int, x: Float) = slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, slider.height / 2f, 0))
+        touch(MotionEvent.ACTION_DOWN, slider.height / 2f)
+        touch(MotionEvent.ACTION_MOVE, slider.width.toFloat())
+        touch(MotionEvent.ACTION_UP, slider.width.toFloat())
+    }
 
     /** Taps [button] of the dialog showing [text]. */
     private fun answer(text: String, button: WhichButton) {
@@ -69,7 +80,7 @@ class ChargingTest : DriverScreens() {
         val marco = driver(credit = 30.0)
         val main = launchApp()
         val start = main.slideToStart(1)
-        assertEquals(listOf("marco@mail.example", "IT*R22*E1062", "22.00"), listOf(R.id.user_name, R.id.station_name, R.id.power_value).map { start.findViewById<TextView>(it).text.toString() })
+        assertEquals(listOf("marco@mail.example", "IT*R22*E1062", "22.00", "30.00"), listOf(R.id.user_name, R.id.station_name, R.id.power_value, R.id.credit_value).map { start.findViewById<TextView>(it).text.toString() })
         idleUntil { dialogShows("Session started") }
         assertEquals(listOf(1062), marco.active.map { it.get("connectorId").asInt })
         val tabs = main.findViewById<BottomNavigationView>(R.id.bottomNavView)
@@ -91,23 +102,21 @@ class ChargingTest : DriverScreens() {
     }
 
     @Test
-    fun aShortWalletToppedUpOnTheNumberPadShowsAndStartsCharging() {
+    fun aShortWalletToppedUpOnTheNumberPadStartsChargingFromTheSameSheet() {
         val marco = driver(credit = 5.0)
         val main = launchApp()
-        main.slideToStart(0)
+        val start = main.slideToStart(0)
         answer("Wallet", WhichButton.NEGATIVE)
         val pad = next(main, UserNumPadActivity::class.java)
         listOf("2", "0").forEach { pad.tap(it) }
         BillingStandIn.setNextPayment("nonce-visa-1111")
         pad.tap("Pay")
         idleUntil { marco.wallet == 25.0 && pad.isFinishing }
-        (main.supportFragmentManager.findFragmentByTag("StartSessionFragment") as? DialogFragment)?.dismiss()
-        val start = main.startSheet(0)
-        assertEquals("25.00", start.findViewById<TextView>(R.id.credit_value).text.toString())
         assertFalse(start.findViewById<View>(R.id.loading_text).isShown)
         slide(start)
         idleUntil { dialogShows("Session started") }
         assertEquals(listOf(1061), marco.active.map { it.get("connectorId").asInt })
+        assertEquals(1, server.requests.count { it.endsWith("startSession") })
     }
 
     @Test
@@ -119,14 +128,17 @@ class ChargingTest : DriverScreens() {
     }
 
     @Test
-    fun aConnectorAlreadyChargingIsRefusedWithTheServersReason() {
+    fun aBusyConnectorIsRefusedWithTheServersReasonAndTheSameSheetStartsItOnceFree() {
         val marco = driver(credit = 30.0)
+        charging(1062)
         val main = launchApp()
-        main.slideToStart(1)
-        idleUntil { dialogShows("Session started") && main.supportFragmentManager.findFragmentByTag("StartSessionFragment") == null }
-        main.slideToStart(1)
+        val start = main.slideToStart(1)
         idleUntil { dialogShows("This connector is not available now.") }
         assertEquals(1, marco.active.size)
+        asTheDriver("stopSession", """{"sessionId": "${marco.active.single().get("sessionId").asString}"}""")
+        slide(start)
+        idleUntil { marco.active.size == 1 && dialogShows("Session started") }
+        assertEquals(2, server.requests.count { it.endsWith("startSession") })
     }
 
     /** Calls the backend for the driver the app keeps, as the app would. */

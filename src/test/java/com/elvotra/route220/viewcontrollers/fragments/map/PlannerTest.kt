@@ -85,6 +85,12 @@ class PlannerTest : DriverScreens() {
         pickPlace(form, name)
     }
 
+    /** The stop row at [position] of [form] is tapped, and its place search finds [name]. */
+    private fun changeStop(form: Activity, position: Int, name: String) {
+        form.tap(rowAt(form.findViewById(R.id.waypointsContainer), position).findViewById<TextView>(R.id.waypointButton).text.toString())
+        pickPlace(form, name)
+    }
+
     /** The stops [form] keeps for the planner, by their first word. */
     private fun stops(form: Activity) = RoutePayload().load(form).let { it.waypoints.orEmpty().map { it.placeName!!.substringBefore(",") } to it.vias?.size }
 
@@ -156,9 +162,11 @@ class PlannerTest : DriverScreens() {
         val main = launchApp()
         val (asked, form) = plannerForm(main, "Venezia")
         addStop(form, "Torino")
-        addStop(form, "Verona")
+        addStop(form, "Brescia")
+        changeStop(form, 1, "Verona")
         assertEquals(listOf("Torino", "Verona") to 2, stops(form))
         val rows = form.findViewById<RecyclerView>(R.id.waypointsContainer)
+        assertEquals(2, rows.adapter!!.itemCount)
         assertEquals(listOf("Torino", "Verona"), (0..1).map { rowAt(rows, it).findViewById<TextView>(R.id.waypointButton).text.toString().substringBefore(",") })
         form.tap("Choose your car")
         choose(form, PlannerCarsActivity::class.java)
@@ -202,6 +210,7 @@ class PlannerTest : DriverScreens() {
         list.findViewHolderForAdapterPosition(type2)!!.itemView.performClick()
         connectors.onBackPressed()
         shadowOf(advanced).receiveResult(asked, shadowOf(connectors).resultCode, shadowOf(connectors).resultIntent)
+        assertTrue("Type 2" in shownTexts(advanced.window.decorView))
         advanced.tap("Sport")
         RoutePayload().load(advanced).let { assertEquals(listOf(2) to DrivingStyle.TypeOfDrivingStyle.SPORT, it.connectorTypes to it.drivingStyle.mode) }
         advanced.finish()
@@ -227,7 +236,8 @@ class PlannerTest : DriverScreens() {
         val asked = awaitStarted(main, PlannerEmxFormActivity::class.java)
         val form = Robolectric.buildActivity(PlannerEmxFormActivity::class.java, asked).setup().get()
         assertTrue(form.findViewById<TextView>(R.id.destinationButton).text.startsWith("Venezia"))
-        addStop(form, "Verona")
+        addStop(form, "Brescia")
+        changeStop(form, 0, "Verona")
         assertEquals(listOf("Verona") to 1, stops(form))
         form.tap("Choose your car")
         choose(form, PlannerCarsActivity::class.java)

@@ -200,6 +200,9 @@ class StartSessionFragment : SuperBottomSheetFragment() {
                                                 // amounts pass.
                                                 if (wallet < walletAmount) {
                                                     invokePreAuthAlert = true
+                                                    // Whatever the alert's answer, the driver
+                                                    // slides again on this sheet.
+                                                    view.resetSlider()
                                                     // With no selected connector the flag is still set,
                                                     // so nothing starts and no dialog appears.
                                                     selectedConnector?.let { connector ->
@@ -518,6 +521,8 @@ class StartSessionFragment : SuperBottomSheetFragment() {
      fun disableEnableButton(isEnabled: Boolean) {
          requireView().findViewById<SlideToActView>(R.id.startBtn)?.let { confirmBtn ->
              confirmBtn.isEnabled = isEnabled
+             // Turned back on, the slider leaves its completed state to be slid again
+             if (isEnabled) confirmBtn.resetSlider()
          }
      }
 
