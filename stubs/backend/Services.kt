@@ -58,7 +58,8 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
         val minBattery = max(p.num("minBatLvl") ?: 15.0, p.num("minArrivalBatLvl") ?: 15.0)
         val departure = (p.get("departureTime")?.asString?.toDoubleOrNull() ?: 0.0) / 1000
         val criteria = p.getAsJsonArray("criterias")?.map { it.asString }.orEmpty()
-        val speed = (if ("AVOID_MOTORWAYS" in criteria) 60.0 else 90.0) / 3.6
+        val kmh = if ("AVOID_MOTORWAYS" in criteria) 60.0 else 90.0
+        val speed = kmh / 3.6
         val types = (p.getAsJsonArray("connectorTypes") ?: vehicle.getAsJsonArray("connectorTypes")).map { it.asInt }
         val plugs = data.getAsJsonArray("plannerConnectors").map { it.asJsonObject }.filter { it.get("id").asInt in types }
         // csfs are "pool.tags == \"x\"" expressions: a station qualifies with every tag asked for
@@ -133,6 +134,7 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
                     "chargingCost" to backend.json("currency" to "EUR", "withoutVat" to price / 1.22, "includeVat" to price),
                     "chargingTime" to seconds, "countryCode" to station.get("country").asString, "postalCode" to station.get("postalCode").asString,
                     "city" to station.get("city").asString, "street" to station.get("street").asString, "streetNumber" to station.get("streetNumber").asString,
+                    "maxSpeed" to kmh,
                 ))
                 legStart = distance to driven
                 from = at
@@ -145,15 +147,16 @@ class Services(private val backend: Backend, private val plannerAuthorization: S
             "journey" to backend.json("distance" to distance, "duration" to time - departure - chargingTime, "batteryLevel" to battery, "consumed" to consumed,
                 "chargingCost" to backend.json("currency" to "EUR", "withoutVat" to chargingCost / 1.22, "includeVat" to chargingCost),
                 "chargingTime" to chargingTime, "departureTime" to departure, "arrivalTime" to time, "vehicle" to vehicle.get("key").asString),
-            "inputInfo" to backend.json("start" to point(start, p, "origin"), "stop" to point(stop, p, "destination")),
+            "inputInfo" to backend.json("start" to point(start, p, "origin", kmh), "stop" to point(stop, p, "destination", kmh)),
             "boundingBox" to backend.json("minLon" to lons.minOrNull(), "minLat" to lats.minOrNull(), "maxLon" to lons.maxOrNull(), "maxLat" to lats.maxOrNull()),
             "route" to backend.json("stepPoints" to stops, "encodedPolyline" to PolylineUtils.encode(line, 5)),
         ))
     }
 
-    private fun point(at: Point, p: JsonObject, name: String) = backend.json(
+    /** A trip's end, with the speed in km/h that the planner drove at. */
+    private fun point(at: Point, p: JsonObject, name: String, kmh: Double) = backend.json(
         "address" to (p.getAsJsonObject(name)?.get("placeName")?.takeIf { it.isJsonPrimitive }?.asString ?: nearestPlace(at).get("name").asString),
-        "lon" to at.longitude(), "lat" to at.latitude(), "maxSpeed" to 130.0)
+        "lon" to at.longitude(), "lat" to at.latitude(), "maxSpeed" to kmh)
 
     private fun km(a: Point, b: Point) = Backend.distanceMeters(a.latitude(), a.longitude(), b.latitude(), b.longitude()) / 1000
 

@@ -339,7 +339,7 @@ class AccountTest {
         val terms = Robolectric.buildActivity(TermsActivity::class.java,
             awaitStarted(launchApp(), TermsActivity::class.java)).setup().get()
 
-        terms.findViewById<View>(R.id.termsButton).performClick()
+        terms.tap("I accept the terms")
         idleUntil { terms.isFinishing }
         assertNotNull(account.agreements)
     }
