@@ -202,7 +202,7 @@ class StartSessionFragment : SuperBottomSheetFragment() {
                                                     invokePreAuthAlert = true
                                                     // Whatever the alert's answer, the driver
                                                     // slides again on this sheet.
-                                                    view.resetSlider()
+                                                    disableEnableButton(true)
                                                     // With no selected connector the flag is still set,
                                                     // so nothing starts and no dialog appears.
                                                     selectedConnector?.let { connector ->
