@@ -78,16 +78,17 @@ class PlannerTimeLineAdapter(private val context: Context,
             holder.batteryStartRow.visibility = View.GONE
             holder.timeRow.visibility = View.GONE
             holder.batteryEndRow.visibility = View.GONE
-            // The leg to the first charger is shown on the start row; with no chargers this block
-            // is skipped and the labels keep whatever the layout or a recycled row held.
-            chargers.getOrNull(0)?.let { v ->
-                val distance = (v.distance?.toInt() ?: 1).div(1000)
+            // The leg to the first charger is shown on the start row; with no chargers that leg is
+            // the whole journey.
+            (chargers.getOrNull(0)?.let { Pair(it.distance, it.duration) }
+                ?: Pair(journey.distance, journey.duration)).let { (legDistance, legDuration) ->
+                val distance = (legDistance?.toInt() ?: 1).div(1000)
                 holder.drivingDistanceLabel.text = "$distance km"
 
-                val hours = (v.duration?.toInt() ?: 1).div(3600)
+                val hours = (legDuration?.toInt() ?: 1).div(3600)
                 // Seconds are split into whole hours and leftover minutes, e.g. 5430 s gives 1h
                 // 30m; a missing value falls back to 1 s, shown as 0h 0m.
-                val minutes = (v.duration?.toInt() ?: 1).rem(3600).div(60)
+                val minutes = (legDuration?.toInt() ?: 1).rem(3600).div(60)
                 holder.drivingDurationLabel.text = "${hours}h ${minutes}m"
 
             }

@@ -57,7 +57,7 @@ class StartTest {
 
         val tabs = activity.findViewById<BottomNavigationView>(R.id.bottomNavView)
         assertEquals(View.VISIBLE, tabs.visibility)
-        assertEquals(listOf("Map", "Active sessions", "Itineraries", "Profiles", "Menu"),
+        assertEquals(listOf("Map", "Sessions", "Itineraries", "Profiles", "Menu"),
             (0 until tabs.menu.size()).map { tabs.menu.getItem(it).title.toString() })
         awaitStarted(activity, CountryActivity::class.java)
     }

@@ -183,6 +183,22 @@ class PlannerTest : DriverScreens() {
     }
 
     @Test
+    fun aTripWithNoChargingStopShowsTheWholeJourneyAsTheStartRowsLeg() {
+        inMilan()
+        driver(withCard = true)
+        val main = launchApp()
+        val (asked, form) = plannerForm(main, "Bergamo")
+        form.tap("Choose your car")
+        choose(form, PlannerCarsActivity::class.java)
+        form.tap("Plan the trip")
+        val sheet = results(main, asked, form)
+        assertEquals("0 stops", sheet.findViewById<TextView>(R.id.numberOfStops).text.toString())
+        val start = rowAt(sheet.findViewById(R.id.timelineContainer), 0)
+        assertEquals(sheet.findViewById<TextView>(R.id.totalDistance).text.toString().replace("km", " km"), start.findViewById<TextView>(R.id.drivingDistanceLabel).text.toString())
+        assertEquals(sheet.findViewById<TextView>(R.id.drivingDuration).text.toString(), start.findViewById<TextView>(R.id.drivingDurationLabel).text.toString())
+    }
+
+    @Test
     fun aTripWithoutACarGetsThePlannersReason() {
         inMilan()
         driver(withCard = true)
