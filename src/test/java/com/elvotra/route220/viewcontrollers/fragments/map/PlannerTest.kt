@@ -101,6 +101,14 @@ class PlannerTest : DriverScreens() {
         return main.sheet("PlannerResultsFragment")
     }
 
+    /** On [form] the first car is chosen and the trip planned: the results sheet it opens. */
+    private fun planWithTheFirstCar(main: MainActivity, asked: Intent, form: Activity): View {
+        form.tap("Choose your car")
+        choose(form, PlannerCarsActivity::class.java)
+        form.tap("Plan the trip")
+        return results(main, asked, form)
+    }
+
     @Test
     fun aTripPlannedFromTheMapShowsItsChargingStopsAndGoesToANavigator() {
         inMilan()
@@ -134,10 +142,7 @@ class PlannerTest : DriverScreens() {
         val main = launchApp()
         Trips().apply { items += BeNomadPlannerResponse(name = "To the lake", date = Date(), logTag = "lake") }.save(main)
         var (asked, form) = plannerForm(main, "Verona")
-        form.tap("Choose your car")
-        choose(form, PlannerCarsActivity::class.java)
-        form.tap("Plan the trip")
-        val sheet = results(main, asked, form)
+        val sheet = planWithTheFirstCar(main, asked, form)
         sheet.findViewById<View>(R.id.cardSaveTrip).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.textValue).setText("To the Arena")
@@ -168,10 +173,7 @@ class PlannerTest : DriverScreens() {
         val rows = form.findViewById<RecyclerView>(R.id.waypointsContainer)
         assertEquals(2, rows.adapter!!.itemCount)
         assertEquals(listOf("Torino", "Verona"), (0..1).map { rowAt(rows, it).findViewById<TextView>(R.id.waypointButton).text.toString().substringBefore(",") })
-        form.tap("Choose your car")
-        choose(form, PlannerCarsActivity::class.java)
-        form.tap("Plan the trip")
-        val sheet = results(main, asked, form)
+        val sheet = planWithTheFirstCar(main, asked, form)
         // each driving card holds its own leg: the legs add up to the trip's distance and driving time, each km and minute cut
         fun minutes(text: String) = text.split("h ").let { it[0].toInt() * 60 + it[1].removeSuffix("m").toInt() }
         val timeline = sheet.findViewById<RecyclerView>(R.id.timelineContainer)
@@ -188,10 +190,7 @@ class PlannerTest : DriverScreens() {
         driver(withCard = true)
         val main = launchApp()
         val (asked, form) = plannerForm(main, "Bergamo")
-        form.tap("Choose your car")
-        choose(form, PlannerCarsActivity::class.java)
-        form.tap("Plan the trip")
-        val sheet = results(main, asked, form)
+        val sheet = planWithTheFirstCar(main, asked, form)
         assertEquals("0 stops", sheet.findViewById<TextView>(R.id.numberOfStops).text.toString())
         val start = rowAt(sheet.findViewById(R.id.timelineContainer), 0)
         assertEquals(sheet.findViewById<TextView>(R.id.totalDistance).text.toString().replace("km", " km"), start.findViewById<TextView>(R.id.drivingDistanceLabel).text.toString())
@@ -233,10 +232,7 @@ class PlannerTest : DriverScreens() {
         shadowOf(form).receiveResult(advancedAsked, Activity.RESULT_CANCELED, null)
         assertEquals(form.getString(R.string.route_advanced_options_desc_yes), form.findViewById<TextView>(R.id.advancedOptionDesc).text.toString())
         // with Type 2 alone the stop is an AC connector, where without a choice the car's fast DC one serves
-        form.tap("Choose your car")
-        choose(form, PlannerCarsActivity::class.java)
-        form.tap("Plan the trip")
-        val stops = shownTexts(results(main, planned, form))
+        val stops = shownTexts(planWithTheFirstCar(main, planned, form))
         assertTrue(stops.toString(), "Piazza Bra Verona" in stops && "22 kW AC" in stops)
     }
 
@@ -255,10 +251,7 @@ class PlannerTest : DriverScreens() {
         addStop(form, "Brescia")
         changeStop(form, 0, "Verona")
         assertEquals(listOf("Verona") to 1, stops(form))
-        form.tap("Choose your car")
-        choose(form, PlannerCarsActivity::class.java)
-        form.tap("Plan the trip")
-        assertEquals("1 stops", results(main, asked, form).findViewById<TextView>(R.id.numberOfStops).text.toString())
+        assertEquals("1 stops", planWithTheFirstCar(main, asked, form).findViewById<TextView>(R.id.numberOfStops).text.toString())
         assertEquals(listOf("BeNomad Planner x evway"), marco.telemetry)
     }
 }
