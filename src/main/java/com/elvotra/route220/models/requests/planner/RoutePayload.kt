@@ -123,7 +123,8 @@ class RoutePayload {
 
     /**
      * Falls back to a fresh payload when the saved JSON cannot be parsed. A restored payload
-     * always gets the current departure time and weather on; it keeps the saved driving style.
+     * keeps a departure still to come and starts from now when the saved one is past; it always
+     * gets weather on and keeps the saved driving style.
      */
     fun load(context: Context): RoutePayload {
        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
@@ -135,7 +136,7 @@ class RoutePayload {
         val result = try{
             var restored = p.fromJson(savedPayload, RoutePayload::class.java)
 
-            restored.departureTime = (Date().time).toString()
+            if (restored.departureTime.toLong() < Date().time) restored.departureTime = (Date().time).toString()
             restored.weather = true
 
             restored
@@ -169,9 +170,7 @@ class RoutePayload {
     }
 
     fun departureDateString(): String{
-        // Upper-case YYYY is the week-based year, so dates near New Year can show the adjacent
-        // year.
-        val format = "YYYY-MM-dd"
+        val format = "yyyy-MM-dd"
         return departureDate().dateToString(format)
     }
 
@@ -188,7 +187,7 @@ class RoutePayload {
     }
 
     fun arrivalDateString(): String{
-        val format = "YYYY-MM-dd"
+        val format = "yyyy-MM-dd"
         // With no arrival time this shows a placeholder instead of a date.
         return (arrivalDate()?.dateToString(format))?: "--/--/--"
     }

@@ -19,7 +19,14 @@ import com.elvotra.route220.dialogShowing
 import com.elvotra.route220.idleUntil
 import com.elvotra.route220.launchApp
 import android.widget.TextView
+import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import com.google.gson.Gson
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 import com.elvotra.route220.shownTexts
 import com.elvotra.route220.rowAt
 import com.elvotra.route220.viewcontrollers.activities.MainActivity
@@ -108,6 +115,19 @@ class PlannerTest : DriverScreens() {
         form.tap("Plan the trip")
         return results(main, asked, form)
     }
+
+    /** The picker that a tap on [shown] opens on [screen], switched to typing by its [mode] button. */
+    private fun typingPicker(screen: AppCompatActivity, shown: String, mode: Int): View {
+        screen.tap(shown)
+        shadowOf(Looper.getMainLooper()).idle()
+        return (screen.supportFragmentManager.findFragmentByTag("tag") as DialogFragment).dialog!!.window!!.decorView.also {
+            it.findViewById<View>(mode).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** [text] typed into the one field [picker] shows. */
+    private fun type(picker: View, text: String) = picker.allViews.filterIsInstance<EditText>().single { it.isShown }.setText(text)
 
     @Test
     fun aTripPlannedFromTheMapShowsItsChargingStopsAndGoesToANavigator() {
@@ -234,6 +254,39 @@ class PlannerTest : DriverScreens() {
         // with Type 2 alone the stop is an AC connector, where without a choice the car's fast DC one serves
         val stops = shownTexts(planWithTheFirstCar(main, planned, form))
         assertTrue(stops.toString(), "Piazza Bra Verona" in stops && "22 kW AC" in stops)
+    }
+
+    @Test
+    fun theDepartureAndEndPickedInTheAdvancedOptionsAreShownAndTheDepartureIsPlanned() {
+        inMilan()
+        driver(withCard = true)
+        val main = launchApp()
+        val (planned, form) = plannerForm(main, "Bergamo")
+        fun advanced() = form.tap("Advanced options").let { awaitStarted(form, PlannerFormAdvancedActivity::class.java) }
+            .let { it to Robolectric.buildActivity(PlannerFormAdvancedActivity::class.java, it).setup().get() }
+        fun shownDeparture(screen: Activity) = listOf(R.id.startDateButton, R.id.startTimeButton).joinToString(" ") { screen.findViewById<TextView>(it).text }
+        var (asked, advanced) = advanced()
+        // the time picker opens at the time the screen showed when it opened
+        val (hour, minute) = advanced.findViewById<TextView>(R.id.startTimeButton).text.split(":")
+        // the last days of December are shown in their own year
+        typingPicker(advanced, "--/--/--", R.id.mtrl_picker_header_toggle).let { type(it, "12/29/2026"); tap(it, "OK") }
+        assertEquals("2026-12-29", advanced.findViewById<TextView>(R.id.endDateButton).text.toString())
+        val next = Calendar.getInstance().apply { add(Calendar.MONTH, 1); set(Calendar.DAY_OF_MONTH, 23) }.time
+        typingPicker(advanced, advanced.findViewById<TextView>(R.id.startDateButton).text.toString(), R.id.mtrl_picker_header_toggle)
+            .let { type(it, SimpleDateFormat("MM/dd/yyyy", Locale.US).format(next)); tap(it, "OK") }
+        typingPicker(advanced, advanced.findViewById<TextView>(R.id.startTimeButton).text.toString(), R.id.material_timepicker_mode_button)
+            .let { tap(it, hour); type(it, "17"); tap(it, minute); type(it, "45"); tap(it, "OK") }
+        val departure = shownDeparture(advanced)
+        assertTrue(departure, departure.endsWith(" 17:45"))
+        advanced.finish()
+        shadowOf(form).receiveResult(asked, Activity.RESULT_CANCELED, null)
+        advanced().let { asked = it.first; advanced = it.second }
+        assertEquals(departure, shownDeparture(advanced))
+        advanced.finish()
+        shadowOf(form).receiveResult(asked, Activity.RESULT_CANCELED, null)
+        planWithTheFirstCar(main, planned, form)
+        val journey = Gson().fromJson(shadowOf(form).resultIntent.getStringExtra("BenomadResponse"), BeNomadPlannerResponse::class.java).journey!!
+        assertEquals(departure, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date((journey.departureTime!! * 1000).toLong())))
     }
 
     @Test
