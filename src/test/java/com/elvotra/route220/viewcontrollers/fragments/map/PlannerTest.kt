@@ -116,6 +116,19 @@ class PlannerTest : DriverScreens() {
         return results(main, asked, form)
     }
 
+    /** The advanced options [form] opens on a tap, with what [form] asked for to hand them back by. */
+    private fun advancedOptions(form: Activity): Pair<Intent, PlannerFormAdvancedActivity> {
+        form.tap("Advanced options")
+        val asked = awaitStarted(form, PlannerFormAdvancedActivity::class.java)
+        return asked to Robolectric.buildActivity(PlannerFormAdvancedActivity::class.java, asked).setup().get()
+    }
+
+    /** The advanced options asked for by [asked] are left, and [form] gets them back. */
+    private fun leave(advanced: Activity, form: Activity, asked: Intent) {
+        advanced.finish()
+        shadowOf(form).receiveResult(asked, Activity.RESULT_CANCELED, null)
+    }
+
     /** The picker that a tap on [shown] opens on [screen], switched to typing by its [mode] button. */
     private fun typingPicker(screen: AppCompatActivity, shown: String, mode: Int): View {
         screen.tap(shown)
@@ -233,9 +246,7 @@ class PlannerTest : DriverScreens() {
         driver(withCard = true)
         val main = launchApp()
         val (planned, form) = plannerForm(main, "Venezia")
-        form.tap("Advanced options")
-        val advancedAsked = awaitStarted(form, PlannerFormAdvancedActivity::class.java)
-        val advanced = Robolectric.buildActivity(PlannerFormAdvancedActivity::class.java, advancedAsked).setup().get()
+        val (advancedAsked, advanced) = advancedOptions(form)
         advanced.tap("Connectors")
         val asked = awaitStarted(advanced, PlannerConnectorsActivity::class.java)
         val connectors = Robolectric.buildActivity(PlannerConnectorsActivity::class.java, asked).setup().get()
@@ -248,8 +259,7 @@ class PlannerTest : DriverScreens() {
         assertTrue("Type 2" in shownTexts(advanced.window.decorView))
         advanced.tap("Sport")
         RoutePayload().load(advanced).let { assertEquals(listOf(2) to DrivingStyle.TypeOfDrivingStyle.SPORT, it.connectorTypes to it.drivingStyle.mode) }
-        advanced.finish()
-        shadowOf(form).receiveResult(advancedAsked, Activity.RESULT_CANCELED, null)
+        leave(advanced, form, advancedAsked)
         assertEquals(form.getString(R.string.route_advanced_options_desc_yes), form.findViewById<TextView>(R.id.advancedOptionDesc).text.toString())
         // with Type 2 alone the stop is an AC connector, where without a choice the car's fast DC one serves
         val stops = shownTexts(planWithTheFirstCar(main, planned, form))
@@ -262,10 +272,8 @@ class PlannerTest : DriverScreens() {
         driver(withCard = true)
         val main = launchApp()
         val (planned, form) = plannerForm(main, "Bergamo")
-        fun advanced() = form.tap("Advanced options").let { awaitStarted(form, PlannerFormAdvancedActivity::class.java) }
-            .let { it to Robolectric.buildActivity(PlannerFormAdvancedActivity::class.java, it).setup().get() }
         fun shownDeparture(screen: Activity) = listOf(R.id.startDateButton, R.id.startTimeButton).joinToString(" ") { screen.findViewById<TextView>(it).text }
-        var (asked, advanced) = advanced()
+        var (asked, advanced) = advancedOptions(form)
         // the time picker opens at the time the screen showed when it opened
         val (hour, minute) = advanced.findViewById<TextView>(R.id.startTimeButton).text.split(":")
         // the last days of December are shown in their own year
@@ -278,12 +286,10 @@ class PlannerTest : DriverScreens() {
             .let { tap(it, hour); type(it, "17"); tap(it, minute); type(it, "45"); tap(it, "OK") }
         val departure = shownDeparture(advanced)
         assertTrue(departure, departure.endsWith(" 17:45"))
-        advanced.finish()
-        shadowOf(form).receiveResult(asked, Activity.RESULT_CANCELED, null)
-        advanced().let { asked = it.first; advanced = it.second }
+        leave(advanced, form, asked)
+        advancedOptions(form).let { asked = it.first; advanced = it.second }
         assertEquals(departure, shownDeparture(advanced))
-        advanced.finish()
-        shadowOf(form).receiveResult(asked, Activity.RESULT_CANCELED, null)
+        leave(advanced, form, asked)
         planWithTheFirstCar(main, planned, form)
         val journey = Gson().fromJson(shadowOf(form).resultIntent.getStringExtra("BenomadResponse"), BeNomadPlannerResponse::class.java).journey!!
         assertEquals(departure, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date((journey.departureTime!! * 1000).toLong())))
