@@ -274,7 +274,7 @@ class PlannerTest : DriverScreens() {
         val (planned, form) = plannerForm(main, "Bergamo")
         fun shownDeparture(screen: Activity) = listOf(R.id.startDateButton, R.id.startTimeButton).joinToString(" ") { screen.findViewById<TextView>(it).text }
         var (asked, advanced) = advancedOptions(form)
-        // the time picker opens at the time the screen showed when it opened
+        // the time picker opens at the time the screen showed when it opened; each field is tapped within itself, as the minute may read as the hour
         val (hour, minute) = advanced.findViewById<TextView>(R.id.startTimeButton).text.split(":")
         // the last days of December are shown in their own year
         typingPicker(advanced, "--/--/--", R.id.mtrl_picker_header_toggle).let { type(it, "12/29/2026"); tap(it, "OK") }
@@ -283,7 +283,8 @@ class PlannerTest : DriverScreens() {
         typingPicker(advanced, advanced.findViewById<TextView>(R.id.startDateButton).text.toString(), R.id.mtrl_picker_header_toggle)
             .let { type(it, SimpleDateFormat("MM/dd/yyyy", Locale.US).format(next)); tap(it, "OK") }
         typingPicker(advanced, advanced.findViewById<TextView>(R.id.startTimeButton).text.toString(), R.id.material_timepicker_mode_button)
-            .let { tap(it, hour); type(it, "17"); tap(it, minute); type(it, "45"); tap(it, "OK") }
+            .let { tap(it.findViewById(R.id.material_hour_text_input), hour); type(it, "17")
+                tap(it.findViewById(R.id.material_minute_text_input), minute); type(it, "45"); tap(it, "OK") }
         val departure = shownDeparture(advanced)
         assertTrue(departure, departure.endsWith(" 17:45"))
         leave(advanced, form, asked)
