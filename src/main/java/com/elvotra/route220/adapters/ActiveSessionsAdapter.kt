@@ -61,11 +61,15 @@ class ActiveSessionsAdapter(
             itemView.stopButton.setOnClickListener {
                 // adapterPosition is read on click rather than captured at bind, so a recycled
                 // holder reports its current session.
-                onSessionStopClick?.invoke(sessions[adapterPosition])
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION)
+                    onSessionStopClick?.invoke(sessions[position])
             }
 
             itemView.refresh.setOnClickListener {
-                onRefreshClick?.invoke(sessions[adapterPosition])
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION)
+                    onRefreshClick?.invoke(sessions[position])
             }
 
             itemView.call.setOnClickListener {
@@ -295,6 +299,12 @@ class ActiveSessionsAdapter(
     }
 
     override fun getItemCount(): Int = sessions.size
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        timerLoopBatteryAnimation?.cancel()
+        timerLoopBatteryAnimation = null
+    }
 
     /**
      * Prefers the session's own SoC; otherwise uses the vehicle's SoC only when it is charging and
