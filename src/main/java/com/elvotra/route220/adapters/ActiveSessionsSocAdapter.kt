@@ -79,7 +79,7 @@ class ActiveSessionsSocAdapter (private val context: Context,
                 itemView.findViewById<CardView>(R.id.powerView).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.sessionPower).text = session.power?.let { format(it, 2) }+"kW"
             } else {
-                itemView.findViewById<TextView>(R.id.sessionPower).visibility = View.GONE
+                itemView.findViewById<CardView>(R.id.powerView).visibility = View.GONE
             }
 
             //set actual energy
@@ -368,6 +368,10 @@ class ActiveSessionsSocAdapter (private val context: Context,
                 timerLoopBatteryAnimation = Timer()
                 timerLoopBatteryAnimation?.schedule(object : TimerTask() {
                     override fun run() {
+                        if ((context as? AppCompatActivity)?.isDestroyed == true) {
+                            timerLoopBatteryAnimation?.cancel()
+                            return
+                        }
                         chargingAnimation()
                     }
                 }, 0, 4800)
