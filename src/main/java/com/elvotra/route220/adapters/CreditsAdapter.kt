@@ -35,7 +35,8 @@ class CreditsAdapter(private val context: Context, private val items: List<Item>
             holder.title.setText(item.title)
         }
         // Cost is shown only when both the cost and a selected user exist, because the currency
-        // symbol comes from that user's currency code. Otherwise the field keeps any earlier text.
+        // symbol comes from that user's currency code. Otherwise the field is left empty.
+        holder.cost.setText("")
         if(item.cost!=null){
             val selectedUser=getSelectedUser(context)
             if(selectedUser!=null){
