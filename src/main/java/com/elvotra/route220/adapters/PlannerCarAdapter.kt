@@ -69,14 +69,15 @@ class PlannerCarAdapter(
     override fun getFilter(): Filter {
         return object : Filter() {
             /**
-             * Runs off the main thread, yet assigns itemsFiltered directly, so the shown list can
-             * change before publishResults notifies the view.
+             * Runs off the main thread and builds a local result; itemsFiltered changes only in
+             * publishResults, right before the view is notified.
              */
             override fun performFiltering(charString: CharSequence?): FilterResults {
                 val query = charString?.toString() ?: ""
+                var result = items
                 if (query.isEmpty()) {
                     // An empty or null query restores the full list, the same object as items.
-                    itemsFiltered = items
+                    result = items
                 } else {
                     val filteredList = ArrayList<Vehicle>()
                     val startsWith = ArrayList<Vehicle>()
@@ -91,10 +92,10 @@ class PlannerCarAdapter(
                         }
                     }
                     filteredList.addAll(startsWith)
-                    itemsFiltered = filteredList
+                    result = filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = itemsFiltered
+                filterResults.values = result
                 return filterResults
             }
 
