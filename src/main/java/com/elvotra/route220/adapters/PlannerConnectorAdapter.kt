@@ -59,9 +59,10 @@ class PlannerConnectorAdapter(
         return object : Filter() {
             override fun performFiltering(charString: CharSequence?): FilterResults {
                 val query = charString?.toString() ?: ""
+                var result = items
                 if (query.isEmpty()) {
                     // An empty or null query restores the full list object rather than a copy.
-                    itemsFiltered = items
+                    result = items
                 } else {
                     val filteredList = ArrayList<Connector>()
                     val startsWith = ArrayList<Connector>()
@@ -77,10 +78,10 @@ class PlannerConnectorAdapter(
                         }
                     }
                     filteredList.addAll(startsWith)
-                    itemsFiltered = filteredList
+                    result = filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = itemsFiltered
+                filterResults.values = result
                 return filterResults
             }
 
