@@ -67,11 +67,15 @@ class SessionsAdapter(private val context : Context,
             // position, not the position it was bound at. A recycled holder therefore reports the
             // session it now shows.
             sessionDetails.setOnClickListener{
-                onSessionDetailsClick?.invoke(sessions[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) {
+                    onSessionDetailsClick?.invoke(sessions[adapterPosition])
+                }
             }
 
             onEditOdometerButton.setOnClickListener {
-                onEditOdometerButtonClick?.invoke(sessions[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) {
+                    onEditOdometerButtonClick?.invoke(sessions[adapterPosition])
+                }
             }
 
         }
@@ -92,7 +96,9 @@ class SessionsAdapter(private val context : Context,
         val session = sessions[position]
         holder.sessionsLocation.text = session.stationName
 
-        // A start or end date that is missing or fails parseRFCDate leaves the field untouched.
+        // A start or end date that is missing or fails parseRFCDate leaves the field empty.
+        holder.sessionStartDate.text = ""
+        holder.sessionEndDate.text = ""
         session.sessionStart?.let {
             parseRFCDate(it)?.let {parsedDate ->
                 holder.sessionStartDate.text = parsedDate
