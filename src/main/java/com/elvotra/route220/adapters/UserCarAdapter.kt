@@ -60,8 +60,28 @@ import java.util.TimerTask
     inner class CarCellViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         private var timerLoopBatteryAnimation: Timer? = null
+        private var timerPausedOnDetach = false
+
+        init {
+            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    if (timerPausedOnDetach) {
+                        timerPausedOnDetach = false
+                        startLoopBatteryTimer()
+                    }
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    if (timerLoopBatteryAnimation != null) {
+                        stopLoopBatteryTimer()
+                        timerPausedOnDetach = true
+                    }
+                }
+            })
+        }
 
         fun bind(vehicle: UserVehicle) {
+            timerPausedOnDetach = false
             // Resets the battery colours and icon first, because recycled holders can still carry
             // the red or charging look from a previous vehicle.
             itemView.findViewById<ImageView>(R.id.battery_icon).setImageResource(R.drawable.baseline_battery_5_bar_24)
