@@ -2,6 +2,7 @@ package com.elvotra.route220.database
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import com.elvotra.route220.models.filter.MapFilter
 import kotlinx.coroutines.Dispatchers
@@ -15,22 +16,31 @@ class RoomDBViewModel(private val databaseHelper: DatabaseHelper) : ViewModel() 
     private val _mapFilters = MutableLiveData<MapFilter>()
     val mapFilter: LiveData<MapFilter> get() = _mapFilters
 
+    private val mapFiltersObserver = Observer<MapFilter> { _mapFilters.postValue(it) }
+    private var mapFiltersSource: LiveData<MapFilter>? = null
+
     init {
         initMapFilters()
 
     }
 
     /**
-     * Room LiveData has no value until it is observed, so this most likely posts null. Failures
+     * Room LiveData has no value until it is observed, so this observes it and forwards each value. Failures
      * are printed and do not stop the view model from being created.
      */
     private fun initMapFilters() {
         try {
             val mapFilters = databaseHelper.getMapFilters()
-            _mapFilters.postValue(mapFilters.value)
+            mapFiltersSource = mapFilters
+            mapFilters.observeForever(mapFiltersObserver)
         } catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+    override fun onCleared() {
+        mapFiltersSource?.removeObserver(mapFiltersObserver)
+        super.onCleared()
     }
 
     /**
