@@ -37,8 +37,8 @@ data class Payload(
     }
 
     fun getUserCredit(): Double {
-        // A blank or non-numeric wallet string throws NumberFormatException here; only a null
+        // A non-numeric wallet string throws NumberFormatException here; a null or blank
         // wallet yields 0.0.
-        return wallet?.trim()?.toDouble() ?: 0.00
+        return wallet?.trim()?.takeIf { it.isNotEmpty() }?.toDouble() ?: 0.00
     }
 }
