@@ -13,7 +13,7 @@ class PaymentMethod : Parcelable {
     var type: String? = "Paypal"
     var isSelected = false
 
-    // The type argument is not applied; every payment method is treated as Paypal.
+    // A Paypal payment method always has the subtype Paypal.
     constructor(favourite: Boolean,
                 imageUrl: String?,
                 name: String?,
@@ -26,6 +26,7 @@ class PaymentMethod : Parcelable {
         this.name = name
         this.subtype = subtype
         this.token = token
+        this.type = type
         this.isSelected = selected
 
         if (this.type == "Paypal") this.subtype = "Paypal"
