@@ -149,7 +149,7 @@ interface ApiService {
 
         private fun create(authKey: String?): ApiService {
             val logging = HttpLoggingInterceptor().apply {
-                setLevel(HttpLoggingInterceptor.Level.BODY)
+                setLevel(HttpLoggingInterceptor.Level.BASIC)
                 redactHeader("App-Token")
                 redactHeader("Auth-Key")
             }
