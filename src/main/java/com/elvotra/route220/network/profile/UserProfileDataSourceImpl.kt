@@ -25,10 +25,10 @@ class UserProfileDataSourceImpl (private val apiService: ApiService): UserProfil
         try {
             apiService.getUserDetailsAsync(token, userRequest).enqueue(object :
                 Callback<UserResponse> {
-                // Failures are ignored, so the holder keeps its previous value and observers get
-                // no signal.
+                // Failures post null, so observers are notified and must handle the missing value.
                 override fun onFailure(call: Call<UserResponse>, t: Throwable) {
-
+                    t.printStackTrace()
+                    _userDetails.postValue(null)
                 }
 
                 override fun onResponse(
