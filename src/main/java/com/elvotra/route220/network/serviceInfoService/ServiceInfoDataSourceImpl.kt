@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import com.elvotra.route220.models.requests.ServiceInfoRequest
 import com.elvotra.route220.models.responses.serviceInfo.ServiceInfoResponse
 import com.elvotra.route220.network.ApiService
+import kotlinx.coroutines.CancellationException
 
 class ServiceInfoDataSourceImpl (private val apiService: ApiService) : ServiceInfoDataSource {
 
@@ -22,8 +23,10 @@ class ServiceInfoDataSourceImpl (private val apiService: ApiService) : ServiceIn
                 .getServiceInfoAsync(request)
                 .await()
             _userInfoResponse.postValue(fetchedServiceInfo)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any failure, including a failed await, is only printed. The holder keeps its
+            // Any other failure, including a failed await, is only printed. The holder keeps its
             // previous value and the method still returns normally.
             e.printStackTrace()
         }
