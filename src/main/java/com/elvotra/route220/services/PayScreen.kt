@@ -35,10 +35,9 @@ class PayScreen(ctx: CarContext, val cp: Connector, val station: StationDetails)
         listBuilder.setHeaderAction(Action.BACK)
 
         val payMethodsList = ItemList.Builder()
-        // When there is no selected user, or that user's paymentMethods is null, nothing is added
-        // and the template shows an empty list. The Corporate and end-of-month branches still need
-        // paymentMethods to be non-null even though they never read it.
-        getSelectedUser(carContext)?.let { user -> user.paymentMethods?.let { list ->
+        // When there is no selected user, nothing is added and the template shows an empty list.
+        // A null paymentMethods is treated as an empty list of saved methods.
+        getSelectedUser(carContext)?.let { user -> user.paymentMethods.orEmpty().let { list ->
             if (user.userType == "Corporate") {
                 payMethodsList.addItem(
                     Row.Builder().setImage(
