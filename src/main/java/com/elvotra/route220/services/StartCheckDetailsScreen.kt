@@ -197,8 +197,8 @@ class StartCheckDetailsScreen(ctx: CarContext, val cp: Connector, val station: S
                     )
                     toast.show()
                 } else {
-                    // Only the error body title is shown; a failed response with no body, or a
-                    // network failure in onFailure, gives the driver no feedback.
+                    // Only the error body title is shown; a failed response with no body gives
+                    // the driver no feedback.
                     response.errorBody()?.let {
                         val errorBody = it.string()
                         val t = parseErrorBodyTitle(errorBody)
@@ -212,7 +212,14 @@ class StartCheckDetailsScreen(ctx: CarContext, val cp: Connector, val station: S
                 }
             }
 
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+                val toast = CarToast.makeText(
+                    carContext,
+                    t.localizedMessage ?: t.toString(),
+                    CarToast.LENGTH_LONG
+                )
+                toast.show()
+            }
         })
     }
 }
