@@ -1,5 +1,6 @@
 package com.elvotra.route220.services
 
+import androidx.activity.OnBackPressedCallback
 import androidx.car.app.CarContext
 import androidx.car.app.Screen
 import androidx.car.app.model.Action
@@ -34,6 +35,16 @@ class WelcomeScreen(ctx: CarContext, val session: EvwayMapSession) : Screen(ctx)
 
     init {
         session.whenLocated { loadStations() }
+        carContext.onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                if (selected != null) {
+                    selected = null
+                    invalidate()
+                } else {
+                    screenManager.pop()
+                }
+            }
+        })
     }
 
     private fun loadStations() {
