@@ -49,10 +49,12 @@ import org.kodein.di.generic.singleton
 class EvwayApplication : Application(), KodeinAware, Application.ActivityLifecycleCallbacks {
 
     /**
-     * This is one flag shared by all activities, with no per-activity count. Whichever lifecycle
-     * callback runs last decides its value.
+     * This is one flag shared by all activities. Whichever lifecycle callback runs last decides
+     * its value.
      */
     var isActive = false
+
+    private var startedCount = 0
 
     override fun onCreate() {
         super.onCreate()
@@ -61,13 +63,13 @@ class EvwayApplication : Application(), KodeinAware, Application.ActivityLifecyc
         // Marker bitmaps are decoded once here so map rendering can reuse them. This must finish
         // before any screen reads StaticMarkers, and onCreate runs before any activity is created.
         StaticMarkers.STATION_AVAILABLE = getIcon(R.drawable.ic_station_available)
-        StaticMarkers.STATION_RESERVED = getIcon(R.drawable.ic_station_reserved_selected)
+        StaticMarkers.STATION_RESERVED = getIcon(R.drawable.ic_station_reserved)
         StaticMarkers.STATION_UNKNOWN = getIcon(R.drawable.ic_station_unknown)
         StaticMarkers.STATION_OFFLINE = getIcon(R.drawable.ic_station_offline)
         StaticMarkers.STATION_OCCUPIED = getIcon(R.drawable.ic_station_occupied)
         StaticMarkers.STATION_OUT_OF_ORDER = getIcon(R.drawable.ic_station_offline)
         StaticMarkers.STATION_AVAILABLE_SELECTED = getIcon(R.drawable.ic_station_available_selected)
-        StaticMarkers.STATION_RESERVED_SELECTED = getIcon(R.drawable.ic_station_reserved)
+        StaticMarkers.STATION_RESERVED_SELECTED = getIcon(R.drawable.ic_station_reserved_selected)
         StaticMarkers.STATION_UNKNOWN_SELECTED = getIcon(R.drawable.ic_station_unkown_selected)
         StaticMarkers.STATION_OFFLINE_SELECTED = getIcon(R.drawable.ic_station_offline_selected)
         StaticMarkers.STATION_OCCUPIED_SELECTED = getIcon(R.drawable.ic_station_occupied_selected)
@@ -164,14 +166,15 @@ class EvwayApplication : Application(), KodeinAware, Application.ActivityLifecyc
     }
 
     /**
-     * Creation, start and resume each mark the app active. Pause, stop and destroy each clear the
-     * flag.
+     * Creation, start and resume each mark the app active. Pause and destroy each clear the flag;
+     * stop clears it only when no activity remains started.
      */
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         isActive = true
     }
 
     override fun onActivityStarted(activity: Activity) {
+        startedCount++
         isActive = true
     }
 
@@ -180,7 +183,8 @@ class EvwayApplication : Application(), KodeinAware, Application.ActivityLifecyc
     }
 
     override fun onActivityStopped(activity: Activity) {
-        isActive = false
+        startedCount--
+        isActive = startedCount > 0
     }
 
     override fun onActivityPaused(activity: Activity) {
