@@ -282,7 +282,7 @@ class MainActivity : AppCompatActivity(), PermissionsListener, BaseFragment.Frag
     private fun showDeepLink(uri: Uri) {
         val arguments = uri.toString()
         if (arguments.contains("station")) {
-            val stationId = arguments.split("/").last().toInt()
+            val stationId = arguments.split("/").last().toIntOrNull() ?: return
             // The 3000 ms delay gives the navigation host time to attach the map fragment before
             // its detail methods are called; the result is then applied on the UI thread.
             GlobalScope.launch {
@@ -300,7 +300,7 @@ class MainActivity : AppCompatActivity(), PermissionsListener, BaseFragment.Frag
                 }
             }
         } else if (arguments.contains("poi")) {
-            val poiId = arguments.split("/").last().toInt()
+            val poiId = arguments.split("/").last().toIntOrNull() ?: return
             GlobalScope.launch {
                 kotlinx.coroutines.delay(3000)
                 this@MainActivity.runOnUiThread {
@@ -517,7 +517,7 @@ class MainActivity : AppCompatActivity(), PermissionsListener, BaseFragment.Frag
                                 } else {
                                     this@MainActivity.checkKyc(updatedUser)
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
@@ -647,7 +647,7 @@ class MainActivity : AppCompatActivity(), PermissionsListener, BaseFragment.Frag
                                         }
                                     }
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
@@ -1183,7 +1183,7 @@ class MainActivity : AppCompatActivity(), PermissionsListener, BaseFragment.Frag
                                     this@MainActivity.startActivity(intent)
                                     return
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
