@@ -419,6 +419,7 @@ class WebViewActivity : AppCompatActivity() {
             // register URL as its base, so relative links and the isAppPage check resolve against
             // chargenet.example.
             AsyncTask.execute {
+                try {
                 // The postData extra is sent as-is, so it must already be form-urlencoded, for
                 // example "a=1&b=2".
                 val body = getPostData()!!.toRequestBody("application/x-www-form-urlencoded".toMediaTypeOrNull())
@@ -428,8 +429,8 @@ class WebViewActivity : AppCompatActivity() {
                     .addHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
                     .post(body)
                     .build()
-                // This exception is thrown on the AsyncTask thread, so the surrounding try/catch,
-                // which only covers scheduling the task, never sees it.
+                // This exception is thrown on the AsyncTask thread, so it is caught by the try/catch
+                // inside the task, since the outer one only covers scheduling the task.
                 val response = client.newCall(request).execute()
                 if (response.body != null) {
                     val htmlData = response.body!!.string()
@@ -448,6 +449,9 @@ class WebViewActivity : AppCompatActivity() {
 
                     })
                 }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -459,6 +463,7 @@ class WebViewActivity : AppCompatActivity() {
             // This works like postUrlWithData but uses the shipping endpoint as both the POST
             // target and the base URL.
             AsyncTask.execute {
+                try {
                 val body = getPostDataShipping()!!.toRequestBody("application/x-www-form-urlencoded".toMediaTypeOrNull())
                 val client = OkHttpClient()
                 val request: Request = Request.Builder().url("https://platform.chargenet.example/app/shipping")
@@ -482,6 +487,9 @@ class WebViewActivity : AppCompatActivity() {
 
                     })
                 }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -493,6 +501,7 @@ class WebViewActivity : AppCompatActivity() {
             // This works like postUrlWithData but uses the invoice-user-type endpoint as both the
             // POST target and the base URL.
             AsyncTask.execute {
+                try {
                 val body = getPostDataInvoice()!!.toRequestBody("application/x-www-form-urlencoded".toMediaTypeOrNull())
                 val client = OkHttpClient()
                 val request: Request = Request.Builder().url("https://platform.chargenet.example/app/invoice-user-type")
@@ -515,6 +524,9 @@ class WebViewActivity : AppCompatActivity() {
                             )
 
                     })
+                }
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
             }
         } catch (e: Exception) {
