@@ -382,7 +382,7 @@ class AddressActivity : AppCompatActivity() {
                                     finish()
                                 }
                             }
-                        } catch (e: IOException) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
