@@ -263,7 +263,7 @@ class NumberActivity : AppCompatActivity() {
                                         )
                                     }
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                             // success alone decides whether to go on to NumberCheckActivity. A
@@ -280,7 +280,7 @@ class NumberActivity : AppCompatActivity() {
                                         continueTo()
                                     }
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
@@ -303,7 +303,7 @@ class NumberActivity : AppCompatActivity() {
                                         )
                                     }
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
