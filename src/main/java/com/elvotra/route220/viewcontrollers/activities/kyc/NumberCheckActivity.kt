@@ -266,7 +266,7 @@ class NumberCheckActivity : AppCompatActivity() {
                                         showWarningDialog(msg.title, msg.description)
                                     }
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
 
@@ -278,7 +278,7 @@ class NumberCheckActivity : AppCompatActivity() {
                                         continueTo()
                                     }
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
@@ -386,7 +386,7 @@ class NumberCheckActivity : AppCompatActivity() {
                                     finish()
                                 }
                             }
-                        } catch (e: IOException) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
