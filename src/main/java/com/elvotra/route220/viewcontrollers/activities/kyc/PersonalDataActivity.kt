@@ -22,6 +22,7 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class PersonalDataActivity: AppCompatActivity() {
     private var registerData: RegisterData? = null
@@ -161,7 +162,8 @@ class PersonalDataActivity: AppCompatActivity() {
         picker.addOnPositiveButtonClickListener { selection: Any? ->
             val dateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
             // MaterialDatePicker hands back the selection as epoch milliseconds at UTC midnight,
-            // so formatting in the default time zone can show the previous day west of UTC.
+            // so it is formatted in UTC to keep the picked day.
+            dateFormat.timeZone = TimeZone.getTimeZone("UTC")
             val formattedDateTime: Any = dateFormat.format(Date((selection as Long)))
             findViewById<MaterialButton>(R.id.date_picker_btn).text = formattedDateTime.toString()
         }
