@@ -12,6 +12,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.google.android.material.button.MaterialButton
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.hitanshudhawan.jsondsl.json
 import com.lokalise.sdk.LokaliseContextWrapper
 import com.elvotra.route220.R
@@ -159,8 +160,8 @@ class ActivationActivity : AppCompatActivity(), KodeinAware {
                             response.body?.let { body ->
                                 val responseBody = body.string()
                                 try {
-                                    // Only IOException is caught here, so a JsonSyntaxException
-                                    // from malformed JSON is not handled by this block.
+                                    // A JsonSyntaxException from malformed JSON is caught here
+                                    // alongside IOException.
                                     Gson().fromJson(responseBody, MessageResponse::class.java)?.let{
                                         val responseMessage = it.message
                                         // A dialog appears only when the server sets show, so any
@@ -173,6 +174,8 @@ class ActivationActivity : AppCompatActivity(), KodeinAware {
                                         }
                                     }
                                 } catch (e: IOException) {
+                                    e.printStackTrace()
+                                } catch (e: JsonParseException) {
                                     e.printStackTrace()
                                 }
                             }
@@ -241,6 +244,8 @@ class ActivationActivity : AppCompatActivity(), KodeinAware {
                                     }
                                 }
                             } catch (e: IOException) {
+                                e.printStackTrace()
+                            } catch (e: JsonParseException) {
                                 e.printStackTrace()
                             }
                         }
