@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.afollestad.materialdialogs.customview.customView
 import com.google.android.material.button.MaterialButton
 import com.google.gson.Gson
@@ -108,8 +109,8 @@ class AddContactsActivity : AppCompatActivity() {
                     "apiMethod" to "addContacts"
                     "payload" to json {
                         "contactEmail" to findViewById<EditText>(R.id.contact_email_text).text.toString()
-                        "phonePrefix" to findViewById<EditText>(R.id.phone_text).text.toString()
-                        "phone" to findViewById<EditText>(R.id.phone_prefix_text).text.toString()
+                        "phonePrefix" to findViewById<EditText>(R.id.phone_prefix_text).text.toString()
+                        "phone" to findViewById<EditText>(R.id.phone_text).text.toString()
                     }
                 }
 
@@ -168,10 +169,14 @@ class AddContactsActivity : AppCompatActivity() {
                                     val messageResponse = Gson().fromJson(bodyString, MessageResponse::class.java)
                                     val msg = messageResponse.message
                                     if (msg.show) {
-                                        runOnUiThread { showWarningDialog(msg.title, msg.description) }
+                                        runOnUiThread {
+                                            showWarningDialog(msg.title, msg.description)
+                                            progressDialog?.onDismiss { finish() }
+                                        }
+                                    } else {
+                                        finish()
                                     }
-                                    finish()
-                                } catch (e: IOException) {
+                                } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
                             }
