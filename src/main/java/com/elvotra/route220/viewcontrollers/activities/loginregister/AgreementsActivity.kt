@@ -241,7 +241,7 @@ class AgreementsActivity : AppCompatActivity(), KodeinAware {
                                             showWarningDialog(message.title, message.description)
                                         }
                                     }
-                                } catch (e: IOException) {
+                                } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
                             }
