@@ -45,6 +45,7 @@ class CodeActivity : AppCompatActivity(), KodeinAware {
     private var registerData: RegisterData? = null
     private var privateUser = false
     private val TAG: String = "CodeActivity"
+    private var pendingCall: Call? = null
     /**
      * Lokalise wraps the base context so that getString returns its translated strings. newBase is
      * asserted non-null.
@@ -165,7 +166,9 @@ class CodeActivity : AppCompatActivity(), KodeinAware {
                 .addHeader("Accept", "application/json")
                 .addHeader("ngrok-skip-browser-warning", "true")
                 .url("https://platform.service.example/api/v3/rest").build()
-            client.newCall(request).enqueue(object : Callback {
+            val newCall = client.newCall(request)
+            pendingCall = newCall
+            newCall.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     runOnUiThread {
                         dismissProgressDialog()
@@ -188,8 +191,8 @@ class CodeActivity : AppCompatActivity(), KodeinAware {
                             // string() reads the body once and closes it, so the text is kept in
                             // resStr for Gson.
                             val resStr = string()
-                            // Only IOException is caught here. A Gson parse error or an absent
-                            // message field is not handled by this block.
+                            // Any exception is caught here, including a Gson parse error or an
+                            // absent message field.
                             try {
                                 val successResponse = Gson().fromJson(
                                     resStr,
@@ -207,7 +210,7 @@ class CodeActivity : AppCompatActivity(), KodeinAware {
                                         }
                                     }
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
 
@@ -225,7 +228,7 @@ class CodeActivity : AppCompatActivity(), KodeinAware {
                                         showWarningDialog(message.title, message.description)
                                     }
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
@@ -292,6 +295,7 @@ class CodeActivity : AppCompatActivity(), KodeinAware {
      * warning instead of the progress dialog.
      */
     private fun showWarningDialog(title: String?, description: String?) {
+        if (isFinishing || isDestroyed) return
         progressDialog = MaterialDialog(this)
             .title(text = title)
             .message(text = description)
@@ -307,6 +311,7 @@ class CodeActivity : AppCompatActivity(), KodeinAware {
      * dismissed before super.
      */
     override fun onDestroy() {
+        pendingCall?.cancel()
         progressDialog?.dismiss()
         super.onDestroy()
     }
