@@ -145,7 +145,7 @@ class ForgotPasswordActivity : AppCompatActivity(), KodeinAware {
                             runOnUiThread {
                                 username_text.text.clear();
                             }
-                        } catch (e: IOException) {
+                        } catch (e: Exception) {
                             e.printStackTrace();
                         }
                     }
