@@ -394,7 +394,7 @@ class LoginActivity : AppCompatActivity() , KodeinAware {
                                     }
                                     finish()
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
@@ -410,7 +410,7 @@ class LoginActivity : AppCompatActivity() , KodeinAware {
                                         showWarningDialog(message.title,message.description)
                                     }
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
