@@ -452,7 +452,7 @@ class RegisterActivity : AppCompatActivity() {
                                 if (messageResponse.message.show) {
                                     runOnUiThread { showWarningDialog(messageResponse.message.title, messageResponse.message.description) }
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                             try {
@@ -461,7 +461,7 @@ class RegisterActivity : AppCompatActivity() {
                                 if (messageResponse.success) {
                                     runOnUiThread { continueTo() }
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
