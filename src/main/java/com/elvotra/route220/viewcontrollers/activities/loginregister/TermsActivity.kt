@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.afollestad.materialdialogs.customview.customView
 import com.google.android.material.button.MaterialButton
 import com.google.gson.Gson
@@ -88,9 +89,10 @@ class TermsActivity : AppCompatActivity() {
 
                 val interceptor = HttpLoggingInterceptor()
                 interceptor.level = HttpLoggingInterceptor.Level.BODY
-                // Keeps the App-Token value out of the BODY-level request log while the JSON body
+                // Keeps the App-Token and Auth-Key values out of the BODY-level request log while the JSON body
                 // is still logged.
                 interceptor.redactHeader("App-Token")
+                interceptor.redactHeader("Auth-Key")
 
                 val json = json {
                     "language" to Locale.getDefault().country
@@ -149,8 +151,7 @@ class TermsActivity : AppCompatActivity() {
                                 val s = b.string()
                                 try {
                                     // Gson reports malformed JSON with its own unchecked
-                                    // exceptions, which the IOException catch below does not
-                                    // handle.
+                                    // exceptions, which the catch below also handles.
                                     val response = Gson().fromJson(s, MessageResponse::class.java)
                                     val message = response.message
                                     // The server decides through message.show whether the warning
@@ -161,12 +162,13 @@ class TermsActivity : AppCompatActivity() {
                                                 message.title,
                                                 message.description
                                             )
+                                            progressDialog?.onDismiss { finish() }
                                         }
+                                    } else {
+                                        // Without a warning the screen closes at once; with one, once it is dismissed.
+                                        finish()
                                     }
-                                    // The warning dialog is posted before finish(), so it may
-                                    // appear on an activity that is already finishing.
-                                    finish()
-                                } catch (e: IOException) {
+                                } catch (e: Exception) {
                                     e.printStackTrace()
                                     finish()
                                 }
