@@ -242,7 +242,7 @@ class AgreementsMpsActivity : AppCompatActivity(), KodeinAware {
                                         }
                                         finish()
                                     }
-                                } catch (e: IOException) {
+                                } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
                             }
@@ -255,10 +255,12 @@ class AgreementsMpsActivity : AppCompatActivity(), KodeinAware {
                                     val message = response.message
                                     if (message.show) {
                                         runOnUiThread {
-                                            showWarningDialog(message.title, message.description)
+                                            if (!isFinishing && !isDestroyed) {
+                                                showWarningDialog(message.title, message.description)
+                                            }
                                         }
                                     }
-                                } catch (e: IOException) {
+                                } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
                             }
