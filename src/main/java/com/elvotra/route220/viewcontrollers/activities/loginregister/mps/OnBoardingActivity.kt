@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.hitanshudhawan.jsondsl.json
 import com.lokalise.sdk.LokaliseContextWrapper
 import com.elvotra.route220.R
@@ -203,8 +204,8 @@ class OnBoardingActivity : AppCompatActivity() {
                         dismissProgressDialog()
                     }
 
-                    // A non-200 response is parsed as MessageResponse, whose message is used
-                    // without a null check. A 200 response is parsed as SuccessResponse, whose
+                    // A non-200 response is parsed as MessageResponse, whose message may be
+                    // absent. A 200 response is parsed as SuccessResponse, whose
                     // message may be absent.
                     response.let { it ->
                         if (200 == it.code) {
@@ -248,6 +249,8 @@ class OnBoardingActivity : AppCompatActivity() {
 
                                 } catch (e: IOException) {
                                     e.printStackTrace()
+                                } catch (e: JsonParseException) {
+                                    e.printStackTrace()
                                 }
                             }
                         } else {
@@ -258,13 +261,15 @@ class OnBoardingActivity : AppCompatActivity() {
                                         responseString,
                                         MessageResponse::class.java
                                     )
-                                    val message: Message = messageResponse.message
-                                    if (message.show) {
+                                    val message: Message? = messageResponse?.message
+                                    if (message != null && message.show) {
                                         runOnUiThread {
                                             showWarningDialog(message.title, message.description)
                                         }
                                     }
                                 } catch (e: IOException) {
+                                    e.printStackTrace()
+                                } catch (e: JsonParseException) {
                                     e.printStackTrace()
                                 }
                             }
