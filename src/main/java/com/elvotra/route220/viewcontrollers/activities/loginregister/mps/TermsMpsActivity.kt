@@ -198,11 +198,12 @@ class TermsMpsActivity : AppCompatActivity(), KodeinAware {
                                         if (message.show) {
                                             runOnUiThread {
                                                 showWarningDialog(message.title, message.description)
+                                                progressDialog?.setOnDismissListener { finish() }
                                             }
+                                        } else {
+                                            finish()
                                         }
-
-                                        finish()
-                                    } catch (e: IOException) {
+                                    } catch (e: Exception) {
                                         e.printStackTrace()
                                         finish()
                                     }
