@@ -99,7 +99,7 @@ class OnBoardingPayActivity : AppCompatActivity(), DropInListener {
 
         // Drop-in asks for a client token through this lambda each time it needs one. The callback
         // gets onSuccess only on a successful response with a body; an error status or failure
-        // only dismisses the dialog, so Drop-in is left waiting.
+        // dismisses the dialog and is passed to the callback as onFailure.
         dropInClient = DropInClient(this) { callback ->
             brainTreeViewModel.getBrainTreeTokenWithoutVault(getTokenForBrainTree()).enqueue(
                 object : Callback<BrainTreeResponse> {
@@ -114,6 +114,8 @@ class OnBoardingPayActivity : AppCompatActivity(), DropInListener {
                                 // surrounding catch turns any remaining null field into a printed
                                 // stack trace instead of a crash.
                                 callback.onSuccess(response.body()!!.brainTreePayloadResponse.clientToken)
+                            } else {
+                                callback.onFailure(IOException("Client token request returned HTTP " + response.code()))
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -122,6 +124,7 @@ class OnBoardingPayActivity : AppCompatActivity(), DropInListener {
 
                     override fun onFailure(call: Call<BrainTreeResponse>, t: Throwable) {
                         dismissProgressDialog()
+                        callback.onFailure(if (t is Exception) t else Exception(t))
                     }
                 }
             )
