@@ -13,6 +13,7 @@ import androidx.constraintlayout.widget.Group
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.lokalise.sdk.LokaliseContextWrapper
 import com.elvotra.route220.R
 import com.elvotra.route220.adapters.PlannerConnectorAdapter
@@ -147,7 +148,7 @@ class PlannerConnectorsActivity : AppCompatActivity() {
                         val couponsResponse: ConnectorsResponse =
                             Gson().fromJson(body, ConnectorsResponse::class.java)
                         runOnUiThread { bindCouponsResponse(couponsResponse) }
-                    } catch (je: JSONException) {
+                    } catch (je: JsonParseException) {
                         je.printStackTrace()
                     }
                 } catch (je: JSONException) {
