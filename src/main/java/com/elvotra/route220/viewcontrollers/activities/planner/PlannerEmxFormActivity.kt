@@ -19,6 +19,7 @@ import com.google.android.material.slider.Slider
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.lokalise.sdk.LokaliseContextWrapper
 import com.mapbox.api.geocoding.v5.models.CarmenFeature
 import com.mapbox.geojson.Point
@@ -495,8 +496,8 @@ class PlannerEmxFormActivity : AppCompatActivity() {
                                 BenomadResponseError::class.java
                             )
                             runOnUiThread {
-                                val code = responseError.code
-                                val message = responseError.message
+                                val code = responseError?.code
+                                val message = responseError?.message
                                 // The warning is shown only when the error body carries both a
                                 // code and a message; otherwise the request ends silently after
                                 // the progress dialog closes.
@@ -505,6 +506,8 @@ class PlannerEmxFormActivity : AppCompatActivity() {
                                 }
                             }
                         } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: JsonParseException) {
                             e.printStackTrace()
                         }
                     }
