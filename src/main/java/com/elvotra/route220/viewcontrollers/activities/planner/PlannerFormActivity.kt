@@ -24,6 +24,7 @@ import com.google.android.material.slider.Slider
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.lokalise.sdk.LokaliseContextWrapper
 import com.mapbox.api.geocoding.v5.models.CarmenFeature
 import com.mapbox.geojson.Point
@@ -582,7 +583,7 @@ class PlannerFormActivity : AppCompatActivity() {
                                 }
 
                             }
-                        } catch (e: JSONException) {
+                        } catch (e: JsonParseException) {
                             e.printStackTrace()
                         }
 
