@@ -164,9 +164,9 @@ class PlannerFormAdvancedActivity : AppCompatActivity() {
         }
 
         clearEndDate.setOnClickListener {
-            // The arrival is cleared only in memory and not saved here. The next save from any
-            // other control stores it, and until then the stored arrival time remains.
+            // The arrival is cleared and saved at once, so the stored arrival time is removed.
             routePayload.arrivalTime = null
+            routePayload.save(this)
             bindDateTextViews()
         }
 
