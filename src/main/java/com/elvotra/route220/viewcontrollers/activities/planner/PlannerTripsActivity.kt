@@ -27,6 +27,8 @@ import com.elvotra.route220.util.getSelectedUser
 
 class PlannerTripsActivity : AppCompatActivity() {
 
+    private var itemTouchHelper: ItemTouchHelper? = null
+
     /** overrides  */
 
     override fun attachBaseContext(newBase: Context?) {
@@ -100,7 +102,9 @@ class PlannerTripsActivity : AppCompatActivity() {
                 MaterialDialog(this@PlannerTripsActivity).show {
                     title(R.string.trip_remove_tit)
                     message(R.string.trip_remove_desc)
-                    negativeButton(R.string.cancel)
+                    negativeButton(R.string.cancel) {
+                        recyclerView.adapter?.notifyItemChanged(viewHolder.adapterPosition)
+                    }
                     positiveButton(R.string.trip_remove_now) {
                         // The position is read when the dialog is confirmed, not at swipe time;
                         // the row stays swiped until updateAdapter rebuilds the list.
@@ -114,8 +118,9 @@ class PlannerTripsActivity : AppCompatActivity() {
                 }
             }
         }
-        val itemTouchHelper = ItemTouchHelper(swipeHandler)
-        itemTouchHelper.attachToRecyclerView(recyclerView)
+        itemTouchHelper?.attachToRecyclerView(null)
+        itemTouchHelper = ItemTouchHelper(swipeHandler)
+        itemTouchHelper?.attachToRecyclerView(recyclerView)
     }
     /**
      * custom theme for the selected user's customization type
