@@ -47,9 +47,12 @@ class SearchActivity : AppCompatActivity(), PlaceSelectionListener {
                 .add(R.id.fragment_container, autocompleteFragment, "PlaceAutocompleteFragment")
                 .commit()
 
-            // The listener is set only when the fragment is first created, so a restored fragment
-            // does not report back to this activity.
+            // The listener is set here when the fragment is first created; a restored fragment
+            // gets it below.
             autocompleteFragment.setOnPlaceSelectedListener(this)
+        } else {
+            (supportFragmentManager.findFragmentByTag("PlaceAutocompleteFragment") as? PlaceAutocompleteFragment)
+                ?.setOnPlaceSelectedListener(this)
         }
     }
 
