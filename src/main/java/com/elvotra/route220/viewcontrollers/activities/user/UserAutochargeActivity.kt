@@ -254,7 +254,7 @@ class UserAutochargeActivity : AppCompatActivity() {
                                     }
                                 }
                             }
-                        } catch (e: IOException) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
