@@ -20,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.google.android.material.button.MaterialButton
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.lokalise.sdk.LokaliseContextWrapper
 import com.elvotra.route220.R
 import com.elvotra.route220.adapters.CouponsAdapter
@@ -162,7 +163,9 @@ class UserCouponActivity : AppCompatActivity() {
 
                                 if (show) {
                                     runOnUiThread {
-                                        showWarningDialog(title, desc)
+                                        if (!isFinishing && !isDestroyed) {
+                                            showWarningDialog(title, desc)
+                                        }
                                     }
                                 }
                             } catch (e: JSONException) {
@@ -294,7 +297,7 @@ class UserCouponActivity : AppCompatActivity() {
                             }
                         }
 
-                    } catch (e: JSONException) {
+                    } catch (e: JsonParseException) {
                         e.printStackTrace()
                     }
                 } catch (e: JSONException) {
