@@ -307,12 +307,18 @@ class UserDataActivity: AppCompatActivity() {
                     }
                 }
 
-                // Any response, including an HTTP error status, closes the screen; only a network
-                // failure keeps it open.
+                // A successful response closes the screen; an HTTP error status keeps it open with a
+                // warning, and a network failure keeps it open.
                 override fun onResponse(call: Call, response: Response) {
+                    val success = response.isSuccessful
+                    val status = "${response.code} ${response.message}"
                     runOnUiThread {
                         dismissProgressDialog()
-                        finish()
+                        if (success) {
+                            finish()
+                        } else {
+                            showWarningDialog(getString(R.string.profile_details), status)
+                        }
                     }
                 }
             })
