@@ -435,9 +435,9 @@ class UserDetailsActivity : AppCompatActivity() {
                             renewTimeText = "${getString(R.string.renew)} ${LocalDate.now().daysBeforeEndOfMonth()}"
 
                             // For yearly limits the text switches from days to months once more
-                            // than 30 days remain. If the value is not numeric, parseInt throws
-                            // and the exception is caught here, leaving the days text already set.
-                            if (Integer.parseInt(LocalDate.now().daysBeforeEndOfMonth()) > 30) {
+                            // than 30 days remain in the year.
+                            val today = LocalDate.now()
+                            if (today.lengthOfYear() - today.dayOfYear > 30) {
                                 renewTimeText = "${getString(R.string.renew)} ${LocalDate.now().monthsBeforeEndOfYear()}"
                             }
                         } catch (e: Exception) {
@@ -560,7 +560,7 @@ class UserDetailsActivity : AppCompatActivity() {
                                 baseActivity.runOnUiThread {
                                     bindUI()
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
@@ -898,7 +898,7 @@ class UserDetailsActivity : AppCompatActivity() {
                                         )
                                     }
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
