@@ -199,7 +199,9 @@ class UserPartnerCodeActivity : AppCompatActivity() {
 
                         if (shouldShow) {
                             runOnUiThread {
-                                showWarningDialog(title, description)
+                                if (!isFinishing && !isDestroyed) {
+                                    showWarningDialog(title, description)
+                                }
                             }
                         }
 
