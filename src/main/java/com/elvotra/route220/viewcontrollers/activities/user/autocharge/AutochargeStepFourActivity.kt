@@ -141,6 +141,7 @@ class AutochargeStepFourActivity : AppCompatActivity() {
      * onDestroy closes it as well.
      */
     private fun showWarningDialog(title: String, description: String) {
+        if (isFinishing || isDestroyed) return
         val progressDialog =  MaterialDialog(this@AutochargeStepFourActivity).title(text =  title).message(text = description)
         progressDialog.positiveButton(R.string.ok)
         this.progressDialog = progressDialog
@@ -167,9 +168,9 @@ class AutochargeStepFourActivity : AppCompatActivity() {
         val url = "https://api.charge-service.example/api/v3/rest"
         // Without a user no request is sent, so polling does nothing and no dialog appears.
         if (this.user != null) {
-            // A new dialog is created on every poll and replaces the reference in progressDialog,
-            // so dismissProgressDialog only reaches the most recent one.
-            initProgressDialog()
+            // A new dialog is created only when none is showing, so the reference in
+            // progressDialog always points at the visible one.
+            if (progressDialog?.isShowing != true) initProgressDialog()
             val logging = HttpLoggingInterceptor()
             logging.level = HttpLoggingInterceptor.Level.BODY
             // The credential headers are redacted so BODY-level logging does not print them.
