@@ -126,8 +126,8 @@ class AutochargeStepTwoActivity : AppCompatActivity() {
 
     private fun openInNavigator() {
         val myLocation = getCurrentLocation()
-        // Without a location fix the origin becomes 0.0,0.0 rather than being left out of the
-        // route.
+        // Without a location fix the origin becomes 0.0,0.0, which the Google Maps route leaves
+        // out.
         val currentLocationData = Coordinates(latitude = myLocation?.latitude ?: 0.0, longitude = myLocation?.longitude ?: 0.0)
         val destinationData = Coordinates(latitude = this.station?.coordinates?.latitude ?: 0.0, longitude = this.station?.coordinates?.longitude ?: 0.0)
 
@@ -154,8 +154,9 @@ class AutochargeStepTwoActivity : AppCompatActivity() {
         try {
             // The empty waypoints parameter is sent as-is and gives a direct route from origin to
             // destination.
+            val origin = if (currentLocationData.latitude == 0.0 && currentLocationData.longitude == 0.0) "" else "origin=${currentLocationData.latitude},${currentLocationData.longitude}&"
             val gmmIntentUri = Uri.parse("https://www.google.com/maps/dir/?api=1&" +
-                    "origin=${currentLocationData.latitude},${currentLocationData.longitude}&destination=${destinationData.latitude},${destinationData.longitude}&travelmode=driving&waypoints=")
+                    "${origin}destination=${destinationData.latitude},${destinationData.longitude}&travelmode=driving&waypoints=")
             val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
             mapIntent.setPackage("com.google.android.apps.maps")
             startActivity(mapIntent)
@@ -226,6 +227,7 @@ class AutochargeStepTwoActivity : AppCompatActivity() {
     private fun showWarningDialog(title: String?, description: String?) {
         // Reusing progressDialog here means onDestroy dismisses whichever dialog was shown last,
         // and the progress dialog reference is lost.
+        if (isFinishing || isDestroyed) return
         progressDialog = MaterialDialog(this).show {
             title(null, title)
             message(null, description)
@@ -319,7 +321,7 @@ class AutochargeStepTwoActivity : AppCompatActivity() {
                                     showWarningDialog(status.message.title, status.message.description)
                                 }
                             }
-                        } catch (e: IOException) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                         // Navigation and the debug-mode skip both happen only on HTTP 200 with a
