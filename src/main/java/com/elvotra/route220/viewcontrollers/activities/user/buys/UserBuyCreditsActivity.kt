@@ -101,18 +101,20 @@ class UserBuyCreditsActivity : AppCompatActivity(), DropInListener {
         dropInClient = DropInClient(this) { callback ->
             brainTreeViewModel.getBrainTreeTokenWithoutVault(braintreePayloadRequest())
                 .enqueue(object : Callback<BrainTreeResponse> {
-                    // A failed token call never invokes the callback, so drop-in is left waiting
-                    // with no error shown.
+                    // A failed token call is reported to drop-in as an error.
                     override fun onFailure(call: Call<BrainTreeResponse>, t: Throwable) {
+                        callback.onFailure(Exception(t))
                     }
 
                     override fun onResponse(
                         call: Call<BrainTreeResponse>,
                         response: Response<BrainTreeResponse>
                     ) {
-                        // A non-2xx response or empty body also leaves the callback unanswered.
+                        // A non-2xx response or empty body is also reported as an error.
                         if (response.isSuccessful && response.body() != null) {
                             callback.onSuccess(response.body()!!.brainTreePayloadResponse.clientToken)
+                        } else {
+                            callback.onFailure(Exception("Unable to fetch client token"))
                         }
                     }
                 })
@@ -308,8 +310,13 @@ class UserBuyCreditsActivity : AppCompatActivity(), DropInListener {
     private fun postCreditToServer(addCreditPayloadRequest: PayloadRequest) {
         brainTreeViewModel.addCredit(addCreditPayloadRequest)
             .enqueue(object : Callback<Any> {
-                // Network failures are not reported to the user.
+                // Network failures are reported to the user with a toast.
                 override fun onFailure(call: Call<Any>, t: Throwable) {
+                    Toast.makeText(
+                        this@UserBuyCreditsActivity,
+                        "Credit could not be added",
+                        Toast.LENGTH_LONG
+                    ).show()
                 }
 
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
