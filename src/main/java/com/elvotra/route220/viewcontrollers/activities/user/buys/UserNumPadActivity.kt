@@ -76,7 +76,7 @@ class UserNumPadActivity : AppCompatActivity(), DropInListener {
                 brainTreeViewModel.getBrainTreeTokenWithoutVault(braintreePayloadRequest())
                     .enqueue(object : Callback<BrainTreeResponse> {
                         override fun onFailure(call: Call<BrainTreeResponse>, t: Throwable) {
-
+                            callback.onFailure(Exception(t.localizedMessage ?: t.toString(), t))
                         }
 
                         override fun onResponse(
@@ -87,8 +87,10 @@ class UserNumPadActivity : AppCompatActivity(), DropInListener {
                                 val brainTreeResponse = response.body()!!
                                 // The client token is handed to Drop-in only for a successful
                                 // response with a body. On failure or an empty body the callback
-                                // is never invoked.
+                                // reports an error instead.
                                 callback.onSuccess(brainTreeResponse.brainTreePayloadResponse.clientToken)
+                            } else {
+                                callback.onFailure(Exception("HTTP ${response.code()}"))
                             }
                         }
 
@@ -139,9 +141,9 @@ class UserNumPadActivity : AppCompatActivity(), DropInListener {
                 // The pattern has no fraction part, so the keypad only ever produces whole euro
                 // amounts.
                 val formatter = DecimalFormat("###,###", symbols)
-                // toInt drops leading zeros, so pressing 0 and then 1 shows "1 €". Once the digits
-                // pass the Int range, above 2147483647, toInt throws NumberFormatException.
-                val priceForEditTextView = formatter.format(cost.toInt())
+                // toBigInteger drops leading zeros, so pressing 0 and then 1 shows "1 €". It has
+                // no upper limit, so long digit runs still format.
+                val priceForEditTextView = formatter.format(cost.toBigInteger())
                 numPadEditText.setText(priceForEditTextView + " " + "\u20ac")
             }
         }
@@ -153,7 +155,7 @@ class UserNumPadActivity : AppCompatActivity(), DropInListener {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val formatter = DecimalFormat("###,###", symbols)
-                val priceForEditTextView = formatter.format(cost.toInt())
+                val priceForEditTextView = formatter.format(cost.toBigInteger())
                 numPadEditText.setText(priceForEditTextView + " " + "\u20ac")
             }
         }
@@ -165,7 +167,7 @@ class UserNumPadActivity : AppCompatActivity(), DropInListener {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val formatter = DecimalFormat("###,###", symbols)
-                val priceForEditTextView = formatter.format(cost.toInt())
+                val priceForEditTextView = formatter.format(cost.toBigInteger())
                 numPadEditText.setText(priceForEditTextView + " " + "\u20ac")
             }
         }
@@ -177,7 +179,7 @@ class UserNumPadActivity : AppCompatActivity(), DropInListener {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val formatter = DecimalFormat("###,###", symbols)
-                val priceForEditTextView = formatter.format(cost.toInt())
+                val priceForEditTextView = formatter.format(cost.toBigInteger())
                 numPadEditText.setText(priceForEditTextView + " " + "\u20ac")
             }
         }
@@ -188,7 +190,7 @@ class UserNumPadActivity : AppCompatActivity(), DropInListener {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val formatter = DecimalFormat("###,###", symbols)
-                val priceForEditTextView = formatter.format(cost.toInt())
+                val priceForEditTextView = formatter.format(cost.toBigInteger())
                 numPadEditText.setText(priceForEditTextView + " " + "\u20ac")
             }
         }
@@ -199,7 +201,7 @@ class UserNumPadActivity : AppCompatActivity(), DropInListener {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val formatter = DecimalFormat("###,###", symbols)
-                val priceForEditTextView = formatter.format(cost.toInt())
+                val priceForEditTextView = formatter.format(cost.toBigInteger())
                 numPadEditText.setText(priceForEditTextView + " " + "\u20ac")
             }
         }
@@ -211,7 +213,7 @@ class UserNumPadActivity : AppCompatActivity(), DropInListener {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val formatter = DecimalFormat("###,###", symbols)
-                val priceForEditTextView = formatter.format(cost.toInt())
+                val priceForEditTextView = formatter.format(cost.toBigInteger())
                 numPadEditText.setText(priceForEditTextView + " " + "\u20ac")
             }
         }
@@ -223,7 +225,7 @@ class UserNumPadActivity : AppCompatActivity(), DropInListener {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val formatter = DecimalFormat("###,###", symbols)
-                val priceForEditTextView = formatter.format(cost.toInt())
+                val priceForEditTextView = formatter.format(cost.toBigInteger())
                 numPadEditText.setText(priceForEditTextView + " " + "\u20ac")
             }
         }
@@ -234,7 +236,7 @@ class UserNumPadActivity : AppCompatActivity(), DropInListener {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val formatter = DecimalFormat("###,###", symbols)
-                val priceForEditTextView = formatter.format(cost.toInt())
+                val priceForEditTextView = formatter.format(cost.toBigInteger())
                 numPadEditText.setText(priceForEditTextView + " " + "\u20ac")
             }
         }
@@ -245,7 +247,7 @@ class UserNumPadActivity : AppCompatActivity(), DropInListener {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val formatter = DecimalFormat("###,###", symbols)
-                val priceForEditTextView = formatter.format(cost.toInt())
+                val priceForEditTextView = formatter.format(cost.toBigInteger())
                 numPadEditText.setText(priceForEditTextView + " " + "\u20ac")
             }
         }
@@ -256,7 +258,7 @@ class UserNumPadActivity : AppCompatActivity(), DropInListener {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val formatter = DecimalFormat("###,###", symbols)
-                val priceForEditTextView = formatter.format(cost.toInt())
+                val priceForEditTextView = formatter.format(cost.toBigInteger())
                 numPadEditText.setText(priceForEditTextView + " " + "\u20ac")
             }
         }
@@ -338,7 +340,10 @@ class UserNumPadActivity : AppCompatActivity(), DropInListener {
                 override fun onFailure(call: Call<Any>, t: Throwable) {
                     // The progress dialog is dismissed on both failure and response, so it never
                     // stays up after the call ends.
-                    runOnUiThread { dismissProgressDialog() }
+                    runOnUiThread {
+                        dismissProgressDialog()
+                        onDropInFailure(Exception(t.localizedMessage ?: t.toString(), t))
+                    }
                 }
 
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
