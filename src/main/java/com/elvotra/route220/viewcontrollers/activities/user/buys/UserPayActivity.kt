@@ -76,13 +76,14 @@ class UserPayActivity : AppCompatActivity(), DropInListener {
         brainTreeViewModel = BrainTreeViewModel(BrainTreeRepositoryImpl(ApiService(this, user)))
         // Drop-in asks for a client token through this callback each time it needs one. The token
         // comes from the server, and clientTokenCallback is only completed when the response
-        // succeeds with a body. A failed or empty response just closes the progress dialog and
-        // never calls the callback.
+        // succeeds with a body. A failed or empty response closes the progress dialog and fails
+        // the callback.
         dropInClient = DropInClient(this) { clientTokenCallback: ClientTokenCallback ->
             brainTreeViewModel.getBrainTreeTokenWithoutVault(getTokenForBrainTree())
                 .enqueue(object : Callback<BrainTreeResponse> {
                     override fun onFailure(call: Call<BrainTreeResponse>, t: Throwable) {
                         dismissProgressDialog()
+                        clientTokenCallback.onFailure(Exception(t))
                     }
 
                     override fun onResponse(
@@ -96,6 +97,8 @@ class UserPayActivity : AppCompatActivity(), DropInListener {
                                 // The surrounding catch also absorbs a missing nested payload
                                 // field.
                                 clientTokenCallback.onSuccess(response.body()!!.brainTreePayloadResponse.clientToken)
+                            } else {
+                                clientTokenCallback.onFailure(Exception("Client token request failed: ${response.code()}"))
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
