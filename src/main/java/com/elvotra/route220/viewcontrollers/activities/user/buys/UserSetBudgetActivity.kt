@@ -107,7 +107,7 @@ class UserSetBudgetActivity : AppCompatActivity() {
                 // pressed.
                 if(budget.isNotEmpty()) {
 
-                    amount = budget.toInt()
+                    amount = budget.toIntOrNull()
 
                     amount?.let { a ->
 
@@ -151,7 +151,7 @@ class UserSetBudgetActivity : AppCompatActivity() {
                 val decimalFormat = DecimalFormat("###,###", symbols)
                 // The formatted value goes through toInt, so any leading zeros are dropped.
                 // Pressing 0 on an empty field shows "0 €".
-                val amountFormatted = decimalFormat.format(amountText.toInt())
+                val amountFormatted = decimalFormat.format(amountText.toIntOrNull() ?: return@let)
 
                 numPadEditText.setText("$amountFormatted €")
             }
@@ -165,7 +165,7 @@ class UserSetBudgetActivity : AppCompatActivity() {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val decimalFormat = DecimalFormat("###,###", symbols)
-                val amountFormatted = decimalFormat.format(amountText.toInt())
+                val amountFormatted = decimalFormat.format(amountText.toIntOrNull() ?: return@let)
 
                 numPadEditText.setText("$amountFormatted €")
             }
@@ -179,7 +179,7 @@ class UserSetBudgetActivity : AppCompatActivity() {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val decimalFormat = DecimalFormat("###,###", symbols)
-                val amountFormatted = decimalFormat.format(amountText.toInt())
+                val amountFormatted = decimalFormat.format(amountText.toIntOrNull() ?: return@let)
 
                 numPadEditText.setText("$amountFormatted €")
             }
@@ -193,7 +193,7 @@ class UserSetBudgetActivity : AppCompatActivity() {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val decimalFormat = DecimalFormat("###,###", symbols)
-                val amountFormatted = decimalFormat.format(amountText.toInt())
+                val amountFormatted = decimalFormat.format(amountText.toIntOrNull() ?: return@let)
 
                 numPadEditText.setText("$amountFormatted €")
             }
@@ -207,7 +207,7 @@ class UserSetBudgetActivity : AppCompatActivity() {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val decimalFormat = DecimalFormat("###,###", symbols)
-                val amountFormatted = decimalFormat.format(amountText.toInt())
+                val amountFormatted = decimalFormat.format(amountText.toIntOrNull() ?: return@let)
 
                 numPadEditText.setText("$amountFormatted €")
             }
@@ -221,7 +221,7 @@ class UserSetBudgetActivity : AppCompatActivity() {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val decimalFormat = DecimalFormat("###,###", symbols)
-                val amountFormatted = decimalFormat.format(amountText.toInt())
+                val amountFormatted = decimalFormat.format(amountText.toIntOrNull() ?: return@let)
 
                 numPadEditText.setText("$amountFormatted €")
             }
@@ -235,7 +235,7 @@ class UserSetBudgetActivity : AppCompatActivity() {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val decimalFormat = DecimalFormat("###,###", symbols)
-                val amountFormatted = decimalFormat.format(amountText.toInt())
+                val amountFormatted = decimalFormat.format(amountText.toIntOrNull() ?: return@let)
 
                 numPadEditText.setText("$amountFormatted €")
             }
@@ -249,7 +249,7 @@ class UserSetBudgetActivity : AppCompatActivity() {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val decimalFormat = DecimalFormat("###,###", symbols)
-                val amountFormatted = decimalFormat.format(amountText.toInt())
+                val amountFormatted = decimalFormat.format(amountText.toIntOrNull() ?: return@let)
 
                 numPadEditText.setText("$amountFormatted €")
             }
@@ -263,7 +263,7 @@ class UserSetBudgetActivity : AppCompatActivity() {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val decimalFormat = DecimalFormat("###,###", symbols)
-                val amountFormatted = decimalFormat.format(amountText.toInt())
+                val amountFormatted = decimalFormat.format(amountText.toIntOrNull() ?: return@let)
 
                 numPadEditText.setText("$amountFormatted €")
             }
@@ -277,7 +277,7 @@ class UserSetBudgetActivity : AppCompatActivity() {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val decimalFormat = DecimalFormat("###,###", symbols)
-                val amountFormatted = decimalFormat.format(amountText.toInt())
+                val amountFormatted = decimalFormat.format(amountText.toIntOrNull() ?: return@let)
 
                 numPadEditText.setText("$amountFormatted €")
             }
@@ -291,7 +291,7 @@ class UserSetBudgetActivity : AppCompatActivity() {
                 val symbols = DecimalFormatSymbols()
                 symbols.groupingSeparator = ' '
                 val decimalFormat = DecimalFormat("###,###", symbols)
-                val amountFormatted = decimalFormat.format(amountText.toInt())
+                val amountFormatted = decimalFormat.format(amountText.toIntOrNull() ?: return@let)
 
                 numPadEditText.setText("$amountFormatted €")
             }
@@ -405,7 +405,7 @@ class UserSetBudgetActivity : AppCompatActivity() {
                                         )
                                     }
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
