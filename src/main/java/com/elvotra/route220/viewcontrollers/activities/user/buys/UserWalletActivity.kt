@@ -332,7 +332,7 @@ class UserWalletActivity : AppCompatActivity() {
                                             )
                                         }
                                     }
-                                } catch (e: IOException) {
+                                } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
                             }
@@ -576,12 +576,18 @@ class UserWalletActivity : AppCompatActivity() {
                 client.newCall(request).enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
                         e.printStackTrace()
-                        this@UserWalletActivity.runOnUiThread { dismissProgressDialog() }
+                        this@UserWalletActivity.runOnUiThread {
+                            dismissProgressDialog()
+                            revertRechargeSwitch(active)
+                        }
                     }
 
                     @Throws(IOException::class)
                     override fun onResponse(call: Call, response: Response) {
                         this@UserWalletActivity.runOnUiThread { dismissProgressDialog() }
+                        if (response.code != 200) {
+                            this@UserWalletActivity.runOnUiThread { revertRechargeSwitch(active) }
+                        }
                         response.body?.let {
                             val bodyString = it.string()
                             // The local flag is updated and stored only when the status is exactly
@@ -632,6 +638,15 @@ class UserWalletActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
 
+        }
+    }
+
+    private fun revertRechargeSwitch(active: Boolean) {
+        val rechargeSwitch = findViewById<SwitchCompat>(R.id.rechargeSwitch)
+        rechargeSwitch.setOnCheckedChangeListener(null)
+        rechargeSwitch.isChecked = !active
+        rechargeSwitch.setOnCheckedChangeListener { _, isChecked ->
+            this.toggleAutoRecharge(isChecked)
         }
     }
 
