@@ -152,6 +152,9 @@ class InvoicesActivity : AppCompatActivity() {
                     } else {
                         noInvoicesGroup.visibility = View.VISIBLE
                     }
+                } else {
+                    progressBar.visibility = View.GONE
+                    noInvoicesGroup.visibility = View.VISIBLE
                 }
             }
 
@@ -171,7 +174,7 @@ class InvoicesActivity : AppCompatActivity() {
         viewModel.getInvoiceLink(requestPayload).enqueue(object : Callback<InvoicesResponse> {
             override fun onResponse(call: Call<InvoicesResponse>, response: Response<InvoicesResponse>) {
                 if(response.isSuccessful && response.body() != null) {
-                    val downloadUrl = response.body()!!.payload.link!!
+                    val downloadUrl = response.body()!!.payload.link ?: return
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(downloadUrl)
                     startActivity(intent)
