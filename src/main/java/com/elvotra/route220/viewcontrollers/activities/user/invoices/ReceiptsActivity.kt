@@ -113,8 +113,8 @@ class ReceiptsActivity : AppCompatActivity() {
                 call: Call<InvoicesResponse>,
                 response: Response<InvoicesResponse>
             ) {
-                // A non-successful or empty response leaves the progress bar visible and shows
-                // neither list nor empty state.
+                // A non-successful or empty response hides the progress bar and shows the empty
+                // state, as a network failure does.
                 if (response.isSuccessful && response.body() != null) {
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                     // Appends rather than replaces, so a second load in the same instance would
@@ -129,6 +129,9 @@ class ReceiptsActivity : AppCompatActivity() {
                     } else {
                         findViewById<Group>(R.id.noInvoicesGroup).visibility = View.VISIBLE
                     }
+                } else {
+                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                    findViewById<Group>(R.id.noInvoicesGroup).visibility = View.VISIBLE
                 }
             }
         })
