@@ -159,10 +159,11 @@ class PncStepThreeActivity : AppCompatActivity() {
         if(user != null){
             initProgressDialog()
             val logging = HttpLoggingInterceptor()
-            logging.setLevel(HttpLoggingInterceptor.Level.BODY)
-            // With BODY level the interceptor logs headers and payloads, so App-Token is redacted
-            // from the log output.
+            logging.setLevel(HttpLoggingInterceptor.Level.HEADERS)
+            // With HEADERS level the interceptor logs headers, so App-Token and Auth-Key are
+            // redacted from the log output.
             logging.redactHeader("App-Token")
+            logging.redactHeader("Auth-Key")
             val pncRegisterRequest = json {
                 "language" to Locale.getDefault().getCountry()
                 "apiMethod" to "pncCreate"
@@ -224,7 +225,7 @@ class PncStepThreeActivity : AppCompatActivity() {
                                     )
                                 }
                             }
-                        } catch (e: IOException) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
