@@ -90,16 +90,19 @@ class BuyKeyfobActivity : AppCompatActivity(), DropInListener {
             brainTreeViewModel.getBrainTreeTokenWithoutVault(braintreePayloadRequest())
                 .enqueue(object : Callback<BrainTreeResponse> {
                     override fun onResponse(call: Call<BrainTreeResponse>, response: Response<BrainTreeResponse>) {
-                        // On an unsuccessful response or a network failure the callback is never
-                        // completed, so the drop-in gets no client token and no error from this
-                        // provider.
+                        // On an unsuccessful response or a network failure the callback is
+                        // completed with an error, so the drop-in reports it to the listener.
                         if (response.isSuccessful && response.body() != null) {
                             val payload = response.body()!!
                             callback.onSuccess(payload.brainTreePayloadResponse.clientToken)
+                        } else {
+                            callback.onFailure(Exception("Client token request failed: " + response.code()))
                         }
                     }
 
-                    override fun onFailure(call: Call<BrainTreeResponse>, t: Throwable) = Unit
+                    override fun onFailure(call: Call<BrainTreeResponse>, t: Throwable) {
+                        callback.onFailure(Exception(t))
+                    }
                 })
         }
         // The listener must be set before any launchDropIn call, or the success and failure
@@ -233,9 +236,10 @@ class BuyKeyfobActivity : AppCompatActivity(), DropInListener {
                 }
             }
 
-            // A network failure only hides the progress bar and gives the user no message.
+            // A network failure hides the progress bar and shows the error to the user.
             override fun onFailure(call: Call<Any>, t: Throwable) {
                 showHideHorizontalProgressBar(false)
+                Toast.makeText(this@BuyKeyfobActivity, t.localizedMessage, Toast.LENGTH_LONG).show()
             }
 
         })
