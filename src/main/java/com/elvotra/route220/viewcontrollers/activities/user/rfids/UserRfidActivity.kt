@@ -164,7 +164,7 @@ class UserRfidActivity : AppCompatActivity() {
                     adapter.notifyDataSetChanged()
 
                     // The list is updated locally before the server answers; on success the
-                    // activity finishes, and on failure nothing restores the removed entry.
+                    // activity finishes, and on failure the entry is put back and a warning shown.
                     removeKeyFob(rfid)
                 }
 
@@ -235,12 +235,25 @@ class UserRfidActivity : AppCompatActivity() {
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
                     if (response.isSuccessful && response.body() != null) {
                         finish()
+                    } else {
+                        restoreKeyFob(code, response.message())
                     }
                 }
 
                 override fun onFailure(call: Call<Any>, t: Throwable) {
+                    restoreKeyFob(code, t.localizedMessage ?: "")
                 }
             })
+    }
+
+    private fun restoreKeyFob(code: String, message: String) {
+        if (!rfids.contains(code)) {
+            rfids.add(code)
+            keyFobsAdapter.notifyDataSetChanged()
+        }
+        if (!isFinishing && !isDestroyed) {
+            showWarningDialog(getString(R.string.rfid_block_tit), message)
+        }
     }
 
     /**
