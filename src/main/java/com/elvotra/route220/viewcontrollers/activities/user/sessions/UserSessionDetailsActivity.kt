@@ -241,9 +241,8 @@ class UserSessionDetailsActivity : AppCompatActivity() {
         val cancel: TextView = dialogView.findViewById(R.id.cancelOdometer)
         val odometerValue: EditText = dialogView.findViewById(R.id.odometerTextValue)
         addButton.setOnClickListener {
-            // toInt() throws NumberFormatException on empty or non-numeric input, or on a value
-            // beyond Int range. Nothing here catches it.
-            addOdometer(session, odometerValue.text.toString().toInt())
+            // Empty or non-numeric input, or a value beyond Int range, sends nothing.
+            odometerValue.text.toString().toIntOrNull()?.let { addOdometer(session, it) }
             dialog?.dismiss()
         }
         cancel.setOnClickListener {
@@ -310,10 +309,10 @@ class UserSessionDetailsActivity : AppCompatActivity() {
                             val result = JSONObject(res)
                             val success = result.getBoolean("success")
                             if (success) {
-                                // Only the in-memory Session changes. The odometer TextView is not
-                                // rebound, so the screen keeps the old value until the activity is
-                                // rebuilt.
+                                // The in-memory Session changes, then the views are rebound on the
+                                // UI thread to show the new value.
                                 session.odometer = odometer.toDouble()
+                                runOnUiThread { bindUI() }
                             } else {
                                 // A failure response must carry message.show, title and
                                 // description. If any is missing, JSONException is thrown and the
