@@ -152,6 +152,7 @@ class UserSessionsActivity : AppCompatActivity() {
         // A new service and view model are built for every page and tab request, each using the
         // user parsed from the intent, which may be null.
         val remoteDatasource = ApiService.invoke(this, user)
+        val group = selectedGroup
         viewModel = SessionsViewModel(SessionsRepositoryImpl(remoteDatasource))
         viewModel!!.getSessions(sessionRequest).enqueue(object : Callback<SessionsResponse> {
             override fun onFailure(call: Call<SessionsResponse>, t: Throwable) {
@@ -166,7 +167,7 @@ class UserSessionsActivity : AppCompatActivity() {
             ) {
                 try {
                     if (response.body() != null) {
-                        if (response.isSuccessful) {
+                        if (response.isSuccessful && group == selectedGroup) {
                             val apiResult = response.body()!!
                             val payloadRespons =
                                 apiResult.payloadSessionResponse
