@@ -20,6 +20,7 @@ import com.elvotra.route220.viewcontrollers.fragments.BaseFragment
 import com.elvotra.route220.viewcontrollers.fragments.map.MapViewModel
 import com.elvotra.route220.viewcontrollers.fragments.map.MapViewModelFactory
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
@@ -76,9 +77,9 @@ class FiltersFragment : BaseFragment(), KodeinAware {
             // Ignores taps once the fragment has no context, so the callback and the removal do
             // not run while it is detached.
             context ?: return@setNavigationOnClickListener
-            // Hands back the filters as last loaded, not the current switch states. Those are only
-            // saved later, in onDestroyView. The value is null if nothing was loaded.
-            this.onFiltersBack?.invoke(mapFilters)
+            // Hands back the filters as the switches and power tabs now stand. They are saved
+            // later, in onDestroyView.
+            this.onFiltersBack?.invoke(this.mapFilterObject())
             this.removeFragment(this)
         }
     }
@@ -201,7 +202,7 @@ class FiltersFragment : BaseFragment(), KodeinAware {
      * Runs on the IO dispatcher, so it can still finish after the view is gone. mF is built
      * beforehand, on the calling thread.
      */
-    private fun insertOrUpdateFilters(mF: MapFilter) = launch(Dispatchers.IO) {
+    private fun insertOrUpdateFilters(mF: MapFilter) = launch(Dispatchers.IO + NonCancellable) {
         // No stored filters yet: insert, otherwise update the existing row
         if (this@FiltersFragment.mapFilters == null) viewModel.insertFilters(mF)
         else viewModel.updateFilters(mF)
