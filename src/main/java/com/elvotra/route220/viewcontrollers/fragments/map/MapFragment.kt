@@ -1185,7 +1185,7 @@ class MapFragment : BaseFragment(), KodeinAware {
                 isPnc = false
                 isFastned = false
 
-                // Tag mapping: -1 favourites, -2 is passed to setIsBike, -3 HPC, -4 green, -5
+                // Tag mapping: -1 favourites, -2 company stations, -3 HPC, -4 green, -5
                 // Ionity, -6 Fastned, -7 FreeToX, -8 PnC. Any other non-null tag is a category id,
                 // for example 8, 3, 4 or 5, and goes into categories. A null tag, as on the first
                 // tab, leaves every filter cleared.
@@ -1196,7 +1196,7 @@ class MapFragment : BaseFragment(), KodeinAware {
                         setIsFavorite("true")
                     }
                     else if (p0.tag as Int == -2) {
-                        setIsBike("true")
+                        areStationsCompany = true
                     }
                     else if (p0.tag as Int == -3) {
                         isFast = true
@@ -1883,7 +1883,7 @@ class MapFragment : BaseFragment(), KodeinAware {
                 showHideHorizontalProgressBar(false)
 
                 // Client errors force a logout of the stored user
-                if (response.code() in 400..404) {
+                if (response.code() in 400..404 && isAdded && context != null) {
                     requireContext().getSelectedUser()?.let { selectedUser ->
                         val userJson = com.google.gson.GsonBuilder()
                             .create()
@@ -2935,8 +2935,8 @@ class MapFragment : BaseFragment(), KodeinAware {
                 requireContext().registerReceiver(broadcastReceiver, routeIntent, Context.RECEIVER_NOT_EXPORTED)
                 requireContext().registerReceiver(broadcastReceiver, codeIntent, Context.RECEIVER_NOT_EXPORTED)
             } else {
-                requireContext().registerReceiver(broadcastReceiver, routeIntent)
-                requireContext().registerReceiver(broadcastReceiver, codeIntent)
+                ContextCompat.registerReceiver(requireContext(), broadcastReceiver, routeIntent, ContextCompat.RECEIVER_NOT_EXPORTED)
+                ContextCompat.registerReceiver(requireContext(), broadcastReceiver, codeIntent, ContextCompat.RECEIVER_NOT_EXPORTED)
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -2948,7 +2948,7 @@ class MapFragment : BaseFragment(), KodeinAware {
     * */
     internal fun showHideHorizontalProgressBar(show: Boolean, mode: LoadingBarMode = LoadingBarMode.LoadingMarker) {
 
-        if(requireView().findViewById<CardView>(R.id.loadingBar) != null) {
+        if(view?.findViewById<CardView>(R.id.loadingBar) != null) {
             activity?.runOnUiThread {
                 if (show) {
                     when(mode) {
