@@ -435,6 +435,7 @@ class StartFragment : BaseFragment(){
     private fun payloadSartSessionRequest(): PayloadStartSession{
         // With no method or no token (the credits entry has a null token) the session is started
         // without a payment method, so credits are used by default.
+        val connectorId = connectors.firstOrNull { it.isSelected }?.id ?: this.connectorId
         if(selectedPaymentMethod == null) return PayloadStartSession(connectorId, null)
         if(selectedPaymentMethod!!.token == null) return PayloadStartSession(connectorId, null)
         // Only a tokenised method reaches here; the provider is always sent as "BRAINTREE".
