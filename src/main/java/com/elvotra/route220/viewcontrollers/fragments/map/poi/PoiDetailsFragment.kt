@@ -122,10 +122,10 @@ class PoiDetailsFragment : SuperBottomSheetFragment() {
             .setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                     // While expanded, the parent is stopped from intercepting so the web view
-                    // scrolls; the event is then also dispatched again on return.
+                    // scrolls; the event is then dispatched once.
                     if ((v != null) && behavior.state == BottomSheetBehavior.STATE_EXPANDED) {
                         v.parent.requestDisallowInterceptTouchEvent(true)
-                        v.onTouchEvent(event)
+                        return v.onTouchEvent(event)
                     }
                     return v?.onTouchEvent(event) ?: true
                 }
@@ -330,18 +330,19 @@ class PoiDetailsFragment : SuperBottomSheetFragment() {
             // loaded.
             isPoiHostPageLoaded = isPoiHostUrl(url)
             super.onPageStarted(view, url, favicon)
-            // requireView throws if the view is already gone, so a page event after the view is
-            // destroyed crashes here rather than skipping.
-            if (requireView().findViewById<ProgressBar>(R.id.progressBar) != null) {
-                this@PoiDetailsFragment.requireView()
+            // A page event after the view is destroyed is skipped.
+            val rootView = this@PoiDetailsFragment.view
+            if (rootView != null && rootView.findViewById<ProgressBar>(R.id.progressBar) != null) {
+                rootView
                     .findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             }
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
-            if (requireView().findViewById<ProgressBar>(R.id.progressBar) != null) {
-                requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+            val rootView = this@PoiDetailsFragment.view
+            if (rootView != null && rootView.findViewById<ProgressBar>(R.id.progressBar) != null) {
+                rootView.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             }
         }
     }
