@@ -532,6 +532,7 @@ class StartFragment : SuperBottomSheetFragment() {
     internal fun startSession() {
         sessionsViewModel.startSession(payloadRequest()).enqueue(object : Callback<Any> {
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                    if (!isAdded) return
                     // A successful response after the fragment is detached is ignored, so
                     // requireContext is never called without a host.
                     if (response.isSuccessful && isAdded) {
@@ -563,6 +564,7 @@ class StartFragment : SuperBottomSheetFragment() {
 
                 // Network failures re-enable the button without telling the user.
                 override fun onFailure(call: Call<Any>, t: Throwable) {
+                    if (!isAdded) return
                     disableEnableButton(true)
                     showHideProgressBar(View.GONE)
                 }
@@ -825,7 +827,7 @@ class StartFragment : SuperBottomSheetFragment() {
                                 // written back to preferences here.
                                 user.wallet = "${user.userCredit + topUpAmount}"
 
-                                dismiss()
+                                activity?.runOnUiThread { if (isAdded) dismiss() }
                             }
                         } catch (e: IOException) {
                             e.printStackTrace()
