@@ -433,6 +433,7 @@ class StartSessionFragment : SuperBottomSheetFragment() {
              override fun onResponse(call: Call<Any>, response: Response<Any>) {
                  // A success that arrives after the sheet is detached is ignored, so no dialog is
                  // shown and the badges are not updated.
+                 if (!isAdded) return
                  if (response.isSuccessful && isAdded) {
                      MaterialDialog(requireContext())
                          .show {
@@ -464,6 +465,7 @@ class StartSessionFragment : SuperBottomSheetFragment() {
 
              // Network failure only resets the UI and shows nothing to the user.
              override fun onFailure(call: Call<Any>, t: Throwable) {
+                 if (!isAdded) return
                  disableEnableButton(true)
                  showHideProgressBar(View.GONE)
              }
