@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.webkit.ConsoleMessage
 import android.webkit.JavascriptInterface
 import android.webkit.JsResult
+import android.webkit.WebResourceRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -609,9 +610,10 @@ class StationDetailsFragment : SuperBottomSheetFragment() {
             .enqueue(object : Callback<Any> {
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
                     // The toast uses a nullable context, so a response arriving after the sheet
-                    // was dismissed can reach makeText with null.
-                    if (response.isSuccessful) Toast.makeText(
-                        this@StationDetailsFragment.context, "Reminder successfully set",
+                    // was dismissed shows nothing.
+                    val ctx = this@StationDetailsFragment.context
+                    if (response.isSuccessful && ctx != null) Toast.makeText(
+                        ctx, "Reminder successfully set",
                         Toast.LENGTH_SHORT
                     ).show()
 
@@ -689,20 +691,26 @@ class StationDetailsFragment : SuperBottomSheetFragment() {
     }
 
     private inner class StationWebClient : WebViewClient() {
+        override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+            return request?.url?.host != "platform.example"
+        }
+
+        @Suppress("DEPRECATION", "OverridingDeprecatedMember")
+        override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+            return Uri.parse(url ?: "").host != "platform.example"
+        }
+
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
-            // requireView throws once the fragment's view is gone, so a page event after dismissal
-            // fails before this null check can help.
-            if (requireView().findViewById<ProgressBar>(R.id.progressBar) != null) {
-                requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
-            }
+            // The fragment's view may be gone after dismissal, so a page event then does nothing.
+            this@StationDetailsFragment.view?.findViewById<ProgressBar>(R.id.progressBar)
+                ?.visibility = View.VISIBLE
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
-            if (requireView().findViewById<ProgressBar>(R.id.progressBar) != null) {
-                requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-            }
+            this@StationDetailsFragment.view?.findViewById<ProgressBar>(R.id.progressBar)
+                ?.visibility = View.GONE
         }
     }
 
