@@ -73,13 +73,17 @@ class ServiceInfoFragment : BaseFragment(), KodeinAware {
             view!!.progressBar.isGone = true
             it ?: return@Observer
             val serviceInfo = it.payload
-            // The adapter holds this same list, so adding here and notifying is enough to refresh
-            // it.
+            // The adapter holds this same list, so replacing its contents here and notifying is
+            // enough to refresh it.
+            items.clear()
             items.addAll(serviceInfo.items)
             if (context == null) return@Observer
-            // The adapter is built on the first non-null result; later results only notify it.
+            // The adapter is built on the first non-null result and attached to the current view;
+            // later results only notify it.
             if (adapter == null) {
                 adapter = initAdapter(items)
+            }
+            if (view!!.serviceInfoRecyclerView.adapter !== adapter) {
                 view!!.serviceInfoRecyclerView.adapter = adapter
             } else {
                 notifyAdapter()
