@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.recyclerview.widget.RecyclerView
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.elvotra.route220.R
 import com.elvotra.route220.adapters.KeyFobsAdapter
 import com.elvotra.route220.util.SwipeToDeleteCallback
@@ -23,8 +24,13 @@ class KeyFobSwipeHandler(
         val dialog = MaterialDialog(fragment.requireContext())
             .title(R.string.rfid_block_tit)
             .message(R.string.rfid_block_desc)
+        var blocked = false
         dialog.negativeButton(R.string.cancel)
+        dialog.onDismiss {
+            if (!blocked) adapter.notifyItemChanged(viewHolder.adapterPosition)
+        }
         dialog.positiveButton(R.string.rfid_block_now) {
+            blocked = true
             // The entry is read before removal, because removeAt shifts later items and the same
             // position would then give the next fob.
             val rfid = rfids[viewHolder.adapterPosition]
