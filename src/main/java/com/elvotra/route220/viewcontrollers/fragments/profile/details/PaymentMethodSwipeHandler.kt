@@ -24,8 +24,13 @@ class PaymentMethodSwipeHandler(
         val dialog = MaterialDialog(fragment.requireContext())
             .title(R.string.pay_remove_tit)
             .message(R.string.pay_remove_desc)
+        var removed = false
         dialog.negativeButton(R.string.cancel)
+        dialog.setOnDismissListener {
+            if (!removed) adapter.notifyItemChanged(viewHolder.adapterPosition)
+        }
         dialog.positiveButton(R.string.pay_remove_now) {
+            removed = true
             // Read before removeAt, since the position then points at the following method.
             val method = paymentMethods[viewHolder.adapterPosition]
             paymentMethods.removeAt(viewHolder.adapterPosition)
