@@ -76,6 +76,7 @@ import com.elvotra.route220.viewcontrollers.fragments.profile.subscriptions.BuyS
 import com.elvotra.route220.viewcontrollers.fragments.sessions.SessionDetailsFragment
 import com.elvotra.route220.viewcontrollers.fragments.transactions.TransactionsFragment
 
+import java.net.URLEncoder
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.ArrayList
@@ -341,6 +342,9 @@ class UserDetailsFragment : BaseFragment(), KodeinAware {
         }
         rfids.addAll(it)
         checkKeyFobs(rfids)
+      } else {
+        rfids.clear()
+        checkKeyFobs(rfids)
       }
     }
 
@@ -427,7 +431,7 @@ class UserDetailsFragment : BaseFragment(), KodeinAware {
       requireView().findViewById<TextView>(R.id.editLabel).visibility = View.VISIBLE
       requireView().findViewById<ImageView>(R.id.editImage).setOnClickListener {
         if (context == null || !isAdded) return@setOnClickListener
-        val postData = "email=${payload.email}&password=${payload.userPassword}"
+        val postData = "email=${URLEncoder.encode("${payload.email}", "UTF-8")}&password=${URLEncoder.encode("${payload.userPassword}", "UTF-8")}"
         val intent = Intent(requireContext(), WebViewActivity::class.java)
         intent.putExtra("postData", postData)
         requireContext().startActivity(intent)
