@@ -105,8 +105,9 @@ class InvoicesFragment : BaseFragment() {
         // error looks the same as having no invoices.
         viewModel.getInvoices().enqueue(object : Callback<InvoicesResponse> {
             override fun onFailure(call: Call<InvoicesResponse>, t: Throwable) {
-                requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-                requireView().findViewById<Group>(R.id.noInvoicesGroup).visibility = View.VISIBLE
+                val root = view ?: return
+                root.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                root.findViewById<Group>(R.id.noInvoicesGroup).visibility = View.VISIBLE
             }
 
             override fun onResponse(
@@ -130,6 +131,9 @@ class InvoicesFragment : BaseFragment() {
                     } else
                         requireView().findViewById<Group>(R.id.noInvoicesGroup).visibility =
                             View.VISIBLE
+                } else if (view != null) {
+                    requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                    requireView().findViewById<Group>(R.id.noInvoicesGroup).visibility = View.VISIBLE
                 }
             }
         })
@@ -147,8 +151,8 @@ class InvoicesFragment : BaseFragment() {
                 // Only a successful, non-empty reply to an attached fragment opens the link;
                 // failures are ignored without notice.
                 if (response.isSuccessful && response.body() != null && isAdded) {
-                    // The !! throws if the reply has no link.
-                    val urlLink = response.body()!!.payload.link!!
+                    // A reply with no link is ignored.
+                    val urlLink = response.body()!!.payload.link ?: return
                     val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(urlLink))
                     startActivity(browserIntent)
                 }
