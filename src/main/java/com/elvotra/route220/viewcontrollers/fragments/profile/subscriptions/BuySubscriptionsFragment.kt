@@ -110,11 +110,11 @@ class BuySubscriptionsFragment : BaseFragment() {
             if (context == null) return@setNavigationOnClickListener
             try {
                 // Removes through the host when this fragment is the one in rootHost, otherwise
-                // through the child manager.
+                // through the manager that holds it.
                 if (checkFragmentAttached() != null)
                     removeFragment(this@BuySubscriptionsFragment)
                 else
-                    childFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+                    fragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
             }catch(e:Exception){
                 e.printStackTrace()
             }
@@ -230,6 +230,7 @@ class BuySubscriptionsFragment : BaseFragment() {
                 }
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
                     showHideHorizontalProgressBar(false)
+                    if (!isAdded) return
                     if (response.isSuccessful && response.body() != null)  {
                         Toast.makeText(
                             context!!.applicationContext,
@@ -298,7 +299,7 @@ class BuySubscriptionsFragment : BaseFragment() {
                             noSubscriptionsGroup.visibility = View.GONE
                             initRecyclerView()
                         }
-                    }  else
+                    }  else if (isAdded)
                         noSubscriptionsGroup.visibility = View.VISIBLE
                 }
             })
@@ -314,9 +315,9 @@ class BuySubscriptionsFragment : BaseFragment() {
     private fun showHideHorizontalProgressBar(show: Boolean) {
         if (show)
             // INVISIBLE keeps the bar's space when hidden, so the layout doesn't shift.
-            horizontalProgressBar.visibility = View.VISIBLE
+            horizontalProgressBar?.visibility = View.VISIBLE
         else
-            horizontalProgressBar.visibility = View.INVISIBLE
+            horizontalProgressBar?.visibility = View.INVISIBLE
     }
 
     private fun checkFragmentAttached(): Fragment? {
