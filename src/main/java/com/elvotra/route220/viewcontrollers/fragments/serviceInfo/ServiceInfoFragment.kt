@@ -71,16 +71,18 @@ class ServiceInfoFragment: BaseFragment(), KodeinAware{
             if (it == null) return@Observer
 
             val serviceInfoResponse = it.payload
-            // Items are appended to the same list the adapter holds, so a second emission adds
-            // rows rather than replacing them.
+            // The list the adapter holds is refilled, so a repeated emission replaces the rows
+            // rather than adding to them.
+            items.clear()
             items.addAll(serviceInfoResponse.items)
 
             context?.let {
-                // The adapter is created on the first non-null result; later results only trigger
-                // a full refresh of the shared list.
-                if (adapter == null) {
-                    adapter = initAdapter(items)
-                    view?.findViewById<RecyclerView>(R.id.serviceInfoRecyclerView)!!.adapter = adapter
+                // The adapter is created on the first non-null result and attached to each new
+                // view; later results only trigger a full refresh of the shared list.
+                val recyclerView = view?.findViewById<RecyclerView>(R.id.serviceInfoRecyclerView)!!
+                if (recyclerView.adapter == null) {
+                    if (adapter == null) adapter = initAdapter(items)
+                    recyclerView.adapter = adapter
                 } else {
                     notifyAdapter()
                 }
