@@ -88,8 +88,8 @@ class ActiveSessionsFragment : BaseFragment() {
                     response: Response<SessionsResponse?>
                 ) {
                     try {
-                        // An unsuccessful response or null body leaves the progress dialog
-                        // showing, since neither branch nor the catch runs.
+                        // An unsuccessful response or null body only dismisses the progress
+                        // dialog.
                         if (response.isSuccessful && response.body() != null && isAdded) {
                             val sessions = response.body()!!.payloadSessionResponse.sessions
                             if (sessions.isNotEmpty()) {
@@ -108,6 +108,10 @@ class ActiveSessionsFragment : BaseFragment() {
                                     sessionGroupVisibility(View.VISIBLE)
                                     requireView().findViewById<RecyclerView>(R.id.sessionsRecyclerview).visibility = View.GONE
                                 }
+                            }
+                        } else {
+                            activity?.runOnUiThread {
+                                this@ActiveSessionsFragment.dismissProgressDialog()
                             }
                         }
                     } catch (e: Exception) {
