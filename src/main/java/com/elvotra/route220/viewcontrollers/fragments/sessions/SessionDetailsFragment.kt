@@ -124,7 +124,12 @@ class SessionDetailsFragment : BaseFragment() {
 
                     // A failed request leaves the list as it was, with no retry.
                     override fun onFailure(call: Call<SessionsResponse>, t: Throwable) {
-
+                        try {
+                            progressBar.visibility = View.GONE
+                        }
+                        catch (ex: java.lang.Exception) {
+                            ex.printStackTrace()
+                        }
                     }
                 })
             }
