@@ -143,21 +143,19 @@ class StationDetailsFragment : BaseFragment() {
 
         // The button stays disabled until getStationDetails returns a success with flags, or an
         // error with a body. If the request fails in transport, or returns an error with no body,
-        // it stays disabled. The toggle and the refresh are sent together without waiting for each
-        // other. The refresh can therefore read the old favourite state and draw the old heart.
+        // it stays disabled. The refresh is sent once the toggle request has completed, so it
+        // reads the updated favourite state.
         view?.findViewById<ImageButton>(R.id.likeBtn)!!.setOnClickListener {
             if (stationId == null || stationDetailsResponse == null) {
                 return@setOnClickListener
             }
 
-            view?.findViewById<ImageButton>(R.id.likeBtn)!!.isEnabled = false
-
-            // Returning here after disabling leaves the button disabled for good on this view. A
-            // null payload throws on the !! above, because only the response object is checked for
-            // null.
-            if (stationDetailsResponse!!.payload!!.flags == null) {
+            // Without a payload or flags the tap is ignored and the button stays enabled.
+            if (stationDetailsResponse!!.payload?.flags == null) {
                 return@setOnClickListener
             }
+
+            view?.findViewById<ImageButton>(R.id.likeBtn)!!.isEnabled = false
 
             // The request sends the opposite of the current "isFavorite" flag. The flag shown
             // comes from the last loaded response, not from the server's current state.
@@ -166,8 +164,6 @@ class StationDetailsFragment : BaseFragment() {
             } else {
                 isFavoriteStation(true, stationId!!)
             }
-
-            getStationDetails()
         }
     }
 
@@ -569,16 +565,18 @@ class StationDetailsFragment : BaseFragment() {
     }
 
     /**
-     * The result is ignored. The heart is only refreshed by the separate getStationDetails call
-     * made by the click handler.
+     * The result is not read. The heart is refreshed by a getStationDetails call made once the
+     * toggle request completes.
      */
     private fun isFavoriteStation(status: Boolean, stationId: Int) {
         stationViewModel.favoriteStation(setStationFavoritePayloadRequest(status, stationId))
             .enqueue(object : Callback<Any> {
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                    getStationDetails()
                 }
 
                 override fun onFailure(call: Call<Any>, t: Throwable) {
+                    getStationDetails()
                 }
             })
     }
@@ -601,10 +599,10 @@ class StationDetailsFragment : BaseFragment() {
     private fun setReminder(cpId: Int) {
         stationViewModel.stationReminder(stationReminderPayloadRequest(cpId))
             .enqueue(object : Callback<Any> {
-                // A toast is shown only on success. Failures produce no feedback. The context may
-                // be null here if the fragment was detached.
+                // A toast is shown only on success. Failures produce no feedback. No toast is
+                // shown if the fragment was detached.
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
-                    if (response.isSuccessful) {
+                    if (response.isSuccessful && context != null) {
                         Toast.makeText(
                             context,
                             "Reminder successfully set",
