@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -89,7 +90,15 @@ class TransactionsFragment : BaseFragment() {
                 transactionsRequest
             ).enqueue(object : Callback<TransactionsResponse> {
                 override fun onFailure(call: Call<TransactionsResponse>, t: Throwable) {
-
+                    // As in onResponse, a late callback after the view is gone is printed and swallowed.
+                    try {
+                        progressBar.visibility = View.GONE
+                        if (isAdded && context != null) {
+                            Toast.makeText(requireContext(), t.localizedMessage ?: t.toString(), Toast.LENGTH_SHORT).show()
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                 }
 
                 override fun onResponse(
