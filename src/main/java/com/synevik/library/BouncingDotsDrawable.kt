@@ -20,9 +20,11 @@ internal class BouncingDotsDrawable(private val radius: Float) : BaseDrawable() 
     override fun draw(canvas: Canvas, paint: Paint) {
         for (i in 0..2) {
             paint.alpha = alphas[i]
+            canvas.save()
             canvas.scale(scales[i], scales[i], getWidth() / 2f, getHeight() / 2f)
             // The circle drawn has radius half the width minus radius.
             canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, getWidth() / 2 - radius, paint)
+            canvas.restore()
         }
     }
 
