@@ -27,7 +27,7 @@ class HCImagePartView(
     private fun bindImage() {
         // Takes the image URL out of a markdown image or a plain link, else uses the text as is
         val imageLink = try {
-            val regex = Regex("(?:\\!\\[[\\w ]*\\][\\(]?)?(http[s]?:\\/\\/[^\\\\\\n\\s]+(?:(?:\\.png|jpg|jpeg|gif|svg)|(?:[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}\\/)))[^,;\\s]*\\)?")
+            val regex = Regex("(?:\\!\\[[\\w ]*\\][\\(]?)?(http[s]?:\\/\\/[^\\\\\\n\\s]+(?:(?:\\.(?:png|jpg|jpeg|gif|svg))|(?:[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}\\/))[^,;\\s)]*)\\)?")
 
             // Group 1 is the bare http(s) URL without the markdown wrapper; with no match the
             // whole text is used as the link.
