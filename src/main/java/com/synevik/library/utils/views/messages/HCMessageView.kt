@@ -278,9 +278,11 @@ class HCMessageView @JvmOverloads constructor(
 
         defaultTextSize = resources.getDimensionPixelSize(R.dimen.hc_messages_text_size)
         defaultEmojiTextSize = resources.getDimensionPixelSize(R.dimen.hc_emoji_text_size)
+        textSize = defaultTextSize.toFloat()
+        emojiTextSize = defaultEmojiTextSize.toFloat()
 
-        // Runs only when attrs are given; without them textSize and emojiTextSize stay 0 and the
-        // defaults read above are not applied.
+        // Runs only when attrs are given; without them textSize and emojiTextSize keep the
+        // defaults read above.
         attrs?.let {
             val attributes = context.theme.obtainStyledAttributes(
                 it,
