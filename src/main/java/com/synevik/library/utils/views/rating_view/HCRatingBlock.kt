@@ -260,7 +260,7 @@ class HCRatingBlock constructor(
 
                     // Hit-testing is redone only when the finger has left the tracked item or none
                     // is tracked yet.
-                    if (!selectedViewContainsPoint || selectedView == null) {
+                    if (event.action == MotionEvent.ACTION_DOWN || !selectedViewContainsPoint || selectedView == null) {
                         val childViewIndex = buttonsGroup.children.indexOfFirst { childView ->
                             x in childView.left.toFloat()..childView.right.toFloat() &&
                                 y in childView.top.toFloat()..childView.bottom.toFloat()
