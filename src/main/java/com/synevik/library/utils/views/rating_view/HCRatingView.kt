@@ -256,12 +256,12 @@ class HCRatingView(
                 }
 
                 MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
-                    // Runs on ACTION_CANCEL as well as ACTION_UP, so a cancelled gesture still
-                    // reports whatever item was highlighted. indexOfChild returns -1 when nothing
+                    // Runs on ACTION_CANCEL as well as ACTION_UP, but only ACTION_UP reports
+                    // whatever item was highlighted. indexOfChild returns -1 when nothing
                     // is selected, which skips the report. The index is shifted by one, so the
                     // left item gives 1 and the right item gives 3.
                     val activeViewIndex = viewGroup.indexOfChild(selectedView)
-                    if (activeViewIndex >= 0 && !submitted) {
+                    if (event.action == MotionEvent.ACTION_UP && activeViewIndex >= 0 && !submitted) {
                         action.invoke(activeViewIndex + 1)
                         // Set after the callback, so only the first completed gesture over an item
                         // reaches action. Later touches still animate but report nothing.
