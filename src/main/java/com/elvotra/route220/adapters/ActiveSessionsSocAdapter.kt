@@ -57,12 +57,12 @@ class ActiveSessionsSocAdapter (private val context: Context,
             itemView.findViewById<RelativeLayout>(R.id.stopCell).setOnClickListener {
                 // The session is read through adapterPosition at click time rather than captured
                 // from bind. This keeps the callback pointing at the right item after a rebind. It
-                // can be NO_POSITION (-1) while the item is being removed, which would throw.
-                onSessionStopClick?.invoke(sessions[adapterPosition])
+                // can be NO_POSITION (-1) while the item is being removed; a tap then does nothing.
+                if (adapterPosition != RecyclerView.NO_POSITION) onSessionStopClick?.invoke(sessions[adapterPosition])
             }
 
             itemView.findViewById<ImageButton>(R.id.refresh).setOnClickListener {
-                onRefreshClick?.invoke(sessions[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) onRefreshClick?.invoke(sessions[adapterPosition])
             }
 
             itemView.findViewById<ImageButton>(R.id.call).setOnClickListener {

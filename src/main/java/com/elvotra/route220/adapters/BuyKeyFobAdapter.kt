@@ -25,8 +25,8 @@ class BuyKeyFobAdapter(private val context: Context, private val items:List<BuyK
        init {
            view.setOnClickListener {
                // adapterPosition can be NO_POSITION (-1) while the row is being removed or laid
-               // out, so a tap in that window would index items out of range.
-               onProductClick?.invoke(items[adapterPosition])
+               // out, so a tap in that window does nothing.
+               if (adapterPosition != RecyclerView.NO_POSITION) onProductClick?.invoke(items[adapterPosition])
            }
        }
         lateinit var title:TextView

@@ -28,8 +28,8 @@ class ConnectorAdapter(private val context: Context, private val connectors:List
         init {
             cardViewBckg.setOnClickListener {
                 // adapterPosition is NO_POSITION (-1) while the row is detached or pending layout,
-                // and indexing with it would throw.
-                onConnectorClick?.invoke(connectors[adapterPosition])
+                // and a tap then does nothing.
+                if (adapterPosition != RecyclerView.NO_POSITION) onConnectorClick?.invoke(connectors[adapterPosition])
             }
         }
 

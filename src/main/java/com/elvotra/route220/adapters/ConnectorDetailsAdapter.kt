@@ -134,7 +134,7 @@ class ConnectorDetailsAdapter(
             reminderImage.setOnClickListener {
                 // adapterPosition is read at click time, not bind time, so the callback receives
                 // the connector currently shown in this row.
-                onReminderClick?.invoke(connectorList[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) onReminderClick?.invoke(connectorList[adapterPosition])
             }
         }
     }

@@ -75,7 +75,7 @@ class CreditsAdapter(private val context: Context, private val items: List<Item>
             // adapterPosition is read when the row is tapped, not when it is bound, so the item
             // passed matches the row's current position.
             view.setOnClickListener {
-                onProductClick?.invoke(items[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) onProductClick?.invoke(items[adapterPosition])
             }
         }
     }

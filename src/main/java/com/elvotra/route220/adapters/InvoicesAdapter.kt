@@ -31,7 +31,7 @@ class InvoicesAdapter(private val context: Context, private val invoices:List<In
             // The position is resolved at tap time, so a reused holder reports the invoice it
             // currently shows.
             view.setOnClickListener {
-                onInvoiceClick?.invoke(invoices[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) onInvoiceClick?.invoke(invoices[adapterPosition])
             }
         }
     }

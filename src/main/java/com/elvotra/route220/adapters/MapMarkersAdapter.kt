@@ -38,7 +38,7 @@ class MapMarkersAdapter(private val context: Context, private val features: Muta
             view.setOnClickListener {
                 // adapterPosition is read at click time, not bind time, so the callback gets the
                 // feature now in this row even after recycling.
-                onMarkerClick?.invoke(features[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) onMarkerClick?.invoke(features[adapterPosition])
             }
 
         }

@@ -53,7 +53,7 @@ class PaymentMethodsAdapter(private val context: Context, private val paymentMet
             favourite.setOnClickListener{
                // adapterPosition is read when tapped, so the reported method matches the row's
                // current position.
-               onFavoriteClick?.invoke(paymentMethods[adapterPosition])
+               if (adapterPosition != RecyclerView.NO_POSITION) onFavoriteClick?.invoke(paymentMethods[adapterPosition])
             }
 
         }

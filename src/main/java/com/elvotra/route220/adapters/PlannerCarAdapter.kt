@@ -116,7 +116,7 @@ class PlannerCarAdapter(
         init {
             // adapterPosition is read at click time, so the vehicle reported is whatever
             // itemsFiltered holds at that row now.
-            view.setOnClickListener { onItemClick?.invoke(itemsFiltered[adapterPosition]) }
+            view.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(itemsFiltered[adapterPosition]) }
         }
     }
 

@@ -100,7 +100,7 @@ class PlannerConnectorAdapter(
         init {
             // The connector is looked up at click time by current adapter position in
             // itemsFiltered.
-            view.setOnClickListener { onItemClick?.invoke(itemsFiltered[adapterPosition]) }
+            view.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(itemsFiltered[adapterPosition]) }
         }
     }
 }

@@ -22,8 +22,8 @@ class PlannerTripAdapter(private val context: Context, private val trips: Trips)
         init {
             view.setOnClickListener {
                 // adapterPosition can be NO_POSITION (-1) while the row is being removed or laid
-                // out, which makes this lookup throw.
-                onItemClick?.invoke(trips.items[adapterPosition])
+                // out; a tap then does nothing.
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(trips.items[adapterPosition])
             }
         }
     }

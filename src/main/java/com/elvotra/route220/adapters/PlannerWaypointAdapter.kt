@@ -48,11 +48,11 @@ class PlannerWaypointAdapter(
             // Listeners are set once per holder and read adapterPosition at click time, so they
             // report the row's current position after recycling.
             waypointButton.setOnClickListener {
-                onWaypointButtonClick?.invoke(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) onWaypointButtonClick?.invoke(adapterPosition)
             }
 
             removeWaypointButton.setOnClickListener {
-                onRemoveButtonClick?.invoke(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) onRemoveButtonClick?.invoke(adapterPosition)
             }
         }
 

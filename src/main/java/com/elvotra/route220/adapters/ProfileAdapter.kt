@@ -249,15 +249,15 @@ class ProfileAdapter(
         init {
 
             selectAccountImage.setOnClickListener {
-                onUserSwitchClick?.invoke(users[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) onUserSwitchClick?.invoke(users[adapterPosition])
             }
 
             trash.setOnClickListener {
-                onUserDeleteClick?.invoke(users[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) onUserDeleteClick?.invoke(users[adapterPosition])
             }
 
             cardView.setOnClickListener {
-                onUserClick?.invoke(users[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) onUserClick?.invoke(users[adapterPosition])
             }
         }
     }

@@ -171,9 +171,9 @@ class StartConnectorsAdapter(private val context: Context, private val connector
 
             // The listener is attached once per holder, so the position is read at click time
             // rather than captured at bind time. adapterPosition can be RecyclerView.NO_POSITION
-            // (-1) while the item is being removed, and that value is passed on unchanged.
+            // (-1) while the item is being removed, and a tap then does nothing.
             connectorCheck.setOnClickListener {
-                onConnectorClick?.invoke(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) onConnectorClick?.invoke(adapterPosition)
             }
         }
     }

@@ -57,7 +57,7 @@ class StartUsersAdapter(private val context: Context,
             // The listener reads the current adapterPosition at click time rather than capturing
             // the bound position, so a moved row still reports the user now shown.
             selectUser.setOnClickListener {
-                selectUserClickListener?.invoke(users[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) selectUserClickListener?.invoke(users[adapterPosition])
             }
         }
     }

@@ -106,7 +106,7 @@ class TimelineAdapter(private val context: Context, private val connectors: List
             // Only the card view takes clicks; the connector comes from the position at click
             // time.
             cardViewBckg.setOnClickListener {
-                onConnectorClick?.invoke(connectors[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) onConnectorClick?.invoke(connectors[adapterPosition])
             }
         }
     }

@@ -217,7 +217,7 @@ import java.util.TimerTask
                     // Looks up the vehicle by adapterPosition when the click happens, not by the
                     // bound vehicle. This way the click follows the row's current position after
                     // the list changes.
-                    onConnectClick?.invoke(vehicleList[adapterPosition])
+                    if (adapterPosition != RecyclerView.NO_POSITION) onConnectClick?.invoke(vehicleList[adapterPosition])
                 }
             }
         }
