@@ -156,10 +156,9 @@ class StationDetailsFragment : SuperBottomSheetFragment() {
             if (stationId == null || stationDetailsResponse == null) {
                 return@setOnClickListener
             }
+            // Without a payload or flags the tap is ignored and the button stays enabled.
+            val flags = stationDetailsResponse!!.payload?.flags ?: return@setOnClickListener
             requireView().findViewById<ImageButton>(R.id.likeBtn).isEnabled = false
-            // The button is disabled before this check, so a payload without flags leaves it
-            // disabled until a later details response turns it back on.
-            val flags = stationDetailsResponse!!.payload!!.flags ?: return@setOnClickListener
 
             // The toggle sends the opposite of the current state: a station already flagged as
             // favorite is sent false, any other station true.
@@ -176,12 +175,11 @@ class StationDetailsFragment : SuperBottomSheetFragment() {
                 if (willInterceptTouch && v != null) {
                     // Keep the parent from intercepting touch events.
                     v.parent.requestDisallowInterceptTouchEvent(true)
-                    v.onTouchEvent(event)
+                    return@setOnTouchListener v.onTouchEvent(event)
                 }
 
-                // The event is delivered a second time here even when it was already passed on
-                // above; the return value comes from the view's own handling whenever v is
-                // present.
+                // The event is delivered once, here or above; the return value comes from the
+                // view's own handling whenever v is present.
                 v?.onTouchEvent(event) ?: willInterceptTouch
             }
         requireView().findViewById<WebView>(R.id.stationDetailsWebview)
@@ -189,7 +187,7 @@ class StationDetailsFragment : SuperBottomSheetFragment() {
                 if (v != null && behavior.state == BottomSheetBehavior.STATE_EXPANDED) {
                     // Keep the parent from intercepting touch events.
                     v.parent.requestDisallowInterceptTouchEvent(true)
-                    v.onTouchEvent(event)
+                    return@setOnTouchListener v.onTouchEvent(event)
                 }
 
                 v?.onTouchEvent(event) ?: true
