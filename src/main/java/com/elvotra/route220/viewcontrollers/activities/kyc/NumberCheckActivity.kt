@@ -296,7 +296,7 @@ class NumberCheckActivity : AppCompatActivity() {
                                     this@NumberCheckActivity.runOnUiThread {
                                         showWarningDialog(msg.title, msg.description)
                                     }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }

@@ -223,7 +223,7 @@ class AgreementsActivity : AppCompatActivity(), KodeinAware {
                                     // finish is reached on both branches, so after a successful
                                     // registration this screen is never left in the back stack.
                                     finish()
-                                } catch (e: IOException) {
+                                } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
                             }

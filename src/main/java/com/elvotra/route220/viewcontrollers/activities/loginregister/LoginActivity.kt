@@ -255,7 +255,7 @@ class LoginActivity : AppCompatActivity() , KodeinAware {
                                     finish()
                                 }
 
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
@@ -271,7 +271,7 @@ class LoginActivity : AppCompatActivity() , KodeinAware {
                                         showWarningDialog(message.title,message.description)
                                     }
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }

@@ -480,7 +480,7 @@ class RegisterActivity : AppCompatActivity() {
                                         )
                                     }
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }

@@ -312,7 +312,7 @@ class UserWalletActivity : AppCompatActivity() {
                                                 transactionsResponse.payloadTransactionsResponse.transactions
                                         )
                                     }
-                                } catch (e: IOException) {
+                                } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
                             }
@@ -519,7 +519,7 @@ class UserWalletActivity : AppCompatActivity() {
                                         )
                                     }
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
@@ -628,7 +628,7 @@ class UserWalletActivity : AppCompatActivity() {
                                         )
                                     }
                                 }
-                            } catch (e: IOException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }

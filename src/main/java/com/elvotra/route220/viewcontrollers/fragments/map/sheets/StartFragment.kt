@@ -736,7 +736,7 @@ class StartFragment : SuperBottomSheetFragment() {
                                     topUpAlert(payload.amount)
                                 }
                             }
-                        } catch (e: IOException) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     } else {
@@ -756,7 +756,7 @@ class StartFragment : SuperBottomSheetFragment() {
                                     )
                                 }
                             }
-                        } catch (e: IOException) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
@@ -829,7 +829,7 @@ class StartFragment : SuperBottomSheetFragment() {
 
                                 activity?.runOnUiThread { if (isAdded) dismiss() }
                             }
-                        } catch (e: IOException) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     } else {
@@ -849,7 +849,7 @@ class StartFragment : SuperBottomSheetFragment() {
                                     )
                                 }
                             }
-                        } catch (e: IOException) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
