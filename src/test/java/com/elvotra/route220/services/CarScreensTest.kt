@@ -99,6 +99,12 @@ class CarScreensTest : DriverScreens() {
         val welcome = car.getCarService(TestScreenManager::class.java).top as WelcomeScreen
         fun stations() = (welcome.onGetTemplate() as ListTemplate).singleList?.items?.map { (it as Row).title.toString() }
         idleUntil { stations() == listOf("Verona Arena") }
+        // a station opened, then the back action, shows the stations again (the host resumes the screen it shows)
+        ScreenController(welcome).moveToState(Lifecycle.State.RESUMED)
+        rows(welcome).single().onClickDelegate!!.sendClick(done)
+        idleUntil { (welcome.onGetTemplate() as ListTemplate).title.toString() == "Verona Arena" }
+        car.onBackPressedDispatcher.onBackPressed()
+        assertEquals(listOf("Verona Arena"), stations())
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(gpsAt(45.5750, 9.3500))
         idleUntil { stations() == listOf("A4 Agrate Est") }
     }

@@ -3,7 +3,11 @@ package com.elvotra.route220.viewcontrollers.activities
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
+import androidx.core.view.allViews
+import androidx.fragment.app.DialogFragment
+import java.util.TimeZone
 import android.widget.EditText
 import com.elvotra.route220.R
 import com.elvotra.route220.tap
@@ -93,6 +97,18 @@ class AccountTest {
         val personal = next(register, PersonalDataActivity::class.java)
         personal.type(R.id.name_text, "Luca")
         personal.type(R.id.surname_text, "Neri")
+        // the birth date typed in the picker is the one kept, also for a driver west of UTC
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            personal.findViewById<View>(R.id.date_picker_btn).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val picker = personal.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single().dialog!!.window!!.decorView
+            picker.allViews.filterIsInstance<EditText>().single { it.isShown }.setText("05/17/1990")
+            tap(picker, "OK")
+        } finally {
+            TimeZone.setDefault(zone)
+        }
         personal.findViewById<View>(R.id.continue_btn).performClick()
 
         val address = next(personal, AddressActivity::class.java)
@@ -117,7 +133,7 @@ class AccountTest {
         next(agreements, ActivationActivity::class.java)
         val account = server.backend.accounts.getValue("luca@mail.example")
         assertEquals("Volt2030x", account.password)
-        assertEquals(listOf("Luca", "Neri", "Via Roma", "3331234567"), listOf("name", "surname", "street", "phone").map { account.profile.get(it).asString })
+        assertEquals(listOf("Luca", "Neri", "1990-05-17", "Via Roma", "3331234567"), listOf("name", "surname", "birth", "street", "phone").map { account.profile.get(it).asString })
     }
 
     private fun <T : android.app.Activity> screen(screen: Class<T>, registerData: String = "{}", fromOnBoarding: Boolean = false): T =

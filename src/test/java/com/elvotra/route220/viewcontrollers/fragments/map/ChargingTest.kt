@@ -188,6 +188,7 @@ class ChargingTest : DriverScreens() {
         odometer.findViewById<EditText>(R.id.odometerTextValue).setText("45210")
         odometer.findViewById<View>(R.id.addOdometerButton).performClick()
         idleUntil { marco.history.single().get("odometer")?.asDouble == 45210.0 }
+        idleUntil { session.findViewById<TextView>(R.id.odometerTextView).text.toString() == "45210 km" }
     }
 
     @Test

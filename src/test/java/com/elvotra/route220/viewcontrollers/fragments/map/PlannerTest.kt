@@ -290,6 +290,11 @@ class PlannerTest : DriverScreens() {
         leave(advanced, form, asked)
         advancedOptions(form).let { asked = it.first; advanced = it.second }
         assertEquals(departure, shownDeparture(advanced))
+        // a cleared end date stays cleared
+        tap(advanced.findViewById<View>(R.id.clearEndDate).parent as View, "Clear")
+        leave(advanced, form, asked)
+        advancedOptions(form).let { asked = it.first; advanced = it.second }
+        assertEquals("--/--/--", advanced.findViewById<TextView>(R.id.endDateButton).text.toString())
         leave(advanced, form, asked)
         planWithTheFirstCar(main, planned, form)
         val journey = Gson().fromJson(shadowOf(form).resultIntent.getStringExtra("BenomadResponse"), BeNomadPlannerResponse::class.java).journey!!
