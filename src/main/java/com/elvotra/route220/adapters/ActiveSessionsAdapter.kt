@@ -61,15 +61,11 @@ class ActiveSessionsAdapter(
             itemView.stopButton.setOnClickListener {
                 // adapterPosition is read on click rather than captured at bind, so a recycled
                 // holder reports its current session.
-                val position = adapterPosition
-                if (position != RecyclerView.NO_POSITION)
-                    onSessionStopClick?.invoke(sessions[position])
+                if (adapterPosition != RecyclerView.NO_POSITION) onSessionStopClick?.invoke(sessions[adapterPosition])
             }
 
             itemView.refresh.setOnClickListener {
-                val position = adapterPosition
-                if (position != RecyclerView.NO_POSITION)
-                    onRefreshClick?.invoke(sessions[position])
+                if (adapterPosition != RecyclerView.NO_POSITION) onRefreshClick?.invoke(sessions[adapterPosition])
             }
 
             itemView.call.setOnClickListener {

@@ -76,7 +76,7 @@ class UserSessionAdapter(private val context: Context, private val sessions: Mut
             itemView.setOnClickListener {
                 // adapterPosition reads -1 while the holder is not bound, and indexing with it
                 // throws.
-                adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { onItemClick?.invoke(sessions[it]) }
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(sessions[adapterPosition])
             }
         }
     }
