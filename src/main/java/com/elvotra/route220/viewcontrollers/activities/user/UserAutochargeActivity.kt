@@ -199,8 +199,9 @@ class UserAutochargeActivity : AppCompatActivity() {
 
             val logging = HttpLoggingInterceptor()
             logging.level = HttpLoggingInterceptor.Level.BODY
-            // BODY-level logging would otherwise print the App-Token header.
+            // BODY-level logging would otherwise print the App-Token and Auth-Key headers.
             logging.redactHeader("App-Token")
+            logging.redactHeader("Auth-Key")
 
             val json = json {
                 "language" to Locale.getDefault().country

@@ -462,7 +462,9 @@ class UserPayActivity : AppCompatActivity(), DropInListener {
                     .title(R.string.pay_remove_tit)
                     .message(R.string.pay_remove_desc)
                     .apply {
-                        negativeButton(R.string.cancel)
+                        // The swiped row has already animated away; a full refresh redraws it
+                        // when the removal is cancelled.
+                        negativeButton(R.string.cancel) { adapter.notifyDataSetChanged() }
                         positiveButton(R.string.pay_remove_now) {
                             // The dialog button runs after the swipe, so the position is read when
                             // the user confirms, not when the row was swiped. The row is removed

@@ -92,9 +92,8 @@ class UserSubscriptionDetailsActivity : AppCompatActivity(), DropInListener {
         // line; a missing or unparsable "user" extra passes null here.
         brainTreeViewModel = BrainTreeViewModel(BrainTreeRepositoryImpl(ApiService(this, user)))
 
-        // Drop-in asks this lambda for a client token only when it needs one; the callback is
-        // completed only on a successful response with a body, so any other outcome leaves drop-in
-        // waiting.
+        // Drop-in asks this lambda for a client token only when it needs one; the callback gets the
+        // token on a successful response with a body, and any other outcome as an error.
         dropInClient = DropInClient(this, { callback: ClientTokenCallback ->
             val clientToken = brainTreeViewModel.getBrainTreeTokenWithoutVault(braintreePayloadRequest())
             clientToken.enqueue(object : Callback<BrainTreeResponse> {
@@ -103,10 +102,13 @@ class UserSubscriptionDetailsActivity : AppCompatActivity(), DropInListener {
                         response.body()?.let {
                             callback.onSuccess(it.brainTreePayloadResponse.clientToken);
                         }
+                    else
+                        callback.onFailure(Exception("Unable to fetch client token"))
 
                 }
 
                 override fun onFailure(call: Call<BrainTreeResponse>, t: Throwable) {
+                    callback.onFailure(Exception(t))
                 }
 
             })
