@@ -74,7 +74,7 @@ class PlannerCarAdapter(
              */
             override fun performFiltering(charString: CharSequence?): FilterResults {
                 val query = charString?.toString() ?: ""
-                var result = items
+                val result: ArrayList<Vehicle>
                 if (query.isEmpty()) {
                     // An empty or null query restores the full list, the same object as items.
                     result = items

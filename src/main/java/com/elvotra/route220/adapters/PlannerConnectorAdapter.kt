@@ -59,7 +59,7 @@ class PlannerConnectorAdapter(
         return object : Filter() {
             override fun performFiltering(charString: CharSequence?): FilterResults {
                 val query = charString?.toString() ?: ""
-                var result = items
+                val result: ArrayList<Connector>
                 if (query.isEmpty()) {
                     // An empty or null query restores the full list object rather than a copy.
                     result = items

@@ -74,8 +74,7 @@ class UserSessionAdapter(private val context: Context, private val sessions: Mut
             value = itemView.findViewById(R.id.value)
 
             itemView.setOnClickListener {
-                // adapterPosition reads -1 while the holder is not bound, and indexing with it
-                // throws.
+                // adapterPosition reads -1 while the holder is not bound; a tap then does nothing.
                 if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(sessions[adapterPosition])
             }
         }

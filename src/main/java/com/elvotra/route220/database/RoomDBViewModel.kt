@@ -1,8 +1,7 @@
 package com.elvotra.route220.database
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Observer
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.ViewModel
 import com.elvotra.route220.models.filter.MapFilter
 import kotlinx.coroutines.Dispatchers
@@ -13,11 +12,8 @@ import kotlinx.coroutines.withContext
  */
 class RoomDBViewModel(private val databaseHelper: DatabaseHelper) : ViewModel() {
 
-    private val _mapFilters = MutableLiveData<MapFilter>()
+    private val _mapFilters = MediatorLiveData<MapFilter>()
     val mapFilter: LiveData<MapFilter> get() = _mapFilters
-
-    private val mapFiltersObserver = Observer<MapFilter> { _mapFilters.postValue(it) }
-    private var mapFiltersSource: LiveData<MapFilter>? = null
 
     init {
         initMapFilters()
@@ -25,22 +21,16 @@ class RoomDBViewModel(private val databaseHelper: DatabaseHelper) : ViewModel() 
     }
 
     /**
-     * Room LiveData has no value until it is observed, so this observes it and forwards each value. Failures
+     * Room LiveData has no value until it is observed, so it is added as a source that forwards
+     * each value while mapFilter is observed. Failures
      * are printed and do not stop the view model from being created.
      */
     private fun initMapFilters() {
         try {
-            val mapFilters = databaseHelper.getMapFilters()
-            mapFiltersSource = mapFilters
-            mapFilters.observeForever(mapFiltersObserver)
+            _mapFilters.addSource(databaseHelper.getMapFilters()) { _mapFilters.value = it }
         } catch (e: Exception) {
             e.printStackTrace()
         }
-    }
-
-    override fun onCleared() {
-        mapFiltersSource?.removeObserver(mapFiltersObserver)
-        super.onCleared()
     }
 
     /**

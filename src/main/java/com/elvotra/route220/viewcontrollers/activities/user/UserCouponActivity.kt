@@ -163,9 +163,7 @@ class UserCouponActivity : AppCompatActivity() {
 
                                 if (show) {
                                     runOnUiThread {
-                                        if (!isFinishing && !isDestroyed) {
-                                            showWarningDialog(title, desc)
-                                        }
+                                        showWarningDialog(title, desc)
                                     }
                                 }
                             } catch (e: JSONException) {
@@ -351,6 +349,7 @@ class UserCouponActivity : AppCompatActivity() {
     }
 
     private fun showWarningDialog(title: String, description: String) {
+        if (isFinishing || isDestroyed) return
 
         val dialogBuilder = MaterialDialog(this)
             .title(text = title)

@@ -199,9 +199,7 @@ class UserPartnerCodeActivity : AppCompatActivity() {
 
                         if (shouldShow) {
                             runOnUiThread {
-                                if (!isFinishing && !isDestroyed) {
-                                    showWarningDialog(title, description)
-                                }
+                                showWarningDialog(title, description)
                             }
                         }
 
@@ -242,6 +240,7 @@ class UserPartnerCodeActivity : AppCompatActivity() {
     }
 
     private fun showWarningDialog(warningTitle: String, warningDescription: String) {
+        if (isFinishing || isDestroyed) return
         val mDialog = MaterialDialog(this)
             .title(text = warningTitle)
             .message(text = warningDescription)

@@ -1883,7 +1883,7 @@ class MapFragment : BaseFragment(), KodeinAware {
                 showHideHorizontalProgressBar(false)
 
                 // Client errors force a logout of the stored user
-                if (response.code() in 400..404 && isAdded && context != null) {
+                if (response.code() in 400..404 && isAdded) {
                     requireContext().getSelectedUser()?.let { selectedUser ->
                         val userJson = com.google.gson.GsonBuilder()
                             .create()

@@ -93,7 +93,7 @@ class TransactionsFragment : BaseFragment() {
                     // As in onResponse, a late callback after the view is gone is printed and swallowed.
                     try {
                         progressBar.visibility = View.GONE
-                        if (isAdded && context != null) {
+                        if (isAdded) {
                             Toast.makeText(requireContext(), t.localizedMessage ?: t.toString(), Toast.LENGTH_SHORT).show()
                         }
                     } catch (e: Exception) {

@@ -255,9 +255,7 @@ class AgreementsMpsActivity : AppCompatActivity(), KodeinAware {
                                     val message = response.message
                                     if (message.show) {
                                         runOnUiThread {
-                                            if (!isFinishing && !isDestroyed) {
-                                                showWarningDialog(message.title, message.description)
-                                            }
+                                            showWarningDialog(message.title, message.description)
                                         }
                                     }
                                 } catch (e: Exception) {
@@ -300,6 +298,7 @@ class AgreementsMpsActivity : AppCompatActivity(), KodeinAware {
     }
 
     protected fun showWarningDialog(title: String, description: String) {
+        if (isFinishing || isDestroyed) return
         // This dialog reuses the progressDialog field. dismissProgressDialog and onDestroy will
         // therefore close whichever dialog was shown last.
         progressDialog = MaterialDialog(this)

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.afollestad.materialdialogs.customview.customView
 import com.google.android.material.button.MaterialButton
 import com.google.gson.Gson
@@ -198,7 +199,7 @@ class TermsMpsActivity : AppCompatActivity(), KodeinAware {
                                         if (message.show) {
                                             runOnUiThread {
                                                 showWarningDialog(message.title, message.description)
-                                                progressDialog?.setOnDismissListener { finish() }
+                                                progressDialog?.onDismiss { finish() }
                                             }
                                         } else {
                                             finish()

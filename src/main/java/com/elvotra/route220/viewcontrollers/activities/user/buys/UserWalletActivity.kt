@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -179,10 +180,7 @@ class UserWalletActivity : AppCompatActivity() {
         // afterwards would fire toggleAutoRecharge and send a request just from opening the
         // screen.
         findViewById<SwitchCompat>(R.id.rechargeSwitch).isChecked = isRecharge
-        findViewById<SwitchCompat>(R.id.rechargeSwitch).setOnCheckedChangeListener { _, isChecked ->
-            //show progress bar
-            this.toggleAutoRecharge(isChecked)
-        }
+        findViewById<SwitchCompat>(R.id.rechargeSwitch).setOnCheckedChangeListener(rechargeListener)
 
         user?.apply {
             // The notice is shown only when skipPreauth is exactly true. Both null and false hide
@@ -584,9 +582,9 @@ class UserWalletActivity : AppCompatActivity() {
 
                     @Throws(IOException::class)
                     override fun onResponse(call: Call, response: Response) {
-                        this@UserWalletActivity.runOnUiThread { dismissProgressDialog() }
-                        if (response.code != 200) {
-                            this@UserWalletActivity.runOnUiThread { revertRechargeSwitch(active) }
+                        this@UserWalletActivity.runOnUiThread {
+                            dismissProgressDialog()
+                            if (response.code != 200) revertRechargeSwitch(active)
                         }
                         response.body?.let {
                             val bodyString = it.string()
@@ -641,13 +639,17 @@ class UserWalletActivity : AppCompatActivity() {
         }
     }
 
+    // Each change of the switch is sent to the server.
+    private val rechargeListener = CompoundButton.OnCheckedChangeListener { _, isChecked ->
+        //show progress bar
+        this.toggleAutoRecharge(isChecked)
+    }
+
     private fun revertRechargeSwitch(active: Boolean) {
         val rechargeSwitch = findViewById<SwitchCompat>(R.id.rechargeSwitch)
         rechargeSwitch.setOnCheckedChangeListener(null)
         rechargeSwitch.isChecked = !active
-        rechargeSwitch.setOnCheckedChangeListener { _, isChecked ->
-            this.toggleAutoRecharge(isChecked)
-        }
+        rechargeSwitch.setOnCheckedChangeListener(rechargeListener)
     }
 
     /**

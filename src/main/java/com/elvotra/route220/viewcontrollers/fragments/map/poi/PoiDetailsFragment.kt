@@ -331,19 +331,14 @@ class PoiDetailsFragment : SuperBottomSheetFragment() {
             isPoiHostPageLoaded = isPoiHostUrl(url)
             super.onPageStarted(view, url, favicon)
             // A page event after the view is destroyed is skipped.
-            val rootView = this@PoiDetailsFragment.view
-            if (rootView != null && rootView.findViewById<ProgressBar>(R.id.progressBar) != null) {
-                rootView
-                    .findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
-            }
+            this@PoiDetailsFragment.view?.findViewById<ProgressBar>(R.id.progressBar)
+                ?.visibility = View.VISIBLE
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
-            val rootView = this@PoiDetailsFragment.view
-            if (rootView != null && rootView.findViewById<ProgressBar>(R.id.progressBar) != null) {
-                rootView.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-            }
+            this@PoiDetailsFragment.view?.findViewById<ProgressBar>(R.id.progressBar)
+                ?.visibility = View.GONE
         }
     }
 

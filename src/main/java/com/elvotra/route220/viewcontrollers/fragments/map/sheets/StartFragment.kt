@@ -532,10 +532,10 @@ class StartFragment : SuperBottomSheetFragment() {
     internal fun startSession() {
         sessionsViewModel.startSession(payloadRequest()).enqueue(object : Callback<Any> {
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                    // A response after the fragment is detached is ignored, so requireContext is
+                    // never called without a host.
                     if (!isAdded) return
-                    // A successful response after the fragment is detached is ignored, so
-                    // requireContext is never called without a host.
-                    if (response.isSuccessful && isAdded) {
+                    if (response.isSuccessful) {
                         MaterialDialog(requireContext()).title(R.string.session_started)
                             .positiveButton(R.string.ok).show()
                         try {

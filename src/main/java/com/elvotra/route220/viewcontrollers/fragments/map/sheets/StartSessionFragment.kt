@@ -431,10 +431,10 @@ class StartSessionFragment : SuperBottomSheetFragment() {
      fun startSession() {
          sessionsViewModel.startSession(payloadRequest()).enqueue(object : Callback<Any> {
              override fun onResponse(call: Call<Any>, response: Response<Any>) {
-                 // A success that arrives after the sheet is detached is ignored, so no dialog is
+                 // A response that arrives after the sheet is detached is ignored, so no dialog is
                  // shown and the badges are not updated.
                  if (!isAdded) return
-                 if (response.isSuccessful && isAdded) {
+                 if (response.isSuccessful) {
                      MaterialDialog(requireContext())
                          .show {
                              title(R.string.session_started)

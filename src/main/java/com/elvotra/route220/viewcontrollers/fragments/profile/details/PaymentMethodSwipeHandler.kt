@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.recyclerview.widget.RecyclerView
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.elvotra.route220.R
 import com.elvotra.route220.adapters.PaymentMethodsAdapter
 import com.elvotra.route220.models.responses.user.PaymentMethod
@@ -26,7 +27,7 @@ class PaymentMethodSwipeHandler(
             .message(R.string.pay_remove_desc)
         var removed = false
         dialog.negativeButton(R.string.cancel)
-        dialog.setOnDismissListener {
+        dialog.onDismiss {
             if (!removed) adapter.notifyItemChanged(viewHolder.adapterPosition)
         }
         dialog.positiveButton(R.string.pay_remove_now) {
