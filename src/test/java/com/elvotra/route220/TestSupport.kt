@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.view.allViews
 import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -136,6 +137,9 @@ fun tap(root: View, label: String) {
 }
 
 fun Activity.tap(label: String) = tap(window.decorView, label)
+
+/** [text] typed into the one field [picker] shows. */
+fun type(picker: View, text: String) = picker.allViews.filterIsInstance<EditText>().single { it.isShown }.setText(text)
 
 private fun labelled(view: View, label: String): List<View> = when {
     !view.isShown -> emptyList()

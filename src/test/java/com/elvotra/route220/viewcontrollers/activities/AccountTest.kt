@@ -5,12 +5,12 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import androidx.core.view.allViews
 import androidx.fragment.app.DialogFragment
 import java.util.TimeZone
 import android.widget.EditText
 import com.elvotra.route220.R
 import com.elvotra.route220.tap
+import com.elvotra.route220.type
 import com.elvotra.route220.rowAt
 import com.elvotra.route220.awaitStarted
 import com.elvotra.route220.dialogShowing
@@ -104,7 +104,7 @@ class AccountTest {
             personal.findViewById<View>(R.id.date_picker_btn).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             val picker = personal.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single().dialog!!.window!!.decorView
-            picker.allViews.filterIsInstance<EditText>().single { it.isShown }.setText("05/17/1990")
+            type(picker, "05/17/1990")
             tap(picker, "OK")
         } finally {
             TimeZone.setDefault(zone)

@@ -13,6 +13,7 @@ import androidx.core.view.allViews
 import androidx.recyclerview.widget.RecyclerView
 import com.elvotra.route220.R
 import com.elvotra.route220.tap
+import com.elvotra.route220.type
 import com.elvotra.route220.awaitStarted
 import com.elvotra.route220.dialogShows
 import com.elvotra.route220.dialogShowing
@@ -139,8 +140,6 @@ class PlannerTest : DriverScreens() {
         }
     }
 
-    /** [text] typed into the one field [picker] shows. */
-    private fun type(picker: View, text: String) = picker.allViews.filterIsInstance<EditText>().single { it.isShown }.setText(text)
 
     @Test
     fun aTripPlannedFromTheMapShowsItsChargingStopsAndGoesToANavigator() {
