@@ -594,8 +594,8 @@ class MapFragment : BaseFragment(), KodeinAware {
                     // load builds features and the style, present means features are appended and
                     // pushed with setGeoJson.
                     if (getSource("map-data-source") == null) {
-                        // Feature and bitmap building runs on a background thread; style changes
-                        // are made later inside launch via backToUIThread or updateStyle.
+                        // Feature and bitmap building runs on a background thread; the lists and
+                        // maps it fills, and the style, are written on the main thread inside launch.
                         AsyncTask.execute {
                             getMarkersFromCollection(stations, pois)
                         }
@@ -614,11 +614,11 @@ class MapFragment : BaseFragment(), KodeinAware {
     private fun getMarkersFromCollection(stationCollection: List<Station>, pois: List<Poi>) {
         for (s: Station in stationCollection) {
             setMapCoordinates(s)
-            stationIds.add(s.id)
+            launch { stationIds.add(s.id) }
         }
         for (p: Poi in pois) {
             setMapCoordinatesPoi(p)
-            poisIds.add(p.id)
+            launch { poisIds.add(p.id) }
         }
         // Only after every station and POI has been turned into a feature is the source created,
         // so FeatureCollection.fromFeatures sees the complete list.
@@ -682,11 +682,11 @@ class MapFragment : BaseFragment(), KodeinAware {
     private fun updateCoordinatesFromStations(stationCollection: List<Station>, pois: List<Poi>) {
         for (s: Station in stationCollection) {
             updateCoordinates(s)
-            stationIds.add(s.id)
+            launch { stationIds.add(s.id) }
         }
         for (p: Poi in pois) {
             updateCoordinatesPoi(p)
-            poisIds.add(p.id)
+            launch { poisIds.add(p.id) }
         }
         updateStyle()
         showHideHorizontalProgressBar(false)
@@ -715,7 +715,7 @@ class MapFragment : BaseFragment(), KodeinAware {
             ),
             properties
         )
-        mapCoordinatesList.add(feature)
+        launch { mapCoordinatesList.add(feature) }
         getImages(station)
         notifyMarkersAdapter()
     }
@@ -736,7 +736,7 @@ class MapFragment : BaseFragment(), KodeinAware {
             ),
             properties
         )
-        mapCoordinatesList.add(feature)
+        launch { mapCoordinatesList.add(feature) }
         getImagesPoi(poi)
         notifyMarkersAdapter()
     }
@@ -797,7 +797,7 @@ class MapFragment : BaseFragment(), KodeinAware {
             ),
             properties
         )
-        mapCoordinatesList.add(feature)
+        launch { mapCoordinatesList.add(feature) }
         getImages(station)
     }
 
@@ -818,7 +818,7 @@ class MapFragment : BaseFragment(), KodeinAware {
             ),
             properties
         )
-        mapCoordinatesList.add(feature)
+        launch { mapCoordinatesList.add(feature) }
         getImagesPoi(poi)
     }
 
@@ -830,7 +830,7 @@ class MapFragment : BaseFragment(), KodeinAware {
             if (cachedBitmap != null) {
                 // A cached POI bitmap is stored in images, not imagesPoi, unlike the default
                 // marker below.
-                images[poi.id.toString()] = cachedBitmap
+                launch { images[poi.id.toString()] = cachedBitmap }
             } else {
                 downloadBitmapPoi(poi)
             }
@@ -858,10 +858,11 @@ class MapFragment : BaseFragment(), KodeinAware {
                 height / 2f,
                 width / 2f, paint
             )
-            imagesPoi[poi.id.toString()] = drawPublicMarkerPoi(
+            val markerBitmap = drawPublicMarkerPoi(
                 targetBitmap,
                 poi
             )
+            launch { imagesPoi[poi.id.toString()] = markerBitmap }
         }
     }
 
@@ -880,7 +881,7 @@ class MapFragment : BaseFragment(), KodeinAware {
             val cachedKey = station.marker.category?.iconUrl + "STATION"
             val bitmapFromCache = ImageCreationHelper(cachedKey).getCachedBitmap()
             if (bitmapFromCache != null) {
-                images[station.id.toString()] = bitmapFromCache
+                launch { images[station.id.toString()] = bitmapFromCache }
             } else {
                 downloadBitmap(station)
             }
@@ -919,10 +920,11 @@ class MapFragment : BaseFragment(), KodeinAware {
                 height / 2f,
                 width / 2f, paint
             )
-            images[station.id.toString()] = drawPublicMarker(
+            val markerBitmap = drawPublicMarker(
                 targetBitmap,
                 station
             )
+            launch { images[station.id.toString()] = markerBitmap }
         }
     }
 
@@ -941,7 +943,7 @@ class MapFragment : BaseFragment(), KodeinAware {
         if (bitmap != null) {
             try {
                 // Thread.run() executes the lambda on the calling thread; no new thread is
-                // started, so the map entry is written before this method returns.
+                // started. The map entry is written later on the main thread.
                 Thread {
                     val image = ImageCreationHelper(station.marker.category?.iconUrl!!)
                     // The icon is scaled to 18 dp square in pixels before being drawn on the
@@ -955,7 +957,7 @@ class MapFragment : BaseFragment(), KodeinAware {
                     val markerBitmap = image.drawImageOnMarker(scaledBitmap, station)
                     // Entries are keyed by the station id as a string, so a second download for
                     // the same id replaces the earlier bitmap.
-                    images[station.id.toString()] = markerBitmap
+                    launch { images[station.id.toString()] = markerBitmap }
                 }.run()
             } catch (exception: Exception) {
                 exception.printStackTrace()
@@ -985,7 +987,7 @@ class MapFragment : BaseFragment(), KodeinAware {
                     val markerBitmap = image.drawImageOnMarkerPoi(scaledBitmap, poi)
                     // POI bitmaps are kept in a separate map keyed by the POI id, so station and
                     // POI entries never overwrite each other here.
-                    imagesPoi[poi.id.toString()] = markerBitmap
+                    launch { imagesPoi[poi.id.toString()] = markerBitmap }
                 }.run()
             } catch (exception: Exception) {
                 exception.printStackTrace()
