@@ -98,6 +98,14 @@ class MoneyTest : DriverScreens() {
 
         val again = payments()
         val rows = again.findViewById<RecyclerView>(R.id.paymentMethodsRecyclerView)
+        // the password changed on another device: the server refuses the delete and the row comes back
+        marco.password = "Changed2025"
+        swipe(rows, 0)
+        idleUntil { dialogShows("Remove payment method") }
+        positive()
+        idleUntil { server.requests.any { it.endsWith("deletePaymentMethod") } && rows.adapter?.itemCount == 2 }
+
+        marco.password = "Charge2024"
         swipe(rows, 0)
         idleUntil { dialogShows("Remove payment method") }
         positive()

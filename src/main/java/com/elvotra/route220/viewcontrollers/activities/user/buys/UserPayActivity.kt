@@ -303,8 +303,9 @@ class UserPayActivity : AppCompatActivity(), DropInListener {
     /**
      * Remove payment method on server by passing a token and finish on success.
      * @param token [String] payment method token received from server.
+     * @param onFailed run with the error when the server refuses the delete or cannot be reached.
      */
-    fun removePaymentMethod(token: String) {
+    fun removePaymentMethod(token: String, onFailed: (String) -> Unit) {
         brainTreeViewModel.deletePaymentMethod(brainTreeRemovePaymentMethodPayloadRequest(token))
             .enqueue(object : Callback<Any> {
                 override fun onResponse(
@@ -319,10 +320,13 @@ class UserPayActivity : AppCompatActivity(), DropInListener {
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
+                    } else {
+                        onFailed(response.message())
                     }
                 }
 
                 override fun onFailure(call: Call<Any>, t: Throwable) {
+                    onFailed(t.localizedMessage ?: "")
                 }
             })
     }
@@ -468,15 +472,24 @@ class UserPayActivity : AppCompatActivity(), DropInListener {
                         positiveButton(R.string.pay_remove_now) {
                             // The dialog button runs after the swipe, so the position is read when
                             // the user confirms, not when the row was swiped. The row is removed
-                            // locally before the server call, and it is not restored if the delete
+                            // locally before the server call, and it is put back if the delete
                             // fails.
-                            val payMethod = paymentMethods[viewHolder.adapterPosition]
+                            val position = viewHolder.adapterPosition
+                            val payMethod = paymentMethods[position]
                             paymentMethods.removeAt(viewHolder.adapterPosition)
                             adapter.notifyItemRemoved(viewHolder.adapterPosition)
                             adapter.notifyDataSetChanged()
 
                             //remove payment method on server
-                            payMethod.token?.let { removePaymentMethod(it) }
+                            payMethod.token?.let {
+                                removePaymentMethod(it) { message ->
+                                    paymentMethods.add(position, payMethod)
+                                    adapter.notifyDataSetChanged()
+                                    if (!isFinishing && !isDestroyed) {
+                                        showWarningDialog(getString(R.string.pay_remove_tit), message)
+                                    }
+                                }
+                            }
                         }
                     }.show()
             }
