@@ -68,29 +68,23 @@ class ImageCreationHelper(private val key: String) {
                 PorterDuffColorFilter(Color.parseColor("#EAC300"), PorterDuff.Mode.SRC_IN)
             canvas.drawBitmap(triangle, getPx(13).toFloat(), getPx(22).toFloat(), trianglePaint)
         } else if (station.status == "OFFLINE") {
-            // OFFLINE stations get a triangle only when the name contains "ho", ignoring case;
-            // otherwise they show no status triangle.
-            if (station.marker.name != null && station.marker.name!!.contains("ho",true)) {
-                val triangle: Bitmap =
-                    StaticMarkers.TRIANGLE.copy(StaticMarkers.TRIANGLE.config, true)
-                val trianglePaint = Paint()
-                trianglePaint.colorFilter =
-                    PorterDuffColorFilter(Color.parseColor("#A30000"), PorterDuff.Mode.SRC_IN)
-                canvas.drawBitmap(triangle, getPx(13).toFloat(), getPx(22).toFloat(), trianglePaint)
-            }
+            val triangle: Bitmap =
+                StaticMarkers.TRIANGLE.copy(StaticMarkers.TRIANGLE.config, true)
+            val trianglePaint = Paint()
+            trianglePaint.colorFilter =
+                PorterDuffColorFilter(Color.parseColor("#A30000"), PorterDuff.Mode.SRC_IN)
+            canvas.drawBitmap(triangle, getPx(13).toFloat(), getPx(22).toFloat(), trianglePaint)
         } else if (station.status == "OUT_OF_ORDER") {
-            if (station.marker.name != null && station.marker.name!!.contains("ho",true)) {
-                val triangle: Bitmap =
-                    StaticMarkers.TRIANGLE.copy(StaticMarkers.TRIANGLE.config, true)
-                val trianglePaint = Paint()
-                trianglePaint.colorFilter =
-                    PorterDuffColorFilter(Color.parseColor("#A30000"), PorterDuff.Mode.SRC_IN)
-                canvas.drawBitmap(triangle, getPx(13).toFloat(), getPx(22).toFloat(), trianglePaint)
-            }
+            val triangle: Bitmap =
+                StaticMarkers.TRIANGLE.copy(StaticMarkers.TRIANGLE.config, true)
+            val trianglePaint = Paint()
+            trianglePaint.colorFilter =
+                PorterDuffColorFilter(Color.parseColor("#A30000"), PorterDuff.Mode.SRC_IN)
+            canvas.drawBitmap(triangle, getPx(13).toFloat(), getPx(22).toFloat(), trianglePaint)
         }
-        // When the category is null the key becomes the literal "nullSTATION", so all such
-        // stations share one cache entry.
-        cacheImage(station.marker.category?.iconUrl + "STATION", overlay)
+        // The key holds the status, as the triangle does. When the category is null the key
+        // starts with the literal "null", so all such stations of one status share one entry.
+        cacheImage(station.marker.category?.iconUrl + station.status + "STATION", overlay)
         return overlay
     }
 

@@ -878,7 +878,7 @@ class MapFragment : BaseFragment(), KodeinAware {
         if (hasIconUrl) {
             // If category is null this still concatenates, but hasIconUrl is then false and this
             // branch is not reached.
-            val cachedKey = station.marker.category?.iconUrl + "STATION"
+            val cachedKey = station.marker.category?.iconUrl + station.status + "STATION"
             val bitmapFromCache = ImageCreationHelper(cachedKey).getCachedBitmap()
             if (bitmapFromCache != null) {
                 launch { images[station.id.toString()] = bitmapFromCache }

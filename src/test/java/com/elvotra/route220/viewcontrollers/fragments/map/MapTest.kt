@@ -63,6 +63,11 @@ class MapTest : DriverScreens() {
         driver()
         val main = launchApp()
         assertEquals(13, main.markerIds().size)
+        // Milano Navigli is offline: its marker is drawn with a status triangle of its own, not the
+        // marker of the available station that has the same icon
+        idleUntil { main.map().style?.getImage("103") != null }
+        val offline = main.map().style!!.getImage("103")!!
+        assertTrue(offline !== main.map().style!!.getImage("101") && "at (13,22)" in shadowOf(offline).description)
 
         main.map().moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(45.44, 10.99), 12.0))
         main.findViewById<View>(R.id.refreshCard).performClick()
