@@ -3099,91 +3099,13 @@ class MapFragment : BaseFragment(), KodeinAware {
         mapBoxMap?.apply {
 
 
-            val currentRouteJson = "{\r\n" +
-                    "  \"weight_name\": \"auto\",\r\n" +
-                    "  \"weight\": 296.434,\r\n" +
-                    "  \"duration\": 220.762,\r\n" +
-                    "  \"distance\": 706.383,\r\n" +
-                    "  \"legs\": [\r\n" +
-                    "    {\r\n" +
-                    "      \"admins\": [{\"iso_3166_1_alpha3\": \"USA\", \"iso_3166_1\": \"US\"}],\r\n" +
-                    "      \"weight\": 296.434,\r\n" +
-                    "      \"duration\": 220.762,\r\n" +
-                    "      \"steps\": [\r\n" +
-                    "        {\r\n" +
-                    "          \"intersections\": [\r\n" +
-                    "            {\r\n" +
-                    "              \"entry\": [true],\r\n" +
-                    "              \"bearings\": [299],\r\n" +
-                    "              \"duration\": 1.309,\r\n" +
-                    "              \"mapbox_streets_v8\": {\"class\": \"street\"},\r\n" +
-                    "              \"is_urban\": true,\r\n" +
-                    "              \"admin_index\": 0,\r\n" +
-                    "              \"out\": 0,\r\n" +
-                    "              \"weight\": 1.539,\r\n" +
-                    "              \"geometry_index\": 0,\r\n" +
-                    "              \"location\": [0.01, 0.02]\r\n" +
-                    "            },\r\n" +
-                    "          ],\r\n" +
-                    "          \"maneuver\": {\r\n" +
-                    "            \"type\": \"depart\",\r\n" +
-                    "            \"instruction\": \"Drive northwest on East 13th Street.\",\r\n" +
-                    "            \"bearing_after\": 299,\r\n" +
-                    "            \"bearing_before\": 0,\r\n" +
-                    "            \"location\": [0.01, 0.02]\r\n" +
-                    "          },\r\n" +
-                    "          \"name\": \"East 13th Street\",\r\n" +
-                    "          \"duration\": 62.26,\r\n" +
-                    "          \"distance\": 185.82,\r\n" +
-                    "          \"driving_side\": \"right\",\r\n" +
-                    "          \"weight\": 74.757,\r\n" +
-                    "          \"mode\": \"driving\",\r\n" +
-                    "          \"geometry\": \"qqfulAl_cclCo@nBkn@noBs@|B\"\r\n" +
-                    "        },\r\n" +
-                    "        {\r\n" +
-                    "          \"intersections\": [\r\n" +
-                    "            {\r\n" +
-                    "              \"entry\": [false, true],\r\n" +
-                    "              \"in\": 0,\r\n" +
-                    "              \"bearings\": [119, 210],\r\n" +
-                    "              \"duration\": 8.377,\r\n" +
-                    "              \"turn_weight\": 22.5,\r\n" +
-                    "              \"turn_duration\": 7.395,\r\n" +
-                    "              \"mapbox_streets_v8\": {\"class\": \"secondary\"},\r\n" +
-                    "              \"is_urban\": true,\r\n" +
-                    "              \"admin_index\": 0,\r\n" +
-                    "              \"out\": 1,\r\n" +
-                    "              \"weight\": 23.654,\r\n" +
-                    "              \"geometry_index\": 3,\r\n" +
-                    "              \"location\": [0.01, 0.02]\r\n" +
-                    "            }\r\n" +
-                    "          ],\r\n" +
-                    "          \"maneuver\": {\r\n" +
-                    "            \"type\": \"turn\",\r\n" +
-                    "            \"instruction\": \"Turn left onto 5th Avenue.\",\r\n" +
-                    "            \"modifier\": \"left\",\r\n" +
-                    "            \"bearing_after\": 210,\r\n" +
-                    "            \"bearing_before\": 299,\r\n" +
-                    "            \"location\": [0.01, 0.02]\r\n" +
-                    "          },\r\n" +
-                    "          \"name\": \"5th Avenue\",\r\n" +
-                    "          \"duration\": 20.663,\r\n" +
-                    "          \"distance\": 81,\r\n" +
-                    "          \"driving_side\": \"right\",\r\n" +
-                    "          \"weight\": 42.074,\r\n" +
-                    "          \"mode\": \"driving\",\r\n" +
-                    "          \"geometry\": \"adhulAjwfclCbBjAd`@jXdBlA\"\r\n" +
-                    "        }, \r\n" +
-                    "      ],\r\n" +
-                    "      \"distance\": 10.383,\r\n" +
-                    "      \"summary\": \"East 13th Street, East 12th Street\"\r\n" +
-                    "    }\r\n" +
-                    "  ],\r\n" +
-                    "  \"geometry\": \"qqfulAl_cclCoq@|vBnf@d]jvBszG\"\r\n" +
-                    "}"
-            // The route is built from the inline JSON above, not from the planner response, so its
-            // steps and geometry are the same for every planner result.
-            currentRoute = DirectionsRoute.fromJson(currentRouteJson)
+            // The planned route: its shape at precision 6, as getRequestRoute reads it, and the
+            // journey's distance and duration.
+            currentRoute = DirectionsRoute.builder()
+                .geometry(com.mapbox.geojson.utils.PolylineUtils.encode(decoded, 6))
+                .distance(plannerResponse.journey?.distance ?: 0.0)
+                .duration(plannerResponse.journey?.duration ?: 0.0)
+                .build()
             // Shared through StaticMarkers so other code can read the active route;
             // resetPlannerLayers sets it back to null.
             StaticMarkers.directionsRoute = currentRoute
