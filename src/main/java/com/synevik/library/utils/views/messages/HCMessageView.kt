@@ -180,8 +180,8 @@ class HCMessageView @JvmOverloads constructor(
                         HCVideoPartView(
                             context = context,
                             videoUrl = part.content(),
-                            topMarginNeeded = topMarginNeeded,
-                            bottomMarginNeeded = nextPartAbove,
+                            isTopMarginNeed = topMarginNeeded,
+                            isBottomMarginNeed = nextPartAbove,
                             textSize = textSize,
                             typeface = typeface,
                             textListener = textListener

@@ -38,7 +38,7 @@ internal class HCVideoPartView(
 
     private fun setupViews() {
         // The preview arrives later through the listener callback. Until then videoPreviewModel
-        // stays null, and a click passes null on.
+        // stays null, and a click does nothing.
         textListener?.onVideoLoad(videoUrl) { model ->
             videoPreviewModel = model
             applyPreview(
@@ -72,7 +72,7 @@ internal class HCVideoPartView(
         typeface?.let { allTextView.typeface = it }
 
         setOnClickListener {
-            textListener?.onVideoPreview(videoPreviewModel)
+            videoPreviewModel?.let { textListener?.onVideoPreview(it) }
         }
 
         setOnLongClickListener {
