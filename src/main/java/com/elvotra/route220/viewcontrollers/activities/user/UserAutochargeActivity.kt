@@ -233,6 +233,7 @@ class UserAutochargeActivity : AppCompatActivity() {
                 override fun onFailure(call: Call, e: IOException) {
                     runOnUiThread {
                         dismissProgressDialog()
+                        reloadRfids()
                     }
                     e.printStackTrace()
                 }
@@ -261,12 +262,14 @@ class UserAutochargeActivity : AppCompatActivity() {
                     }
 
                     // Only a 200 closes the screen. Because it is posted after the warning dialog,
-                    // finishing runs after that dialog was requested. On failure the swiped row is
-                    // already gone from the local list.
+                    // finishing runs after that dialog was requested. On failure the list is
+                    // rebuilt, which puts the swiped row back.
                     if (response.code == 200) {
                         runOnUiThread {
                             this@UserAutochargeActivity.finish()
                         }
+                    } else {
+                        runOnUiThread { reloadRfids() }
                     }
                 }
             })

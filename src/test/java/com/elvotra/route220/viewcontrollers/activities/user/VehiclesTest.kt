@@ -167,6 +167,13 @@ class VehiclesTest : DriverScreens() {
         val autocharge = fromTheHub("Autocharge", UserAutochargeActivity::class.java)
         val rows = autocharge.findViewById<RecyclerView>(R.id.recyclerView)
         idleUntil { rows.adapter?.itemCount == 1 }
+        // the password changed on another device: the server refuses and the car comes back
+        marco.password = "Changed2025"
+        swipe(rows, 0)
+        positive()
+        idleUntil { dialogShows("Session expired") && rows.adapter?.itemCount == 1 }
+
+        marco.password = "Charge2024"
         swipe(rows, 0)
         positive()
         idleUntil { autocharge.isFinishing }
