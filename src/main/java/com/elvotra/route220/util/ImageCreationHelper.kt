@@ -46,40 +46,21 @@ class ImageCreationHelper(private val key: String) {
         // The stamp is painted solid white through SRC_IN, so only its shape survives, placed 12
         // px across and 6 px down.
         canvas.drawBitmap(stamp, getPx(12).toFloat(), getPx(6).toFloat(), logoPaint)
-        if (station.status == "AVAILABLE") {
+        // The status picks the triangle's colour; OUT_OF_ORDER and OFFLINE share the same red, and
+        // any other status gets no triangle.
+        val triangleColor = when (station.status) {
+            "AVAILABLE" -> "#0CBA14"
+            "OCCUPIED" -> "#004082"
+            "RESERVED" -> "#EAC300"
+            "OUT_OF_ORDER", "OFFLINE" -> "#A30000"
+            else -> null
+        }
+        if (triangleColor != null) {
             val triangle: Bitmap =
                 StaticMarkers.TRIANGLE.copy(StaticMarkers.TRIANGLE.config, true)
             val trianglePaint = Paint()
             trianglePaint.colorFilter =
-                PorterDuffColorFilter(Color.parseColor("#0CBA14"), PorterDuff.Mode.SRC_IN)
-            canvas.drawBitmap(triangle, getPx(13).toFloat(), getPx(22).toFloat(), trianglePaint)
-        } else if (station.status == "OCCUPIED") {
-            val triangle: Bitmap =
-                StaticMarkers.TRIANGLE.copy(StaticMarkers.TRIANGLE.config, true)
-            val trianglePaint = Paint()
-            trianglePaint.colorFilter =
-                PorterDuffColorFilter(Color.parseColor("#004082"), PorterDuff.Mode.SRC_IN)
-            canvas.drawBitmap(triangle, getPx(13).toFloat(), getPx(22).toFloat(), trianglePaint)
-        } else if (station.status == "RESERVED") {
-            val triangle: Bitmap =
-                StaticMarkers.TRIANGLE.copy(StaticMarkers.TRIANGLE.config, true)
-            val trianglePaint = Paint()
-            trianglePaint.colorFilter =
-                PorterDuffColorFilter(Color.parseColor("#EAC300"), PorterDuff.Mode.SRC_IN)
-            canvas.drawBitmap(triangle, getPx(13).toFloat(), getPx(22).toFloat(), trianglePaint)
-        } else if (station.status == "OFFLINE") {
-            val triangle: Bitmap =
-                StaticMarkers.TRIANGLE.copy(StaticMarkers.TRIANGLE.config, true)
-            val trianglePaint = Paint()
-            trianglePaint.colorFilter =
-                PorterDuffColorFilter(Color.parseColor("#A30000"), PorterDuff.Mode.SRC_IN)
-            canvas.drawBitmap(triangle, getPx(13).toFloat(), getPx(22).toFloat(), trianglePaint)
-        } else if (station.status == "OUT_OF_ORDER") {
-            val triangle: Bitmap =
-                StaticMarkers.TRIANGLE.copy(StaticMarkers.TRIANGLE.config, true)
-            val trianglePaint = Paint()
-            trianglePaint.colorFilter =
-                PorterDuffColorFilter(Color.parseColor("#A30000"), PorterDuff.Mode.SRC_IN)
+                PorterDuffColorFilter(Color.parseColor(triangleColor), PorterDuff.Mode.SRC_IN)
             canvas.drawBitmap(triangle, getPx(13).toFloat(), getPx(22).toFloat(), trianglePaint)
         }
         // The key holds the status, as the triangle does. When the category is null the key
