@@ -476,8 +476,8 @@ class UserPayActivity : AppCompatActivity(), DropInListener {
                             // fails.
                             val position = viewHolder.adapterPosition
                             val payMethod = paymentMethods[position]
-                            paymentMethods.removeAt(viewHolder.adapterPosition)
-                            adapter.notifyItemRemoved(viewHolder.adapterPosition)
+                            paymentMethods.removeAt(position)
+                            adapter.notifyItemRemoved(position)
                             adapter.notifyDataSetChanged()
 
                             //remove payment method on server
